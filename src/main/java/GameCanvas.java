@@ -1,7 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -9,14 +16,14 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends BaseCanvas implements GameConstants, GameListener, Runnable 
 {
     private static GameState gameStateA;
-    private static GameState gameStateB;
+    private static GameState highlightFont;
     private static String hintText;
     private static String statusText;
     private static Random random;
     private static int cursorPos = 0;
     private static int focusIndex;
 
-    public static int screenId = 0;
+    public static int screenState = 0;
     public static int lastScreen = -1;
     public static int gameMode2 = 0;
     private static int[] settings;
@@ -24,8 +31,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static int[] extraSettings;
     private static int[] colBuffer;
     private static int[] boardSize;
-    private static String cityName;
-    private static char[] charBuffer;
+    private static String text;
+    private static char[] textChars;
 
     private static int bonusCount;
     private static int[] mapParams;
@@ -54,9 +61,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static int[] choices;
     private static String[] choiceLabels;
     private static String detailText;
-    private static int cellCount;
+    private static int levelIndex;
     private static int[] currentList;
-    private static String[] itemNames;
+    private static String[] menuLabels;
     private static int[] pairBuffer = new int[4];
     private static int[] pairBuffer2 = new int[4];
     private static short[] actionCounts;
@@ -82,7 +89,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static int progressDone = 0;
 
     private static int progressTotal = 40;
-    private static Image[] images;
+    private static Image[] iconImages;
     private static Image backBuffer;
     private static Image cursorImage;
     public static Image loadingImage;
@@ -106,21 +113,22 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static boolean forceSpawn;
     private static boolean forceMove;
     public static Sim simulator;
+    public static boolean destroyRequested;
     public static boolean isRunning2;
-    private static GameSceneState hud;
+    private static GameSceneState renderer;
     private static byte[] byteBuf = new byte[12];
     private static final String[] strings = new String[280];
     private static long lastTickTime2 = System.currentTimeMillis();
     private static boolean infoShown;
     private static boolean confirmed;
     private static boolean fullScreen;
-    private static boolean hasItemB;
-    private static boolean hasMoreItems;
-    private static String altText;
+    private static boolean inHelp;
+    private static boolean keepLayout;
+    private static String titleText;
     private static boolean dirty = false;
     private static int gameMode;
     private static int pendingMode;
-    private static int popupType = 0;
+    private static int warningPhase = 0;
     private static int popupIndex = 0;
     private static int currentStep = 1;
     private static String currentKey = null;
@@ -189,15 +197,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
     }
 
-    private static String[] decodeStrings(short[] stringIndices) {
+    private static String[] getTexts(short[] stringIndices) {
         String[] decodedStrings = new String[stringIndices.length];
         for (int i = 0; i < stringIndices.length; i++) {
-            decodedStrings[i] = new String(GameSceneState.decode(strings[stringIndices[i]], 211));
+            decodedStrings[i] = new String(GameSceneState.wrap(strings[stringIndices[i]], 211));
         }
         return decodedStrings;
     }
 
-    private static void parseItemList(String inputString) {
+    private static void showText(String inputString) {
         // The count is one more than the number of '|' separators, so an empty string yields one
         // empty item. "a|b|c" gives 3 items and a cursorMargin of 60.
         int count = 1;
@@ -206,14 +214,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             count++;
 
         currentList = new int[count];
-        itemNames = new String[count];
+        menuLabels = new String[count];
 
         pos = 0;
         for (int i = 0; i < count; i++) {
             // Only the last item runs to the end of the string; the others end at the next '|'.
             int newPos = i < count - 1 ? inputString.indexOf('|', pos) : inputString.length();
             currentList[i] = -1;
-            itemNames[i] = inputString.substring(pos, newPos);
+            menuLabels[i] = inputString.substring(pos, newPos);
             pos = newPos + 1;
         }
         cursorMargin = 20 * count;
@@ -227,13 +235,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 1:
                 // Indexes past the end of the table are clamped to its last row. Types 1 and 2
                 // negate the table entry.
-                scaledValue = -GameConstants.penaltyTable[Math.min(value, GameConstants.penaltyTable.length - 1)][0];
+                scaledValue = -GameConstants.INFLUENCE_PATTERNS[Math.min(value, GameConstants.INFLUENCE_PATTERNS.length - 1)][0];
                 break;
             case 2:
-                scaledValue = -GameConstants.penaltyTable[Math.min(value, GameConstants.penaltyTable.length - 1)][0];
+                scaledValue = -GameConstants.INFLUENCE_PATTERNS[Math.min(value, GameConstants.INFLUENCE_PATTERNS.length - 1)][0];
                 break;
             case 4:
-                scaledValue = GameConstants.bonusTable[Math.min(value, GameConstants.bonusTable.length - 1)][0];
+                scaledValue = GameConstants.THREAT_PATTERNS[Math.min(value, GameConstants.THREAT_PATTERNS.length - 1)][0];
                 break;
             case 3:
             case 5:
@@ -293,7 +301,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // A new store is seeded with the current byteBuf, so record 1 exists on the next load.
             if ((recordStore = RecordStore.openRecordStore("scratchpad", true)).getNumRecords() == 0) {
                 recordStore.closeRecordStore();
-                savePersonalData();
+                saveScratchpad();
                 return;
             }
             byteBuf = recordStore.getRecord(1);
@@ -302,7 +310,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
     }
 
-    public static void savePersonalData() {
+    public static void saveScratchpad() {
         try {
             RecordStore recordStore;
             // The store holds a single record: add it when the store is empty, otherwise overwrite
@@ -746,4 +754,5657 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return tileData[y / 6][x / 6] / 10 - objectState[13] / 25 + Math.max(0, (objectState[6] - bonuses[17]) / 10000);
     }
 
+    /**
+     * Result is clamped to 0..3.
+     */
+    private static int threatLevel(int col, int row) { return Math.min(3, Math.max(0, edgeA[row / 6][col / 6] / 3 - tileIncomeAt(col, row) - tileValueScore(col, row))); }
+    private static int densityLevel(int col, int row) {
+        int c = col / 6, r = row / 6, v = density[r][c];
+        if (c > 0) v += density[r][c - 1];
+        if (r > 0) v += density[r - 1][c];
+        if (c < bonuses[28] - 1) v += density[r][c + 1];
+        if (r < bonuses[29] - 1) v += density[r + 1][c];
+        // Sums the block and its four neighbours. For example, 8000 + 6000 + 6000 = 20000 gives
+        // level 2.
+        if (v < 10000) return 0;
+        if (v < 20000) return 1;
+        if (v < 30000) return 2;
+        return 3;
+    }
+
+    private static void spreadInfluence(int row, int col, int[] values) {
+        int startRow = row / 6;
+        int startCol = col / 6;
+        // Offsets run up to 3 blocks each way, cut at the edges of the 10 x 10 block grid; values
+        // is indexed by Manhattan distance, so entries past its length are skipped.
+        for (int r = Math.max(-3, -startRow); r <= Math.min(3, 10 - startRow - 1); r++)
+            for (int c = Math.max(-3, -startCol); c <= Math.min(3, 10 - startCol - 1); c++) {
+                int dist = Math.abs(r) + Math.abs(c);
+                if (dist < values.length) {
+                    // influenceA is indexed [col][row], unlike the [row][col] block grids. The
+                    // spread is scaled by objectState[10] percent: values[dist] = 20 at 50 adds
+                    // 10.
+                    int value = influenceA[startCol + c][startRow + r] + values[dist] * objectState[10] / 100;
+                    if (value > 127) value = 127;
+                    else if (value < -128) value = -128;
+                    influenceA[startCol + c][startRow + r] = (byte) value;
+                }
+            }
+    }
+    private static void spreadInfluenceB(int row, int col, int[] values) {
+        int startRow = row / 6;
+        int startCol = col / 6;
+        for (int r = Math.max(-3, -startRow); r <= Math.min(3, 10 - startRow - 1); r++)
+            for (int c = Math.max(-3, -startCol); c <= Math.min(3, 10 - startCol - 1); c++) {
+                int dist = Math.abs(r) + Math.abs(c);
+                if (dist < values.length) {
+                    int value = influenceB[startCol + c][startRow + r] + values[dist] * objectState[11] / 100;
+                    if (value > 127) value = 127;
+                    else if (value < -128) value = -128;
+                    influenceB[startCol + c][startRow + r] = (byte) value;
+                }
+            }
+    }
+    private static void spreadThreat(int row, int col, int[] values) {
+        int startRow = row / 6;
+        int startCol = col / 6;
+        int endRow = Math.min(2, 10 - startRow - 1);
+        int endCol = Math.min(2, 10 - startCol - 1);
+        // Same spread as spreadInfluence but with a radius of 2 blocks and no percentage scaling.
+        for (int r = Math.max(-2, -startRow); r <= endRow; r++)
+            for (int c = Math.max(-2, -startCol); c <= endCol; c++) {
+                int dist = Math.abs(r) + Math.abs(c);
+                if (dist < values.length) {
+                    int value = maskF[startCol + c][startRow + r] + values[dist];
+                    if (value > 127) value = 127;
+                    else if (value < -128) value = -128;
+                    maskF[startCol + c][startRow + r] = (byte) value;
+                }
+            }
+    }
+    private static void addWeight(int col, int row, int weight) {
+        int value = shadowB[row / 6][col / 6] + weight;
+        // Only the upper short limit is clamped.
+        if (value > 32767) value = 32767;
+        shadowB[row / 6][col / 6] = (short) value;
+    }
+    private static void addBlock(int col, int row, int block) {
+        int value = blocks[row / 6][col / 6] + block;
+        if (value > 127) value = 127;
+        blocks[row / 6][col / 6] = (byte) value;
+    }
+    private static void resetMap() {
+        lastTick = 0;
+        frame = 0;
+        cursorY = 0;
+        selectedItem = 0;
+        hintText2 = null;
+        lastAction = -1;
+        for (int i = 0; i < 30; i++)
+            bonuses[i] = 0;
+        // Grid size in 6-cell blocks, set after the clearing loop that would zero it. A 12 x 12
+        // board gives 2 x 2 blocks, which bounds the neighbour checks in densityLevel.
+        bonuses[28] = boardSize[16] / 6;
+        bonuses[29] = boardSize[17] / 6;
+        for (int col = 9; col >= 0; col--) {
+            for (int row = 9; row >= 0; row--) {
+                byte[] destRow = tileFlags[col];
+                byte[] move = influenceA[col];
+                byte[] hp = maskC[col];
+                byte[] spell = influenceB[col];
+                byte[] icon = tileData[col];
+                byte[] message = maskF[col];
+                byte[] background = edgeA[col];
+                blocks[col][row] = 0;
+                background[row] = 0;
+                message[row] = 0;
+                icon[row] = 0;
+                spell[row] = 0;
+                hp[row] = 0;
+                move[row] = 0;
+                destRow[row] = 0;
+                density[col][row] = 0;
+                shadowB[col][row] = 0;
+            }
+        }
+        for (int row = 59; row >= 0; row--)
+            actionTally[row] = actionCounts[row] = 0;
+        for (int i = 899; i >= 0; i--)
+            byteBuffer[i] = 0;
+        bonuses[4] = 0;
+        for (int row = 0; row < boardSize[17]; row++) {
+            for (int col = 0; col < boardSize[16]; col++) {
+                byte b = cellKinds[row][col];
+                int w = cellValues[row][col];
+                // Cell kinds index actionCounts directly, so every kind in the map must lie in
+                // 0..59.
+                actionCounts[b]++;
+                if (isInRange33To54(b))
+                    bonuses[1]++;
+                if (hasFlagBit29(w))
+                    bonuses[4]++;
+            }
+        }
+        shuffleBucketFlags();
+        bonuses[0] = 0;
+        // Turns are run until bonuses[0] drops back to zero; runTurn must eventually clear it or
+        // this never returns.
+        do
+            runTurn(false);
+        while (bonuses[0] != 0);
+        // debugFlag skips this reset for one map load only, since it is cleared right after.
+        if (gameMode == 0 && !debugFlag)
+            objectState[6] = 20000;
+        debugFlag = false;
+    }
+    private static int getMoveCost(int cell) {
+        // Cells from 40 up cost 2; negative tileKinds entries cost 1.
+        if (cell >= 40) return 2;
+        byte bearing = kindTiles[cell];
+        return bearing >= 0 ? charClass(bearing) : 1;
+    }
+    private static int getBonus(int icon) {
+        if (icon == 10) return 10;
+        if (icon == 3 || icon == 14 || icon == 13) return 20;
+        if (icon == 15) return 50;
+        return 0;
+    }
+    private static boolean isUnavailable(int icon) {
+        // In mode 2 only the current popup option and navigation icons 29-31 can be picked.
+        if (gameMode == 2) {
+            if (icon != popupOptions[popupIndex]
+                    && (icon < 29 || icon > 31))
+                return true;
+            return false;
+        }
+        if (icon == 22) {
+            if (countActiveSlots() == 0)
+                return true;
+            return false;
+        }
+        if (icon >= 40) {
+            icon -= 40;
+            // Slot entries are available when objectState[7] covers getSlotB and the slot is not
+            // kind 1 tied to the current boardSize[0].
+            if (objectState[7] >= getSlotB(icon)
+                    && (getSlotD(icon) != 1 || boardSize[0] != getSlotJ(icon)))
+                return false;
+            return true;
+        }
+        if (icon > 22 || icon == 0)
+            return false;
+        // Other icons need objectState[7] to cover the unit cost and objectState[13] to cover the
+        // getBonus amount.
+        if (objectState[7] >= actionCosts[icon] && objectState[13] >= getBonus(icon))
+            return false;
+        return true;
+    }
+    // Grid of 8 columns with 21-pixel cells; rows start one cell down.
+    private static int getSlotX(int index) {
+        // Index 9 gives y = (1 + 1) * 21 = 42, and gridColX gives x = 1 * 21 = 21.
+        return (index / 8 + 1) * 21;
+    }
+    private static int getSlotY(int index) {
+        return index % 8 * 21;
+    }
+    // With more than one row, every eighth cell and the last cell hold navigation entries.
+    private static boolean buildLayout() {
+        int active = countActiveSlots();
+        if (active == 0)
+            return false;
+        // With more than 8 slots each row holds 7 slots plus one navigation cell, hence (active +
+        // 6) / 7. For example, 10 slots give 2 rows, a list of 12, slots at 0-6 and 8-10, 30 at 7
+        // and 29 at 11.
+        int rows = active <= 8 ? 1 : (active + 6) / 7;
+        currentList = new int[rows >= 2 ? active + rows : active];
+        int j = 0;
+        for (int i = 0; i < currentList.length; i++)
+            if (rows >= 2 && i % 8 == 7)
+                currentList[i] = i / 8 == 0 ? 30 : (i / 8 == rows - 1 ? 29 : 31);
+            else if (rows >= 2 && i == currentList.length - 1)
+                currentList[i] = 29;
+            else {
+                // Cells left after all slots are placed are filled with 28; slot entries are 40 +
+                // slot number, which isUnavailable decodes.
+                currentList[i] = j < active ? 40 + j : 28;
+                j++;
+            }
+        return true;
+    }
+
+    // Buffering and image resources
+    private static void writeIntAt(int pos, int i) {
+        // Big-endian into the 12-byte buffer, so pos must be 0 to 8.
+        byteBuf[pos + 0] = (byte) ((i >> 24) & 0xff);
+        byteBuf[pos + 1] = (byte) ((i >> 16) & 0xff);
+        byteBuf[pos + 2] = (byte) ((i >> 8) & 0xff);
+        byteBuf[pos + 3] = (byte) ((i >> 0) & 0xff);
+    }
+    private static boolean isZeroInt(int pos) {
+        // Zero only when all four bytes are zero; sign extension of the bytes cannot cancel a set
+        // bit.
+        return (int) ((byteBuf[pos + 0] << 24 | byteBuf[pos + 1] << 16 | byteBuf[pos + 2] << 8 | byteBuf[pos + 3] << 0) & 0xffffffff) == 0;
+    }
+    private static Image getImage(int index) {
+        return iconImages[index];
+    }
+    private static boolean loadImages() {
+        progressDone = 0;
+        progressTotal = 30;
+        for (int i = 0; i < 28; i++) {
+            // Collecting before each image load leaves the most heap for the decode.
+            System.gc();
+            try {
+                // A failed load leaves that slot of iconImages unchanged and does not stop the
+                // rest.
+                iconImages[i] = Image.createImage("/" + i + ".png");
+            } catch (Throwable e) {
+            }
+            if (screenState != 19) {
+                progressDone++;
+                renderScreen(31);
+                renderer.present(true);
+            }
+        }
+        return true;
+    }
+    private static boolean loadImagesChecked() {
+        if (!loadImages())
+            return false;
+        return true;
+    }
+
+    // Map lifecycle and random generation
+    private static boolean loadData(int type, int index) {
+        boolean ok = true;
+        InputStream is = null;
+        DataInputStream dis = null;
+        try {
+            if (type == 1) {
+                is = simulator.getClass().getResourceAsStream("/maplist.bin");
+                int count = (dis = new DataInputStream(is)).readInt();
+                int[] mapIds = new int[count];
+                String[] mapNames = new String[count];
+                focusIndex = count;
+                currentHp = 0;
+                for (int i = 0; i < focusIndex; i++) {
+                    mapIds[i] = dis.readInt();
+                    int s = dis.readInt();
+                    mapNames[i] = strings[s];
+                    if ((settings[10] & 1 << i) != 0)
+                        currentHp++;
+                }
+                // Offers up to 5 maps plus one per set bit of settings[10], capped at the list
+                // size. For example, a list of 8 with 2 bits set gives 7 choices.
+                int minimum = Math.min(5, focusIndex);
+                minimum += currentHp;
+                if (minimum > focusIndex)
+                    minimum = focusIndex;
+                choices = new int[minimum];
+                choiceLabels = new String[minimum];
+                System.arraycopy(mapIds, 0, choices, 0, minimum);
+                System.arraycopy(mapNames, 0, choiceLabels, 0, minimum);
+            } else {
+                String map = "000" + index;
+                // Index is zero-padded to three digits: 7 becomes "/map007.dat".
+                map = "/map" + map.substring(map.length() - 3, map.length());
+                is = simulator.getClass().getResourceAsStream(map + ".dat");
+                int n = (dis = new DataInputStream(is)).readInt();
+                // Type 2 reads only the detail string index; any other type other than 1 loads the
+                // full map.
+                if (type == 2) {
+                    detailText = strings[n];
+                } else {
+                    for (int i = 0; i < 60; i++) {
+                        dis.readFully(cellKinds[i]);
+                        // Progress is drawn only while screenState is 0; reading continues either
+                        // way.
+                        if (screenState != 0)
+                            continue;
+                        progressDone++;
+                        renderScreen(31);
+                        renderer.present(true);
+                    }
+                    for (int y = 0; y < 60; y++) {
+                        for (int x = 0; x < 60; x++)
+                            cellValues[y][x] = dis.readByte();
+                        if (screenState != 0)
+                            continue;
+                        progressDone++;
+                        if (y % 2 == 0) {
+                            renderScreen(31);
+                            renderer.present(true);
+                        }
+                    }
+                    for (int i = 0; i < 160; i++) {
+                        boardSize[i] = dis.readInt();
+                        if (screenState != 0)
+                            continue;
+                        progressDone++;
+                        if (i % 2 == 0) {
+                            renderScreen(31);
+                            renderer.present(true);
+                        }
+                    }
+                    bonusCount = dis.readInt();
+                    for (int i = 0; i < 33; i++) {
+                        mapParams[i] = dis.readInt();
+                        if (screenState != 0)
+                            continue;
+                        progressDone++;
+                        if (i % 2 == 0) {
+                            renderScreen(31);
+                            renderer.present(true);
+                        }
+                    }
+                    initLayout();
+                    resetMap();
+                }
+                statusText2 = "";
+            }
+        } catch (IOException exc) {
+            ok = false;
+        }
+        try {
+            if (dis != null)
+                dis.close();
+            if (is != null)
+                is.close();
+        } catch (Exception e) {
+        }
+        // A failed list load leaves choices null.
+        if (type == 1 && !ok)
+            choices = null;
+        return ok;
+    }
+    /**
+     * A blank 12 x 12 map with no cells set.
+     */
+    private static void initNewMap() {
+        for (int y = 0; y < 60; y++)
+            for (int x = 0; x < 60; x++) {
+                cellValues[y][x] = 0;
+                cellKinds[y][x] = 0;
+            }
+        boardSize[16] = 12;
+        boardSize[17] = 12;
+        boardSize[2] = 1;
+        settings[4] = 1;
+        boardSize[1] = 10000;
+        mapParams[0] = 0x105;
+        popupIndex = 0;
+        currentStep = 1;
+        initLayout();
+        resetMap();
+    }
+    private static void buildRandomMap() {
+        int size = 0;
+        try {
+            InputStream is = simulator.getClass().getResourceAsStream("/maplist.bin");
+            DataInputStream dis = new DataInputStream(is);
+            size = dis.readInt();
+            dis.close();
+            is.close();
+        } catch (IOException e) {
+        }
+        progressDone = 0;
+        progressTotal = 493;
+        // Setting screenState to 0 makes loadMap draw its progress too.
+        screenState = 0;
+        renderScreen(31);
+        renderer.present(true);
+        loadData(1, settings[6]);
+        loadData(3, choices[randomBelow(size) % choices.length]);
+        int width = boardSize[16], height = boardSize[17];
+        // Conversion reads original kinds from this copy because applyTileRule and the loop below
+        // overwrite cellKinds while neighbouring cells are still being examined.
+        byte[][] temp = new byte[height][width];
+        for (int y = 0; y < height; y++) {
+            System.arraycopy(cellKinds[y], 0, temp[y], 0, width);
+            progressDone++;
+            renderScreen(31);
+            renderer.present(true);
+        }
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                byte t = temp[y][x];
+                cellValues[y][x] = 0;
+                // Kind 32 and kinds above 32 become open ground, chosen at random between 0 and 2.
+                if (t == 32 || isInRange33To35(t) || isInRange36To54(t) || t > 54) {
+                    t = (byte) (randomBelow(2) == 0 ? 0 : 2);
+                } else if (isInRange14To31(t)) {
+                    // applyTileRule writes cellKinds itself, so the kind is read back from there
+                    // rather than kept from temp.
+                    refreshCell(x, y);
+                    t = cellKinds[y][x];
+                } else if (t == 3 || t == 4 || t == 36) {
+                    t = 2;
+                } else if (t == 1) {
+                    t = 0;
+                }
+                cellKinds[y][x] = t;
+            }
+            progressDone++;
+            renderScreen(31);
+            renderer.present(true);
+        }
+        fixTileEdges(width, height);
+        boardSize[2] = 1;
+        settings[4] = 0;
+        boardSize[1] = 30000;
+        mapParams[0] = 0x5d;
+        initLayout();
+        resetMap();
+    }
+    /**
+     * Works in place in row-major order, so a cell changed here is already seen by the cells after
+     * it; only kinds 0 and 2 are rewritten, and later rules override earlier ones.
+     */
+    private static void fixTileEdges(int width, int height) {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int t = cellKinds[y][x];
+                // Neighbours outside the board read as -1 so they match no kind.
+                byte up = y > 0 ? cellKinds[y - 1][x] : (byte) -1;
+                byte down = y < height - 1 ? cellKinds[y + 1][x] : (byte) -1;
+                byte left = x > 0 ? cellKinds[y][x - 1] : (byte) -1;
+                byte right = x < width - 1 ? cellKinds[y][x + 1] : (byte) -1;
+                if (t == 0 || t == 2) {
+                    if (!isInRange5To13(left) && right == 13 && (up == 5 && down == 5 || up == 13 && down == 5 || up == 13 && down == 12 || up == 5 && down == 12)) {
+                        t = 5;
+                    }
+                    if (!isInRange5To13(up) && down == 13 && (left == 7 && !isInRange5To13(right) || left == 6 && right == 7 || left == 7 && right == 7 || left == 7 && right == 8 || left == 13 && right == 7)) {
+                        t = 7;
+                    }
+                    if (!isInRange5To13(up) && down == 9 && left == 13 && !isInRange5To13(right)) {
+                        t = 8;
+                    }
+                    if (left == 13 && !isInRange5To13(right) && (up == 9 && down == 13 || up == 9 && down == 9 || up == 9 && down == 10)) {
+                        t = 9;
+                    }
+                    if (up == 13 && !isInRange5To13(down) && (left == 12 && right == 13 || left == 11 && right == 11)) {
+                        t = 11;
+                    }
+                    if (up == 13 && !isInRange5To13(down) && !isInRange5To13(left) && right == 11 || up == 5 && !isInRange5To13(down) && !isInRange5To13(left) && right == 11) {
+                        t = 12;
+                    }
+                    // This runs after the shape rules, so it only turns plain 0 cells touching
+                    // kind 13 into 2.
+                    if ((up == 13 || down == 13 || left == 13 || right == 13) && t == 0) {
+                        t = 2;
+                    }
+                    cellKinds[y][x] = (byte) t;
+                }
+            }
+            progressDone++;
+            renderScreen(31);
+            // The total matches the rows drawn per map: 60 + 60 + 160 + 33 = 313 in loadMap, plus
+            // 60 rows each for the copy, convert and edge passes (313 + 180 = 493).
+            renderer.present(true);
+        }
+    }
+
+	/**
+	 * Writes 200 settings then 17 extra settings as ints, 868 bytes, to record 1; loadPersonalData
+	 * reads them in the same order.
+	 */
+	private static boolean savePersonalData() {
+		ByteArrayOutputStream byteOut = null;
+		DataOutputStream dataOut = null;
+		boolean status = true;
+		if (settings[7] == 0) setDefaults();
+		// The record always stores settings[0] as 0; in memory it becomes 100 afterwards, whether
+		// or not the write succeeded.
+		settings[0] = 0;
+		try {
+			byteOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(byteOut);
+			for (int index = 0; index < 200; index++) {
+				dataOut.writeInt(settings[index]);
+			}
+			for (int index = 0; index < 17; index++) {
+				dataOut.writeInt(extraSettings[index]);
+			}
+			// Record store errors are caught here and leave the returned status true.
+			try {
+				byte[] data = byteOut.toByteArray();
+				RecordStore store;
+				// A new store's first record gets ID 1, so later saves overwrite it in place.
+				if ((store = RecordStore.openRecordStore("personal_data", true)).getNumRecords() > 0)
+					store.setRecord(1, data, 0, data.length);
+				else
+					store.addRecord(data, 0, data.length); 
+				store.closeRecordStore();
+			} catch (Exception ex) {}
+				dataOut.close();
+				byteOut.close();
+				writeIntAt(8, 100);
+				saveScratchpad();
+		} catch (Exception ex) {
+			try {
+				if (dataOut != null)
+					dataOut.close(); 
+				if (byteOut != null)
+					byteOut.close(); 
+			} catch (Exception ex2) {}
+				status = false;
+		}
+		settings[0] = 100;
+		return status;
+	}
+	
+	private static boolean loadPersonalData() {
+		byte[] data = null;
+		boolean status = true;
+		try {
+			RecordStore store = RecordStore.openRecordStore("personal_data", false);
+			data = store.getRecord(1);
+		} catch (Exception ex) {
+			status = false;
+		}
+		// A missing store or record returns false; a short record keeps the unread settings as
+		// they were and still returns true.
+		if (data == null) return false;
+		try {
+			ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+			DataInputStream dataIn = new DataInputStream(byteIn);
+			for (int index = 0; index < 200; index++) {
+				settings[index] = dataIn.readInt();
+			}
+			for (int index = 0; index < 17; index++) {
+				extraSettings[index] = dataIn.readInt();
+			}
+		} catch (Exception ex) {}
+		if (settings[6] < 1) settings[6] = 1;		
+		difficulty = settings[9];
+		return status;
+	}
+	
+	/**
+	 * Layout: 60 rows of 60 kind bytes, 3600 cell ints, 160 map ints, 80 object ints, bonusCount,
+	 * 33 map params, counter; 19100 bytes. loadGameState must read in this order.
+	 */
+	private static synchronized boolean saveGameState() {
+		DataOutputStream dataOut = null;
+		ByteArrayOutputStream byteOut = null;
+		int savedValue = boardSize[0];
+		boolean result;
+		try {
+			byteOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(byteOut);
+			for (int index = 0; index < 60; index++)
+				dataOut.write(cellKinds[index], 0, 60);
+			
+			for (int row = 0; row < 60; row++) {
+				for (int col = 0; col < 60; col++) 
+					dataOut.writeInt(cellValues[row][col]);
+				}
+			for (int index = 0; index < 160; index++)
+				dataOut.writeInt(boardSize[index]);
+			
+			for (int index = 0; index < 80; index++)
+				dataOut.writeInt(objectState[index]);
+			
+			dataOut.writeInt(bonusCount);
+			for (int index = 0; index < 33; index++)
+				dataOut.writeInt(mapParams[index]);
+			
+			dataOut.writeInt(counter);
+			try {
+				byte[] data = byteOut.toByteArray();
+				RecordStore store;
+				if ((store = RecordStore.openRecordStore((gameMode == 0) ? "scenario" : "freeplay", true)).getNumRecords() > 0)
+					store.setRecord(1, data, 0, data.length);
+				else
+					store.addRecord(data, 0, data.length); 
+				store.closeRecordStore();
+			} catch (Exception ex) {}
+				dataOut.close();
+				byteOut.close();
+				// Scenario writes boardSize[0] at offset 0, free play at offset 4.
+				writeIntAt((gameMode == 0) ? 0 : 4, savedValue);
+				// Every game save also saves personal data, and its result is returned.
+				result = savePersonalData();
+				saveScratchpad();
+		} catch (Exception ex) {
+			try {
+				if (dataOut != null)
+					dataOut.close(); 
+				if (byteOut != null)
+					byteOut.close(); 
+			} catch (Exception ex2) {}
+				result = false;
+		}
+		boardSize[0] = savedValue;
+		return result;
+	}
+	
+	private static boolean loadGameState() {
+		ByteArrayInputStream byteIn = null;
+		DataInputStream dataIn = null;
+		boolean status = true;
+		// 333 progress steps: 60 + 160 + 80 + 33 records read below
+		progressDone = 0;
+		progressTotal = 333;
+		screenState = 0;
+		renderScreen(31);
+		renderer.present(true);
+		try {
+			RecordStore store = RecordStore.openRecordStore((gameMode == 0) ? "scenario" : "freeplay", false);
+			byte[] data = store.getRecord(1);
+			byteIn = new ByteArrayInputStream(data);
+			dataIn = new DataInputStream(byteIn);
+			// Kind rows give no progress steps; each cellValues row counts as one.
+			for (int index = 0; index < 60; index++)
+				dataIn.readFully(cellKinds[index]);	
+			
+			for (int index = 0; index < 60; index++) {
+				for (int col = 0; col < 60; col++)
+					cellValues[index][col] = dataIn.readInt(); 
+				progressDone++;
+				renderScreen(31);
+				renderer.present(true);
+			} 
+			for (int index = 0; index < 160; index++) {
+				boardSize[index] = dataIn.readInt();
+				progressDone++;
+				renderScreen(31);
+				renderer.present(true);
+			} 
+			for (int index = 0; index < 80; index++) {
+				objectState[index] = dataIn.readInt();
+				progressDone++;
+				renderScreen(31);
+				renderer.present(true);
+			} 
+			bonusCount = dataIn.readInt();
+			for (int index = 0; index < 33; index++) {
+				mapParams[index] = dataIn.readInt();
+				progressDone++;
+				renderScreen(31);
+				renderer.present(true);
+			} 
+			counter = dataIn.readInt();
+			resetMap();
+			statusText2 = "";
+		} catch (Exception ex) {
+			statusText2 = "error|" + ex.toString();
+			status = false;
+		} 
+		try {
+			if (dataIn != null) dataIn.close();
+			if (byteIn != null) byteIn.close();
+		} catch (Exception ex) {}
+		if (statusText2.length() > 0) {
+			renderScreen(31);
+			try {
+				Thread.sleep(1000L);
+			} catch (Exception ex) {}
+			statusText2 = "";
+			renderScreen(31);
+		}
+		return status;
+	}
+	
+	private static int getSizeForLevel(int level) {
+		switch (level) {
+			case 2: return 14;
+			case 3: return 42;
+			case 4: return 84;
+		}
+		return 0;
+	}
+
+	public final void paint(Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+		// Anchor 20 is TOP | LEFT.
+		if (backImage != null) graphics.drawImage(backImage, 0, 0, 20);
+	}
+	
+	
+	// Draws the digits of value right to left, starting at x
+	private static void drawNumber(GameSceneState painter, int x, int y, int value) {
+		Image numberImage = getImage(3);
+		do {
+			// Digit d sits at x = d * 12 in the strip. The do-while draws one 0 for zero; 305 at x
+			// 100 draws 5 at 100, 0 at 88, 3 at 76.
+			painter.drawRegion(numberImage, x, y, value % 10 * 12, 0, 12, 24);
+			value /= 10;
+			x -= 12;
+		} while (value > 0);
+	}
+	
+	private static void paintMap() {
+		GameSceneState painter;
+		painter = backPainter;
+		painter.setColor(0);
+		painter.fillRect(0, 0, 240, 224);
+		int rows = boardSize[17];
+		int cols = boardSize[16];
+		int originX = (objectState[0] + objectState[1] >> 1) - (rows >> 1) + 1;
+		int originY = (objectState[1] - objectState[0] >> 1) + (rows >> 1) - 1;
+		for (int r = -2; r < 34; r++) {
+			// c starts at -7 or -6 by row, so c and r always have opposite parity and each screen
+			// row covers every other diamond column.
+			for (int c = (r - 1) % 2 - 6; c < 16; c += 2) {
+				// Subtracting 1 for negatives turns Java's truncating division into floor, so c =
+				// -3 gives -2, not -1; the r term in tileY rounds up instead.
+				int tileX = originX + (c - ((c < 0) ? 1 : 0)) / 2 + (r - ((r < 0) ? 1 : 0)) / 2;
+				int tileY = originY - (c - ((c < 0) ? 1 : 0)) / 2 + (r + ((r < 0) ? 0 : 1)) / 2;
+				if (tileX < 0 || tileX > cols - 1 || tileY < 0 || tileY > rows - 1) continue;
+				int kind = cellKinds[tileY][tileX];
+				int value = cellValues[tileY][tileX];
+				int size = charClass(kind);
+				if (kind == 32) { // part of a larger object: draw it only from its anchor cell
+					int ux = unsignedLow(value);
+					int uy = secondByte(value);
+					kind = cellKinds[uy][ux];
+					value = cellValues[uy][ux];
+					size = charClass(kind);
+					// A multi-cell object is drawn once, from the continuation cell in its anchor
+					// column and bottom row (uy + size - 1).
+					if (ux != tileX || uy + size - 1 != tileY) continue;
+				} else {
+					// Anchor cells of objects larger than one cell are skipped, since their
+					// continuation cell draws them.
+					if (size > 1) continue;
+				}
+				int px = c * 15;
+				// Tiles are 30 by 14 pixels; py is the sprite's bottom edge, so each sprite is
+				// drawn at py minus its own height.
+				int py = (r + size + 1) * 7;
+				if (hasFlagBit29(value)) {
+					switch (size) {
+						case 1:
+							// Flagged cells alternate two frames 30 * size wide, picked by
+							// animFrame; each size has its own sheet and height.
+							painter.drawRegion(getImage(12), px, py - 26, animFrame % 2 * size * 30, 0, 30 * size, 26);
+							break;
+						case 2:
+							painter.drawRegion(getImage(25), px, py - 44, animFrame % 2 * size * 30, 0, 30 * size, 44);
+							break;
+						case 3:
+							painter.drawRegion(getImage(26), px, py - 62, animFrame % 2 * size * 30, 0, 30 * size, 62);
+							break;
+						case 4:
+							painter.drawRegion(getImage(27), px, py - 79, animFrame % 2 * size * 30, 0, 30 * size, 79);
+							break;
+					}
+					continue;
+				}
+				if (size == 1) {
+					// Single-cell sprites are also culled to within one row and column of the
+					// screen.
+					if (r < -1 || r > 32 || c < -1 || c > 16) continue;
+					if (kind <= 13) {
+						// Sheet 5 is a grid of 7 tiles per row, 30 by 24 each; kind 9 reads from x
+						// 60, y 24.
+						painter.drawRegion(getImage(5), px, py - 24, kind % 7 * 30, kind / 7 * 24, 30, 24);
+					} else {
+						if (kind <= 31) {
+							// Kinds 14 to 31 come three per 30-pixel column, 14 pixels apart; kind
+							// 20 reads from x 60, y 0.
+							int h = (kind - 14) / 3 * 30;
+							int off = (kind - 14) % 3 * 14;
+							int n;
+							if (isInGroupD(kind) && (n = lowByteCopy(value)) > 0) {
+								// Animated variants cycle three columns, starting at column 0 for
+								// kinds 20 to 25 and column 3 otherwise, and move down 42 pixels
+								// per step of n.
+								h = ((isInRange20To25(kind) ? 0 : 3) + animPhase % 3) * 30;
+								off += 42 * n;
+							}
+							painter.drawRegion(getImage(6), px, py - 14, h, off, 30, 14);
+						}
+					}
+					continue;
+				}
+				int ux = lowNibble(value);
+				int uy = midNibble(value);
+				if (kind == 33) {
+					// These frame tables hold source y and height, indexed by the two nibbles of
+					// value.
+					int h = GameListener.kind33Frames[uy][ux][1];
+					painter.drawRegion(getImage(7), px, py - h, 0, GameListener.kind33Frames[uy][ux][0], size * 30, h);
+				} else {
+					if (kind == 34) {
+						int h = GameListener.kind34Frames[uy][ux][1];
+						painter.drawRegion(getImage(8), px, py - h, 0, GameListener.kind34Frames[uy][ux][0], size * 30, h);
+					} else {
+						if (kind == 35) {
+							int h = GameListener.kind35Frames[uy][ux][1];
+							painter.drawRegion(getImage(9), px, py - h, 0, GameListener.kind35Frames[uy][ux][0], size * 30, h);
+						} else {
+							// Kind 54 keeps the kind to draw in the low byte of its value.
+							if (kind == 54) kind = lowByte(value);
+							// objectFrames rows hold source x, source y and height, starting at
+							// kind 36; kinds below 48 use sheet 10.
+							int h = GameListener.objectFrames[kind - 36][2];
+							painter.drawRegion(getImage((kind < 48) ? 10 : 11), px, py - h, 
+								GameListener.objectFrames[kind - 36][0], GameListener.objectFrames[kind - 36][1], size * 30, h);
+						}
+					}
+				}
+				if (hasFlagBit31(value)) 
+					painter.drawImage(getImage(13), px + 30 * (size - 1) / 2, py - 7 * (1 + size));
+			} 
+		}
+		if (objectState[26] != -1) {
+			int px = (objectState[31] - objectState[32] + rows - objectState[0] - 1) * 15;
+			int py = (objectState[31] + objectState[32] - objectState[1]) * 7;
+			painter.drawRegion(getImage(14), px, py - 49, objectState[26] * 30, 0, 30, 70);
+		} 
+		if (objectState[33] > 0) {
+			int px = (objectState[35] - objectState[36] + rows - objectState[0] - 1) * 15;
+			int py = (objectState[35] + objectState[36] - objectState[1]) * 7;
+			// Types 0 to 3 cycle three 64-wide frames; 4 and 5 use a 2 by 2 grid of 110 by 70
+			// frames, type 4 shifted 46 pixels left; higher types draw one fixed frame.
+			if (objectState[37] <= 3) {
+				painter.drawRegion(getImage(15), px, py - 31, GameListener.effectFrames[objectState[37]][0] + objectState[34] % 3 * 64, 
+					GameListener.effectFrames[objectState[37]][1], 64, 52);
+			} else {
+				if (objectState[37] <= 5) {
+					painter.drawRegion(getImage((objectState[37] == 5) ? 17 : 18), px - ((objectState[37] == 4) ? 46 : 0), py - 31, 
+						GameListener.effectFrames[objectState[37]][0] + objectState[34] % 4 % 2 * 110, 
+						GameListener.effectFrames[objectState[37]][1] + objectState[34] % 4 / 2 * 70, 110, 70);
+				} else {
+					painter.drawRegion(getImage(16), px, py - 31, GameListener.effectFrames[objectState[37]][0], 
+						GameListener.effectFrames[objectState[37]][1], 64, 52);
+				} 
+			} 
+		} 
+		if (objectState[41] != -1) {
+			int px = (objectState[39] - objectState[40] + rows - objectState[0] - 1) * 15;
+			int py = (objectState[39] + objectState[40] - objectState[1]) * 7;
+			// Type 4 alternates columns 2 and 3 with objectState[38]; other types use column 0.
+			painter.drawRegion(getImage(19), px, py - 57, ((objectState[41] == 4) ? (2 + objectState[38] % 2) : 0) * 30, 0, 30, 64);
+		} 
+	}
+	
+	private static void paintMinimap(int action) {
+		GameSceneState mini; mini = miniPainter;
+		mini.setColor(4145087);
+		mini.fillRect(0, 0, 120, 120);
+		// Cells are 2 by 2 pixels, so this centers the map in the 120-pixel square: a 40-column
+		// map starts at x 20.
+		mini.translate((60 - boardSize[16]) / 1, (60 - boardSize[17]) / 1);
+		// Any action other than 80, 81, 83 or 84 uses caption 182.
+		lastMessage = (action == 83) ? strings[183] : ((action == 84) ? strings[184] : ((action == 80) ? strings[180] : ((action == 81) ? strings[181] : strings[182])));
+		for (int row = 0; row < boardSize[17]; row++) {
+			for (int col = 0; col < boardSize[16]; col++) {
+				if (action == 83) {
+					int v;
+					// Six color bands of width 2; 10 and above get the last color.
+					if ((v = tileValueScore(col, row)) < 2) mini.setColor(12566463);
+					else if (v < 4) mini.setColor(10485567);
+					else if (v < 6) mini.setColor(12582719);
+					else if (v < 8) mini.setColor(16777055);
+					else if (v < 10) mini.setColor(16760639);
+					else mini.setColor(16727871);
+				} else {
+					if (action == 84) {
+						int v;
+						if ((v = tileIncomeAt(col, row)) < 2) mini.setColor(12566463);
+						else if (v < 4) mini.setColor(10485567);
+						else if (v < 6) mini.setColor(12582719);
+						else if (v < 8) mini.setColor(16777055);
+						else if (v < 10) mini.setColor(16760639);
+						else mini.setColor(16727871);
+					} else {
+						byte kind = cellKinds[row][col];
+						int value = cellValues[row][col];
+						if (kind == 32) {
+							int ux = unsignedLow(value);
+							int uy = secondByte(value);
+							kind = cellKinds[uy][ux];
+							value = cellValues[uy][ux];
+						}
+						if (action == 80 && kind == 33) {
+							int lv;
+							if ((lv = lowNibble(value)) < 1) mini.setColor(10485567);
+							else if (lv < 2) mini.setColor(12582719);
+							else if (lv < 3) mini.setColor(16777055);
+							else if (lv < 4) mini.setColor(16760639);
+							else mini.setColor(16727871);
+						} else {
+							if (action == 81 && kind == 34) {
+								int lv;
+								if ((lv = lowNibble(value)) < 1) mini.setColor(12566463);
+								else if (lv < 2) mini.setColor(10485567);
+								else if (lv < 3) mini.setColor(12582719);
+								else if (lv < 4) mini.setColor(16777055);
+								else if (lv < 5) mini.setColor(16760639);
+								else mini.setColor(16727871);
+							} else {
+								if (action == 82 && kind == 35) {
+									int lv;
+									if ((lv = lowNibble(value)) < 1) mini.setColor(12566463);
+									else if (lv < 2) mini.setColor(10485567);
+									else if (lv < 3) mini.setColor(16777055);
+									else if (lv < 4) mini.setColor(16760639);
+									else mini.setColor(16727871);
+								} else {
+									// Cells outside the chosen overlay color kinds 5 to 13 apart
+									// from all others.
+									if (isInRange5To13(kind)) {
+										mini.setColor(18943);
+									} else {
+										mini.setColor(12566463);
+									}
+								}
+							}
+						}
+					} 
+				} 
+				mini.fillRect(col << 1, row << 1, 2, 2);
+			} 
+		}
+	}
+
+    // ── Fonts ────────────────────────────────────────────────────────────
+
+    // ── Soft-key labels ──────────────────────────────────────────────────
+
+    /**
+     * Four entries, one per row of the upgrade popup.
+     */
+    /**
+     * Divisor of the loading bar width; it must not be 0.
+     */
+    /**
+     * Indexes up to 279 are read during painting.
+     */
+
+
+    /*
+     * Draws the current screen. On the map and menu screens (7 to 11) the flags pick the layers to redraw:
+     * 0x01 — status bar at the top and the current tool icon
+     * 0x02 — text strip at y=50
+     * 0x04 — left tool panel and its list popup
+     * 0x08 — info popup box
+     * 0x10 — back-buffer blit to screen at y=72
+     * 0x20 — repaint the back buffer before the blit
+     */
+    private static void renderScreen(int flags) {
+        GameSceneState gfx = renderer;
+        String label = null;          // text for the info popup
+        // Text measuring in cases 3 and 13 uses the font that was active when this method was
+        // entered, not gameStateA.
+        GameState font = gfx.activeFont; // font active before this call, used for text measuring
+        gfx.activeFont = gameStateA;
+
+        switch (screenState) {
+            case 0: // loading screen
+                gfx.setColor(0);
+                gfx.setClip(0, 0, 240, 320);
+                gfx.fillRect(0, 0, 240, 320);
+                if (lastScreen != -1) {
+                    try {
+                        loadingImage = Image.createImage("/loading.png");
+                        // Centres the image on x 120. Example: a width of 100 draws at x 70. If
+                        // loading fails, the exception is swallowed and the bar is still drawn.
+                        gfx.drawImage(loadingImage, 120 - (loadingImage.getWidth() >> 1), 104);
+                    } catch (Exception ex) {
+                    }
+                    gfx.setColor(13421772);
+                    gfx.drawRect(18, 136, 204, 24);
+                    gfx.setColor(16776960);
+                    // The multiplication comes before the division to keep precision. Example: 3
+                    // of 40 steps gives 600 / 40 = 15 px. A progressTotal of 0 would throw
+                    // ArithmeticException.
+                    gfx.fillRect(20, 138, 200 * progressDone / progressTotal, 20);
+                } else {
+                    try {
+                        loadingImage = Image.createImage("/loading.png");
+                        gfx.drawImage(loadingImage, 120 - (loadingImage.getWidth() >> 1), 104);
+                    } catch (Exception ex) {
+                    }
+                    gfx.setColor(13421772);
+                    gfx.drawRect(18, 136, 204, 24);
+                    gfx.setColor(16776960);
+                    gfx.fillRect(20, 138, 200 * progressDone / progressTotal, 20);
+                }
+                break;
+
+            case 1:
+            case 2:
+            case 3: // detail text page
+            case 4:
+            case 5:
+            case 12:
+            case 14:
+            case 15:
+            case 16:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            {
+                gfx.setClip(0, 100, 240, 194);
+                gfx.setColor(2359466);
+                gfx.fillRect(0, 100, 240, 194);
+                // A non-empty statusText2 replaces the whole panel content.
+                if (statusText2.length() > 0) {
+                    gfx.drawString(statusText2, 120, 197, 12);
+                } else if (screenState != 6) {
+                    // States 12, 15, 20 to 26 and 31 show menuLabels[0] as one text page scrolled
+                    // by cursorX. The other states here show a list. The same state set is tested
+                    // at 681.
+                    if ((screenState < 20 || screenState > 26) && screenState != 15 && screenState != 31 && screenState != 12) {
+                        if (screenState == 3) {
+                            // The detail text is wrapped to 220 px with the entry font.
+                            gfx.drawString(new String(font.wrapText(detailText, 220)), 120, 197, 12);
+                            gfx.restoreClip();
+                        } else {
+                            int itemCount = currentList.length;
+                            int menuY;
+                            // Short lists are centred vertically. Example: 5 items leave 3 empty
+                            // 20 px rows, so the list moves down 30 px.
+                            if (itemCount < 8) {
+                                menuY = (8 - itemCount) * 10;
+                            } else {
+                                menuY = 0;
+                            }
+                            gfx.setClip(0, 114, 240, 194);
+                            // One extra row is drawn on each side of the 8-row window; the clip
+                            // hides whatever falls outside it.
+                            int endIdx = Math.min(itemCount, cursor2 + 8 + 1);
+                            for (int i = Math.max(0, cursor2 - 1); i < endIdx; i++) {
+                                if (i == cursor) {
+                                    // On screen 2, drawing the highlighted row also records
+                                    // cursorPos and the two flags shown as icons in the soft-key
+                                    // bar. fireHeld tests bit cursor of settings[10]; cursor 3
+                                    // tests 8.
+                                    if (screenState == 2) {
+                                        cursorPos = cursor;
+                                        downHeld = hasSlotKind(choices[cursor]);
+                                        fireHeld = (settings[10] & 1 << cursor) != 0;
+                                    }
+                                    // The highlight font applies to the cursor row only and is
+                                    // reset after every row.
+                                    gfx.activeFont = highlightFont;
+                                }
+                                gfx.drawString(menuLabels[i], 120, 114 + (i - cursor2) * 20 + menuY, 4);
+                                gfx.activeFont = gameStateA;
+
+                            }
+                            gfx.restoreClip();
+                        }
+                    } else {
+                        gfx.setClip(19, 114, 240, 194);
+                        gfx.drawText(menuLabels[0], 19, 114 + cursorX);
+                        gfx.restoreClip();
+                    }
+                }
+
+                // frame around the text panel
+                gfx.setClip(0, 0, 240, 320);
+                gfx.setColor(1579057);
+                gfx.drawRect(7, 107, 226, 179);
+                gfx.setColor(7171498);
+                gfx.drawRect(6, 106, 228, 181);
+                gfx.drawRect(0, 100, 240, 193);
+                gfx.setColor(11974314);
+                gfx.drawRect(5, 105, 230, 183);
+                gfx.drawRect(4, 104, 232, 185);
+                gfx.drawRect(1, 101, 238, 191);
+                gfx.setColor(16777215);
+                gfx.drawRect(2, 102, 236, 189);
+                gfx.drawRect(3, 103, 234, 187);
+                gfx.drawImage(getImage(21), 0, 0);
+                break;
+            }
+
+            // Screen 7 clears both flags on every call, then shares the drawing of 8 to 11.
+            case 7: // main map view
+                infoShown = false;
+                confirmed = false;
+                // falls through
+            case 8: // tool panel
+            case 9: // item list of a tool group
+            case 10:
+            case 11:
+                // 0x20 alone also blits, because either bit of 0x30 enters. 0x20 repaints the back
+                // buffer first.
+                if ((flags & 0x30) != 0) {
+                    if ((flags & 0x20) != 0) {
+                        paintMap();
+                    }
+                    gfx.drawImage(backBuffer, 0, 72);
+                    if (screenState == 7) {
+                        int terrMoveCost = getMoveCost(selectedItem);
+                        // objectState[2] and [3] are the cursor column and row (they index
+                        // cellKinds[row][col]). Screen x uses their difference and y their sum.
+                        // Example: col 5, row 3, view 0/0, boardSize[17] 10, size 1 gives x 11
+                        // (165 px) and y 8 (72 + 56 = 128 px).
+                        int cursorTileX = objectState[2] - objectState[3] - objectState[0] + boardSize[17] - terrMoveCost;
+                        int cursorTileY = objectState[2] + objectState[3] - objectState[1];
+                        // The cursor region grows with the value from getMoveCost: size 2 takes a
+                        // 60 by 28 region.
+                        gfx.drawRegion(getImage(20), 0 + cursorTileX * 15, 72 + cursorTileY * 7 - 0, 0, getSizeForLevel(terrMoveCost), terrMoveCost * 30, terrMoveCost * 14);
+                        if (autoMode) {
+                            byte kind = cellKinds[objectState[3]][objectState[2]];
+                            int value = cellValues[objectState[3]][objectState[2]];
+                            // Kind 32 redirects to another cell, whose row and column are packed
+                            // in this value (secondByte, unsignedLow). That cell's kind and value
+                            // are used, with one level of redirection only.
+                            if (kind == 32) {
+                                kind = cellKinds[secondByte(value)][unsignedLow(value)];
+                                value = cellValues[secondByte(value)][unsignedLow(value)];
+                            }
+                            label = strings[GameConstants.unitKinds[kind]];
+                            if (kind == 50 || kind == 51 || kind == 46) {
+                                int destroyCost = 10;
+                                if (kind == 50) {
+                                    destroyCost = 50;
+                                } else if (kind == 51) {
+                                    destroyCost = 100;
+                                }
+                                label = new StringBuffer().append(label).append(strings[247]).append(Integer.toString(destroyCost)).append(strings[249]).toString();
+                            }
+                            // Kinds 54 and up pack two slots in the value, read by
+                            // nibbleAt8/sixBitsAt12 and nibbleAt18/sixBitsAt22. A slot whose count
+                            // is zero adds nothing.
+                            if (kind >= 54) {
+                                String cargoStr = "";
+                                for (int c = 0; c < 2; c++) {
+                                    int pDelay;
+                                    if ((pDelay = c == 0 ? nibbleAt8(value) : nibbleAt18(value)) != 0) {
+                                        int cargoUnit = c == 0 ? sixBitsAt12(value) : sixBitsAt22(value);
+                                        cargoStr = new StringBuffer().append(cargoStr).append(buildMenuLabel(pDelay, cargoUnit)).toString();
+                                    }
+                                }
+                                // This is a reference comparison. It is true only when nothing was
+                                // appended, because the untouched variable still holds the same
+                                // interned literal; any appended result is a new object.
+                                if (cargoStr == "") {
+                                    cargoStr = strings[246];
+                                }
+                                label = new StringBuffer().append(label).append(cargoStr).toString();
+                            }
+                        }
+                        if (fastMove) {
+                            int btnY;
+                            if (autoMode) {
+                                // A cursor row sum under 16 puts the button at y 72; otherwise it
+                                // goes to 262.
+                                boolean inLowerHalf = screenState == 7 && objectState[2] + objectState[3] - objectState[1] < 16;
+                                btnY = (inLowerHalf) ? 72 : 262;
+                            } else {
+                                btnY = 262;
+                            }
+                            gfx.drawImage(getImage(4), 208, btnY);
+                        }
+                    }
+                }
+                if ((flags & 1) != 0) {
+                    gfx.setColor(0);
+                    gfx.fillRect(40, 0, 200, 24);
+                    gfx.setColor(1269513);
+                    gfx.fillRect(40, 24, 200, 24);
+                    gfx.setColor(0);
+                    gfx.drawRect(0, 0, 40, 47);
+                    gfx.setColor(7566195);
+                    gfx.drawRect(1, 1, 38, 45);
+                    gfx.setColor(9737364);
+                    gfx.fillRect(2, 2, 37, 44);
+                    gfx.drawRegion(getImage(24), 45, 26, 35, 0, 10, 18);
+                    gfx.drawRegion(getImage(24), 131, 2, 10, 0, 25, 18);
+                    gfx.drawRegion(getImage(24), 91, 2, 0, 0, 10, 18);
+                    gfx.setColor(6579300);
+                    gfx.fillRect(42, 0, 1, 24);
+                    gfx.drawRect(42, 25, 200, 24);
+                    gfx.drawRect(22, 49, 240, 22);
+                    gfx.fillRect(0, 50, 21, 1);
+                    gfx.setColor(13684687);
+                    gfx.drawRect(40, 0, 199, 47);
+                    gfx.drawRect(40, 0, 199, 23);
+                    gfx.fillRect(128, 0, 1, 23);
+                    gfx.drawRect(0, 48, 239, 23);
+                    gfx.setColor(10526880);
+                    gfx.drawRect(41, 0, 199, 48);
+                    gfx.drawRect(41, 24, 199, 24);
+                    gfx.fillRect(129, 1, 1, 22);
+                    gfx.drawRect(21, 48, 239, 23);
+                    gfx.fillRect(0, 49, 21, 1);
+                    gfx.setColor(13684687);
+                    gfx.fillRect(239, 0, 1, 72);
+                    gfx.drawImage(getImage(2), 1, 15);
+                    // The modulo keeps at most four digits. Example: 12345 shows as 2345.
+                    drawNumber(gfx, 79, 0, wholeTurns(objectState[5]) % 10000);
+                    drawNumber(gfx, 115, 0, monthFromTime((long) objectState[5]));
+                    drawNumber(gfx, 226, 0, objectState[6]);
+                    drawNumber(gfx, 226, 24, objectState[7]);
+                    gfx.setColor(16711680);
+                    // Positive values grow upward, ending at y 16; 10 fills it from y 6. Negative
+                    // values grow downward from y 32. Example: -3 covers y 32 to 35. The same rule
+                    // applies to [24] and [25].
+                    if (objectState[23] > 0) {
+                        gfx.fillRect(8, 6 + (10 - objectState[23]), 4, objectState[23]);
+                    } else if (objectState[23] < 0) {
+                        gfx.fillRect(8, 32, 4, -objectState[23]);
+                    }
+                    gfx.setColor(255);
+                    if (objectState[24] > 0) {
+                        gfx.fillRect(18, 6 + (10 - objectState[24]), 4, objectState[24]);
+                    } else if (objectState[24] < 0) {
+                        gfx.fillRect(18, 32, 4, -objectState[24]);
+                    }
+                    gfx.setColor(16776960);
+                    if (objectState[25] > 0) {
+                        gfx.fillRect(28, 6 + (10 - objectState[25]), 4, objectState[25]);
+                    } else if (objectState[25] < 0) {
+                        gfx.fillRect(28, 32, 4, -objectState[25]);
+                    }
+                    if (autoMode) {
+                        gfx.drawRegion(getImage(0), 0, 51, 105, 84, 21, 21);
+                    } else {
+                        int slotKind;
+                        if ((slotKind = selectedItem) >= 40) {
+                            slotKind = getSlotC(slotKind - 40);
+                        }
+                        // Unavailable items take the same region from image 1 instead of image 0.
+                        if (isUnavailable(selectedItem)) {
+                            gfx.drawRegion(getImage(1), 0, 51, getSlotY(slotKind), getSlotX(slotKind), 21, 21);
+                        } else {
+                            gfx.drawRegion(getImage(0), 0, 51, getSlotY(slotKind), getSlotX(slotKind), 21, 21);
+                        }
+                    }
+                    gfx.setColor(16777164);
+                    gfx.drawRect(0, 51, 21, 20);
+                    gfx.drawRect(1, 52, 19, 18);
+                }
+                if ((flags & 2) != 0) {
+                    gfx.setClip(23, 50, 216, 21);
+                    gfx.setColor(88);
+                    gfx.fillRect(23, 50, 216, 21);
+                    if (screenState == 11 && strings[GameConstants.menuIds[lastTick + listOffset]] != null) {
+                        if (currentList.equals(GameConstants.LEVEL_SELECT)) {
+                            String menuLabel = strings[GameConstants.menuIds[lastTick + listOffset]];
+                            gfx.drawString(menuLabel, 24, 50, 0);
+                            // The appended message is placed 11 px per label character. Example: a
+                            // 6-character label puts it at x = 24 + 66 = 90.
+                            gfx.drawText(lastMessage, 24 + 11 * menuLabel.length(), 50);
+                        } else {
+                            if (fullScreen || inHelp) {
+                                gfx.drawString(titleText, 24, 50, 0);
+                            } else if (gameMode == 2) {
+                                gfx.drawString(strings[GameConstants.altMenuIds[lastTick + listOffset]], 24, 50, 0);
+                            } else {
+                                gfx.drawString(strings[GameConstants.menuIds[lastTick + listOffset]], 24, 50, 0);
+                            }
+                        }
+                        infoShown = true;
+                    } else if (screenState == 9 && strings[GameConstants.actionLabelIds[frame + gridOffset]] != null) {
+                        gfx.drawString(strings[GameConstants.actionLabelIds[frame + gridOffset]], 24, 50, 0);
+                        infoShown = true;
+                    } else if (!infoShown && hintText2 != null) {
+                        gfx.drawText(hintText2, 21 + focusSlot, 50);
+                    } else {
+                        infoShown = false;
+                    }
+                    gfx.restoreClip();
+                }
+                if ((flags & 4) != 0) {
+                    switch (screenState) {
+                        case 8:
+                            // Groups with a single target show it greyed when unavailable and
+                            // framed when selected. Groups with several targets always draw plain.
+                            for (int i = 0; i < 8; i++) {
+                                if (GameConstants.actionTargets[i].length == 1) {
+                                    if (isUnavailable(GameConstants.actionTargets[i][0])) {
+                                        gfx.drawRegion(getImage(1), 0, 72 + 21 * i, 0, 21 * i, 21, 21);
+                                    } else if (GameConstants.actionTargets[i][0] == selectedItem) {
+                                        gfx.drawRegion(getImage(0), 0, 72 + 21 * i, 0, 21 * i, 21, 21);
+                                        gfx.setColor(16777164);
+                                        gfx.drawRect(0, 72 + 21 * i, 21, 20);
+                                        gfx.drawRect(1, 72 + 21 * i + 1, 19, 18);
+                                    } else {
+                                        gfx.drawRegion(getImage(0), 0, 72 + 21 * i, 0, 21 * i, 21, 21);
+                                    }
+                                } else {
+                                    gfx.drawRegion(getImage(0), 0, 72 + 21 * i, 0, 21 * i, 21, 21);
+                                }
+                            }
+                            gfx.drawRegion(getImage(20), 0, 72 + frame * 21, 60, 0, 21, 21);
+                            label = strings[GameConstants.actionLabelIds[frame + gridOffset]];
+                            // The '|' makes the cost the second line of the popup (see 567). Group
+                            // 7 gets no cost.
+                            if (GameConstants.actionTargets[frame + gridOffset].length == 1 && frame + gridOffset != 7) {
+                                label = new StringBuffer().append(label).append("|$").append(GameConstants.actionCosts[GameConstants.actionTargets[frame + gridOffset][0]]).toString();
+
+                            }
+                            break;
+                        case 9: {
+                            int itemId;
+                            // Integer division, then a shift, gives the first index of the 8-item
+                            // page. Example: cursor 13 gives 8.
+                            int pageBase = cursor / 8 << 3;
+                            for (int i = 0; i < 8; i++) {
+                                // Rows past the end of the list show the icon of slot 28.
+                                if (pageBase >= currentList.length) {
+                                    gfx.drawRegion(getImage(0), 0, 72 + 21 * i, getSlotY(28), getSlotX(28), 21, 21);
+
+                                } else {
+                                    itemId = currentList[pageBase];
+                                    // Ids 40 and up are slots (id - 40) and share icon 22. The
+                                    // same rule appears for selectedItem at 324 and for labels at
+                                    // 424.
+                                    if (itemId >= 40) {
+                                        itemId = 22;
+                                    }
+                                    if (isUnavailable(currentList[pageBase])) {
+                                        gfx.drawRegion(getImage(1), 0, 72 + 21 * i, getSlotY(itemId), getSlotX(itemId), 21, 21);
+                                    } else {
+                                        gfx.drawRegion(getImage(0), 0, 72 + 21 * i, getSlotY(itemId), getSlotX(itemId), 21, 21);
+                                        if (currentList[pageBase] == selectedItem) {
+                                            gfx.setColor(16777164);
+                                            gfx.drawRect(0, 72 + 21 * i, 20, 20);
+                                            gfx.drawRect(1, 72 + 21 * i + 1, 18, 18);
+                                        }
+                                    }
+                                }
+                                pageBase++;
+                            }
+                            gfx.drawRegion(getImage(20), 0, 72 + cursor % 8 * 21, 60, 0, 21, 21);
+                            if (cursor < currentList.length) {
+                                itemId = currentList[cursor + cursor2];
+                                if (itemId < 22) {
+                                    // Ids under 22 take their name through itemKinds and then
+                                    // unitKinds, and their cost from actionCosts.
+                                    label = new StringBuffer().append(strings[GameConstants.unitKinds[GameConstants.kindTiles[itemId]]]).append("|$").append(Integer.toString(GameConstants.actionCosts[itemId])).toString();
+
+                                } else if (itemId >= 40) {
+                                    int slot = itemId - 40;
+                                    label = new StringBuffer().append(strings[colBuffer[slot]]).append("|$").append(Integer.toString(getSlotB(slot))).toString();
+
+                                    String weaponStr = "";
+                                    for (int w = 0; w < 2; w++) {
+                                        int ammo;
+                                        if ((ammo = w == 0 ? getSlotE(slot) : getSlotG(slot)) != 0) {
+                                            int wType = w == 0 ? getSlotF(slot) : getSlotH(slot);
+                                            weaponStr = new StringBuffer().append(weaponStr).append(buildMenuLabel(ammo, wType)).toString();
+
+                                        }
+                                    }
+                                    // Reference comparison as above: it holds only when neither
+                                    // slot added text, so the fallback string is then used.
+                                    if (weaponStr == "") {
+                                        weaponStr = strings[246];
+
+                                    }
+                                    label = new StringBuffer().append(label).append(weaponStr).toString();
+
+                                } else if (itemId == 29 || itemId == 30 || itemId == 31) {
+                                    label = strings[134];
+
+                                }
+                            }
+                            break;
+                        }
+                        case 10:
+                        case 11: // same panel, 11 also shows a list popup
+                            int popupW ;
+                            int popupH ;
+                            gfx.activeFont = gameStateA;
+                            // One 21 by 168 region covers all 8 menu rows of 21 px.
+                            gfx.drawRegion(getImage(0), 0, 72, 105, 0, 21, 168);
+                            gfx.drawRegion(getImage(20), 0, 72 + lastTick * 21, 60, 0, 21, 21);
+                            if (screenState == 10) {
+                                if (lastTick == 1 && gameMode == 2) {
+                                    label = strings[GameConstants.altMenuIds[lastTick + listOffset]];
+                                } else {
+                                    label = strings[GameConstants.menuIds[lastTick + listOffset]];
+                                }
+                            } else {
+                                // Arrays do not override equals, so these tests match only when
+                                // currentList is the very same array object as the GameConstants
+                                // list.
+                                if (currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                    popupW = 130;
+                                    popupH = 120;
+                                } else {
+                                    popupW = 218;
+                                    // At most 7 rows of 20 px are shown. Example: 10 names with
+                                    // cursor2 at 5 give 5 rows, 100 px. The upgrade list adds 60
+                                    // px for its summary line.
+                                    popupH = Math.min(menuLabels.length - cursor2, 7) * 20;
+                                    if (currentList.equals(GameConstants.upgradeItems)) {
+                                        popupH += 60;
+                                    }
+                                }
+                                gfx.setClip(0, 0, 240, 320);
+                                gfx.setColor(2359466);
+                                gfx.fillRect(21, 74, popupW, popupH + 4);
+                                gfx.setColor(7171498);
+                                gfx.drawRect(22, 73, popupW - 1, popupH + 5);
+                                gfx.setColor(16777215);
+                                gfx.drawRect(21, 72, popupW - 1, popupH + 7);
+                                if (currentList.equals(GameConstants.upgradeItems)) {
+                                    for (int i = 0; i < 4; i++) {
+                                        gfx.drawText(menuLabels[i], 25, 76 + i * 20);
+                                        gfx.drawText(Integer.toString(pairBuffer[i]), 97, 76 + i * 20);
+                                        gfx.drawString(new StringBuffer().append(Integer.toString(pairBuffer2[i])).append("%").toString(), 236, 76 + i * 20, 2);
+                                    }
+                                    // The Math.max keeps the divisor at least 1, and the result is
+                                    // capped at 100. Example: 30 of 40 gives 75%.
+                                    gfx.drawText(new StringBuffer().append(strings[247]).append("|  ").append(Integer.toString(bonuses[11])).append(strings[249]).append(strings[248]).append(Integer.toString(Math.min(100, bonuses[1] * 100 / Math.max(1, bonuses[11])))).append("%").toString(), 25, 136);
+                                } else {
+                                    gfx.setClip(21, 74, 218, popupH + 4);
+                                    for (int i = Math.max(0, cursor2); i < menuLabels.length; i++) {
+                                        gfx.drawText(menuLabels[i], 25, 76 + (i - cursor2 + getMatchingIndex()) * 20 + cursorX);
+                                    }
+                                    gfx.restoreClip();
+                                }
+                                if (keepLayout) {
+                                    gfx.activeFont = highlightFont;
+                                    // A cursor beyond the names is reset to 0 here, during
+                                    // painting.
+                                    if (cursor >= menuLabels.length) {
+                                        cursor = 0;
+                                    }
+                                    gfx.drawText(menuLabels[cursor], 25, 76 + (cursor - cursor2 + getMatchingIndex()) * 20);
+                                    gfx.activeFont = gameStateA;
+
+                                }
+                                if (currentList.equals(GameConstants.SETTINGS_MENU)) {
+                                    for (int i = 0; i < 4; i++) {
+                                        // The percentage is highlighted only while dirtyFlag is
+                                        // set.
+                                        if (i == cursor && dirtyFlag) {
+                                            gfx.activeFont = highlightFont;
+                                        }
+                                        gfx.drawString(new StringBuffer().append(Integer.toString(objectState[i + 9])).append("%").toString(), 236, 76 + i * 20, 2);
+                                        gfx.activeFont = gameStateA;
+                                    }
+                                } else if (currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                    gfx.drawImage(cursorImage, 25, 76);
+                                    gfx.setColor(0);
+                                    // Each cell moves the marker 2 px, offset by 60 -
+                                    // boardSize[16]. Example: boardSize[16] 40 and column 5 give x
+                                    // = 25 + 20 + 10 = 55. The four arms leave the 2 by 2 centre
+                                    // empty.
+                                    int mapX = 25 + (60 - boardSize[16]) / 1 + (objectState[2] << 1);
+                                    int mapY = 76 + (60 - boardSize[16]) / 1 + (objectState[3] << 1);
+                                    gfx.fillRect(mapX - 4, mapY, 4, 2);
+                                    gfx.fillRect(mapX + 2, mapY, 4, 2);
+                                    gfx.fillRect(mapX, mapY - 4, 2, 4);
+                                    gfx.fillRect(mapX, mapY + 2, 2, 4);
+                                }
+                            }
+                            gfx.activeFont = gameStateA;
+                            break;
+
+                        default:
+                            break;
+
+                    }
+                }
+                if ((flags & 8) != 0 && (label != null || (warningPhase != 0 && screenState == 7))) {
+                    int popupY;
+                    int popupH;
+                    // Types 1, 3, 4 and 5 wrap their text to 211 px and size the box to the text
+                    // height plus 8. popupIndex selects the building string for types 3 and 4.
+                    if (warningPhase == 1) {
+                        currentKey = new String(gameStateA.wrapText(strings[262],211));
+                        popupH = gameStateA.textHeight(gameStateA.wrapText(strings[262],211)) + 8;
+                        popupY = 72;
+                    } else if (warningPhase == 3) {
+                        currentKey = new String(gameStateA.wrapText(strings[GameConstants.buildingIds[popupIndex]],211));
+                        popupH = gameStateA.textHeight(gameStateA.wrapText(strings[GameConstants.buildingIds[popupIndex]],211)) + 8;
+                        popupY = 72;
+                    } else if (warningPhase == 4) {
+                        currentKey = new String(gameStateA.wrapText(strings[GameConstants.buildingAltIds[popupIndex]],211));
+                        popupH = gameStateA.textHeight(gameStateA.wrapText(strings[GameConstants.buildingAltIds[popupIndex]],211)) + 8;
+                        popupY = 72;
+                    } else if (warningPhase == 5) {
+                        currentKey = new String(gameStateA.wrapText(strings[279],211));
+                        popupH = gameStateA.textHeight(gameStateA.wrapText(strings[279],211)) + 8;
+                        popupY = 72;
+                    } else {
+                        // A cursor row sum under 16 puts the popup at y 168; otherwise it goes to
+                        // 72. The popup is 128 px tall.
+                        boolean inLowerHalf = screenState == 7 && objectState[2] + objectState[3] - objectState[1] < 16;
+                        popupY = (inLowerHalf) ? 168 : 72;
+                        popupH = 128;
+                    }
+                    gfx.setClip(0, 0, 240, 320);
+                    gfx.setColor(2359466);
+                    gfx.fillRect(21, popupY, 218, popupH);
+                    gfx.setColor(7171498);
+                    gfx.drawRect(22, popupY + 1, 217, popupH - 1);
+                    gfx.setColor(16777215);
+                    gfx.drawRect(21, popupY, 217, popupH - 1);
+                    int lineSplit;
+                    if (warningPhase != 0 && screenState == 7) {
+                        gfx.drawText(currentKey, 25, 76);
+                    } else {
+                        // the label splits into two lines at '|' or else where it no longer fits
+                        int wrapStart;
+                        // 124 is the code of '|'. Text before it is line one and text after it is
+                        // line two. Without a '|', lineBreak picks the split at 210 px. Only two
+                        // lines are drawn, so anything past the second line's width is not
+                        // wrapped.
+                        if ((wrapStart = label.indexOf(124)) >= 0) {
+                            lineSplit = wrapStart + 1;
+                        } else {
+                            wrapStart = lineSplit = gameStateA.lineBreak(label, 0, label.length(), 210);
+                        }
+                        gfx.drawText(label.substring(0, wrapStart), 25, 4 + popupY);
+                        gfx.drawText(label.substring(lineSplit, label.length()), 25, 24 + popupY);
+                    }
+                    if (screenState != 8 && (screenState != 9 || frame + gridOffset == 7)) {
+                        if (screenState == 9 && frame + gridOffset == 7) {
+                            int itemIdx;
+                            if (!isUnavailable(itemIdx = currentList[cursor + cursor2])) {
+                                if (itemIdx >= 40) {
+                                    // itemIdx becomes the slot index here, and the later getSlot
+                                    // calls use that index.
+                                    if (getSlotD(itemIdx -= 40) == 0) {
+                                        gfx.drawText(strings[225], 25, 84 + popupY);
+                                    } else if (getSlotD(itemIdx) == 1) {
+                                        gfx.drawText(strings[224], 25, 84 + popupY);
+                                    }
+                                }
+                            } else if (isUnavailable(itemIdx) && itemIdx >= 40) {
+                                if (getSlotD(itemIdx -= 40) == 0) {
+                                    gfx.drawText(strings[225], 25, 84 + popupY);
+                                } else if (getSlotD(itemIdx) == 1) {
+                                    gfx.drawText(strings[224], 25, 84 + popupY);
+                                }
+                                if (getSlotD(itemIdx) == 1 && boardSize[0] == getSlotJ(itemIdx)) {
+                                    gfx.drawText(strings[220], 25, 104 + popupY);
+                                } else if (objectState[7] < getSlotB(itemIdx)) {
+                                    gfx.drawText(strings[218], 25, 104 + popupY);
+                                }
+                            }
+                        }
+                    } else {
+                        int actionIdx;
+                        // Id 22 never gets a reason line.
+                        if (isUnavailable(actionIdx = GameConstants.actionTargets[frame + gridOffset][cursor + cursor2]) && actionIdx != 22) {
+                            // strings[217] is shown when objectState[13] is below getBonus, or in
+                            // game mode 2 for single targets and on screen 9. Otherwise
+                            // strings[218] is shown when objectState[7] is below the cost.
+                            if (objectState[13] < getBonus(actionIdx) || (gameMode == 2 && GameConstants.actionTargets[frame + gridOffset].length == 1) || (gameMode == 2 && screenState == 9)) {
+                                gfx.drawText(strings[217], 25, 104 + popupY);
+                            } else if (objectState[7] < GameConstants.actionCosts[actionIdx]) {
+                                gfx.drawText(strings[218], 25, 104 + popupY);
+                            }
+                        }
+                    }
+                }
+                break;
+
+
+            case 13: // message centred on a black screen
+            {
+                gfx.translate(0, 0);
+                gfx.setClip(0, 0, 240, 320);
+
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, 240, 320);
+
+                int lineSplit;
+                // A break index at or past the end means the text fits on one line at 240 px. It
+                // is centred in the 294 px above the soft-key bar; with a line height of 16 it
+                // starts at y 139.
+                if ((lineSplit = font.lineBreak(statusText2, 0, statusText2.length(), 240)) >= statusText2.length()) {
+                    // fits on one line, center it
+                    int textW = font.textWidth(statusText2);
+                    int startX = (240 - textW) / 2;
+                    int startY = (294 - font.lineHeight) / 2;
+                    gfx.drawText(statusText2, startX, startY);
+                } else {
+                    // text wraps: center two lines vertically
+                    final int totalH = font.lineHeight << 1;
+                    final int startY = (294 - totalH) / 2;
+                    gfx.drawText(statusText2.substring(0, lineSplit), 0, startY);
+                    gfx.drawText(statusText2.substring(lineSplit, statusText2.length()), 0, startY + font.lineHeight);
+                }
+            }
+            break;
+
+            case 17: // black page with an image and a text at the bottom
+                gfx.setClip(0, 0, 240, 320);
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, 240, 320);
+                gfx.drawImage(getImage(28), 49, 117);
+                textChars = gameStateA.wrapText(strings[256], 240);
+                text = new String(textChars);
+                cursorMargin = gameStateA.textHeight(textChars);
+                gfx.drawString(text, 120, 320 - cursorMargin - 8, 12);
+                break;
+
+            case 18: // black page with two images and a text at the bottom
+                gfx.setClip(0, 0, 240, 320);
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, 240, 320);
+                gfx.drawImage(getImage(21), 0, 0);
+                gfx.drawImage(getImage(28), 0, 100);
+                textChars = gameStateA.wrapText(strings[257], 240);
+                text = new String(textChars);
+                cursorMargin = gameStateA.textHeight(textChars);
+                // A black strip goes behind the text. The help image sits 6 px above that strip.
+                gfx.fillRect(0, 320 - cursorMargin - 8 - 4, 240, cursorMargin + 4);
+                gfx.drawString(text, 120, 320 - cursorMargin - 8, 4);
+                if (Sim.helpEnabled) {
+                    gfx.drawImage(getImage(29), 2, 320 - cursorMargin - 8 - getImage(29).getHeight() - 6);
+                }
+                break;
+
+            default:
+                break;
+        }
+        // The bar is 26 px high from y 294. The clip is then limited to the area above it.
+        if (screenState != 17 && screenState != 18 && screenState != 0) { // soft-key bar, not on intro and loading screens
+            gfx.translate(0, 0);
+            gfx.setClip(0, 0, 240, 320);
+            gfx.activeFont = gameStateA;
+            gfx.setColor(16777215);
+            gfx.drawRect(0, 294, 240, 26);
+            gfx.setColor(198);
+            gfx.fillRect(0, 295, 240, 26);
+            gfx.drawString(hintText, 2, 298, 0);
+            gfx.drawString(statusText, 238, 298, 2);
+            gfx.setClip(0, 0, 240, 294);
+        }
+        // scroll arrows and markers in the soft-key bar
+        if ((screenState < 20 || screenState > 26) && screenState != 15 && screenState != 31 && screenState != 12) {
+            if (screenState != 14 && screenState != 2 && screenState != 4) {
+                if (screenState == 11) {
+                    if (keepLayout && currentList.equals(GameConstants.SETTINGS_MENU)) {
+                        if (dirtyFlag) {
+                            if (objectState[cursor + 9] > 0) {
+                                gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
+                                gfx.drawRegion(getImage(23), 106, 302, 12, 0, 6, 12);
+                            }
+                            if (objectState[cursor + 9] < defaultDelayFor(cursor)) {
+                                gfx.drawRegion(getImage(23), 114, 302, 0, 0, 12, 6);
+                                gfx.drawRegion(getImage(23), 127, 302, 18, 0, 6, 12);
+                            }
+                        }
+                    } else if (!keepLayout) {
+                        // On screen 11 without a list, the down arrow shows once cursorX passes
+                        // 140 - cursorMargin and the up arrow while cursorX is negative. Text
+                        // pages use 160 at 721.
+                        if (cursorX > 140 - cursorMargin) {
+                            gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
+                        }
+                        if (cursorX < 0) {
+                            gfx.drawRegion(getImage(23), 114, 302, 0, 0, 12, 6);
+                        }
+                    }
+                }
+            } else {
+                // More rows lie below when the 8-row window ends before the list end, and above
+                // when cursor2 > 0.
+                if (8 + cursor2 < currentList.length) {
+                    gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
+                }
+                if (cursor2 > 0) {
+                    gfx.drawRegion(getImage(23), 114, 302, 0, 0, 12, 6);
+                }
+                if (screenState == 2) {
+                    if (downHeld) {
+                        gfx.drawRegion(getImage(22), 92, 300, 0, 0, 16, 16);
+                    }
+                    if (fireHeld) {
+                        gfx.drawRegion(getImage(22), 132, 300, 16, 0, 18, 16);
+                    }
+                }
+            }
+        } else {
+            if (cursorX > 160 - cursorMargin) {
+                gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
+            }
+            if (cursorX < 0) {
+                gfx.drawRegion(getImage(23), 114, 302, 0, 0, 12, 6);
+            }
+        }
+        // Set on every call, whatever the screen state.
+        needsRepaint = true;
+    }
+
+    // Dispatches a menu command and sets up the screen that follows it.
+    private static void dispatchCommand(int command) {
+        // A value of 0 resets the cursor and scroll after the switch; cases that set it to 1 keep
+        // them.
+        int keepSelection = 0;
+        // Captured before the reset so that back can return to the options screen that opened a
+        // text page.
+        boolean wasFromOptions = fullScreen;
+        fullScreen = false;
+        inHelp = false;
+        // Cases that set this to false raise dirty at the end.
+        keepLayout = true;
+        cursorX = 0;
+        cursorMargin = 0;
+        statusText2 = "";
+        switch (command) {
+            // Back. The screens 5, 2, 4, 14, 15 and 31 return to the main menu. Help pages 20..26
+            // return to the help list, and the briefing (3) returns to level selection. Anything
+            // else returns to options, if opened from there, or to screen 10.
+            case -2:
+                confirmed = false;
+                if (screenState != 5 && screenState != 2 && screenState != 4 && screenState != 14 && screenState != 15 && screenState != 31) {
+                    if (screenState >= 20 && screenState <= 26 || screenState == 15 || screenState == 31) {
+                        dispatchCommand(205);
+                        break;
+                    }
+                    if (screenState == 3) {
+                        dispatchCommand(171);
+                        break;
+                    }
+                    refreshView(5);
+                    if (wasFromOptions) {
+                        dispatchCommand(3);
+                        break;
+                    }
+                    screenState = 10;
+                    break;
+                }
+                dispatchCommand(170);
+                break;
+            case 0:
+                // currentList takes the shared GAME_MENU_IDS array itself, so the writes below change
+                // it for every later user. That is why both branches must set all four entries.
+                currentList = GameConstants.SETTINGS_MENU;
+                if (gameMode == 2) {
+                    currentList[0] = -1;
+                    currentList[1] = -1;
+                    currentList[2] = -1;
+                    currentList[3] = -1;
+                    keepLayout = false;
+                } else {
+                    currentList[0] = 10;
+                    currentList[1] = 11;
+                    currentList[2] = 12;
+                    currentList[3] = 13;
+                }
+                menuLabels = getTexts(GameConstants.GAME_MENU_TEXTS);
+                if (difficulty == 3) {
+                    // Owner numbers are shown from 1. Difficulty 3 uses a plain space instead of
+                    // the possessive.
+                    menuLabels[0] = new StringBuffer().append(Integer.toString(wholeTurns(objectState[5]) + 1)).append(" ").append(menuLabels[0])
+                            .toString();
+                } else {
+                    menuLabels[0] = new StringBuffer().append(Integer.toString(wholeTurns(objectState[5]) + 1)).append("'s ").append(menuLabels[0])
+                            .toString();
+                }
+                dirtyFlag = false;
+                break;
+            case 1:
+                {
+                    menuLabels = getTexts(BaseCanvas.MAP_MENU_TEXTS);
+                    StringBuffer buffer = new StringBuffer();
+                    String[] labels = menuLabels;
+                    // 177 is used while the config value is 0 and 178 otherwise, the same as for
+                    // every toggle here.
+                    labels[2] = buffer.append(labels[2]).append(settings[13] == 0 ? strings[177] : strings[178]).toString();
+                    // A copy is taken here so the tutorial edits below never reach MAP_MENU_IDS.
+                    currentList = new int[BaseCanvas.MAP_MENU_IDS.length];
+                    System.arraycopy(BaseCanvas.MAP_MENU_IDS, 0, currentList, 0, BaseCanvas.MAP_MENU_IDS.length);
+                    if (gameMode == 2) {
+                        currentList[0] = 23;
+                        currentList[1] = -1;
+                        currentList[2] = -1;
+                        currentList[3] = -1;
+                        menuLabels[0] = strings[151];
+                        menuLabels[1] = strings[93];
+                        menuLabels[2] = strings[93];
+                        menuLabels[3] = strings[93];
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    // Counts the map's tiles per owner
+                    int[] counts = {0, 0, 0, 0};
+                    for (int row = 0; row < boardSize[17]; row++) {
+                        for (int col = 0; col < boardSize[16]; col++) {
+                            byte tile;
+                            if (isInRange33To35(tile = cellKinds[row][col])) {
+                                // counts has four cells and cell 3 is for other tiles, so
+                                // isPlayerTile must only accept values whose tile - 33 falls in
+                                // 0..3.
+                                counts[tile - 33]++;
+                            } else if (isInRange36To54(tile)) {
+                                counts[3]++;
+                            }
+                        }
+                    }
+                    int total = counts[0] + counts[1] + counts[2] + counts[3];
+                    for (int idx = 0; idx < 4; idx++) {
+                        // STATS_TEXTS is shared and can be changed elsewhere, so it is reset from
+                        // the defaults before labels are built from it.
+                        GameConstants.STATS_TEXTS[idx] = GameConstants.STATS_TEXTS_DEFAULT[idx];
+                    }
+                    currentList = GameConstants.upgradeItems;
+                    menuLabels = getTexts(GameConstants.STATS_TEXTS);
+                    for (int idx = 0; idx < 4; idx++) {
+                        pairBuffer[idx] = counts[idx];
+                        // Integer division truncates, so the percentages may not add up to 100.
+                        // For example, counts {1,1,1,0} give 33 each, 99 in total. An empty map
+                        // gives all zeros instead of dividing by zero.
+                        pairBuffer2[idx] = total == 0 ? 0 : counts[idx] * 100 / total;
+                    }
+                    // Each entry takes 20 pixels of height, e.g. four entries give 80.
+                    cursorMargin = 20 * currentList.length;
+                    keepLayout = false;
+                    break;
+                }
+            case 3:
+                {
+                    currentList = BaseCanvas.OPTIONS_IDS;
+                    menuLabels = getTexts(BaseCanvas.OPTIONS_TEXTS);
+                    // objectState[4] values 0..3 map to strings 167 down to 164. Any other
+                    // value leaves the label as loaded.
+                    switch (objectState[4]) {
+                        case 0:
+                            menuLabels[2] = new StringBuffer().append(strings[148]).append(": ").append(strings[167]).toString();
+                            break;
+                        case 1:
+                            menuLabels[2] = new StringBuffer().append(strings[148]).append(": ").append(strings[166]).toString();
+                            break;
+                        case 2:
+                            menuLabels[2] = new StringBuffer().append(strings[148]).append(": ").append(strings[165]).toString();
+                            break;
+                        case 3:
+                            menuLabels[2] = new StringBuffer().append(strings[148]).append(": ").append(strings[164]).toString();
+                            break;
+                        default:
+                            break;
+                    }
+                    StringBuffer buffer = new StringBuffer();
+                    String[] labels = menuLabels;
+                    labels[3] = buffer.append(labels[3]).append(strings[settings[1] == 0 ? 177 : 178]).toString();
+                    // Only when the fifth entry is the vibration toggle (29) does it get an on/off
+                    // suffix.
+                    if (currentList[4] == 29) {
+                        StringBuffer buffer1 = new StringBuffer();
+                        String[] labels2 = menuLabels;
+                        labels2[4] = buffer1.append(labels2[4]).append(strings[settings[2] == 0 ? 177 : 178]).toString();
+                    }
+                    break;
+                }
+            case 4:
+                currentList = GameConstants.HELP_IDS;
+                menuLabels = getTexts(GameConstants.HELP_TEXTS);
+                break;
+            case 5:
+                currentList = GameConstants.EXTRA_IDS;
+                menuLabels = getTexts(GameConstants.EXTRA_TEXTS);
+                break;
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                dirtyFlag = !dirtyFlag;
+                keepSelection = 1;
+                break;
+            case 20:
+            case 21:
+                {
+                    // Slot 0 belongs to mode 0 and slot 4 to the other modes. When the slot is
+                    // empty there is nothing to overwrite, so no confirmation is asked.
+                    if (isZeroInt(gameMode == 0 ? 0 : 4)) {
+                        confirmed = true;
+                    }
+                    // The first pass only shows the question and rewrites the last two ids of the
+                    // current menu: the first becomes back (-2), the second repeats this command.
+                    // Since confirmed is then true, picking that entry runs the save branch below.
+                    // Back clears confirmed again.
+                    if (!confirmed) {
+                        // Asks for confirmation first, then repeats this command
+                        text = strings[250];
+                        if (gameMode == 0) {
+                            text = new StringBuffer().append(text).append(strings[237]).toString();
+                        } else if (gameMode == 1) {
+                            text = new StringBuffer().append(text).append(strings[235]).toString();
+                        }
+                        text = new StringBuffer().append(text).append(strings[251]).append("|").append(strings[103]).append("|")
+                                .append(strings[102]).toString();
+                        textChars = GameSceneState.wrap(text, 211);
+                        text = new String(textChars);
+                        showText(text);
+                        // confirmed stays true until back clears it.
+                        currentList[currentList.length - 2] = -2;
+                        currentList[currentList.length - 1] = command;
+                        confirmed = true;
+                        break;
+                    }
+                    setLine(0, 93);
+                    setLine(1, 93);
+                    currentList = GameConstants.END_IDS;
+                    menuLabels = getTexts(GameConstants.END_TEXTS);
+                    keepLayout = false;
+                    renderScreen(31);
+                    renderer.present(true);
+                    // Progress is saved before leaving, while the current state is still set.
+                    restoreValues();
+                    saveGameState();
+                    // Command 20 returns to screen 7 and 21 returns to the main menu.
+                    if (command == 20) {
+                        screenState = 7;
+                        break;
+                    }
+                    dispatchCommand(170);
+                    break;
+                }
+            case 22:
+                currentList = GameConstants.SETTINGS_IDS;
+                menuLabels = getTexts(GameConstants.SETTINGS_TEXTS);
+                cursor = 3;
+                cursor2 = 0;
+                keepSelection = 1;
+                break;
+            case 23:
+                dispatchCommand(170);
+                break;
+            case 25:
+                // Cycles objectState[4] through 0, 1, 2, 3 and back to 0.
+                objectState[4] = ++objectState[4] % 4;
+                switch (objectState[4]) {
+                    case 0:
+                        menuLabels[cursor] = new StringBuffer().append(strings[148]).append(": ").append(strings[167]).toString();
+                        break;
+                    case 1:
+                        menuLabels[cursor] = new StringBuffer().append(strings[148]).append(": ").append(strings[166]).toString();
+                        break;
+                    case 2:
+                        menuLabels[cursor] = new StringBuffer().append(strings[148]).append(": ").append(strings[165]).toString();
+                        break;
+                    case 3:
+                        menuLabels[cursor] = new StringBuffer().append(strings[148]).append(": ").append(strings[164]).toString();
+                        break;
+                    default:
+                        break;
+                }
+                keepSelection = 1;
+                break;
+            case 26:
+                {
+                    settings[12] = settings[12] == 0 ? 1 : 0;
+                    menuLabels[cursor] = new StringBuffer().append(strings[259]).append(strings[settings[12] == 0 ? 177 : 178]).toString();
+                    keepSelection = 1;
+                    savePersonalData();
+                    break;
+                }
+            case 27:
+                {
+                    settings[13] = settings[13] == 0 ? 1 : 0;
+                    menuLabels[cursor] = new StringBuffer().append(strings[234]).append(strings[settings[13] == 0 ? 177 : 178]).toString();
+                    keepSelection = 1;
+                    savePersonalData();
+                    break;
+                }
+            case 28:
+                {
+                    // The points still needed for the next rank: 25 * L * (L + 11) - settings[5],
+                    // where L is settings[6]. For example, L = 2 and settings[5] = 400 gives 650 - 400
+                    // = 250. The line is only added below rank 50.
+                    int needed = 25 * settings[6] * (settings[6] + 11) - settings[5];
+                    text = new StringBuffer().append(strings[185]).append(settings[6]).append(".").toString();
+                    if (settings[6] < 50) {
+                        text = new StringBuffer().append(text).append("|").append(strings[192]).append(needed).append(strings[193])
+                                .append(" ").append(strings[194]).toString();
+                    }
+                    text = new String(GameSceneState.wrap(text, 211));
+                    fullScreen = true;
+                    keepLayout = false;
+                    titleText = strings[191];
+                    showText(text);
+                    break;
+                }
+            case 29:
+                {
+                    settings[2] = settings[2] == 0 ? 1 : 0;
+                    menuLabels[cursor] = new StringBuffer().append(strings[161]).append(strings[settings[2] == 0 ? 177 : 178]).toString();
+                    // Feedback is given only when the value turns 0, the state labelled with
+                    // strings[177]; case 30 follows the same rule for sound.
+                    if (settings[2] == 0) {
+                        Renderer.alert(300);
+                    }
+                    keepSelection = 1;
+                    savePersonalData();
+                    break;
+                }
+            case 30:
+                {
+                    settings[1] = settings[1] == 0 ? 1 : 0;
+                    menuLabels[cursor] = new StringBuffer().append(strings[160]).append(settings[1] == 0 ? strings[177] : strings[178]).toString();
+                    if (settings[1] == 0) {
+                        refreshView(4);
+                    }
+                    keepSelection = 1;
+                    savePersonalData();
+                    break;
+                }
+            // The briefing loads lazily. Mode 0 reads it from the level data, the other modes use
+            // fixed text, and the tutorial shows the text for its current step.
+            case 31:
+                if (gameMode == 2) {
+                    text = new String(GameSceneState.wrap(strings[GameConstants.TUTORIAL_TEXTS[popupIndex]], 210));
+                } else {
+                    if (detailText == null) {
+                        if (gameMode == 0) {
+                            loadData(1, 0);
+                            loadData(2, boardSize[0]);
+                        } else {
+                            detailText = strings[238];
+                        }
+                    }
+                    text = new String(GameSceneState.wrap(detailText, 210));
+                }
+                fullScreen = true;
+                keepLayout = false;
+                titleText = strings[159];
+                showText(text);
+                break;
+            case 32:
+                {
+                    fullScreen = true;
+                    titleText = strings[162];
+                    int itemCount;
+                    // There is one entry per item plus a trailing back entry (-2). Item commands
+                    // run from 33 upward, and only 33..48 are handled, which allows up to 16
+                    // items. The back label is 189 when there are no items and 179 otherwise.
+                    currentList = new int[(itemCount = countActiveSlots()) + 1];
+                    menuLabels = new String[itemCount + 1];
+                    for (int idx = 0; idx < itemCount; idx++) {
+                        currentList[idx] = 33 + idx;
+                        menuLabels[idx] = strings[colBuffer[idx]];
+                    }
+                    currentList[itemCount] = -2;
+                    menuLabels[itemCount] = strings[itemCount == 0 ? 189 : 179];
+                    break;
+                }
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+                {
+                    // The label is read before menuLabels is replaced. currentList[3] maps the item
+                    // command to its use command, e.g. 35 becomes 51, which reaches removeSlot(2).
+                    // The write goes into the shared CONFIRM_IDS array.
+                    String label = menuLabels[cursor];
+                    currentList = GameConstants.CONFIRM_IDS;
+                    menuLabels = getTexts(GameConstants.CONFIRM_TEXTS);
+                    currentList[3] = 49 + (command - 33);
+                    menuLabels[1] = new StringBuffer().append(label).append("?").toString();
+                    cursor = 4;
+                    cursor2 = 0;
+                    keepSelection = 1;
+                    break;
+                }
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+                // Commands 49..64 give item indexes 0..15.
+                removeSlot(command - 49);
+                screenState = 7;
+                refreshView(4);
+                break;
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+                paintMinimap(command);
+                currentList = GameConstants.LEVEL_SELECT;
+                menuLabels = getTexts(GameConstants.TOPIC_TEXTS);
+                keepLayout = false;
+                break;
+            case 166:
+                // platformRequest returning true means the MIDlet must exit before the request can
+                // be served, so the app exits. If the request cannot be handled, the URL is
+                // cleared so the fallback message below is shown.
+                if (Sim.updateUrl != null) {
+                    try {
+                        if (((MIDlet) simulator).platformRequest(Sim.updateUrl)) {
+                            quitMidlet();
+                        }
+                    } catch (ConnectionNotFoundException e) {
+                        Sim.updateUrl = null;
+                    }
+                }
+                if (Sim.updateUrl == null) {
+                    // Text 254 is for the default carrier and 255 for the others.
+                    textChars = GameSceneState.wrap(strings[Sim.carrier == Sim.carrierDefault ? 254 : 255], 211);
+                    text = new String(textChars);
+                    screenState = 31;
+                    currentList = GameConstants.TEXT_IDS;
+                    menuLabels = new String[]{text};
+                    cursorMargin = GameSceneState.textHeight(textChars);
+                }
+                break;
+            case 167:
+            case 168:
+                // initGame runs before gameMode is set. Command 168 starts mode 0 and 167 mode 1.
+                // An occupied slot leads to the overwrite warning (169) when settings[12] is set.
+                copyValuesToBackup();
+                gameMode = command == 168 ? 0 : 1;
+                if (settings[12] != 0 && !isZeroInt(gameMode == 0 ? 0 : 4)) {
+                    dispatchCommand(169);
+                    break;
+                }
+                dispatchCommand(171);
+                break;
+            case 169:
+                currentList = GameConstants.WARNING_IDS;
+                menuLabels = getTexts(GameConstants.WARNING_TEXTS);
+                screenState = 5;
+                break;
+            case 170:
+                if (Sim.carrier == Sim.carrierNoExit) {
+                    // This carrier's main menu goes without its last entry
+                    currentList = new int[GameConstants.MAIN_MENU_IDS.length - 1];
+                    short[] textIds = new short[GameConstants.MAIN_MENU_TEXTS.length - 1];
+                    System.arraycopy(GameConstants.MAIN_MENU_IDS, 0, currentList, 0, currentList.length);
+                    System.arraycopy(GameConstants.MAIN_MENU_TEXTS, 0, textIds, 0, textIds.length);
+                    menuLabels = getTexts(textIds);
+                } else {
+                    currentList = GameConstants.MAIN_MENU_IDS;
+                    menuLabels = getTexts(GameConstants.MAIN_MENU_TEXTS);
+                }
+                screenState = 1;
+                break;
+            case 171:
+                // With settings[12] at 0 the tutorial runs first. The chosen mode is kept in
+                // pendingMode, and the level list is skipped in favour of the first level command.
+                if (settings[12] == 0) {
+                    pendingMode = gameMode;
+                    gameMode = 2;
+                    dispatchCommand(174);
+                    break;
+                }
+                statusText2 = strings[188];
+                setLine(0, 93);
+                setLine(1, 93);
+                renderScreen(31);
+                renderer.present(true);
+                if (gameMode == 0) {
+                    cursor2 = 0;
+                    cursor = 0;
+                    keepSelection = 1;
+                    // The level list loads only once and stays until difficulty changes; if
+                    // loading fails, the main menu is shown.
+                    if (choices == null && !loadData(1, settings[6])) {
+                        dispatchCommand(170);
+                        break;
+                    }
+                    cursor = cursorPos;
+                    // This keeps the chosen level three rows below the top, or four when it is the
+                    // last one. For example, with 10 levels and cursorPos 9, cursor2 is 5;
+                    // with cursorPos 2 it is max(0, -1) = 0.
+                    int visibleAbove = cursorPos == choices.length - 1 ? 4 : 3;
+                    cursor2 = Math.max(0, cursor - visibleAbove);
+                    statusText2 = "";
+                    currentList = new int[choices.length];
+                    menuLabels = new String[choices.length];
+                    for (int idx = 0; idx < choices.length; idx++) {
+                        // Level entries send commands 174 + index. Only 174..203 are handled, so
+                        // at most 30 levels can be picked.
+                        currentList[idx] = 174 + idx;
+                        menuLabels[idx] = choiceLabels[idx];
+                    }
+                    screenState = 2;
+                    break;
+                }
+                dispatchCommand(174);
+                break;
+            case 172:
+                // Set before loading so the flag is already in place for any code the load
+                // reaches.
+                debugFlag = true;
+                setLine(0, 93);
+                setLine(1, 93);
+                if (loadGameState()) {
+                    screenState = 6;
+                    if (gameMode == 0) {
+                        loadData(1, 0);
+                        loadData(2, boardSize[0]);
+                        break;
+                    }
+                    detailText = strings[238];
+                    break;
+                }
+                dispatchCommand(170);
+                break;
+            case 173:
+                progressDone = 0;
+                // Screen 0 shows loading progress against 313 steps while the level at levelIndex
+                // loads.
+                progressTotal = 313;
+                screenState = 0;
+                renderScreen(31);
+                renderer.present(true);
+                if (loadData(3, choices[levelIndex])) {
+                    screenState = 6;
+                    break;
+                }
+                dispatchCommand(170);
+                break;
+            case 174:
+            case 175:
+            case 176:
+            case 177:
+            case 178:
+            case 179:
+            case 180:
+            case 181:
+            case 182:
+            case 183:
+            case 184:
+            case 185:
+            case 186:
+            case 187:
+            case 188:
+            case 189:
+            case 190:
+            case 191:
+            case 192:
+            case 193:
+            case 194:
+            case 195:
+            case 196:
+            case 197:
+            case 198:
+            case 199:
+            case 200:
+            case 201:
+            case 202:
+            case 203:
+                switch (gameMode) {
+                    case 0:
+                        // Commands map to level indexes: 174 is level 0.
+                        levelIndex = command - 174;
+                        counter = levelIndex;
+                        if (loadData(2, choices[levelIndex])) {
+                            currentList = GameConstants.BRIEFING_IDS;
+                            screenState = 3;
+                            break;
+                        }
+                        dispatchCommand(170);
+                        break;
+                    case 1:
+                        detailText = strings[238];
+                        screenState = 3;
+                        break;
+                    case 2:
+                        detailText = new String(GameSceneState.wrap(strings[261], 220));
+                        screenState = 3;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 204:
+                {
+                    int count;
+                    // The last preferences entry is dropped when extended settings are off on a
+                    // nonzero profile. Only count entries are copied, so both arrays keep the same
+                    // length.
+                    int[] ids = new int[count = !Sim.extendedSettings && Sim.profile != 0 ? BaseCanvas.PREFS_TEXTS.length - 1 : BaseCanvas.PREFS_TEXTS.length];
+                    String[] texts = new String[count];
+                    for (int idx = 0; idx < count; idx++) {
+                        ids[idx] = BaseCanvas.PREFS_IDS[idx];
+                        texts[idx] = strings[BaseCanvas.PREFS_TEXTS[idx]];
+                    }
+                    currentList = ids;
+                    menuLabels = texts;
+                    // idx follows label positions. Label 0 always gets the sound state. Label 1
+                    // gets the vibration state only when its id is 29; otherwise the settings[12]
+                    // and settings[13] states move up one place. The list needs at least three
+                    // labels, or four when id 29 is present.
+                    int idx = 0;
+                    StringBuffer buffer = new StringBuffer();
+                    String[] labels = menuLabels;
+                    labels[0] = buffer.append(labels[0]).append(strings[settings[1] == 0 ? 177 : 178]).toString();
+                    if (currentList[1] == 29) {
+                        StringBuffer buffer1 = new StringBuffer();
+                        String[] labels2 = menuLabels;
+                        idx++;
+                        labels2[1] = buffer1.append(labels2[1]).append(strings[settings[2] == 0 ? 177 : 178]).toString();
+                    }
+                    StringBuffer buffer1 = new StringBuffer();
+                    String[] labels2 = menuLabels;
+                    StringBuffer buffer2 = buffer1.append(labels2[++idx]);
+                    labels2[idx] = buffer2.append(strings[settings[12] == 0 ? 177 : 178]).toString();
+                    StringBuffer buffer3 = new StringBuffer();
+                    String[] labels3 = menuLabels;
+                    StringBuffer buffer4 = buffer3.append(labels3[++idx]);
+                    labels3[idx] = buffer4.append(strings[settings[13] == 0 ? 177 : 178]).toString();
+                    screenState = 4;
+                    break;
+                }
+            case 205:
+                currentList = GameConstants.HELP_IDS;
+                menuLabels = getTexts(GameConstants.HELP_TEXTS);
+                screenState = 14;
+                break;
+            case 206:
+                textChars = GameSceneState.wrap(strings[190], 211);
+                text = new String(textChars);
+                currentList = GameConstants.TEXT_IDS;
+                menuLabels = new String[]{text};
+                cursorMargin = GameSceneState.textHeight(textChars);
+                screenState = 15;
+                break;
+            case 207:
+                {
+                    int needed = 25 * settings[6] * (settings[6] + 11) - settings[5];
+                    statusText2 = new StringBuffer().append(strings[185]).append(Integer.toString(settings[6])).append(".").toString();
+                    if (settings[6] < 50) {
+                        statusText2 = new StringBuffer().append(statusText2).append("|").append(strings[192]).append(Integer.toString(needed))
+                                .append(strings[193]).toString();
+                        statusText2 = new StringBuffer().append(statusText2).append("|").append(strings[194]).toString();
+                    }
+                    screenState = 28;
+                    break;
+                }
+            case 208:
+                statusText2 = strings[216];
+                screenState = 27;
+                break;
+            case 209:
+                textChars = GameSceneState.wrap(strings[208], 211);
+                text = new String(textChars);
+                // Help topics open as their own screens 20..26, but on screen 11 they are shown
+                // inline with a title and keep the selection.
+                if (screenState != 11) {
+                    screenState = 20;
+                    currentList = GameConstants.TEXT_IDS;
+                    menuLabels = new String[]{text};
+                    cursorMargin = GameSceneState.textHeight(textChars);
+                    break;
+                }
+                keepSelection = 1;
+                inHelp = true;
+                keepLayout = false;
+                titleText = strings[203];
+                showText(text);
+                break;
+            case 210:
+                textChars = GameSceneState.wrap(strings[209], 211);
+                text = new String(textChars);
+                if (screenState != 11) {
+                    screenState = 21;
+                    currentList = GameConstants.TEXT_IDS;
+                    menuLabels = new String[]{text};
+                    cursorMargin = GameSceneState.textHeight(textChars);
+                    break;
+                }
+                keepSelection = 1;
+                inHelp = true;
+                keepLayout = false;
+                titleText = strings[204];
+                showText(text);
+                break;
+            case 211:
+                textChars = GameSceneState.wrap(strings[210], 211);
+                text = new String(textChars);
+                if (screenState != 11) {
+                    screenState = 22;
+                    currentList = GameConstants.TEXT_IDS;
+                    menuLabels = new String[]{text};
+                    cursorMargin = GameSceneState.textHeight(textChars);
+                    break;
+                }
+                keepSelection = 1;
+                inHelp = true;
+                keepLayout = false;
+                titleText = strings[97];
+                showText(text);
+                break;
+            case 212:
+                textChars = GameSceneState.wrap(strings[211], 211);
+                text = new String(textChars);
+                if (screenState != 11) {
+                    screenState = 23;
+                    currentList = GameConstants.TEXT_IDS;
+                    menuLabels = new String[]{text};
+                    cursorMargin = GameSceneState.textHeight(textChars);
+                    break;
+                }
+                keepSelection = 1;
+                inHelp = true;
+                keepLayout = false;
+                titleText = strings[148];
+                showText(text);
+                break;
+            case 213:
+                textChars = GameSceneState.wrap(strings[212], 211);
+                text = new String(textChars);
+                if (screenState != 11) {
+                    screenState = 24;
+                    currentList = GameConstants.TEXT_IDS;
+                    menuLabels = new String[]{text};
+                    cursorMargin = GameSceneState.textHeight(textChars);
+                    break;
+                }
+                keepSelection = 1;
+                inHelp = true;
+                keepLayout = false;
+                titleText = strings[205];
+                showText(text);
+                break;
+            case 214:
+                textChars = GameSceneState.wrap(strings[213], 211);
+                text = new String(textChars);
+                if (screenState != 11) {
+                    screenState = 25;
+                    currentList = GameConstants.TEXT_IDS;
+                    menuLabels = new String[]{text};
+                    cursorMargin = GameSceneState.textHeight(textChars);
+                    break;
+                }
+                keepSelection = 1;
+                inHelp = true;
+                keepLayout = false;
+                titleText = strings[206];
+                showText(text);
+                break;
+            case 215:
+                textChars = GameSceneState.wrap(strings[214], 211);
+                text = new String(textChars);
+                if (screenState != 11) {
+                    screenState = 26;
+                    currentList = GameConstants.TEXT_IDS;
+                    menuLabels = new String[]{text};
+                    cursorMargin = GameSceneState.textHeight(textChars);
+                    break;
+                }
+                keepSelection = 1;
+                inHelp = true;
+                keepLayout = false;
+                titleText = strings[149];
+                showText(text);
+                break;
+            case 216:
+                currentList = GameConstants.DIFFICULTY_IDS;
+                menuLabels = getTexts(GameConstants.DIFFICULTY_TEXTS);
+                screenState = 30;
+                break;
+            case 217:
+            case 218:
+            case 219:
+            case 220:
+            case 221:
+                // Commands 217..221 give difficulty 1..5. Only a real change clears choices,
+                // forcing a reload, and reloads the strings before saving.
+                if (settings[9] != command - 217 + 1) {
+                    statusText2 = strings[188];
+                    setLine(0, 93);
+                    setLine(1, 93);
+                    renderScreen(31);
+                    renderer.present(true);
+                    difficulty = command - 217 + 1;
+                    settings[9] = difficulty;
+                    choices = null;
+                    loadStrings();
+                    savePersonalData();
+                }
+                screenState = 1;
+                dispatchCommand(170);
+                break;
+            case 222:
+                {
+                    // Builds the end-of-level summary text
+                    currentList = GameConstants.RESULT_IDS;
+                    // The summary is built into label 0 of the current menuLabels array, which
+                    // must hold at least one entry. Parts are joined with "|" and then wrapped to
+                    // width 211.
+                    menuLabels[0] = "";
+                    // The score line and the rank or points-needed lines appear only when
+                    // bonuses[24] reaches 60.
+                    if (bonuses[24] >= 60) {
+                        StringBuffer buffer = new StringBuffer();
+                        String[] labels = menuLabels;
+                        labels[0] = buffer.append(labels[0]).append(Integer.toString(bonuses[24])).append(strings[187]).toString();
+                        if (bonuses[25] > 0) {
+                            StringBuffer buffer1 = new StringBuffer();
+                            String[] labels2 = menuLabels;
+                            labels2[0] = buffer1.append(labels2[0]).append(strings[185]).append(Integer.toString(bonuses[25]))
+                                    .append(".|").toString();
+                        } else if (settings[6] < 50) {
+                            int needed = 25 * settings[6] * (settings[6] + 11) - settings[5];
+                            StringBuffer buffer1 = new StringBuffer();
+                            String[] labels2 = menuLabels;
+                            labels2[0] = buffer1.append(labels2[0]).append(strings[192]).append(Integer.toString(needed))
+                                    .append(strings[193]).append(" ").append(strings[194]).toString();
+                        }
+                    }
+                    // A negative bonuses[26] means no item was gained, so the item lines are
+                    // skipped.
+                    if (bonuses[26] >= 0) {
+                        StringBuffer buffer = new StringBuffer();
+                        String[] labels = menuLabels;
+                        labels[0] = buffer.append(labels[0]).append(strings[143]).append(strings[colBuffer[bonuses[26]]]).append("|").toString();
+                        if (getSlotD(bonuses[26]) == 0) {
+                            StringBuffer buffer1 = new StringBuffer();
+                            String[] labels2 = menuLabels;
+                            labels2[0] = buffer1.append(labels2[0]).append(strings[225]).append("|").toString();
+                        } else if (getSlotD(bonuses[26]) == 1) {
+                            StringBuffer buffer1 = new StringBuffer();
+                            String[] labels2 = menuLabels;
+                            labels2[0] = buffer1.append(labels2[0]).append(strings[224]).append("|").toString();
+                        }
+                    }
+                    // settings[10] holds one completion bit per level. counter comes from
+                    // commands 174..203, so it is 0..29 and fits in an int. Only a first
+                    // completion sets the bit and reloads the level list, and that happens before
+                    // currentHp is compared.
+                    if ((settings[10] & 1 << counter) == 0) {
+                        settings[10] |= 1 << counter;
+                        loadData(1, settings[6]);
+                        // Text 233 is added only while currentHp + 5 <= focusIndex.
+                        if (currentHp + 5 <= focusIndex) {
+                            StringBuffer buffer = new StringBuffer();
+                            String[] labels = menuLabels;
+                            labels[0] = buffer.append(labels[0]).append(strings[233]).toString();
+                        }
+                    }
+                    // settings[14] is a one-time flag: the all-levels-completed opening 252 is shown
+                    // once, and later summaries get the 142/144 framing.
+                    if (currentHp == focusIndex && settings[14] == 0) {
+                        menuLabels[0] = new StringBuffer().append(strings[252]).append(menuLabels[0]).toString();
+                        settings[14] = 1;
+                    } else {
+                        menuLabels[0] = new StringBuffer().append(strings[142]).append(menuLabels[0]).toString();
+                        StringBuffer buffer = new StringBuffer();
+                        String[] labels = menuLabels;
+                        labels[0] = buffer.append(labels[0]).append(strings[144]).toString();
+                    }
+                    // Slots of state 1 have their attribute at currentValues[25 + 10 * slot] cleared, e.g.
+                    // slot 3 clears currentValues[55]. The stride is 10 per slot across 16 slots.
+                    for (int slot = 0; slot < 16; slot++) {
+                        if (getSlotD(slot) == 1) {
+                            currentValues[25 + 10 * slot] = 0;
+                        }
+                    }
+                    textChars = GameSceneState.wrap(menuLabels[0], 211);
+                    menuLabels[0] = new String(textChars);
+                    cursorMargin = GameSceneState.textHeight(textChars);
+                    // Both are saved because settings[10], settings[14] and attrs may have changed
+                    // above.
+                    restoreValues();
+                    savePersonalData();
+                    break;
+                }
+            case 223:
+                statusText2 = new StringBuffer().append(strings[222]).append(strings[223]).append(strings[138]).append("?").toString();
+                screenState = 29;
+                break;
+            default:
+                break;
+        }
+        if (keepSelection == 0) {
+            cursor2 = 0;
+            cursor = 0;
+        }
+        // Skips hidden entries
+        while (cursor < currentList.length - 1 && currentList[cursor] == -1 && !currentList.equals(GameConstants.END_IDS)) {
+            cursor++;
+        }
+        if (!keepLayout) {
+            dirty = true;
+        }
+        // A screen that did not change still has to be redrawn.
+        if (lastScreen == screenState) {
+            renderScreen(31);
+        }
+    }
+
+    private static void refreshCell(int x, int y) {
+        // Out-of-grid coordinates are ignored, so callers may pass the neighbours of edge cells.
+        if (x < 0 || x > boardSize[16] - 1 || y < 0 || y > boardSize[17] - 1) {
+            return;
+        }
+        byte tile;
+        int vertical;
+        int horizontal;
+        if (isInRange20To31(tile = cellKinds[y][x])) {
+            // An axis counts as connected if either neighbour on it is anywhere in 20 to 31, so
+            // the four groups join one another.
+            vertical = (((y > 0 && isInRange20To31(cellKinds[y - 1][x])) || (y < boardSize[17] - 1 && isInRange20To31(cellKinds[y + 1][x]))) ? 1 : 0);
+            horizontal = (((x > 0 && isInRange20To31(cellKinds[y][x - 1])) || (x < boardSize[16] - 1 && isInRange20To31(cellKinds[y][x + 1]))) ? 1 : 0);
+            // Each group of three is ordered as follows. The first type means no horizontal
+            // neighbour (vertical only, or isolated), the second means horizontal only, and the
+            // third means both.
+            if (tile <= 22) {
+                if (vertical == 0 || horizontal == 0) {
+                    tile = (byte) ((horizontal == 0) ? 20 : 21);
+                }
+                else {
+                    tile = 22;
+                }
+            }
+            else if (tile <= 25) {
+                if (vertical == 0 || horizontal == 0) {
+                    tile = (byte) ((horizontal == 0) ? 23 : 24);
+                }
+                else {
+                    tile = 25;
+                }
+            }
+            else if (tile <= 28) {
+                if (vertical == 0 || horizontal == 0) {
+                    tile = (byte) ((horizontal == 0) ? 26 : 27);
+                }
+                else {
+                    tile = 28;
+                }
+            }
+            else if (vertical == 0 || horizontal == 0) {
+                tile = (byte) ((horizontal == 0) ? 29 : 30);
+            }
+            else {
+                tile = 31;
+            }
+        }
+        else if (isInRange14To19(tile)) {
+            // This uses the same scheme with two groups, 14 to 16 and 17 to 19.
+            vertical = (((y > 0 && isInRange14To19(cellKinds[y - 1][x])) || (y < boardSize[17] - 1 && isInRange14To19(cellKinds[y + 1][x]))) ? 1 : 0);
+            horizontal = (((x > 0 && isInRange14To19(cellKinds[y][x - 1])) || (x < boardSize[16] - 1 && isInRange14To19(cellKinds[y][x + 1]))) ? 1 : 0);
+            if (tile <= 16) {
+                if (vertical == 0 || horizontal == 0) {
+                    tile = (byte) ((horizontal == 0) ? 14 : 15);
+                }
+                else {
+                    tile = 16;
+                }
+            }
+            else if (vertical == 0 || horizontal == 0) {
+                tile = (byte) ((horizontal == 0) ? 17 : 18);
+            }
+            else {
+                tile = 19;
+            }
+        }
+        // Tiles outside 14 to 31 are written back unchanged.
+        cellKinds[y][x] = (byte)tile;
+    }
+    
+    private static byte tileKindFor(final int kind, final int x, final int y) {
+        if (kind == 1) {
+            // Kinds 1, 2 and 3 return the first type of a group, picking a different group on
+            // water (13). refreshCell sets the final shape afterwards.
+            return (byte)(((GameCanvas.cellKinds[y][x] == 13) ? 23 : 20));
+        }
+        if (kind == 2) {
+            return (byte)(((GameCanvas.cellKinds[y][x] == 13) ? 17 : 14));
+        }
+        if (kind == 3) {
+            return (byte)(((GameCanvas.cellKinds[y][x] == 13) ? 29 : 26));
+        }
+        if (kind == 7) {
+            return (byte)(3 + randomBelow(2));
+        }
+        if (kind == 4) {
+            // At objectState[6] of 10000 or more, rolls 0 and 1 of randomBelow(16) give types 53 and
+            // 52 instead of 33.
+            if (GameCanvas.objectState[6] >= 10000) {
+                final int roll;
+                if ((roll = randomBelow(16)) == 0) {
+                    return 53;
+                }
+                if (roll == 1) {
+                    return 52;
+                }
+            }
+            return 33;
+        }
+        return GameConstants.kindTiles[kind];
+    }
+    
+    private static void clearCell(final int x, final int y) {
+        // The four neighbours are reshaped afterwards so they drop their link to this cell.
+        if (isInGroupC(cellKinds[y][x])) {
+            cellKinds[y][x] = 13;
+        }
+        else {
+            cellKinds[y][x] = 0;
+        }
+        cellValues[y][x] = 0;
+        refreshCell(x, y - 1);
+        refreshCell(x, y + 1);
+        refreshCell(x - 1, y);
+        refreshCell(x + 1, y);
+    }
+    
+    private static boolean placeTile(int kind, int x, int y) {
+        // The footprint side is taken from the kind as passed, before a slot kind (40 and up) is
+        // rewritten to 22 below.
+        final int size = getMoveCost(kind);
+        int slot = 0;
+        if (isUnavailable(kind)) {
+            return false;
+        }
+        int cost;
+        if (kind == 0) {
+            final int clickedX = x;
+            final int clickedY = y;
+            byte tile;
+            if ((tile = cellKinds[y][x]) == 32) {
+                // A type 32 cell belongs to a larger block. Its props hold the origin, with x in
+                // the low byte and y in the second byte, so demolition always acts on the block
+                // origin.
+                x = unsignedLow(cellValues[clickedY][clickedX]);
+                y = secondByte(cellValues[clickedY][clickedX]);
+                tile = cellKinds[y][x];
+            }
+            // Empty ground, water, and blocks whose origin has bit 29 cannot be demolished.
+            if (tile == 0 || tile == 13 || hasFlagBit29(cellValues[y][x])) {
+                return false;
+            }
+            final int blockSize = charClass(tile);
+            // Demolition costs 1 for a single cell and the block area otherwise, so a 3x3 block
+            // costs 9.
+            cost = ((blockSize == 1) ? 1 : (blockSize * blockSize));
+            // With a balance of exactly zero, demolition is free and cannot fail on cost.
+            if (objectState[7] == 0) {
+                cost = 0;
+            }
+            if (objectState[7] < cost) {
+                return false;
+            }
+            if (blockSize == 1) {
+                if (isInRange14To31(tile)) {
+                    clearCell(x, y);
+                }
+                else {
+                    cellKinds[y][x] = 0;
+                }
+                cellValues[y][x] = 0;
+            }
+            else {
+                refreshView(8);
+                for (int i = 0; i < blockSize; ++i) {
+                    for (int j = 0; j < blockSize; ++j) {
+                        // The removed block leaves type 1 on every cell except the clicked one,
+                        // which becomes 0.
+                        cellKinds[y + i][x + j] = (byte)((y + i == clickedY && x + j == clickedX) ? 0 : 1);
+                        cellValues[y + i][x + j] = 0;
+                    }
+                }
+            }
+        }
+        else {
+            int props;
+            if (kind >= 40) {
+                slot = kind - 40;
+                props = packFields(GameConstants.kindTiles[getSlotC(slot)], getSlotE(slot), getSlotF(slot), getSlotG(slot), getSlotH(slot));
+                kind = 22;
+                cost = getSlotB(slot);
+            }
+            else {
+                props = 0;
+                cost = GameConstants.actionCosts[kind];
+            }
+            // Each occupied cell in the footprint adds 1. For kinds 1, 2, 3 and 19, each water
+            // cell first doubles the running cost, so a cost of 5 on one water cell becomes 11.
+            for (int k = 0; k < size; ++k) {
+                for (int l = 0; l < size; ++l) {
+                    byte tile;
+                    // A footprint overlapping a building with bit 29 is refused.
+                    if (isNotPrintable(tile = cellKinds[y + k][x + l]) && hasFlagBit29(cellValues[y + k][x + l])) {
+                        return false;
+                    }
+                    // Kinds 1, 2, 3 and 19 may go on anything up to 13, including water. Every
+                    // other kind is refused on 13 and above, and kind 7 is also refused on types
+                    // 2, 3 and 4.
+                    if (kind == 1 || kind == 2 || kind == 3 || kind == 19) {
+                        if (tile > 13) {
+                            return false;
+                        }
+                        // Building on water costs double
+                        if (tile == 13) {
+                            cost = (cost << 1);
+                        }
+                    }
+                    else if (kind == 7 && (tile == 2 || tile == 3 || tile == 4)) {
+                        return false;
+                    }
+                    else if (tile >= 13) {
+                        return false;
+                    }
+                    if (tile != 0) {
+                        ++cost;
+                    }
+                }
+            }
+            if (objectState[7] < cost) {
+                return false;
+            }
+            byte newTile;
+            // Types 33 to 54 get bit 31 set in their props.
+            if (isInRange33To54(newTile = tileKindFor(kind, x, y))) {
+                props = withFlagBit31(props);
+            }
+            if (size == 1) {
+                cellKinds[y][x] = newTile;
+                cellValues[y][x] = props;
+            }
+            else {
+                refreshView(7);
+                for (int n = 0; n < size; ++n) {
+                    for (int n2 = 0; n2 < size; ++n2) {
+                        // The top-left cell is the origin and keeps the real type and props. Every
+                        // other cell becomes type 32 with the origin's coordinates packed into its
+                        // props.
+                        if (n == 0 && n2 == 0) {
+                            cellKinds[y + n][x + n2] = newTile;
+                            cellValues[y + n][x + n2] = props;
+                        }
+                        else {
+                            // Other cells of a large block point back to its origin cell
+                            cellKinds[y + n][x + n2] = 32;
+                            cellValues[y + n][x + n2] = packTwoBytes(x, y);
+                        }
+                    }
+                }
+            }
+            // Neighbours are reshaped to link to the new cell. The new cell is then reshaped from
+            // the group-start type tileKindFor gave it.
+            if (kind == 1 || kind == 2 || kind == 3) {
+                refreshCell(x, y - 1);
+                refreshCell(x, y + 1);
+                refreshCell(x - 1, y);
+                refreshCell(x + 1, y);
+                refreshCell(x, y);
+            }
+            // A placed slot item either uses up its slot and clears the selection, or writes
+            // boardSize[0] into offset 9 of the slot record.
+            if (kind == 22) {
+                if (getSlotD(slot) == 0) {
+                    removeSlot(slot);
+                    selectedItem = 0;
+                }
+                else {
+                    currentValues[25 + 10 * slot] = boardSize[0];
+                }
+            }
+        }
+        // Every refusal returns before this line, so a false result never charges the balance.
+        objectState[7] -= cost;
+        if (GameCanvas.gameMode == 2) {
+            // In mode 2, every stepLimits[popupIndex]-th successful action sets warningPhase 4,
+            // redraws, and blocks the calling thread for 500 ms before returning.
+            if (currentStep == GameConstants.stepLimits[popupIndex]) {
+                currentStep = 1;
+                warningPhase = 4;
+                GameCanvas.dirty = true;
+                lastUpdate = System.currentTimeMillis();
+                renderer.present(true);
+                while (System.currentTimeMillis() < lastUpdate + 500L) {}
+            }
+            else {
+                ++currentStep;
+            }
+        }
+        return true;
+    }
+    
+    private static int adjacentCount(final int x, final int y) {
+        if (!isInRange14To31(cellKinds[y][x])) {
+            return 0;
+        }
+        // The result is 0 for cells outside 14 to 31. Otherwise it is 1 plus the orthogonal
+        // neighbours in that range, so at most 5.
+        int count = 1;
+        if (y - 1 >= 0 && isInRange14To31(cellKinds[y - 1][x])) {
+            ++count;
+        }
+        if (y + 1 <= boardSize[17] - 1 && isInRange14To31(cellKinds[y + 1][x])) {
+            ++count;
+        }
+        if (x - 1 >= 0 && isInRange14To31(cellKinds[y][x - 1])) {
+            ++count;
+        }
+        if (x + 1 <= boardSize[16] - 1 && isInRange14To31(cellKinds[y][x + 1])) {
+            ++count;
+        }
+        return count;
+    }
+    
+    private static boolean isCrowded(final int x, final int y) {
+        final int adjacentCount;
+        // A cell is crowded if it has a count of three or more, or a count of two or more with an
+        // in-grid neighbour at three or more.
+        if ((adjacentCount = adjacentCount(x, y)) < 3 && (adjacentCount < 2 || ((y - 1 < 0 || adjacentCount(x, y - 1) < 3) && (y + 1 > boardSize[17] - 1 || adjacentCount(x, y + 1) < 3) && (x - 1 < 0 || adjacentCount(x - 1, y) < 3) && (x + 1 > boardSize[16] - 1 || adjacentCount(x + 1, y) < 3)))) {
+            return false;
+        }
+        return true;
+    }
+    
+    private static boolean tryPlaceAt(final int x, final int y, final int size) {
+        // This scans the ring of cells touching the sides of a size-by-size footprint at (x, y).
+        // The diagonal corners are not included.
+        for (int i = 0; i < size; ++i) {
+            if (y - 1 >= 0 && isCrowded(x + i, y - 1)) {
+                return true;
+            }
+            if (y + size <= boardSize[17] - 1 && isCrowded(x + i, y + size)) {
+                return true;
+            }
+            if (x - 1 >= 0 && isCrowded(x - 1, y + i)) {
+                return true;
+            }
+            if (x + size <= boardSize[16] - 1 && isCrowded(x + size, y + i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static boolean hasNeighborInRange(final int x, final int y, final int size) {
+        for (int i = 0; i < size; ++i) {
+            if (y - 1 >= 0 && isInRange5To13(cellKinds[y - 1][x + i])) {
+                return true;
+            }
+            if (y + size <= boardSize[17] - 1 && isInRange5To13(cellKinds[y + size][x + i])) {
+                return true;
+            }
+            if (x - 1 >= 0 && isInRange5To13(cellKinds[y + i][x - 1])) {
+                return true;
+            }
+            if (x + size <= boardSize[16] - 1 && isInRange5To13(cellKinds[y + i][x + size])) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static boolean hasFlag30At(final int x, final int y) {
+        if (x < 0 || y < 0 || x >= boardSize[16] || y >= boardSize[17]) {
+            return false;
+        }
+        int props;
+        if (hasFlagBit30(props = cellValues[y][x])) {
+            return true;
+        }
+        // For a type 32 cell, bit 30 on the block origin counts too.
+        if (cellKinds[y][x] == 32 && hasFlagBit30(cellValues[secondByte(props)][unsignedLow(props)])) {
+            return true;
+        }
+        return false;
+    }
+    
+    private static boolean hasActiveNeighbor(final int x, final int y) {
+        // The footprint side comes from the type at (x, y), so (x, y) must be a block origin.
+        final int charClass = charClass(cellKinds[y][x]);
+        for (int i = 0; i < charClass; ++i) {
+            if (y - 1 >= 0 && hasFlag30At(x + i, y - 1)) {
+                return true;
+            }
+            if (y + charClass <= boardSize[17] - 1 && hasFlag30At(x + i, y + charClass)) {
+                return true;
+            }
+            if (x - 1 >= 0 && hasFlag30At(x - 1, y + i)) {
+                return true;
+            }
+            if (x + charClass <= boardSize[16] - 1 && hasFlag30At(x + charClass, y + i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static void removeBlock(final int x, final int y) {
+        final int charClass = charClass(cellKinds[y][x]);
+        for (int i = 0; i < charClass; ++i) {
+            for (int j = 0; j < charClass; ++j) {
+                if (isInRange14To31(cellKinds[y + i][x + j])) {
+                    clearCell(x + j, y + i);
+                }
+                else {
+                    cellKinds[y + i][x + j] = 1;
+                }
+                cellValues[y + i][x + j] = 0;
+            }
+        }
+        // This pairs with the increment in damageArea made when a building first gains bit 29.
+        --bonuses[4];
+    }
+    
+    private static void drawMarker(final int left, final int top, final int width, final int height) {
+        for (int i = 0; i < height; ++i) {
+            for (int j = 0; j < width; ++j) {
+                int x = left + j;
+                int y = top + i;
+                if (x < 0 || y < 0 || x >= boardSize[16] || y >= boardSize[17]) {
+                    continue;
+                }
+                byte tile = cellKinds[y][x];
+                int props = cellValues[y][x];
+                if (tile == 2 || tile == 3) {
+                    cellKinds[y][x] = 1;
+                    cellValues[y][x] = 0;
+                }
+                else if (isInRange14To31(tile)) {
+                    clearCell(x, y);
+                }
+                else {
+                    if (tile == 32) {
+                        // This follows type 32 to the block origin. x and y are recomputed from
+                        // the loop counters on each pass, so the jump does not disturb the scan.
+                        x = unsignedLow(props);
+                        y = secondByte(props);
+                        tile = cellKinds[y][x];
+                        props = cellValues[y][x];
+                    }
+                    // Checking bit 29 first counts each building once, even if several of its
+                    // cells lie in the area.
+                    if (!hasFlagBit29(props) && isNotPrintable(tile)) {
+                        cellValues[y][x] = withFlagBit29(cellValues[y][x]);
+                        ++bonuses[4];
+                    }
+                }
+            }
+        }
+    }
+    
+    private static int rollCost(final int level) {
+        // Level 3 gives 12 plus randomBelow(2).
+        return 6 + (level << 1) + randomBelow(2);
+    }
+    
+    private static void updateTurn(final int eventId) {
+        if (eventId > 0) {
+            // A repeated event id is ignored. A new one either starts the hint or is appended
+            // after " -- " while the text is under 100 characters. Otherwise it is dropped but
+            // still becomes lastAction.
+            if (GameCanvas.lastAction != eventId) {
+                if (GameCanvas.hintText2 == null) {
+                    GameCanvas.hintText2 = GameCanvas.strings[mapParams[eventId]];
+                    focusSlot = 219;
+                    clickCount = 2;
+                }
+                else if (GameCanvas.hintText2.length() < 100) {
+                    GameCanvas.hintText2 = new StringBuffer().append(GameCanvas.hintText2).append(" -- ").append(GameCanvas.strings[mapParams[eventId]]).toString();
+                    clickCount = 1;
+                }
+                GameCanvas.lastAction = eventId;
+                GameCanvas.frameIndex = renderer.activeFont.textWidth(GameCanvas.hintText2);
+                return;
+            }
+        }
+        else {
+            bonuses[25] = 0;
+            // settings[6] is the divisor and must not be 0. A boardSize[2] of 1 with settings[6]
+            // of 2 gives 50, which is below the 60 needed to earn points.
+            bonuses[24] = Math.min(200, boardSize[2] * 100 / settings[6]);
+            if (bonuses[24] >= 60) {
+                settings[5] = Math.min(76249, settings[5] + bonuses[24]);
+                // The threshold is 25 * L * (L + 11): 300 at L 1 and 650 at L 2.
+                final int nextLevelPoints = 25 * settings[6] * (settings[6] + 11);
+                if (settings[5] >= nextLevelPoints) {
+                    bonuses[25] = ++settings[6];
+                }
+            }
+            int highScoreTiles = 0;
+            for (int i = bonuses[29] - 1; i >= 0; --i) {
+                for (int j = bonuses[28] - 1; j >= 0; --j) {
+                    if (tileValueScore(j, i) >= 6) {
+                        ++highScoreTiles;
+                    }
+                }
+            }
+            // The result is clamped to 0..100, and boardSize[13] must not be 0. With objectState[6]
+            // 50, bonuses[4] 0, four high-scoring tiles and boardSize[13] 100, it is
+            // 50*10*6/100 = 30.
+            bonuses[27] = Math.max(0, Math.min(100, objectState[6] * ((bonuses[4] > 0) ? 8 : 10) * Math.max(1, 10 - highScoreTiles) / boardSize[13]));
+            if (GameCanvas.debugMode) {
+                bonuses[27] = 100;
+                boardSize[12] = 100;
+            }
+            // A new slot needs fewer than 16 active ones, must pass both percentage rolls, and
+            // requires that boardSize[3] is not already held.
+            if ((bonuses[26] = countActiveSlots()) < 16 && randomBelow(100) < boardSize[12] && randomBelow(100) < bonuses[27] && !hasSlotValue(boardSize[3])) {
+                // Records are 10 ints each, starting at offset 16. Offsets 8 and 9 of the copied
+                // record are overwritten next, so the copy must come first.
+                System.arraycopy(boardSize, 3, GameCanvas.currentValues, 16 + 10 * bonuses[26], 10);
+                GameCanvas.currentValues[24 + 10 * bonuses[26]] = boardSize[0];
+                GameCanvas.currentValues[25 + 10 * bonuses[26]] = 0;
+                GameCanvas.colBuffer[bonuses[26]] = GameCanvas.bonusCount;
+            }
+            else {
+                // -1 marks that no slot was added this turn.
+                bonuses[26] = -1;
+            }
+            settings[7] = objectState[5];
+            settings[8] = boardSize[0];
+            writeIntAt(0, 0);
+            GameCanvas.choices = null;
+            // Icons 21 and 22 are loaded once, from "/21.png" and "/22.png". A load error is
+            // swallowed.
+            if (GameCanvas.iconImages[21] == null) {
+                try {
+                    for (int k = 21; k < 23; ++k) {
+                        GameCanvas.iconImages[k] = Image.createImage(new StringBuffer().append("/").append(k).append(".png").toString());
+                    }
+                }
+                catch (IOException ex) {}
+            }
+            GameCanvas.screenState = 12;
+            dispatchCommand(222);
+        }
+    }
+
+    /**
+     * runTurn clears each force flag only when its event actually starts.
+     */
+    /**
+     * This is set when a sweep starts below. While it is true, runTurn starts no further sweep.
+     */
+
+    // Advances the simulation by one board row (bonuses[0]); totals are published once the last row is done.
+    private static void runTurn(final boolean animate) {
+        // -1 means there is nothing to focus. It is set when an event starts on a cell.
+        int focusCol = -1;
+        int focusRow = -1;
+        // This is the time before this step. The month and turn boundary checks compare it with
+        // the advanced value.
+        final int elapsedMinutes = objectState[5];
+        if (animate) {
+            // Each row adds 120 / boardSize[17] with integer division, so a pass adds about 120.
+            // Forty rows add 3 each; fifty rows add 2 each, 100 in all. boardSize[17] must not be
+            // zero.
+            objectState[5] += 120 / boardSize[17];
+            if (monthFromTime(elapsedMinutes) != monthFromTime(objectState[5])) {
+                int incomeTiles = 0;
+                int valuableTiles = 0;
+                // Only every sixth row and column is sampled, so these count coarse tiles.
+                for (int row = 0; row < boardSize[17]; row += 6) {
+                    for (int col = 0; col < boardSize[16]; col += 6) {
+                        if (tileValueScore(col, row) >= 8) {
+                            ++valuableTiles;
+                        }
+                        if (tileIncomeAt(col, row) >= 8) {
+                            ++incomeTiles;
+                        }
+                    }
+                }
+                // Scripted events due this month
+                if (gameMode != 2) {
+                    int month;
+                    for (int index = gameMode == 0 ? 0 : 1; index < 33 && (month = getRowA(index)) != 0; index++) {
+                        if (month == monthFromTime(objectState[5])) {
+                            int value;
+                            switch (getRowB(index)) {
+                                case 20: {
+                                    // Math.max keeps the divisor at least 1 when there are no
+                                    // units.
+                                    value = (bonuses[5] + bonuses[7] + bonuses[9]) / Math.max(1, actionCounts[33] + actionCounts[34] + actionCounts[35]);
+                                    break;
+                                }
+                                case 4: {
+                                    value = incomeTiles;
+                                    break;
+                                }
+                                case 3: {
+                                    value = valuableTiles;
+                                    break;
+                                }
+                                case 14: {
+                                    value = Math.max(0, objectState[6] - (bonuses[14] + bonuses[16]));
+                                    break;
+                                }
+                                case 19: {
+                                    value = Math.max(0, objectState[6] - (bonuses[17] + bonuses[19]));
+                                    break;
+                                }
+                                case 16: {
+                                    value = actionCounts[38];
+                                    break;
+                                }
+                                case 15: {
+                                    value = actionCounts[37];
+                                    break;
+                                }
+                                case 6: {
+                                    value = objectState[13];
+                                    break;
+                                }
+                                case 13: {
+                                    value = bonuses[14] + bonuses[16];
+                                    break;
+                                }
+                                case 18: {
+                                    value = bonuses[17] + bonuses[19];
+                                    break;
+                                }
+                                case 17: {
+                                    value = actionCounts[36];
+                                    break;
+                                }
+                                case 11: {
+                                    value = bonuses[11] + bonuses[13];
+                                    break;
+                                }
+                                case 1: {
+                                    value = objectState[6];
+                                    break;
+                                }
+                                case 0: {
+                                    value = objectState[7];
+                                    break;
+                                }
+                                case 2: {
+                                    value = bonuses[4];
+                                    break;
+                                }
+                                case 10: {
+                                    value = objectState[9];
+                                    break;
+                                }
+                                case 7: {
+                                    // objectState[23..25] are held in -10 to 10 at pass end, so
+                                    // these values run 0 to 20.
+                                    value = objectState[23] + 10;
+                                    break;
+                                }
+                                case 8: {
+                                    value = objectState[24] + 10;
+                                    break;
+                                }
+                                case 9: {
+                                    value = objectState[25] + 10;
+                                    break;
+                                }
+                                case 12: {
+                                    value = bonuses[3];
+                                    break;
+                                }
+                                // Events with an unknown stat are skipped.
+                                default:
+                                    continue;
+                            }
+                            // The first event that passes fires and ends the search, so at most
+                            // one fires per check.
+                            if (compareWithOp(value, getRowC(index), getRowD(index))) {
+                                updateTurn(index);
+                                if (screenState == 12) {
+                                    // Returning here skips the rest of the row and leaves
+                                    // bonuses[0] unchanged, so the same row runs again on the next
+                                    // call, although objectState[5] has already advanced.
+                                    return;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            // Periodic income and upkeep
+            if (wholeTurns(elapsedMinutes) != wholeTurns(objectState[5])) {
+                // The multiplier is clamped to 1 to 12. For example, settings[6] = 5 and
+                // boardSize[2] = 10 give 5. boardSize[2] must not be zero.
+                final int max = Math.max(1, Math.min(12, settings[6] * 10 / boardSize[2]));
+                for (int row = 0; row < boardSize[17]; ++row) {
+                    for (int col = 0; col < boardSize[16]; ++col) {
+                        if (isInRange33To35(cellKinds[row][col])) {
+                            final int value = cellValues[row][col];
+                            final int lowNibble = lowNibble(value);
+                            final int midNibble = midNibble(value);
+                            if (lowNibble > 0) {
+                                // Only cells with a nonzero low nibble pay. For example, nibbles 2
+                                // and 1, objectState[8] = 5 and max 5 give 160 * 3 * 5 * 5 / 1000
+                                // = 12.
+                                objectState[7] += 160 * (lowNibble + midNibble) * objectState[8] * max / 1000;
+                            }
+                        }
+                    }
+                }
+                // This is copied after the income loop, so this period's income uses the previous
+                // objectState[8]. The new rate applies from the next period.
+                objectState[8] = objectState[9];
+                // Each term divides on its own and truncates, so objectState[15] below 150 costs
+                // nothing in its term.
+                objectState[7] += bonuses[20] - bonuses[22] - bonuses[5] * 201 / 100 - bonuses[9] * 2010 / 100 - bonuses[7] * 402 / 100 - (100 * actionCounts[39] + 250 * actionCounts[41] + 300 * actionCounts[43]) * objectState[10] / 100 - (100 * actionCounts[40] + 250 * actionCounts[42] + 300 * actionCounts[43]) * objectState[11] / 100 - (objectState[14] / 800 + objectState[15] / 150 + objectState[16] / 300) - (objectState[14] / 1000 + objectState[15] / 600 + objectState[16] / 200);
+                objectState[7] = Math.max(0, objectState[7]);
+                objectState[13] += actionCounts[53];
+            }
+        }
+        // A pass starts at row 0. Clear the working totals that the pass end publishes into their
+        // paired fields.
+        if (bonuses[0] == 0) {
+            for (int index = 59; index >= 0; --index) {
+                actionTally[index] = 0;
+            }
+            bonuses[23] = 0;
+            bonuses[21] = 0;
+            bonuses[18] = 0;
+            bonuses[15] = 0;
+            bonuses[12] = 0;
+            bonuses[10] = 0;
+            bonuses[8] = 0;
+            bonuses[6] = 0;
+            bonuses[2] = 0;
+            objectState[19] = 0;
+            objectState[18] = 0;
+            objectState[17] = 0;
+            // Only the bonuses[29] by bonuses[28] area is cleared. The pass-end copy moves 10
+            // entries per row, so each row needs at least 10.
+            for (int row = bonuses[29] - 1; row >= 0; --row) {
+                for (int col = bonuses[28] - 1; col >= 0; --col) {
+                    final byte[] influenceRow = influenceA[row];
+                    final byte[] influenceBRow = influenceB[row];
+                    final byte[] maskRow = maskF[row];
+                    blocks[row][col] = (maskRow[col] = (influenceBRow[col] = (influenceRow[col] = 0)));
+                    shadowB[row][col] = 0;
+                }
+            }
+        }
+        // threat is recomputed at every sixth column and reused for the five after it. Column 0
+        // always recomputes, so no value carries over from the previous row.
+        int threat = 0;
+        for (int col = 0; col < boardSize[16]; ++col) {
+            byte kind = cellKinds[bonuses[0]][col];
+            boolean flagged;
+            if (isInRange33To54(kind)) {
+                if (animate) {
+                    // bonuses[2] is this cell's ordinal among kinds 33 to 54 in the current pass.
+                    // byteBuffer is read only below last pass's count, bonuses[1].
+                    if (bonuses[2] < bonuses[1] && byteBuffer[bonuses[2]] != 0) {
+                        cellValues[bonuses[0]][col] = withFlagBit31(cellValues[bonuses[0]][col]);
+                    }
+                    else if (bonuses[1] != 0 && bonuses[11] + bonuses[13] > 0) {
+                        cellValues[bonuses[0]][col] = clearFlagBit31(cellValues[bonuses[0]][col]);
+                    }
+                }
+                // Bit 31 marks a cell as flagged. A flagged cell is left out of actionTally, stops
+                // growth in kinds 33 to 35, and stops influence spreading for kinds 39 to 43.
+                flagged = hasFlagBit31(cellValues[bonuses[0]][col]);
+                if (!flagged) {
+                    // Kinds index a 60-entry tally, so every kind must lie in 0 to 59.
+                    ++actionTally[kind];
+                }
+                ++bonuses[2];
+            }
+            else {
+                flagged = false;
+                ++actionTally[kind];
+            }
+            if (col % 6 == 0) {
+                threat = threatLevel(col, bonuses[0]);
+            }
+            switch (kind) {
+                case 2:
+                case 3:
+                case 4:
+                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[1]);
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                    addBlock(col, bonuses[0], 1);
+                    break;
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                case 31: {
+                    int level;
+                    if (isInRange20To25(kind)) {
+                        // Kinds 20 to 25 cap the level at 2.
+                        level = Math.min(2, densityLevel(col, bonuses[0]));
+                        spreadThreat(col, bonuses[0], GameConstants.LOW_THREAT_PATTERNS[level]);
+                        ++bonuses[6];
+                    }
+                    else {
+                        // Kinds 26 to 31 use one below the density level. Only levels 1 and 2 add
+                        // to bonuses[21], by 30 and 50.
+                        level = Math.max(0, densityLevel(col, bonuses[0]) - 1);
+                        spreadThreat(col, bonuses[0], GameConstants.HIGH_THREAT_PATTERNS[level]);
+                        ++bonuses[10];
+                        bonuses[21] += ((level == 1) ? 30 : ((level == 2) ? 50 : 0));
+                    }
+                    cellValues[bonuses[0]][col] = withLowByteCopy(cellValues[bonuses[0]][col], level);
+                }
+                // fall through
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                    // Kinds 20 to 31 fall through to here. This guard keeps them out of bonuses[8]
+                    // while still letting them relocate.
+                    if (isInRange14To19(kind)) {
+                        ++bonuses[8];
+                    }
+                    // The first roll passes with probability 3 * (100 - objectState[12]) over the
+                    // summed counts, then a 1 in 10 roll follows. For example, a sum of 600 and
+                    // objectState[12] = 50 give 150/600 * 10% = 2.5%. Cells with bit 29 never
+                    // move.
+                    if (animate && objectState[12] < 100 && bonuses[5] + bonuses[9] + bonuses[7] > 0 && randomBelow(bonuses[5] + bonuses[9] + bonuses[7]) < 3 * (100 - objectState[12])
+                            && !hasFlagBit29(cellValues[bonuses[0]][col]) && randomBelow(10) == 1) {
+                        clearCell(col, bonuses[0]);
+                        // The kind is re-read so the flagging checks below see the new kind.
+                        // actionTally was already counted under the old one.
+                        kind = cellKinds[bonuses[0]][col];
+                    }
+                    break;
+                case 33: {
+                    int level = lowNibble(cellValues[bonuses[0]][col]);
+                    // Without animate, the level is only read; nothing changes or accumulates.
+                    if (animate) {
+                        // Leaving this block early skips only the level change. Clamping, storing
+                        // and weighting below still run.
+                        adjust: {
+                            // Growth needs an unflagged cell and bonuses[14] + bonuses[16] of at
+                            // least objectState[6]. Otherwise the level falls by one.
+                            if (!flagged && bonuses[14] + bonuses[16] >= objectState[6]) {
+                                if (level == 0) {
+                                    level++;
+                                }
+                                else {
+                                    // Level 1 advances only when kinds 34 and 35 both exist and
+                                    // tryPlaceAt succeeds. Higher levels need two percentage
+                                    // rolls, 2 * actionCounts[35] * 100 / actionCounts[33] and the
+                                    // same with actionCounts[34]. For example, counts of 100, 20
+                                    // and 30 give 60% and 40%. actionCounts[33] is tested for zero
+                                    // first, so neither division sees zero. At objectState[6] of
+                                    // 30000 or more, kind 37 must also exist. Any failure drops
+                                    // the level half the time.
+                                    if (level == 1) {
+                                        if (actionCounts[34] == 0 || actionCounts[35] == 0 || !tryPlaceAt(col, bonuses[0], charClass(33))) {
+                                            break adjust;
+                                        }
+                                    }
+                                    else if (actionCounts[33] == 0 || randomBelow(100) >= (actionCounts[35] << 1) * 100 / actionCounts[33]
+                                            || randomBelow(100) >= (actionCounts[34] << 1) * 100 / actionCounts[33] || objectState[6] >= 30000 && actionCounts[37] == 0
+                                            || !tryPlaceAt(col, bonuses[0], charClass(33))) {
+                                        if (randomBelow(2) == 0) {
+                                            level--;
+                                        }
+                                        break adjust;
+                                    }
+                                    // Growth chance in percent is max(0, 14 - objectState[8]) *
+                                    // 100 over a divisor of at least 1. For example,
+                                    // objectState[8] = 9 and a divisor of 14 give 500 / 14 = 35%.
+                                    // At objectState[8] of 14 or above, the level never grows
+                                    // here.
+                                    if (randomBelow(100) < Math.max(0, 14 - objectState[8]) * 100
+                                            / Math.max(1, 7 + tileValueScore(col, bonuses[0]) + tileIncomeAt(col, bonuses[0]) + (boardSize[2] - settings[6]))) {
+                                        level++;
+                                    }
+                                }
+                            }
+                            else {
+                                level--;
+                            }
+                        }
+                        if (level < 0) {
+                            level = 0;
+                        }
+                        // Kinds 33 and 34 range 0 to 5, and kind 35 is capped at 4. LEVEL_WEIGHTS
+                        // needs an entry for each level.
+                        if (level > 5) {
+                            level = 5;
+                        }
+                        cellValues[bonuses[0]][col] = withLowNibble(cellValues[bonuses[0]][col], level);
+                        cellValues[bonuses[0]][col] = withMidNibble(cellValues[bonuses[0]][col], threat);
+                        objectState[17] += GameConstants.LEVEL_WEIGHTS[level];
+                        addWeight(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
+                    }
+                    break;
+                }
+                case 34: {
+                    int level = lowNibble(cellValues[bonuses[0]][col]);
+                    if (animate) {
+                        if (!flagged && bonuses[14] + bonuses[16] >= objectState[6]) {
+                            // Kind 34 grows only if kind 35 exists and objectState[14] is at least
+                            // objectState[15] + objectState[16]. Kind 35 below follows the same
+                            // rule with kind 34.
+                            if (actionCounts[35] != 0 && objectState[14] - (objectState[16] + objectState[15]) >= 0) {
+                                if (level == 0) {
+                                    level++;
+                                }
+                                else if (!tryPlaceAt(col, bonuses[0], charClass(34))) {
+                                    if (randomBelow(2) == 0) {
+                                        level--;
+                                    }
+                                }
+                                else {
+                                    level++;
+                                }
+                            }
+                            else if (randomBelow(2) == 0) {
+                                level--;
+                            }
+                        }
+                        else {
+                            level--;
+                        }
+                        if (level < 0) {
+                            level = 0;
+                        }
+                        if (level > 5) {
+                            level = 5;
+                        }
+                        cellValues[bonuses[0]][col] = withLowNibble(cellValues[bonuses[0]][col], level);
+                        cellValues[bonuses[0]][col] = withMidNibble(cellValues[bonuses[0]][col], threat);
+                        objectState[18] += GameConstants.LEVEL_WEIGHTS[level];
+                        addWeight(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
+                    }
+                    break;
+                }
+                case 35: {
+                    int level = lowNibble(cellValues[bonuses[0]][col]);
+                    if (animate) {
+                        if (!flagged && bonuses[14] + bonuses[16] >= objectState[6]) {
+                            if (actionCounts[34] != 0 && objectState[14] - (objectState[16] + objectState[15]) >= 0) {
+                                if (level == 0) {
+                                    level++;
+                                }
+                                else if (!tryPlaceAt(col, bonuses[0], charClass(35))) {
+                                    if (randomBelow(2) == 0) {
+                                        level--;
+                                    }
+                                }
+                                else {
+                                    level++;
+                                }
+                            }
+                            else if (randomBelow(2) == 0) {
+                                level--;
+                            }
+                        }
+                        else {
+                            level--;
+                        }
+                        if (level < 0) {
+                            level = 0;
+                        }
+                        if (level > 4) {
+                            level = 4;
+                        }
+                        cellValues[bonuses[0]][col] = withLowNibble(cellValues[bonuses[0]][col], level);
+                        // Kind 35 stores threat capped at 1, which also picks the row of
+                        // LEVEL_THREAT_PATTERNS.
+                        cellValues[bonuses[0]][col] = withMidNibble(cellValues[bonuses[0]][col], Math.min(1, threat));
+                        objectState[19] += GameConstants.LEVEL_WEIGHTS[level];
+                        spreadThreat(col, bonuses[0], GameConstants.LEVEL_THREAT_PATTERNS[Math.min(1, threat)][level]);
+                        addWeight(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
+                    }
+                    break;
+                }
+                case 36:
+                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[0]);
+                    addBlock(col, bonuses[0], 6);
+                    break;
+                case 37:
+                    bonuses[21] += 100;
+                    break;
+                case 38:
+                    bonuses[21] += 200;
+                    addBlock(col, bonuses[0], 6);
+                    break;
+                case 39:
+                case 41:
+                    if (!flagged) {
+                        spreadInfluence(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[kind == 39 ? 3 : 5]);
+                    }
+                    break;
+                case 40:
+                case 42:
+                    if (!flagged) {
+                        spreadInfluenceB(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[kind == 40 ? 3 : 5]);
+                    }
+                    break;
+                case 43:
+                    if (!flagged) {
+                        spreadInfluence(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[4]);
+                        spreadInfluenceB(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[4]);
+                    }
+                    break;
+                case 44:
+                    // If tryPlace fails, kind 44 falls through and counts like kind 45.
+                    if (hasNeighborInRange(col, bonuses[0], charClass(44))) {
+                        bonuses[15] += 150000;
+                        break;
+                    }
+                    // fall through
+                case 45:
+                    bonuses[15] += 50000;
+                    break;
+                case 46:
+                    if (objectState[6] > 0) {
+                        bonuses[12] += 10;
+                    }
+                    bonuses[18] += 50000;
+                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[3]);
+                    break;
+                case 47:
+                    bonuses[18] += 150000;
+                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[4]);
+                    break;
+                case 48:
+                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[5]);
+                    break;
+                case 49:
+                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[6]);
+                    break;
+                case 50:
+                    bonuses[12] += 50;
+                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[2]);
+                    break;
+                case 51:
+                    bonuses[12] += 100;
+                    break;
+                case 54:
+                    addBlock(col, bonuses[0], 6);
+                    // Two packed effects per cell: type and amount for each
+                    for (int part = 0; part < 2; ++part) {
+                        final int packed = cellValues[bonuses[0]][col];
+                        // The first effect comes from nibbleAt8 and sixBitsAt12, the second from
+                        // nibbleAt18 and sixBitsAt22.
+                        final int effect = (part == 0) ? nibbleAt8(packed) : nibbleAt18(packed);
+                        final int amount = (part == 0) ? sixBitsAt12(packed) : sixBitsAt22(packed);
+                        // Effects 0 and above 9 do nothing. Pattern amounts are clamped to the
+                        // table's last index, and other amounts are used as is, so effect 6 with
+                        // amount 3 adds 30000.
+                        switch (effect) {
+                            case 1:
+                                spreadInfluence(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
+                                break;
+                            case 2:
+                                spreadInfluenceB(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
+                                break;
+                            case 3:
+                                // This adds to the published count, not to actionTally. The
+                                // pass-end copy replaces actionCounts[53] with actionTally[53], so
+                                // the amount only counts until then.
+                                actionCounts[53] += amount;
+                                break;
+                            case 4:
+                                spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[Math.min(amount, GameConstants.THREAT_PATTERNS.length - 1)]);
+                                break;
+                            case 5:
+                                bonuses[12] += amount;
+                                break;
+                            case 6:
+                                bonuses[15] += amount * 10000;
+                                break;
+                            case 7:
+                                bonuses[21] += amount * 100;
+                                break;
+                            case 8:
+                                bonuses[18] += amount * 10000;
+                                break;
+                            case 9:
+                                bonuses[23] += amount * 100;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (animate) {
+                final int totalUnits = actionCounts[33] + actionCounts[34] + actionCounts[35];
+                // This only starts while bonuses[4] is zero. Each eligible cell has a 1 in 16 *
+                // totalUnits chance, so 50 units give 1 in 800. The chosen cell becomes the view
+                // focus.
+                if (settings[4] == 0 && totalUnits > 0 && isInRange33To35(kind) && bonuses[4] == 0 && !flagged && randomBelow(16 * totalUnits) == 0 && tileGroupAt(col, bonuses[0]) < 5) {
+                    cellValues[bonuses[0]][col] = withFlagBit29(cellValues[bonuses[0]][col]);
+                    ++bonuses[4];
+                    focusCol = col;
+                    focusRow = bonuses[0];
+                }
+                else if (bonuses[4] != 0 && isNotPrintable(kind)) {
+                    if (hasFlagBit29(cellValues[bonuses[0]][col])) {
+                        cellValues[bonuses[0]][col] = withFlagBit30(cellValues[bonuses[0]][col]);
+                        if (randomBelow(100) < tileGroupAt(col, bonuses[0]) * 3 + 30) {
+                            removeBlock(col, bonuses[0]);
+                        }
+                    }
+                    else if (settings[4] == 0 && hasActiveNeighbor(col, bonuses[0]) && randomBelow(2) == 0) {
+                        cellValues[bonuses[0]][col] = withFlagBit29(cellValues[bonuses[0]][col]);
+                        ++bonuses[4];
+                    }
+                }
+            }
+        }
+        // This runs on even rows. A forced start waits until the other two moving events are idle.
+        if ((animate && bonuses[0] % 2 == 0) || (forceMove && objectState[33] == 0 && objectState[41] == -1)) {
+            if (objectState[26] != -1) {
+                final int dx = objectState[29] - objectState[27];
+                final int dy = objectState[30] - objectState[28];
+                if (Math.abs(dx) > Math.abs(dy)) {
+                    objectState[31] += ((dx > 0) ? 1 : -1);
+                    // The marker steps one cell on the longer axis and interpolates the other with
+                    // integer division. For example, from (2,3) to (8,6), x = 4 gives y = 3 + 3 *
+                    // 2 / 6 = 4. The path ends when the longer-axis coordinate reaches the target.
+                    objectState[32] = objectState[28] + dy * (objectState[31] - objectState[27]) / dx;
+                    if (objectState[31] == objectState[29]) {
+                        objectState[26] = -1;
+                    }
+                }
+                else {
+                    objectState[32] += ((dy > 0) ? 1 : -1);
+                    objectState[31] = objectState[27] + dx * (objectState[32] - objectState[28]) / dy;
+                    if (objectState[32] == objectState[30]) {
+                        objectState[26] = -1;
+                    }
+                }
+                if (objectState[26] != -1) {
+                    // While moving, objectState[26] cycles 0, 1, 2 and is never -1, since -1 means
+                    // idle.
+                    if (++objectState[26] >= 3) {
+                        objectState[26] = 0;
+                    }
+                    drawMarker(objectState[31], objectState[32], 3, 3);
+                }
+            }
+            else {
+                final boolean triggered = settings[4] == 0 && monthFromTime(objectState[5]) == 9 && monthFromTime(elapsedMinutes) != monthFromTime(objectState[5]) && randomBelow(32) == 0;
+                if (triggered || forceMove) {
+                    // Limits of size minus 3 keep the whole 3x3 marker inside the board.
+                    objectState[27] = objectState[31] = randomBelow(boardSize[16] - 3);
+                    objectState[28] = objectState[32] = randomBelow(boardSize[17] - 3);
+                    objectState[29] = randomBelow(boardSize[16] - 3);
+                    objectState[30] = randomBelow(boardSize[17] - 3);
+                    // A zero-length path is rejected because the stepping code divides by dx or
+                    // dy. With start and end different, the longer-axis delta is never zero.
+                    // forceMove stays set in that case, so a forced move retries on the next call.
+                    if (objectState[27] != objectState[29] || objectState[28] != objectState[30]) {
+                        if (settings[2] == 0) {
+                            Renderer.alert(50);
+                        }
+                        objectState[26] = 1;
+                        forceMove = false;
+                        focusCol = objectState[31];
+                        focusRow = objectState[32];
+                        drawMarker(objectState[31], objectState[32], 3, 3);
+                    }
+                }
+            }
+        }
+        // Only one moving event runs at a time. This one waits on objectState[26] and
+        // objectState[41], and the next waits on objectState[26] and objectState[33].
+        if (((animate && bonuses[0] % 2 == 0) || forceRetarget) && objectState[26] == -1 && objectState[41] == -1) {
+            if (objectState[33] > 0) {
+                if (--objectState[33] == 0) {
+                    // When the countdown ends, objectState[34] switches from step counter to end
+                    // time. It is then used below as a cooldown of more than 360 before another
+                    // sweep.
+                    objectState[34] = objectState[5];
+                }
+                else {
+                    boolean turn = false;
+                    // States 0 and 1 lower and raise objectState[36], and 2 and 3 do the same for
+                    // objectState[35]. They turn after 10 steps or at an edge. States 4 and 5 are
+                    // pauses entered from 1 and 3, and states 6 to 13 map back to 0 to 3.
+                    if (objectState[37] <= 3 && ++objectState[34] >= 10) {
+                        turn = true;
+                    }
+                    switch (objectState[37]) {
+                        case 0: {
+                            if (objectState[36] > 0) {
+                                --objectState[36];
+                                break;
+                            }
+                            turn = true;
+                            break;
+                        }
+                        case 1: {
+                            // With room for 4 more rows, a due turn becomes a pause in state 4
+                            // instead. After 4 counts it returns to 1 and turns.
+                            if (turn && objectState[36] + 4 <= boardSize[17] - 1) {
+                                objectState[37] = 4;
+                                objectState[34] = 0;
+                                turn = false;
+                                break;
+                            }
+                            // This keeps objectState[36] at most boardSize[17] - 3, so the 2x2
+                            // marker stays on the board.
+                            if (objectState[36] < boardSize[17] - 2 - 1) {
+                                ++objectState[36];
+                                break;
+                            }
+                            turn = true;
+                            break;
+                        }
+                        case 2: {
+                            if (objectState[35] > 0) {
+                                --objectState[35];
+                                break;
+                            }
+                            turn = true;
+                            break;
+                        }
+                        case 3: {
+                            if (turn && objectState[35] + 4 <= boardSize[16] - 1) {
+                                objectState[37] = 5;
+                                objectState[34] = 0;
+                                turn = false;
+                                break;
+                            }
+                            if (objectState[35] < boardSize[16] - 2 - 1) {
+                                ++objectState[35];
+                                break;
+                            }
+                            turn = true;
+                            break;
+                        }
+                        case 4:
+                        case 5: {
+                            if (++objectState[34] >= 4) {
+                                objectState[37] = ((objectState[37] == 4) ? 1 : 3);
+                                turn = true;
+                                break;
+                            }
+                            if (objectState[34] == 3) {
+                                // On the third pause count, a 1x1 marker is drawn 4 cells ahead
+                                // along the paused axis.
+                                drawMarker(objectState[35] + ((objectState[37] == 5) ? 4 : 0), objectState[36] + ((objectState[37] == 4) ? 4 : 0), 1, 1);
+                                break;
+                            }
+                            break;
+                        }
+                        case 6:
+                        case 8: {
+                            objectState[37] = 2;
+                            break;
+                        }
+                        case 7:
+                        case 9: {
+                            objectState[37] = 3;
+                            break;
+                        }
+                        case 10:
+                        case 12: {
+                            objectState[37] = 0;
+                            break;
+                        }
+                        case 11:
+                        case 13: {
+                            objectState[37] = 1;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    if (turn) {
+                        objectState[37] = rollCost(objectState[37]);
+                        objectState[34] = 0;
+                    }
+                    drawMarker(objectState[35], objectState[36], 2, 2);
+                }
+            }
+            else if ((settings[4] == 0 && randomBelow(2) == 0 && objectState[5] - objectState[34] > 360) || forceRetarget) {
+                int found = 0;
+                if (!forceRetarget) {
+                    for (int row = bonuses[29] - 1; row >= 0; --row) {
+                        for (int col = bonuses[28] - 1; col >= 0; --col) {
+                            if (tileValueScore(col, row) >= 8 && ++found >= 10) {
+                                // Setting row to -1 and breaking leaves both loops once 10 tiles
+                                // are found.
+                                row = -1;
+                                break;
+                            }
+                        }
+                    }
+                }
+                else {
+                    found = 10;
+                }
+                // Once gameOver is true, found is pinned below 10, so no further sweep starts,
+                // forced or not. forceRetarget then stays set.
+                if (gameOver) {
+                    found = 9;
+                }
+                if (found >= 10) {
+                    if (settings[2] == 0) {
+                        Renderer.alert(50);
+                    }
+                    // The sweep lasts 40 steps, and the start leaves room for the 2x2 marker.
+                    objectState[33] = 40;
+                    objectState[34] = 0;
+                    forceRetarget = false;
+                    focusCol = (objectState[35] = randomBelow(boardSize[16] - 2));
+                    focusRow = (objectState[36] = randomBelow(boardSize[17] - 2));
+                    objectState[37] = randomBelow(4);
+                    drawMarker(objectState[35], objectState[36], 2, 2);
+                    gameOver = true;
+                }
+            }
+        }
+        if (((animate && bonuses[0] % 2 == 0) || forceSpawn) && objectState[26] == -1 && objectState[33] == 0) {
+            if (objectState[41] != -1) {
+                boolean turn = false;
+                ++objectState[38];
+                if (objectState[41] != 4) {
+                    // The event ends after 64 counts and pauses in state 4 at every eighth count.
+                    if (objectState[38] >= 64) {
+                        objectState[41] = -1;
+                    }
+                    else if (objectState[38] % 8 == 0) {
+                        objectState[41] = 4;
+                    }
+                }
+                if (objectState[41] == 0) {
+                    if (objectState[40] > 0) {
+                        --objectState[40];
+                    }
+                    else {
+                        turn = true;
+                    }
+                }
+                else if (objectState[41] == 1) {
+                    // objectState[40] stays at most boardSize[17] - 2, and objectState[39] at most
+                    // boardSize[16] - 2.
+                    if (objectState[40] < boardSize[17] - 1 - 1) {
+                        ++objectState[40];
+                    }
+                    else {
+                        turn = true;
+                    }
+                }
+                else if (objectState[41] == 2) {
+                    if (objectState[39] > 0) {
+                        --objectState[39];
+                    }
+                    else {
+                        turn = true;
+                    }
+                }
+                else if (objectState[41] == 3) {
+                    if (objectState[39] < boardSize[16] - 1 - 1) {
+                        ++objectState[39];
+                    }
+                    else {
+                        turn = true;
+                    }
+                }
+                else if (objectState[41] == 4) {
+                    if (objectState[38] % 8 == 1) {
+                        drawMarker(objectState[39], objectState[40], 1, 1);
+                    }
+                    else if (objectState[38] % 8 >= 2) {
+                        // A pause takes three calls and gives two counts back, so only the
+                        // entering call counts toward the 64 limit. The new direction is random
+                        // and may repeat the old one.
+                        objectState[38] -= 2;
+                        turn = true;
+                    }
+                }
+                if (turn) {
+                    objectState[41] = randomBelow(4);
+                }
+            }
+            else {
+                // The chance in percent is boardSize[15] over the whole turns since settings[7],
+                // with a divisor of at least 1. For example, 50 over 5 gives 10%.
+                final boolean triggered = settings[4] == 0 && monthFromTime(objectState[5]) == 6 && monthFromTime(elapsedMinutes) != monthFromTime(objectState[5]) && randomBelow(100) < boardSize[15] / Math.max(1, wholeTurns(objectState[5] - settings[7]));
+                if (triggered || forceSpawn) {
+                    if (settings[2] == 0) {
+                        Renderer.alert(50);
+                    }
+                    focusCol = (objectState[39] = randomBelow(boardSize[16] - 1));
+                    focusRow = (objectState[40] = randomBelow(boardSize[17] - 1));
+                    objectState[41] = randomBelow(4);
+                    objectState[38] = 0;
+                    forceSpawn = false;
+                }
+            }
+        }
+        // Last row done: publish this pass's totals
+        if (++bonuses[0] > boardSize[17] - 1) {
+            System.arraycopy(actionTally, 0, actionCounts, 0, 60);
+            // objectState[17..19] only grow in animated calls, so they are published only then. A
+            // non-animated pass keeps the previous values.
+            if (animate) {
+                objectState[14] = objectState[17];
+                objectState[15] = objectState[18];
+                objectState[16] = objectState[19];
+                objectState[6] = objectState[14] + objectState[15] + objectState[16];
+            }
+            // Each working total moves into the field just before it, which the checks in later
+            // passes read.
+            bonuses[1] = bonuses[2];
+            bonuses[5] = bonuses[6];
+            bonuses[7] = bonuses[8];
+            bonuses[9] = bonuses[10];
+            bonuses[11] = bonuses[12];
+            bonuses[14] = bonuses[15];
+            bonuses[17] = bonuses[18];
+            bonuses[20] = bonuses[21];
+            bonuses[22] = bonuses[23];
+            for (int row = bonuses[29] - 1; row >= 0; --row) {
+                System.arraycopy(influenceA[row], 0, tileFlags[row], 0, 10);
+                System.arraycopy(influenceB[row], 0, maskC[row], 0, 10);
+                System.arraycopy(maskF[row], 0, tileData[row], 0, 10);
+                System.arraycopy(shadowB[row], 0, density[row], 0, 10);
+                System.arraycopy(blocks[row], 0, edgeA[row], 0, 10);
+            }
+            shuffleBucketFlags();
+            if (actionCounts[34] + actionCounts[35] >= actionCounts[33]) {
+                if (objectState[23] < 10) {
+                    ++objectState[23];
+                }
+            }
+            else if (objectState[23] > -10) {
+                --objectState[23];
+            }
+            // Both trends fall when objectState[15] + objectState[16] exceeds objectState[14].
+            // Otherwise each rises when its own share is at least the other, so equal shares raise
+            // both.
+            if (objectState[15] + objectState[16] > objectState[14]) {
+                if (objectState[24] > -10) {
+                    --objectState[24];
+                }
+            }
+            else if (objectState[16] >= objectState[15] && objectState[24] < 10) {
+                ++objectState[24];
+            }
+            if (objectState[15] + objectState[16] > objectState[14]) {
+                if (objectState[25] > -10) {
+                    --objectState[25];
+                }
+            }
+            else if (objectState[15] >= objectState[16] && objectState[25] < 10) {
+                ++objectState[25];
+            }
+            bonuses[0] = 0;
+        }
+        if (animate) {
+            if (focusCol >= 0) {
+                objectState[2] = focusCol;
+                objectState[3] = focusRow;
+                updateView();
+            }
+            // The time here is lastTickTime2, not a fresh clock reading, so the one-second step
+            // follows that field.
+            final long now = lastTickTime2;
+            // If the stored time is ahead of now, restart from 0 so the next check fires at once.
+            if (now < lastTickTime) {
+                lastTickTime = 0L;
+            }
+            if (now - lastTickTime >= 1000L) {
+                lastTickTime = now;
+                if (++animFrame >= 2) {
+                    animFrame = 0;
+                }
+                if (++animPhase >= 3) {
+                    animPhase = 0;
+                }
+                renderScreen(47);
+            }
+            else if (bonuses[0] == 0 || baseMode == 0 || focusCol >= 0) {
+                renderScreen(47);
+            }
+            else if (bonuses[0] % 6 == 0) {
+                renderScreen(41);
+            }
+        }
+    }
+
+    // ── view / asset bootstrap ─────────────────────────────────────────────
+
+    /** Clamps the view offsets to the level bounds and scrolls the view in steps of 6. */
+    private static void updateView() {
+        int num_2 = getMoveCost(selectedItem);
+        int n2 = objectState[0];
+        int n3 = objectState[1];
+        // When objectState[2] is negative it is set to 0 and the upper bound is not checked in the
+        // same pass.
+        if (objectState[2] < 0) {
+            objectState[2] = 0;
+        } else if (objectState[2] >= boardSize[16] - num_2) {
+            objectState[2] = boardSize[16] - num_2;
+        }
+        if (objectState[3] < 0) {
+            objectState[3] = 0;
+        } else if (objectState[3] >= boardSize[17] - num_2) {
+            objectState[3] = boardSize[17] - num_2;
+        }
+        int n4 = objectState[1] - (objectState[2] + objectState[3]);
+        if (n4 > 0) {
+            // Shifts by the overshoot rounded up to a multiple of 6, so the view always moves in
+            // whole steps of 6; an overshoot of 7 moves it by 12.
+            objectState[1] -= (n4 + 5) / 6 * 6;
+        } else {
+            // The far edge of the view (offsets plus twice the unit size) is checked against a
+            // window 32 units wide; a positive excess scrolls forward, with the same 6-step
+            // rounding.
+            final int n6 = objectState[2] + objectState[3] + (num_2 << 1) - (objectState[1] + 32);
+            if (n6 > 0) {
+                objectState[1] += (n6 + 5) / 6 * 6;
+            }
+        }
+        final int n8 = objectState[0] - (boardSize[17] + objectState[2] - objectState[3] - num_2);
+        if (n8 > 0) {
+            objectState[0] -= (n8 + 5) / 6 * 6;
+        } else {
+            // Same check on the other axis with a window of 16 units.
+            final int n10 = boardSize[17] + objectState[2] - objectState[3] + num_2 - (objectState[0] + 16);
+            if (n10 > 0) {
+                objectState[0] += (n10 + 5) / 6 * 6;
+            }
+        }
+        // When neither view offset changed, renderScreen gets 24 instead of 40.
+        if (n2 == objectState[0] && n3 == objectState[1]) {
+            renderScreen(24);
+            return;
+        }
+        renderScreen(40);
+    }
+
+    /** Copies the low flag bits 0x4, 0x10, 0x20, 0x40 and 0x100 to high bits and clears the originals. */
+    private static int remapFlags(int n) {
+        if ((n & 0x4) != 0x0) {
+            n |= 0x20000;
+        }
+        if ((n & 0x10) != 0x0) {
+            n |= 0x10000;
+        }
+        if ((n & 0x40) != 0x0) {
+            n |= 0x40000;
+        }
+        if ((n & 0x100) != 0x0) {
+            n |= 0x80000;
+        }
+        if ((n & 0x20) != 0x0) {
+            n |= 0x100000;
+        }
+        // 0x174 is exactly the five source bits (0x4|0x10|0x20|0x40|0x100), so only those are
+        // cleared; other bits, including any high bits already set, pass through unchanged.
+        return n & ~0x174;
+    }
+
+    /** Loads the personal data, the strings of its language, and the working copy of the slots. */
+    private static void loadResources() {
+        loadPersonalData();
+        loadStrings();
+        copyValuesToBackup();
+    }
+
+    /** Runs one step of the start-up sequence per call. */
+    private void stepInit() {
+        // Post-increment: each call runs one step and advances, and once gameMode2 passes 4 further
+        // calls fall to default and do nothing. The steps must run in this order, since later ones
+        // use what earlier ones create.
+        switch (gameMode2++) {
+            case 0: {
+                backImage = Image.createImage(240, 320);
+                backBuffer = Image.createImage(240, 224);
+                cursorImage = Image.createImage(120, 120);
+                backPainter = new GameSceneState(null, backBuffer.getGraphics());
+                miniPainter = new GameSceneState(null, cursorImage.getGraphics());
+                return;
+            }
+            case 1: {
+                gameStateA = new GameState("sim_font", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#$%^&*()©}[]<>;:,.'\"?/-=_+\\|`~¡¿ÀÈÉÍÜßàáâäçèéêìíîñóôöùúûü", -1, GameListener.FONT_STYLE);
+                highlightFont = new GameState("sim_font_HL", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#$%^&*()©}[]<>;:,.'\"?/-=_+\\|`~¡¿ÀÈÉÍÜßàáâäçèéêìíîñóôöùúûü", -1, GameListener.FONT_STYLE);
+                GameState.wrapWidth = 240;
+                // Needs backImage from step 0; running this step first would fail on a null
+                // image.
+                renderer = new GameSceneState(this, backImage.getGraphics());
+                GameState.defaultContext = renderer;
+                return;
+            }
+            case 2: {
+                settings = new int[200];
+                currentValues = new int[200];
+
+                boardSize = new int[160];
+                objectState = new int[80];
+                bonuses = new int[30];
+                extraSettings = new int[17];
+                colBuffer = new int[17];
+                for (int i = 0; i < extraSettings.length; ++i) {
+                    extraSettings[i] = 93;
+                }
+                mapParams = new int[33];
+                for (int i = 0; i < mapParams.length; ++i) {
+                    mapParams[i] = 93;
+                }
+                bonusCount = 93;
+
+                cellKinds = new byte[60][60];
+                cellValues = new int[60][60];
+                actionCounts = new short[60];
+                actionTally = new short[60];
+                // Holds 900 bytes, one per cell of a 30 by 30 grid.
+                byteBuffer = new byte[30 * 30];
+                tileFlags = new byte[10][10];
+                influenceA = new byte[10][10];
+                maskC = new byte[10][10];
+                influenceB = new byte[10][10];
+                tileData = new byte[10][10];
+                maskF = new byte[10][10];
+                density = new short[10][10];
+                shadowB = new short[10][10];
+                edgeA = new byte[10][10];
+                blocks = new byte[10][10];
+                return;
+            }
+            case 3: {
+                iconImages = new Image[30];
+                try {
+                    // If loading fails, iconImages[28] stays null, so any code that draws it must
+                    // allow for that.
+                    iconImages[28] = Image.createImage("/ea_splash.png");
+                } catch (Throwable e) {
+                    // a missing splash image is ignored
+                }
+                return;
+            }
+            case 4: {
+                hintText = "";
+                statusText = "";
+                progressTotal = 216;
+                progressDone = 0;
+                loadScratchpad();
+                resetValues();
+                loadResources();
+                if (isZeroInt(8)) {
+                    savePersonalData();
+                }
+                // This runs after the options step, so a successful resume check sets screenState
+                // to 17 and that value is the one kept.
+                if (loadImagesChecked()) {
+                    screenState = 17;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Finishes the staged set-up until gameMode2 reaches 5, then handles one key event, one key
+     * and one automatic turn per tick. This repeats until isRunning2 is cleared.
+     */
+    public final void run() {
+        long lastTurnTime = 0L;
+        long lastRepeatTime = 0L;
+        long holdStart = 0L;
+        long lastScrollTime = 0L;
+        // finish the staged initialisation before entering the main loop
+        while (gameMode2 < 5) {
+            stepInit();
+        }
+        // The first splash screen stays up for 4 s unless a select key ends it sooner.
+        long splashDeadline = System.currentTimeMillis() + 4000L;
+        while (isRunning2) {
+            lastTickTime2 = System.currentTimeMillis();
+            // A one-shot request to forget all held and previous keys. isRunning is cleared so it
+            // fires only once.
+            if (isRunning) {
+                currentKeys = 0;
+                gestureCount = 0;
+                isRunning = false;
+            }
+            // On screen 1 a pending status message is shown for a single tick, then the whole
+            // screen is redrawn without it.
+            if (screenState == 1 && statusText2.length() > 0) {
+                statusText2 = "";
+                renderScreen(31);
+            } else if (screenState != 17 && screenState != 18 || lastScreen != screenState
+                    || lastTickTime2 <= splashDeadline) {
+                // objectState[42] is set before dispatching, so command 223 fires once per game
+                // and not on every tick it stays on screen 7.
+                if (screenState == 7 && objectState[7] == 0 && objectState[42] == 0 && gameMode != 2) {
+                    objectState[42] = 1;
+                    dispatchCommand(223);
+                }
+            } else {
+                // splash screens: show the second one, then leave after its delay
+                iconImages[28] = null;
+                if (screenState == 17) {
+                    // Image load failures are ignored. The splash still advances to screen 18 and
+                    // keeps whatever slots did load.
+                    try {
+                        iconImages[21] = Image.createImage("/21.png");
+                        iconImages[28] = Image.createImage("/sim_splash.png");
+                        if (Sim.hasExtraSplash) {
+                            iconImages[29] = Image.createImage("/E.png");
+                        }
+                    } catch (Throwable localT) {
+                    }
+                    screenState = 18;
+                    // The second splash gets its own 4 s, counted from this tick rather than from
+                    // the first deadline.
+                    splashDeadline = lastTickTime2 + 4000L;
+                } else {
+                    if (Sim.hasExtraSplash) {
+                        iconImages[29] = null;
+                    }
+                    screenState = 0;
+                    // The welcome command is used only on a first start at difficulty 0 with the
+                    // welcome enabled. Otherwise the main menu command is used.
+                    if (difficulty == 0 && Sim.welcomeEnabled && Sim.startCount == 0) {
+                        dispatchCommand(216);
+                    } else {
+                        dispatchCommand(170);
+                    }
+                }
+                renderScreen(31);
+                renderer.present(true);
+            }
+
+            if (lastScreen != screenState || dirty) {
+                resetInput();
+                // lastScreen is assigned here, so case 6 leaves lastScreen at 6 while moving
+                // screenState to 7. Case 7 then runs on the next tick. That order is what sets up
+                // the game screen's labels and view after the game options are cleared.
+                switch (lastScreen = screenState) {
+                    case 1:
+                        setLine(0, 95);
+                        setLine(1, 96);
+                        refreshView(3);
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 11:
+                        if (!keepLayout) {
+                            setLine(0, 93);
+                        } else {
+                            setLine(0, 95);
+                        }
+                        setLine(1, 99);
+                        break;
+                    case 6:
+                        forceRetarget = false;
+                        forceSpawn = false;
+                        forceMove = false;
+                        debugMode = false;
+                        fastMove = false;
+                        autoMode = false;
+                        // Starting the turn clock at entry makes the first automatic turn wait a
+                        // full interval rather than firing at once.
+                        lastTurnTime = lastTickTime2;
+                        screenState = 7;
+                        break;
+                    case 7:
+                        if (warningPhase != 0) {
+                            setLine(0, 94);
+                            setLine(1, 93);
+                        } else {
+                            setLine(0, 97);
+                            setLine(1, 98);
+                        }
+                        updateView();
+                        break;
+                    case 8:
+                        setLine(0, 100);
+                        setLine(1, 98);
+                        break;
+                    case 10:
+                        setLine(0, 97);
+                        setLine(1, 100);
+                        break;
+                    case 12:
+                        setLine(0, 94);
+                        setLine(1, 93);
+                        break;
+                    case 13:
+                        setLine(0, 93);
+                        setLine(1, 96);
+                        break;
+                    case 14:
+                        setLine(0, 95);
+                        setLine(1, 99);
+                        break;
+                    case 15:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 28:
+                    case 31:
+                        setLine(0, 93);
+                        setLine(1, 99);
+                        break;
+                    case 16:
+                    case 27:
+                    case 29:
+                        setLine(0, 102);
+                        setLine(1, 103);
+                        break;
+                    case 30:
+                        setLine(0, 95);
+                        setLine(1, difficulty == 0 ? 96 : 99);
+                        break;
+                    default:
+                        break;
+                }
+
+                // dirty is cleared only after the labels are set, so a rebuild requested during
+                // dispatch is not lost.
+                dirty = false;
+                renderScreen(47);
+            }
+
+            // Only one queued key event is handled per tick. A press sets bit keyIndex in baseMode
+            // and a release clears it, so keyIndex must be 0..31. restoreMode sees the action
+            // before the event leaves the queue.
+            if (!eventQueue.isEmpty()) {
+                KeyInput keyEvent = (KeyInput) eventQueue.firstElement();
+
+                if (keyEvent.action == 0) {
+                    baseMode |= 1 << keyEvent.keyIndex;
+                    System.currentTimeMillis();
+                } else {
+                    baseMode &= ~(1 << keyEvent.keyIndex);
+                }
+                restoreMode(keyEvent.action);
+                eventQueue.removeElementAt(0);
+            }
+
+            // lastKey is -1 unless this tick produced a press or a repeat.
+            lastKey = -1;
+            gestureCount = currentKeys;
+            currentKeys = baseMode;
+            // A pending drag becomes key flags only when no real key is held and the game screen
+            // is not showing. It is consumed in a single tick.
+            if (currentKeys == 0 && dragX != 0 && screenState != 7) {
+                currentKeys = remapFlags(dragX);
+                dragX = 0;
+            }
+
+            // Bit 20 held during a move places the selected item on each cell passed, but only for
+            // items whose getMoveCost is 1.
+            boolean paintHeld = (currentKeys & 0x100000) != 0;
+            if (currentKeys != 0) {
+                long now = lastTickTime2;
+                // gestureCount holds the previous tick's key mask, so this keeps only keys that
+                // went down since the last tick. Holding a key never produces a second press here.
+                int pressed = currentKeys & ~gestureCount;
+                if (pressed != 0) {
+                    // the lowest newly pressed key wins
+                    for (int bit = 0; bit < 32; bit++) {
+                        if ((pressed & 1 << bit) != 0) {
+                            lastKey = bit;
+                            break;
+                        }
+                    }
+                    holdStart = 0L;
+                } else if ((currentKeys & 0xf0000) != 0) {
+                    // held direction keys repeat
+                    if (now >= holdStart + 2000L ? now >= lastRepeatTime + 500L
+                            : now >= lastRepeatTime + 1000L) {
+                        // Among held directions the order of preference is 17, 19, 16, then 18.
+                        // Only one repeat is produced per interval.
+                        if ((currentKeys & 0x20000) != 0) {
+                            lastKey = 17;
+                        } else if ((currentKeys & 0x80000) != 0) {
+                            lastKey = 19;
+                        } else if ((currentKeys & 0x10000) != 0) {
+                            lastKey = 16;
+                        } else if ((currentKeys & 0x40000) != 0) {
+                            lastKey = 18;
+                        }
+
+                        if (holdStart == 0L) {
+                            holdStart = now;
+                        }
+                    }
+                } else {
+                    holdStart = 0L;
+                }
+
+                if (lastKey != -1) {
+                    // The time is stamped only when a key was produced. A fresh press therefore
+                    // seeds the first repeat interval, and repeat checks that fire nothing do not
+                    // push the next repeat back.
+                    lastRepeatTime = now;
+                }
+            } else {
+                holdStart = 0L;
+            }
+
+            if (lastKey >= 0) {
+                System.currentTimeMillis();
+
+                switch (screenState) {
+                    case 1:
+                        if (lastKey == 22) {
+                            statusText2 = strings[195];
+                            screenState = 16;
+                            break;
+                        }
+                        if (lastKey != 21 && lastKey != 20 && lastKey != 5) {
+                            if (lastKey == 17) {
+                                if (cursor > 0) {
+                                    cursor--;
+                                } else if (cursor == 0) {
+                                    cursor = currentList.length - 1;
+                                }
+                                renderScreen(31);
+                                break;
+                            }
+                            if (lastKey == 19) {
+                                if (cursor < currentList.length - 1) {
+                                    cursor++;
+                                } else if (cursor == currentList.length - 1) {
+                                    cursor = 0;
+                                }
+                                renderScreen(31);
+                            }
+                            break;
+                        }
+                        dispatchCommand(currentList[cursor]);
+                        break;
+
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 11:
+                    case 12:
+                    case 14:
+                    case 15:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 30:
+                    case 31:
+                        // Keys 21 and 5 always take the accept path below. Key 20 does so only on
+                        // screen 12; on the other screens it reaches the matching block further
+                        // down, which behaves the same except for screen 12's command 171.
+                        if (lastKey != 21 && (screenState != 12 || lastKey != 20) && lastKey != 5) {
+                            if (lastKey == 22) {
+                                if (screenState == 3 && (gameMode == 2 || gameMode == 1)) {
+                                    dispatchCommand(170);
+                                    break;
+                                }
+                                // equals on an int array compares references, not contents. These
+                                // checks only match when currentList is the very array held in
+                                // GameConstants, not a copy with the same values.
+                                if (screenState == 11 && !currentList.equals(GameConstants.SETTINGS_MENU)) {
+                                    if (currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                        // dirty forces the soft-key labels to be rebuilt on the
+                                        // next tick, even though screenState stays 11.
+                                        screenState = 11;
+                                        dirty = true;
+                                        dispatchCommand(5);
+                                        break;
+                                    }
+                                    if (fullScreen) {
+                                        screenState = 11;
+                                        dirty = true;
+                                        dispatchCommand(3);
+                                        break;
+                                    }
+                                    if (inHelp) {
+                                        screenState = 11;
+                                        dirty = true;
+                                        dispatchCommand(4);
+                                        break;
+                                    }
+                                    dispatchCommand(-2);
+                                    break;
+                                }
+                                if (screenState == 30) {
+                                    if (difficulty == 0) {
+                                        statusText2 = strings[195];
+                                        screenState = 16;
+                                        break;
+                                    }
+                                    dispatchCommand(204);
+                                    break;
+                                }
+                                if (screenState != 12) {
+                                    dispatchCommand(-2);
+                                }
+                                break;
+                            }
+                            if (lastKey != 20 && lastKey != 5) {
+                                if (lastKey == 16) {
+                                    if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                        if (objectState[2] > 0) {
+                                            objectState[2]--;
+                                            updateView();
+                                            renderScreen(4);
+                                        }
+                                        break;
+                                    }
+                                    // The left and right keys step the setting under the cursor by
+                                    // 5, clamped to 0..defaultDelayFor(cursor). Up and down step
+                                    // it by 1. This applies only while dirtyFlag is set.
+                                    if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag
+                                            && objectState[cursor + 9] > 0) {
+                                        objectState[cursor + 9] -= 5;
+                                        if (objectState[cursor + 9] < 0) {
+                                            objectState[cursor + 9] = 0;
+                                        }
+                                        renderScreen(4);
+                                    }
+                                    break;
+                                }
+                                if (lastKey == 18) {
+                                    if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                        // The upper bound subtracts the selected item's cost, so
+                                        // an item of that cost still fits inside the board at the
+                                        // new position.
+                                        if (objectState[2] < boardSize[16] - getMoveCost(selectedItem)) {
+                                            objectState[2]++;
+                                            updateView();
+                                            renderScreen(4);
+                                        }
+                                        break;
+                                    }
+                                    if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag
+                                            && objectState[cursor + 9] < defaultDelayFor(cursor)) {
+                                        objectState[cursor + 9] += 5;
+                                        if (objectState[cursor + 9] > defaultDelayFor(cursor)) {
+                                            objectState[cursor + 9] = defaultDelayFor(cursor);
+                                        }
+                                        renderScreen(4);
+                                    }
+                                    break;
+                                }
+                                if (lastKey == 17) {
+                                    moveUp: {
+                                        if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                            if (objectState[3] > 0) {
+                                                objectState[3]--;
+                                                updateView();
+                                            }
+                                        } else if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag) {
+                                            if (objectState[cursor + 9] < defaultDelayFor(cursor)) {
+                                                objectState[cursor + 9]++;
+                                            }
+                                        } else if (screenState >= 20 && screenState <= 26 || screenState == 15
+                                                || screenState == 31 || screenState == 12) {
+                                            // Up and down on text screens scroll by 20 per step.
+                                            // cursorX stays in the range from about 160 -
+                                            // cursorMargin up to 0; it is about 140 - cursorMargin
+                                            // for screen 11 without more items.
+                                            if (cursorX < 0) {
+                                                cursorX += 20;
+                                            }
+                                        } else if (screenState == 11 && !keepLayout) {
+                                            if (cursorX < 0) {
+                                                cursorX += 20;
+                                            }
+                                        } else if (cursor != 0) {
+                                            // Entries equal to -1 are skipped. If none is found
+                                            // above, the loop falls through and the cursor wraps
+                                            // to the last entry. The labelled break is what skips
+                                            // that wrap.
+                                            for (int i = cursor - 1; i >= 0; i--) {
+                                                if (currentList[i] != -1) {
+                                                    cursor = i;
+                                                    // cursor2 is the first visible row. Screens 2, 14
+                                                    // and 4 scroll one row at a time; the others move a
+                                                    // whole page of 7.
+                                                    if (cursor2 > 0 && cursor < cursor2) {
+                                                        if (screenState != 2 && screenState != 14 && screenState != 4) {
+                                                            cursor2 -= 7;
+                                                        } else {
+                                                            cursor2--;
+                                                        }
+                                                    }
+                                                    break moveUp;
+                                                }
+                                            }
+                                            cursor = currentList.length - 1;
+                                        } else {
+                                            // wrap to the end of the list
+                                            cursor = currentList.length - 1;
+                                            if (screenState != 2 && screenState != 14 && screenState != 4) {
+                                                if (screenState == 11 && gameMode == 2) {
+                                                    while (currentList[cursor] == -1) {
+                                                        cursor--;
+                                                    }
+                                                }
+                                                if (cursor2 == 0) {
+                                                    // With 16 entries the last page starts at 16 / 7 * 7
+                                                    // = 14. If that lies past the cursor, the view goes
+                                                    // back to the top.
+                                                    cursor2 = currentList.length / 7 * 7;
+                                                    renderScreen(31);
+                                                } else {
+                                                    cursor2 += 7;
+                                                }
+                                                if (cursor2 > cursor) {
+                                                    cursor2 = 0;
+                                                }
+                                            } else {
+                                                // Screens 2, 14 and 4 show the last rows. For a list
+                                                // of 12 this gives cursor 11 and cursor2 4.
+                                                cursor2 = cursor - 7;
+                                                if (cursor2 < 0) {
+                                                    cursor2 = 0;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    renderScreen(15);
+                                    break;
+                                }
+                                if (lastKey == 19) {
+                                    if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                        if (objectState[3] < boardSize[17] - getMoveCost(selectedItem)) {
+                                            objectState[3]++;
+                                            updateView();
+                                        }
+                                    } else if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag) {
+                                        if (objectState[cursor + 9] > 0) {
+                                            objectState[cursor + 9]--;
+                                        }
+                                    } else if (screenState >= 20 && screenState <= 26 || screenState == 15
+                                            || screenState == 31 || screenState == 12) {
+                                        if (cursorX > 160 - cursorMargin) {
+                                            cursorX -= 20;
+                                        }
+                                    } else if (screenState == 11 && !keepLayout) {
+                                        if (cursorX > 140 - cursorMargin) {
+                                            cursorX -= 20;
+                                        }
+                                    } else if (cursor != currentList.length - 1) {
+                                        for (int i = cursor + 1; i < currentList.length; i++) {
+                                            if (currentList[i] != -1) {
+                                                cursor = i;
+                                                if (screenState != 2 && screenState != 14 && screenState != 4) {
+                                                    // The view pages on once the cursor passes the 7th
+                                                    // visible row (cursor2 + 6). Screens 2, 14 and 4
+                                                    // instead scroll one row, keeping cursor2 at most
+                                                    // length - 8.
+                                                    if (cursor2 < currentList.length - 7 && cursor > cursor2 + 6) {
+                                                        cursor2 += 7;
+                                                        renderScreen(31);
+                                                    }
+                                                    break;
+                                                }
+                                                if (cursor2 < currentList.length - 8 && cursor > cursor2 + 8 - 2) {
+                                                    cursor2++;
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    } else if (keepLayout) {
+                                        cursor = 0;
+                                        cursor2 = 0;
+                                        while (currentList[cursor] == -1 && cursor < currentList.length - 1) {
+                                            cursor++;
+                                        }
+                                    }
+                                    renderScreen(15);
+                                }
+                                break;
+                            }
+                            if (screenState == 3 && gameMode == 1) {
+                                buildRandomMap();
+                                screenState = 7;
+                                break;
+                            }
+                            // Accepting here in mode 2 starts a new map with the guided sequence
+                            // at phase 1.
+                            if (screenState == 3 && gameMode == 2) {
+                                initNewMap();
+                                warningPhase = 1;
+                                screenState = 7;
+                                break;
+                            }
+                            if (screenState >= 20 && screenState <= 26 || screenState == 15 || screenState == 31
+                                    || screenState == 12 || !keepLayout) {
+                                break;
+                            }
+                            dispatchCommand(currentList[cursor]);
+                            break;
+                        }
+                        if (screenState == 3 && gameMode == 1) {
+                            buildRandomMap();
+                            screenState = 7;
+                            break;
+                        }
+                        if (screenState == 3 && gameMode == 2) {
+                            initNewMap();
+                            warningPhase = 1;
+                            screenState = 7;
+                            break;
+                        }
+                        if (screenState == 12) {
+                            dispatchCommand(171);
+                            break;
+                        }
+                        if (screenState >= 20 && screenState <= 26 || screenState == 15 || screenState == 31
+                                || !keepLayout) {
+                            break;
+                        }
+                        dispatchCommand(currentList[cursor]);
+                        break;
+
+                    case 7:
+                        if (warningPhase == 0) {
+                            if (lastKey == 21) {
+                                cursor = 0;
+                                cursor2 = 0;
+                                screenState = 8;
+                                if (autoMode) {
+                                    toggleSwap();
+                                }
+                            } else if (lastKey == 22) {
+                                screenState = 10;
+                                if (autoMode) {
+                                    toggleSwap();
+                                }
+                            } else if (lastKey == 3 || lastKey == 17) {
+                                // Keys 1 to 9 move like a keypad and 16 to 19 like arrows.
+                                // objectState[3] is bounded by boardSize[17] and objectState[2] by
+                                // boardSize[16], each minus the item cost. With fastMove set, each
+                                // step is 6 and is clamped at the edges.
+                                if (objectState[3] > 0) {
+                                    if (fastMove) {
+                                        objectState[3] = Math.max(0, objectState[3] - 6);
+                                    } else {
+                                        objectState[3]--;
+                                    }
+                                    updateView();
+                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        renderScreen(47);
+                                    }
+                                }
+                            } else if (lastKey == 7 || lastKey == 19) {
+                                if (objectState[3] < boardSize[17] - getMoveCost(selectedItem)) {
+                                    if (fastMove) {
+                                        objectState[3] = Math.min(boardSize[17] - getMoveCost(selectedItem),
+                                                objectState[3] + 6);
+                                    } else {
+                                        objectState[3]++;
+                                    }
+                                    updateView();
+                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        renderScreen(47);
+                                    }
+                                }
+                            } else if (lastKey == 1 || lastKey == 16) {
+                                if (objectState[2] > 0) {
+                                    if (fastMove) {
+                                        objectState[2] = Math.max(0, objectState[2] - 6);
+                                    } else {
+                                        objectState[2]--;
+                                    }
+                                    updateView();
+                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        renderScreen(47);
+                                    }
+                                }
+                            } else if (lastKey == 9 || lastKey == 18) {
+                                if (objectState[2] < boardSize[16] - getMoveCost(selectedItem)) {
+                                    if (fastMove) {
+                                        objectState[2] = Math.min(boardSize[16] - getMoveCost(selectedItem),
+                                                objectState[2] + 6);
+                                    } else {
+                                        objectState[2]++;
+                                    }
+                                    updateView();
+                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        renderScreen(47);
+                                    }
+                                }
+                            } else if (lastKey == 6) {
+                                // The diagonal moves only when both coordinates can still move, so
+                                // the cursor never slides along an edge.
+                                if (objectState[2] < boardSize[16] - getMoveCost(selectedItem)
+                                        && objectState[3] > 0) {
+                                    if (fastMove) {
+                                        objectState[2] = Math.min(boardSize[16] - getMoveCost(selectedItem),
+                                                objectState[2] + 6);
+                                        objectState[3] = Math.max(0, objectState[3] - 6);
+                                    } else {
+                                        objectState[2]++;
+                                        objectState[3]--;
+                                    }
+                                    updateView();
+                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        renderScreen(47);
+                                    }
+                                }
+                            } else if (lastKey == 4) {
+                                if (objectState[2] > 0
+                                        && objectState[3] < boardSize[17] - getMoveCost(selectedItem)) {
+                                    if (fastMove) {
+                                        objectState[2] = Math.max(0, objectState[2] - 6);
+                                        objectState[3] = Math.min(boardSize[17] - getMoveCost(selectedItem),
+                                                objectState[3] + 6);
+                                    } else {
+                                        objectState[2]--;
+                                        objectState[3]++;
+                                    }
+                                    updateView();
+                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        renderScreen(47);
+                                    }
+                                }
+                            } else if (lastKey == 2) {
+                                if (objectState[2] > 0 && objectState[3] > 0
+                                        && objectState[2] <= boardSize[16] - getMoveCost(selectedItem)) {
+                                    if (fastMove) {
+                                        objectState[2] = Math.max(0, objectState[2] - 6);
+                                        objectState[3] = Math.max(0, objectState[3] - 6);
+                                    } else {
+                                        objectState[2]--;
+                                        objectState[3]--;
+                                    }
+                                    updateView();
+                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        renderScreen(47);
+                                    }
+                                }
+                            } else if (lastKey == 8) {
+                                if (objectState[3] < boardSize[17] - getMoveCost(selectedItem)
+                                        && objectState[2] < boardSize[16] - getMoveCost(selectedItem)) {
+                                    if (fastMove) {
+                                        objectState[2] = Math.min(boardSize[16] - getMoveCost(selectedItem),
+                                                objectState[2] + 6);
+                                        objectState[3] = Math.min(boardSize[17] - getMoveCost(selectedItem),
+                                                objectState[3] + 6);
+                                    } else {
+                                        objectState[2]++;
+                                        objectState[3]++;
+                                    }
+                                    updateView();
+                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        renderScreen(47);
+                                    }
+                                }
+                            } else if (lastKey == 20 || lastKey == 5) {
+                                // Entry to this branch requires warningPhase 0, so only the
+                                // placement branch below acts on a select key here.
+                                if (warningPhase == 3) {
+                                    warningPhase = 0;
+                                } else if (warningPhase == 4) {
+                                    warningPhase = 3;
+                                    popupIndex++;
+                                } else if (!autoMode) {
+                                    // A refused placement gives refreshView(9) instead of a
+                                    // redraw.
+                                    if (placeTile(selectedItem, objectState[2], objectState[3])) {
+                                        renderScreen(47);
+                                    } else {
+                                        refreshView(9);
+                                    }
+                                }
+                            } else if (lastKey == 10 && !autoMode) {
+                                // Key 10 always places item 0 at the cursor, whatever is selected.
+                                if (placeTile(0, objectState[2], objectState[3])) {
+                                    renderScreen(47);
+                                } else {
+                                    refreshView(9);
+                                }
+                            }
+                            break;
+                        }
+                        // In the guided sequence only key 21 advances: 1 goes to 3, 3 goes to 0,
+                        // and 4 goes to the next step. After step 7 it goes to the final phase 5.
+                        if (lastKey == 21) {
+                            if (warningPhase == 1) {
+                                warningPhase = 3;
+                            } else if (warningPhase == 3) {
+                                warningPhase = 0;
+                                dirty = true;
+                            } else if (warningPhase == 4) {
+                                if (popupIndex == 7) {
+                                    warningPhase = 5;
+                                } else {
+                                    popupIndex++;
+                                    warningPhase = 3;
+                                }
+                            } else if (warningPhase == 5) {
+                                warningPhase = 0;
+                                // The settings are written before savePersonalData, so the
+                                // finished sequence and the adopted mode are what gets stored.
+                                settings[12] = 1;
+                                settings[4] = 0;
+                                gameMode = pendingMode;
+                                savePersonalData();
+                                screenState = 1;
+                                // Mode 0 checks slot 0 and other modes check slot 4, choosing
+                                // between commands 171 and 169.
+                                if (isZeroInt(gameMode == 0 ? 0 : 4)) {
+                                    dispatchCommand(171);
+                                } else {
+                                    dispatchCommand(169);
+                                }
+                            }
+                            if (warningPhase != 0) {
+                                renderScreen(24);
+                            }
+                        }
+                        break;
+
+                    case 8:
+                        if (lastKey == 21) {
+                            screenState = 7;
+                            break;
+                        }
+                        if (lastKey == 22) {
+                            screenState = 10;
+                            break;
+                        }
+                        // The build menu has 8 entries, 0..7, and up and down wrap around.
+                        if (lastKey == 17) {
+                            if (frame > 0) {
+                                frame--;
+                            } else if (frame == 0) {
+                                frame = 7;
+                            }
+                            renderScreen(15);
+                            break;
+                        }
+                        if (lastKey == 19) {
+                            if (frame < 7) {
+                                frame++;
+                            } else if (frame == 7) {
+                                frame = 0;
+                            }
+                            renderScreen(15);
+                            break;
+                        }
+                        if (lastKey != 20 && lastKey != 5) {
+                            break;
+                        }
+                        // A group with more than one item opens the item grid on screen 9. Group 7
+                        // opens it only if buildLayout succeeds. A single item is picked directly
+                        // unless it is unavailable.
+                        if (GameConstants.actionTargets[frame + gridOffset].length > 1) {
+                            currentList = GameConstants.actionTargets[frame + gridOffset];
+                            cursor = 0;
+                            screenState = 9;
+                            break;
+                        }
+                        if (frame + gridOffset == 7) {
+                            if (buildLayout()) {
+                                cursor = 0;
+                                cursor2 = 0;
+                                screenState = 9;
+                                break;
+                            }
+                            refreshView(9);
+                            break;
+                        }
+                        if (isUnavailable(GameConstants.actionTargets[frame + gridOffset][0])) {
+                            refreshView(9);
+                            break;
+                        }
+                        selectedItem = GameConstants.actionTargets[frame + gridOffset][0];
+                        updateView();
+                        screenState = 7;
+                        break;
+
+                    case 9: {
+                        if (lastKey == 21) {
+                            cursor = 0;
+                            cursor2 = 0;
+                            screenState = 8;
+                            break;
+                        }
+                        if (lastKey == 22) {
+                            screenState = 10;
+                            break;
+                        }
+                        if (lastKey == 17) {
+                            // The item grid is 8 wide. Left and right wrap within a row, and right
+                            // on a short last row goes back to its first column. With 20 items,
+                            // right at 19 gives 16.
+                            if (cursor % 8 > 0) {
+                                cursor--;
+                            } else if (cursor % 8 == 0) {
+                                cursor += 7;
+                                if (cursor > currentList.length - 1) {
+                                    cursor = currentList.length - 1;
+                                }
+                            }
+                            renderScreen(15);
+                            break;
+                        }
+                        if (lastKey == 19) {
+                            if (cursor % 8 < 7 && cursor < currentList.length - 1) {
+                                cursor++;
+                            } else if (cursor % 8 == 7) {
+                                cursor -= 7;
+                            } else if (cursor == currentList.length - 1) {
+                                cursor -= cursor % 8;
+                            }
+                            renderScreen(15);
+                            break;
+                        }
+                        if (lastKey == 16) {
+                            if ((cursor + cursor2) / 8 > 0) {
+                                cursor -= 8;
+                                renderScreen(15);
+                            }
+                            break;
+                        }
+                        if (lastKey == 18) {
+                            if (cursor / 8 < (currentList.length - 1) / 8) {
+                                cursor += 8;
+                                if (cursor > currentList.length - 1) {
+                                    cursor = currentList.length - 1;
+                                }
+                                renderScreen(15);
+                            }
+                            break;
+                        }
+                        if (lastKey != 20 && lastKey != 5) {
+                            break;
+                        }
+                        int item;
+                        // A position past the end of the list counts as item 28 and is refused.
+                        if (cursor + cursor2 < currentList.length) {
+                            item = currentList[cursor + cursor2];
+                        } else {
+                            item = 28;
+                        }
+                        if (item == 29) {
+                            if ((cursor + cursor2) / 8 > 0) {
+                                // This sets cursor to 0 for any starting value. For example 12 -
+                                // (8 + 4) = 0.
+                                cursor -= 8 + (cursor - 8);
+                                renderScreen(31);
+                            }
+                            break;
+                        }
+                        if (item != 30 && item != 31) {
+                            if (item != 28 && !isUnavailable(item)) {
+                                selectedItem = item;
+                                updateView();
+                                screenState = 7;
+                                break;
+                            }
+                            refreshView(9);
+                            break;
+                        }
+                        // Items 30 and 31 only move the cursor one place, and only when it is not
+                        // on the last row.
+                        if (cursor / 8 < currentList.length / 8) {
+                            cursor++;
+                            renderScreen(15);
+                        }
+                        break;
+                    }
+
+                    case 10:
+                        if (lastKey == 21) {
+                            cursor = 0;
+                            cursor2 = 0;
+                            screenState = 8;
+                            break;
+                        }
+                        if (lastKey == 22) {
+                            screenState = 7;
+                            break;
+                        }
+                        if (lastKey != 20 && lastKey != 5) {
+                            if (lastKey == 17) {
+                                // The action list wraps at both ends.
+                                if (lastTick > 0) {
+                                    lastTick--;
+                                } else if (lastTick == 0) {
+                                    lastTick = GameConstants.ACTION_COMMANDS.length - 1;
+                                }
+                                renderScreen(15);
+                                break;
+                            }
+                            if (lastKey == 19) {
+                                if (lastTick < GameConstants.ACTION_COMMANDS.length - 1) {
+                                    lastTick++;
+                                } else if (lastTick == GameConstants.ACTION_COMMANDS.length - 1) {
+                                    lastTick = 0;
+                                }
+                                renderScreen(15);
+                            }
+                            break;
+                        }
+                        refreshView(6);
+                        screenState = 11;
+                        // screenState is set to 11 before dispatching, so the command starts from
+                        // that screen. listOffset shifts the visible index into ACTION_COMMANDS.
+                        dispatchCommand(GameConstants.ACTION_COMMANDS[lastTick + listOffset]);
+                        break;
+
+                    case 13:
+                        if (lastKey != 22 && lastKey != 20 && lastKey != 5) {
+                            break;
+                        }
+                        quitMidlet();
+                        break;
+
+                    case 16:
+                        if (lastKey == 21) {
+                            quitMidlet();
+                            break;
+                        }
+                        if (lastKey == 22) {
+                            if (difficulty == 0 && Sim.welcomeEnabled && Sim.startCount == 0) {
+                                dispatchCommand(216);
+                                break;
+                            }
+                            dispatchCommand(170);
+                        }
+                        break;
+
+                    case 17:
+                    case 18:
+                        // a select key ends the splash at once
+                        if (lastKey != 20 && lastKey != 5) {
+                            resetInput();
+                            break;
+                        }
+                        // A zero deadline lets the splash step on the next tick move straight on.
+                        // Any other key just clears input and keeps the splash up.
+                        splashDeadline = 0L;
+                        break;
+
+                    case 27:
+                        if (lastKey == 21) {
+                            statusText2 = strings[232];
+                            setLine(0, 93);
+                            setLine(1, 93);
+                            renderScreen(31);
+                            renderer.present(true);
+                            // The status text is drawn and flushed first, so it shows while the
+                            // stored data is being cleared and written.
+                            resetValues();
+                            byteBuf[0] = 0;
+                            byteBuf[1] = 0;
+                            byteBuf[2] = 0;
+                            choices = null;
+                            saveGameState();
+                            writeIntAt(0, 0);
+                            writeIntAt(4, 0);
+                            saveScratchpad();
+                            dispatchCommand(170);
+                            break;
+                        }
+                        if (lastKey == 22) {
+                            dispatchCommand(204);
+                        }
+                        break;
+
+                    case 28:
+                        if (lastKey == 22) {
+                            dispatchCommand(204);
+                        }
+                        break;
+
+                    case 29:
+                        if (lastKey == 21) {
+                            screenState = 7;
+                            break;
+                        }
+                        if (lastKey == 22) {
+                            dispatchCommand(170);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // Input is cleared after every handled key, so one press acts only on the screen
+                // that was current when it arrived.
+                resetInput();
+            }
+
+            if (screenState == 7 && objectState[4] != 0) {
+                long now = lastTickTime2;
+                // If the clock goes backwards, the turn timer restarts from 0 and the next check
+                // runs a turn rather than waiting.
+                if (now < lastTurnTime) {
+                    lastTurnTime = 0L;
+                }
+                // objectState[4] selects the turn interval. When it is 0 no automatic turns run.
+                if (now - lastTurnTime >= speedForLevel(objectState[4])) {
+                    lastTurnTime = now;
+                    runTurn(true);
+                }
+            }
+
+            long now = lastTickTime2;
+            // Same guard for the ticker: a clock going backwards cannot freeze the scroll.
+            if (now < lastScrollTime) {
+                lastScrollTime = 0L;
+            }
+            if (now - lastScrollTime >= 150L) {
+                lastScrollTime = now;
+                // scroll the ticker text; drop it after its last pass
+                if (hintText2 != null) {
+                    // Each 150 ms pass shifts the ticker 6 left. Once focusSlot drops below
+                    // -frameIndex it restarts at 219 and one pass is used up. With frameIndex 100
+                    // a pass takes 54 steps (219 - 6*54 = -105), about 8.1 s. The text is dropped
+                    // when clickCount reaches zero.
+                    if ((focusSlot -= 6) < -frameIndex) {
+                        focusSlot = 219;
+                        if (--clickCount <= 0) {
+                            hintText2 = null;
+                        }
+                    }
+                    renderScreen(2);
+                }
+            }
+            // Repaints requested during the tick are flushed once, here.
+            if (needsRepaint) {
+                renderer.present(true);
+                needsRepaint = false;
+            }
+            // Each tick sleeps about 50 ms, so all timings above are only as fine as that step. An
+            // interrupt is ignored and the loop continues.
+            try {
+                Thread.sleep(50L);
+            } catch (Exception localException1) {
+            }
+        }
+    }
+
+    /**
+     * Only modes 0 and 1 record the current counter; any other mode leaves dragX unchanged.
+     */
+    private static synchronized void restoreMode(int mode) {
+        if (mode == 0 || mode == 1) {
+            dragX = baseMode;
+        }
+    }
+
+    public final synchronized void hideNotify() {
+        // Clears pending input first so that keys held when the canvas was hidden don't fire after
+        // it returns.
+        resetInput();
+        pauseGame();
+    }
+
+    public final synchronized void showNotify() {
+        resetInput();
+        // The game resumes only while Sim.active is set; otherwise showing the canvas just clears
+        // input.
+        if (Sim.active) {
+            resumeGame();
+        }
+    }
+
+    public static synchronized void pauseGame() {
+        resetInput();
+        // State 7 becomes 11 before the save check below, so a game paused here is still inside
+        // the 7..11 range and gets saved.
+        if (screenState == 7) {
+            screenState = 11;
+            lastTick = 1;
+            dispatchCommand(1);
+            cursor = 0;
+        }
+        // Saves only when settings[13] is 0, select is not 2 and the screen is in states 7 to 11.
+        if (settings[13] == 0 && gameMode != 2 && (screenState == 7 || screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11)) {
+            restoreValues();
+            saveGameState();
+        }
+    }
+
+    public static synchronized void resumeGame() {
+        resetInput();
+        isRunning = true;
+        if (gameMode2 == 5) {
+            renderScreen(31);
+        }
+    }
+
+    public static synchronized void requestDestroy() {
+        destroyRequested = true;
+    }
+
+    private static synchronized void quitMidlet() {
+        ((MIDlet) simulator).notifyDestroyed();
+    }
+
+    /**
+     * Uses the same save condition as pauseGame but leaves the screen state alone.
+     */
+    public static synchronized void refreshState() {
+        if (settings[13] == 0 && gameMode != 2 && (screenState == 7 || screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11)) {
+            restoreValues();
+            saveGameState();
+        }
+    }
+
+    private static void resetInput() {
+        dragX = 0;
+        baseMode = 0;
+        lastKey = -1;
+        currentKeys = 0;
+        gestureCount = 0;
+        eventQueue.removeAllElements();
+    }
+
+    /**
+     * kind must be 0 or 1, and index must be within 0..279 to fit strings.
+     */
+    private static void setLine(int kind, int index) {
+        if (kind == 0) {
+            hintText = new StringBuffer().append(strings[index]).append("").toString();
+        } else if (kind == 1) {
+            statusText = new StringBuffer().append("").append(strings[index]).toString();
+        }
+    }
+
+    private static void toggleSwap() {
+        autoMode = !autoMode;
+        // Entering swap mode stores selectedItem, and leaving it restores that value, so view
+        // changes made while swapped are dropped.
+        if (autoMode) {
+            cursorY = selectedItem;
+        } else {
+            selectedItem = cursorY;
+        }
+        updateView();
+    }
+
+    public final void keyRepeated(int keyCode) {
+        // Repeats never queue events; in states 0 and 6 they only wait 30 ms and clear input.
+        if (screenState == 0 || screenState == 6) {
+            try {
+                Thread.sleep(30);
+            } catch (Exception e) {
+            }
+            resetInput();
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        // States 0 and 6 take no keys and clear any queued input.
+        if (screenState != 0 && screenState != 6) {
+            int action;
+            if ((action = mapKey(keyCode)) != 0) {
+                // At most four events are held; further presses are dropped until the queue
+                // drains.
+                if (eventQueue.size() < 4) {
+                    eventQueue.addElement(new KeyInput(this, action, 0));
+                }
+                if (screenState == 7) {
+                    // Debug cheats, armed by pressing * twice
+                    if (Sim.cheatsEnabled && debugMode && gameMode != 2) {
+                        switch (action) {
+                            case 1:
+                                forceRetarget = !forceRetarget;
+                                break;
+                            case 2:
+                                forceSpawn = !forceSpawn;
+                                break;
+                            case 4:
+                                forceMove = !forceMove;
+                                break;
+                            case 5:
+                                forceRetarget = false;
+                                forceSpawn = false;
+                                forceMove = false;
+                                if (gameMode == 0) {
+                                    updateTurn(0);
+                                }
+                                break;
+                            case 6:
+                                objectState[7] += 100000;
+                                break;
+                        }
+                        // Each arming allows only one cheat action, because any key in this block
+                        // disarms it.
+                        debugMode = false;
+                    }
+                    if (action == 23) {
+                        fastMove = !fastMove;
+                        renderScreen(24);
+                    } else if (action == 11) {
+                        toggleSwap();
+                        renderScreen(25);
+                    }
+                    if (Sim.cheatsEnabled) {
+                        // Two * presses in a row toggle debug; any other key between them restarts
+                        // the count.
+                        if (action == 10) {
+                            dragY++;
+                            if (dragY == 2) {
+                                debugMode = !debugMode;
+                                dragY = 0;
+                            }
+                        } else {
+                            dragY = 0;
+                        }
+                    }
+                }
+            }
+        } else {
+            resetInput();
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (screenState != 0 && screenState != 6) {
+            int action;
+            // Releases follow the same four-event cap, so a release can be lost even when its
+            // press was queued.
+            if ((action = mapKey(keyCode)) != 0 && eventQueue.size() < 4) {
+                eventQueue.addElement(new KeyInput(this, action, 1));
+            }
+        } else {
+            resetInput();
+        }
+    }
+
+    // Maps a key code to an internal action code, 0 for none
+    private int mapKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+            case 7:
+                return 22;
+            case -6:
+            case 6:
+                return 21;
+            case 35: // #
+                return 11;
+            case 42: // *
+                return 10;
+            case 48: //NUM_0
+                return 23;
+            case 49: //NUM_1
+                return 1;
+            case 50:
+                return 2;
+            case 51:
+                return 3;
+            case 52:
+                return 4;
+            case 53:
+                return 5;
+            case 54:
+                return 6;
+            case 55:
+                return 7;
+            case 56:
+                return 8;
+            case 57:
+                return 9;
+            // Keys without a fixed code fall back to the device's game action, and unmapped keys
+            // return 0, which keyPressed ignores.
+            default:
+                switch (super.getGameAction(keyCode)) {
+                    case Canvas.UP:
+                        return 17;
+                    case Canvas.LEFT:
+                        return 16;
+                    case Canvas.RIGHT:
+                        return 18;
+                    case Canvas.DOWN:
+                        return 19;
+                    case Canvas.FIRE:
+                        return 20;
+                    default:
+                        return 0;
+                }
+        }
+    }
 }
