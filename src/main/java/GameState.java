@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Font;
 
 /**
  * A game font. Its glyph art is not part of the program, so it measures and draws with the
- * device font; the highlight font (a name ending in "_HL") is bold and yellow, the plain one
- * white. '|' starts a new line.
+ * device font; the highlight font (a name ending in "_HL") draws in yellow, the plain one in
+ * white, with the same metrics so that a highlight covers the plain text drawn under it. '|'
+ * starts a new line.
  */
 public final class GameState {
     public static int wrapWidth;
@@ -14,9 +15,8 @@ public final class GameState {
     final int color;
 
     public GameState(String name, String charset, int height, int style) {
-        boolean highlight = name.endsWith("_HL");
-        font = Font.getFont(Font.FACE_PROPORTIONAL, highlight ? style | Font.STYLE_BOLD : style, Font.SIZE_MEDIUM);
-        color = highlight ? 0xffff00 : 0xffffff;
+        font = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_MEDIUM);
+        color = name.endsWith("_HL") ? 0xffff00 : 0xffffff;
         lineHeight = height > 0 ? height : font.getHeight();
     }
 
