@@ -160,6 +160,19 @@ final class Game {
         return ((String[]) get("strings"))[index];
     }
 
+    /** The colour of a pixel of the game screen. */
+    int pixel(int x, int y) throws Exception {
+        Object image = get("backImage");
+        int[] rgb = new int[1];
+        loader.loadClass("javax.microedition.lcdui.Image").getMethod("getRGB", int[].class, int.class, int.class, int.class,
+                int.class, int.class, int.class).invoke(image, rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    byte kindAt(int x, int y) {
+        return ((byte[][]) get("cellKinds"))[y][x];
+    }
+
     Object get(String name) {
         try {
             Field f = canvasClass.getDeclaredField(name);
