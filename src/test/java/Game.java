@@ -77,6 +77,8 @@ final class Game {
 
     /** Presses and releases a key, and waits until the game has taken it. */
     void key(int code) throws Exception {
+        // a key that comes while the game changes screens is dropped
+        waitFor(() -> (Integer) get("lastScreen") == screen() && !(Boolean) get("dirty"));
         Method pressed = canvasClass.getMethod("keyPressed", int.class);
         Method released = canvasClass.getMethod("keyReleased", int.class);
         pressed.invoke(canvas, code);
