@@ -147,7 +147,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
 
     private static void loadStrings() {
-        InputStream inputStream = simulator.getClass().getResourceAsStream("/strings.bin");
+        DataInputStream inputStream = new DataInputStream(simulator.getClass().getResourceAsStream("/strings.bin"));
         // The table holds five string sets of 281 offsets each (5 × 281 = 1405). Each set reads
         // 280 strings, and its 281st offset marks where the last string ends.
         int[] offsets = new int[1405];
@@ -175,12 +175,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // l runs across the whole table, so the gap between one set's last offset and the next
             // set's first offset is skipped too.
             for (l = 0; l < 281 * set; l++) {
-                inputStream.skip(offsets[l + 1] - offsets[l]);
+                inputStream.skipBytes(offsets[l + 1] - offsets[l]);
             }
 
             for (int i = 0; i < 280; l++) {
                 byte[] bytes = new byte[offsets[l + 1] - offsets[l]];
-                inputStream.read(bytes);
+                inputStream.readFully(bytes);
                 strings[i] = new String(bytes);
                 // string 190 carries a '%' placeholder for the application version
                 if (i == 190) {

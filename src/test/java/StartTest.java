@@ -32,13 +32,13 @@ public class StartTest {
     public void chosenLanguageIsLoadedAndKeptAcrossRestarts() throws Exception {
         Game game = Game.started();
         assertEquals(30, game.screen());
-        String english = game.string(67);
         game.key(game.down);
         game.key(game.down);
         game.key(Game.LEFT_SOFT);
         game.waitFor(() -> game.screen() == 1);
         String german = game.string(67);
-        assertNotEquals(english, german);
+        assertEquals("Fortsetzen", german);
+        assertTrue("the whole set is read in step", game.string(190).contains("1.0.0"));
         assertEquals(3, game.settings()[9]);
         game.stop();
 
@@ -47,5 +47,15 @@ public class StartTest {
         assertEquals(german, again.string(67));
         assertEquals(german, ((String[]) again.get("menuLabels"))[0]);
         again.stop();
+    }
+
+    @Test
+    public void propertiesOfTheMidletChooseTheStringSetTheMainMenuAndThePreferences() throws Exception {
+        Game game = Game.atMainMenu("stringSet: 2", "carrier: 1", "profile: 1");
+        assertEquals("English was picked, set 2 is used", "Continuer", game.string(67));
+        assertArrayEquals("no update entry", new int[] {172, 168, 167, 204, 205, 206}, game.currentList());
+        game.choose(204);
+        assertArrayEquals("no erasing", new int[] {30, 29, 26, 27, 216, 207}, game.currentList());
+        game.stop();
     }
 }
