@@ -51,10 +51,10 @@ public class MenuTest {
         game.waitFor(() -> game.screen() == 3);
         game.key(Game.LEFT_SOFT);
         game.waitFor(game::onMap);
-        game.build(3, 0, 0, 0);
+        game.build(3, 1, 0, 0);
 
         game.menu(2);
-        assertEquals("statistics: one residential zone", 1, ((int[]) game.get("pairBuffer"))[0]);
+        assertEquals("statistics: one commercial zone", 1, ((int[]) game.get("pairBuffer"))[1]);
         game.key(Game.RIGHT_SOFT);
         game.key(Game.RIGHT_SOFT);
         game.menu(4);

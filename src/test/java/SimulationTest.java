@@ -70,7 +70,7 @@ public class SimulationTest {
         game.tutorialOff();
         game.startLevel(0);
         game.build(5, 1, 0, 0);    // fire station
-        game.build(3, 0, 2, 0);    // residential zone at 20, 18
+        game.build(3, 1, 2, 0);    // commercial zone at 20, 18
         setSpeed(game, 3);
         game.call("drawMarker", 20, 18, 1, 1);
         assertEquals("on fire", 1, ((int[]) game.get("bonuses"))[4]);
@@ -90,8 +90,8 @@ public class SimulationTest {
         game.build(1, 0, 0, 0);
         assertEquals("a bridge costs double, and 1 for the cell taken", 19979, os[7]);
         assertEquals(23, game.kindAt(18, 18));
-        game.build(3, 0, 6, 0);
-        assertEquals(33, game.kindAt(24, 18));
+        game.build(3, 1, 6, 0);
+        assertEquals(34, game.kindAt(24, 18));
         game.key(game.right);
         game.key(game.down);
         int money = os[7];
