@@ -34,11 +34,11 @@ final class Game {
         }
         System.setProperty("user.home", RMS.getAbsolutePath());
         String emulator = org.microemu.app.Headless.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-        loader = new URLClassLoader(new URL[] {new File(emulator).toURI().toURL(), new File("target/classes").toURI().toURL()},
-                null);
+        loader = new URLClassLoader(new URL[] {new File(emulator).toURI().toURL(), new File("target/classes").toURI().toURL(),
+                new File("src/device").toURI().toURL()}, null);
         Method main = loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
         main.invoke(null, (Object) new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad",
-                jad.getPath(), "--resizableDevice", "240", "320", "Sim"});
+                jad.getPath(), "--resizableDevice", "240", "320", "--device", "program/device.xml", "Sim"});
         canvasClass = loader.loadClass("GameCanvas");
         waitFor(() -> get("simulator") != null && get("renderer") != null);
         Class<?> display = loader.loadClass("javax.microedition.lcdui.Display");
@@ -77,13 +77,30 @@ final class Game {
 
     /** Presses and releases a key, and waits until the game has taken it. */
     void key(int code) throws Exception {
-        // a key that comes while the game changes screens is dropped
-        waitFor(() -> (Integer) get("lastScreen") == screen() && !(Boolean) get("dirty"));
         Method pressed = canvasClass.getMethod("keyPressed", int.class);
         Method released = canvasClass.getMethod("keyReleased", int.class);
-        pressed.invoke(canvas, code);
+        send(() -> pressed.invoke(canvas, code), () -> released.invoke(canvas, code));
+    }
+
+    /**
+     * Types a key as MicroEmulator's window reports it, through the device's input method: a
+     * shifted key, such as # (Shift+3), comes back released under the key without shift.
+     */
+    void typed(char key, char releasedAs) throws Exception {
+        Object device = loader.loadClass("org.microemu.device.DeviceFactory").getMethod("getDevice").invoke(null);
+        Object input = device.getClass().getMethod("getInputMethod").invoke(device);
+        Class<?> button = loader.loadClass("org.microemu.device.j2se.J2SEButton");
+        Method pressed = input.getClass().getMethod("buttonPressed", button, char.class);
+        Method released = input.getClass().getMethod("buttonReleased", button, char.class);
+        send(() -> pressed.invoke(input, null, key), () -> released.invoke(input, null, releasedAs));
+    }
+
+    private void send(Action press, Action release) throws Exception {
+        // a key that comes while the game changes screens is dropped
+        waitFor(() -> (Integer) get("lastScreen") == screen() && !(Boolean) get("dirty"));
+        press.run();
         waitFor(() -> ((java.util.Vector<?>) get("eventQueue")).isEmpty());
-        released.invoke(canvas, code);
+        release.run();
         waitFor(() -> ((java.util.Vector<?>) get("eventQueue")).isEmpty());
         Thread.sleep(120);
     }
@@ -220,6 +237,10 @@ final class Game {
         destroy.setAccessible(true);
         destroy.invoke(midlet, true);
         Thread.sleep(300);
+    }
+
+    interface Action {
+        void run() throws Exception;
     }
 
     interface Condition {

@@ -50,6 +50,18 @@ public class MapTest {
     }
 
     @Test
+    public void aShiftedKeyTypedInTheWindowReachesTheGameOnEveryPress() throws Exception {
+        Game game = Game.atMainMenu();
+        game.tutorialOff();
+        game.startLevel(0);
+        game.typed('#', '3');
+        assertTrue((Boolean) game.get("autoMode"));
+        game.typed('#', '3');
+        assertFalse("the second # is a press, not a repeat", (Boolean) game.get("autoMode"));
+        game.stop();
+    }
+
+    @Test
     public void buildMenuHasEightGroupsGreysWhatIsUnavailableAndOffersRewardItems() throws Exception {
         Game game = Game.atMainMenu("cheatsEnabled: true");
         game.tutorialOff();
