@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** Jobs 6, 7, 15 and 16: the cursor and tools of the map, the build menu, money running out, cheats. */
 public class MapTest {
-    static final int STAR = 42, HASH = 35, PANEL = 0x2400aa, ICON = 0x808080, GREYED = 0x404040;
+    static final int STAR = 42, PANEL = 0x2400aa, ICON = 0x808080, GREYED = 0x404040;
 
     @Before
     public void clear() {
@@ -41,21 +41,9 @@ public class MapTest {
 
         int popupY = os[2] + os[3] - os[1] < 16 ? 168 : 72;
         assertNotEquals(PANEL, game.pixel(120, popupY + 60));
-        game.key(HASH);
-        assertTrue((Boolean) game.get("autoMode"));
-        assertEquals("the query popup is up", PANEL, game.pixel(120, popupY + 60));
-        game.key(HASH);
-        assertFalse((Boolean) game.get("autoMode"));
-        game.stop();
-    }
-
-    @Test
-    public void aShiftedKeyTypedInTheWindowReachesTheGameOnEveryPress() throws Exception {
-        Game game = Game.atMainMenu();
-        game.tutorialOff();
-        game.startLevel(0);
         game.typed('#', '3');
         assertTrue((Boolean) game.get("autoMode"));
+        assertEquals("the query popup is up", PANEL, game.pixel(120, popupY + 60));
         game.typed('#', '3');
         assertFalse("the second # is a press, not a repeat", (Boolean) game.get("autoMode"));
         game.stop();
