@@ -202,12 +202,6 @@ final class Game {
         }
     }
 
-    void set(String name, Object value) throws Exception {
-        Field f = canvasClass.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     Object call(String name, Object... args) throws Exception {
         for (Method m : canvasClass.getDeclaredMethods())
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
