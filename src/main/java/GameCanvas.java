@@ -311,8 +311,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     public static void saveScratchpad() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             // The store holds a single record: add it when the store is empty, otherwise overwrite
             // record 1.
             if ((recordStore = RecordStore.openRecordStore("scratchpad", true)).getNumRecords() == 0)
@@ -321,6 +321,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 recordStore.setRecord(1, byteBuf, 0, byteBuf.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -1265,20 +1269,27 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 			for (int index = 0; index < 17; index++) {
 				dataOut.writeInt(extraSettings[index]);
 			}
-			// Record store errors are caught here and leave the returned status true.
+			// A record store error closes the store, returns false and leaves the mark at offset 8 as
+			// it was.
+			RecordStore store = null;
 			try {
 				byte[] data = byteOut.toByteArray();
-				RecordStore store;
 				// A new store's first record gets ID 1, so later saves overwrite it in place.
 				if ((store = RecordStore.openRecordStore("personal_data", true)).getNumRecords() > 0)
 					store.setRecord(1, data, 0, data.length);
 				else
 					store.addRecord(data, 0, data.length); 
 				store.closeRecordStore();
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				status = false;
+				try {
+					store.closeRecordStore();
+				} catch (Exception ex2) {}
+			}
 				dataOut.close();
 				byteOut.close();
-				writeIntAt(8, 100);
+				if (status)
+					writeIntAt(8, 100);
 				saveScratchpad();
 		} catch (Exception ex) {
 			try {
@@ -1299,6 +1310,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 		try {
 			RecordStore store = RecordStore.openRecordStore("personal_data", false);
 			data = store.getRecord(1);
+			store.closeRecordStore();
 		} catch (Exception ex) {
 			status = false;
 		}
@@ -1350,21 +1362,29 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 				dataOut.writeInt(mapParams[index]);
 			
 			dataOut.writeInt(counter);
+			RecordStore store = null;
+			boolean stored = true;
 			try {
 				byte[] data = byteOut.toByteArray();
-				RecordStore store;
 				if ((store = RecordStore.openRecordStore((gameMode == 0) ? "scenario" : "freeplay", true)).getNumRecords() > 0)
 					store.setRecord(1, data, 0, data.length);
 				else
 					store.addRecord(data, 0, data.length); 
 				store.closeRecordStore();
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				stored = false;
+				try {
+					store.closeRecordStore();
+				} catch (Exception ex2) {}
+			}
 				dataOut.close();
 				byteOut.close();
-				// Scenario writes boardSize[0] at offset 0, free play at offset 4.
-				writeIntAt((gameMode == 0) ? 0 : 4, savedValue);
-				// Every game save also saves personal data, and its result is returned.
-				result = savePersonalData();
+				// Scenario writes boardSize[0] at offset 0, free play at offset 4, once the game is
+				// stored.
+				if (stored)
+					writeIntAt((gameMode == 0) ? 0 : 4, savedValue);
+				// Every game save also saves personal data; true only when both are stored.
+				result = savePersonalData() && stored;
 				saveScratchpad();
 		} catch (Exception ex) {
 			try {
@@ -1392,6 +1412,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 		try {
 			RecordStore store = RecordStore.openRecordStore((gameMode == 0) ? "scenario" : "freeplay", false);
 			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
 			byteIn = new ByteArrayInputStream(data);
 			dataIn = new DataInputStream(byteIn);
 			// Kind rows give no progress steps; each cellValues row counts as one.
@@ -5284,7 +5305,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     holdStart = 0L;
                 } else if ((currentKeys & 0xf0000) != 0) {
                     // held direction keys repeat
-                    if (now >= holdStart + 2000L ? now >= lastRepeatTime + 500L
+                    if (holdStart != 0L && now >= holdStart + 2000L ? now >= lastRepeatTime + 500L
                             : now >= lastRepeatTime + 1000L) {
                         // Among held directions the order of preference is 17, 19, 16, then 18.
                         // Only one repeat is produced per interval.
@@ -5985,7 +6006,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         }
                         // Items 30 and 31 only move the cursor one place, and only when it is not
                         // on the last row.
-                        if (cursor / 8 < currentList.length / 8) {
+                        if (cursor / 8 < (currentList.length - 1) / 8) {
                             cursor++;
                             renderScreen(15);
                         }

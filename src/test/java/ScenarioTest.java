@@ -99,4 +99,22 @@ public class ScenarioTest {
         again.waitFor(() -> again.screen() == 2);
         again.stop();
     }
+
+    @Test
+    public void aSaveThatCannotBeWrittenLeavesTheSlotEmpty() throws Exception {
+        Game game = Game.atMainMenu();
+        game.tutorialOff();
+        game.startLevel(0);
+        // a folder in place of the store's file makes every write to it fail
+        new java.io.File(Game.RMS, ".microemulator/suite-null/scenario.rs").mkdirs();
+        game.menu(1);
+        game.choose(20);
+        game.waitFor(game::onMap);
+        assertNull(game.record("scenario"));
+        game.menu(1);
+        game.choose(21);
+        // nothing was saved, so it does not ask before saving and leaving
+        game.waitFor(() -> game.screen() == 1);
+        game.stop();
+    }
 }
