@@ -4888,8 +4888,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 objectState[3] = focusRow;
                 updateView();
             }
-            // The time here is lastTickTime2, not a fresh clock reading, so the one-second step
-            // follows that field.
+            // The time here is lastTickTime2, which run() reads from the clock at the start of
+            // each tick before it runs a turn, so the one-second step follows the tick's time.
             final long now = lastTickTime2;
             // If the stored time is ahead of now, restart from 0 so the next check fires at once.
             if (now < lastTickTime) {

@@ -19,6 +19,8 @@ public class SimulationTest {
         int date = os[5];
         Thread.sleep(2000);
         int slow = os[5] - date;
+        int phase = (Integer) game.get("animPhase");
+        game.waitFor(() -> (Integer) game.get("animPhase") == (phase + 2) % 3, 5000);   // a step each second, turn after turn
         game.build(2, 2, -8, 0);   // coal power plant
         game.build(4, 0, 0, -6);   // water pump
         game.build(5, 1, 4, 0);    // fire station
