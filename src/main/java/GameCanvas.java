@@ -2729,6 +2729,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 keepSelection = 1;
                 break;
             case 23:
+                // Leaving the tutorial restores the chosen mode and disasters, as finishing it does.
+                if (gameMode == 2) {
+                    gameMode = pendingMode;
+                    settings[4] = 0;
+                }
                 dispatchCommand(170);
                 break;
             case 25:
@@ -2895,8 +2900,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 62:
             case 63:
             case 64:
-                // Commands 49..64 give item indexes 0..15.
+                // Commands 49..64 give item indexes 0..15. The slots shift down, so a held item
+                // is let go, as when a placed item is used up.
                 removeSlot(command - 49);
+                if (selectedItem >= 40) {
+                    selectedItem = 0;
+                }
                 screenState = 7;
                 refreshView(4);
                 break;
@@ -3014,7 +3023,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 debugFlag = true;
                 setLine(0, 93);
                 setLine(1, 93);
-                if (loadGameState()) {
+                // Only a game whose save mark is set continues; an erase or a finished level
+                // clears it.
+                if (!isZeroInt(gameMode == 0 ? 0 : 4) && loadGameState()) {
                     screenState = 6;
                     if (gameMode == 0) {
                         loadData(1, 0);

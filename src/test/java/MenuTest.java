@@ -76,6 +76,7 @@ public class MenuTest {
         game.key(Game.RIGHT_SOFT);
         game.key(Game.RIGHT_SOFT);
 
+        game.build(7, 0, 4, 0);
         game.menu(3);
         game.choose(31);
         assertTrue(((String[]) game.get("menuLabels"))[0].startsWith("A quiet valley"));
@@ -93,6 +94,9 @@ public class MenuTest {
         game.choose(49);
         game.waitFor(game::onMap);
         assertEquals("the item is discarded", 0, ((int[]) game.get("currentValues"))[16]);
+        game.keys(game.right, 4);
+        game.key(game.fire);
+        assertNotEquals("nor is it still held", 54, game.kindAt(game.objectState()[2], game.objectState()[3]));
         game.stop();
     }
 
@@ -146,6 +150,8 @@ public class MenuTest {
         game.waitFor(() -> game.screen() == 1);
         assertEquals("erased", 0, s[10] + s[5]);
         assertEquals("the language stays", 1, s[9]);
+        game.choose(172);
+        assertEquals("nothing is left to continue", 1, game.screen());
         game.stop();
     }
 

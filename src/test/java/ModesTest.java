@@ -36,6 +36,16 @@ public class ModesTest {
         Game game = Game.atMainMenu();
         game.choose(168);
         game.waitFor(() -> game.screen() == 3);
+        game.key(Game.LEFT_SOFT);
+        game.waitFor(game::onMap);
+        game.key(Game.LEFT_SOFT);
+        game.key(Game.LEFT_SOFT);
+        game.menu(1);
+        game.choose(23);
+        assertEquals("leaving it gives back the chosen mode", 0, game.get("gameMode"));
+        assertEquals("and the disasters that the tutorial's map turns off", 0, game.settings()[4]);
+        game.choose(168);
+        game.waitFor(() -> game.screen() == 3);
         assertEquals("the tutorial comes first", 2, game.get("gameMode"));
         game.key(Game.LEFT_SOFT);
         game.waitFor(game::onMap);
