@@ -10,7 +10,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseCanvas implements GameConstants, GameListener, Runnable 
@@ -185,7 +184,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // string 190 carries a '%' placeholder for the application version
                 if (i == 190) {
                     int q = strings[190].indexOf('%');
-                    strings[190] = strings[190].substring(0, q) + ((MIDlet) simulator).getAppProperty("MIDlet-Version") + strings[190].substring(q + 1);
+                    strings[190] = strings[190].substring(0, q) + simulator.getAppProperty("MIDlet-Version") + strings[190].substring(q + 1);
                 }
 
                 // i only advances here, so the i == 190 check above sees the string just read. l
@@ -902,7 +901,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         debugFlag = false;
     }
     private static int getMoveCost(int cell) {
-        // Cells from 40 up cost 2; negative tileKinds entries cost 1.
+        // Cells from 40 up cost 2; negative kindTiles entries cost 1.
         if (cell >= 40) return 2;
         byte bearing = kindTiles[cell];
         return bearing >= 0 ? charClass(bearing) : 1;
@@ -945,7 +944,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
     // Grid of 8 columns with 21-pixel cells; rows start one cell down.
     private static int getSlotX(int index) {
-        // Index 9 gives y = (1 + 1) * 21 = 42, and gridColX gives x = 1 * 21 = 21.
+        // Index 9 gives y = (1 + 1) * 21 = 42, and getSlotY gives x = 1 * 21 = 21.
         return (index / 8 + 1) * 21;
     }
     private static int getSlotY(int index) {
@@ -987,7 +986,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static boolean isZeroInt(int pos) {
         // Zero only when all four bytes are zero; sign extension of the bytes cannot cancel a set
         // bit.
-        return (int) ((byteBuf[pos + 0] << 24 | byteBuf[pos + 1] << 16 | byteBuf[pos + 2] << 8 | byteBuf[pos + 3] << 0) & 0xffffffff) == 0;
+        return (byteBuf[pos + 0] << 24 | byteBuf[pos + 1] << 16 | byteBuf[pos + 2] << 8 | byteBuf[pos + 3] << 0) == 0;
     }
     private static Image getImage(int index) {
         return iconImages[index];
@@ -1153,14 +1152,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
         progressDone = 0;
         progressTotal = 493;
-        // Setting screenState to 0 makes loadMap draw its progress too.
+        // Setting screenState to 0 makes loadData draw its progress too.
         screenState = 0;
         renderScreen(31);
         renderer.present(true);
         loadData(1, settings[6]);
         loadData(3, choices[randomBelow(size) % choices.length]);
         int width = boardSize[16], height = boardSize[17];
-        // Conversion reads original kinds from this copy because applyTileRule and the loop below
+        // Conversion reads original kinds from this copy because refreshCell and the loop below
         // overwrite cellKinds while neighbouring cells are still being examined.
         byte[][] temp = new byte[height][width];
         for (int y = 0; y < height; y++) {
@@ -1177,7 +1176,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 if (t == 32 || isInRange33To35(t) || isInRange36To54(t) || t > 54) {
                     t = (byte) (randomBelow(2) == 0 ? 0 : 2);
                 } else if (isInRange14To31(t)) {
-                    // applyTileRule writes cellKinds itself, so the kind is read back from there
+                    // refreshCell writes cellKinds itself, so the kind is read back from there
                     // rather than kept from temp.
                     refreshCell(x, y);
                     t = cellKinds[y][x];
@@ -1242,7 +1241,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             progressDone++;
             renderScreen(31);
-            // The total matches the rows drawn per map: 60 + 60 + 160 + 33 = 313 in loadMap, plus
+            // The total matches the rows drawn per map: 60 + 60 + 160 + 33 = 313 in loadData, plus
             // 60 rows each for the copy, convert and edge passes (313 + 180 = 493).
             renderer.present(true);
         }
@@ -2001,7 +2000,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     gfx.drawImage(getImage(2), 1, 15);
                     // The modulo keeps at most four digits. Example: 12345 shows as 2345.
                     drawNumber(gfx, 79, 0, wholeTurns(objectState[5]) % 10000);
-                    drawNumber(gfx, 115, 0, monthFromTime((long) objectState[5]));
+                    drawNumber(gfx, 115, 0, monthFromTime(objectState[5]));
                     drawNumber(gfx, 226, 0, objectState[6]);
                     drawNumber(gfx, 226, 24, objectState[7]);
                     gfx.setColor(16711680);
@@ -2139,7 +2138,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             if (cursor < currentList.length) {
                                 itemId = currentList[cursor + cursor2];
                                 if (itemId < 22) {
-                                    // Ids under 22 take their name through itemKinds and then
+                                    // Ids under 22 take their name through kindTiles and then
                                     // unitKinds, and their cost from actionCosts.
                                     label = new StringBuffer().append(strings[GameConstants.unitKinds[GameConstants.kindTiles[itemId]]]).append("|$").append(Integer.toString(GameConstants.actionCosts[itemId])).toString();
 
@@ -2595,7 +2594,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             byte tile;
                             if (isInRange33To35(tile = cellKinds[row][col])) {
                                 // counts has four cells and cell 3 is for other tiles, so
-                                // isPlayerTile must only accept values whose tile - 33 falls in
+                                // isInRange33To35 must only accept values whose tile - 33 falls in
                                 // 0..3.
                                 counts[tile - 33]++;
                             } else if (isInRange36To54(tile)) {
@@ -2925,7 +2924,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // cleared so the fallback message below is shown.
                 if (Sim.updateUrl != null) {
                     try {
-                        if (((MIDlet) simulator).platformRequest(Sim.updateUrl)) {
+                        if (simulator.platformRequest(Sim.updateUrl)) {
                             quitMidlet();
                         }
                     } catch (ConnectionNotFoundException e) {
@@ -2944,7 +2943,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 break;
             case 167:
             case 168:
-                // initGame runs before gameMode is set. Command 168 starts mode 0 and 167 mode 1.
+                // copyValuesToBackup runs before gameMode is set. Command 168 starts mode 0 and 167 mode 1.
                 // An occupied slot leads to the overwrite warning (169) when settings[12] is set.
                 copyValuesToBackup();
                 gameMode = command == 168 ? 0 : 1;
@@ -3489,20 +3488,20 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
         }
         // Tiles outside 14 to 31 are written back unchanged.
-        cellKinds[y][x] = (byte)tile;
+        cellKinds[y][x] = tile;
     }
     
     private static byte tileKindFor(final int kind, final int x, final int y) {
         if (kind == 1) {
             // Kinds 1, 2 and 3 return the first type of a group, picking a different group on
             // water (13). refreshCell sets the final shape afterwards.
-            return (byte)(((GameCanvas.cellKinds[y][x] == 13) ? 23 : 20));
+            return (byte) (cellKinds[y][x] == 13 ? 23 : 20);
         }
         if (kind == 2) {
-            return (byte)(((GameCanvas.cellKinds[y][x] == 13) ? 17 : 14));
+            return (byte) (cellKinds[y][x] == 13 ? 17 : 14);
         }
         if (kind == 3) {
-            return (byte)(((GameCanvas.cellKinds[y][x] == 13) ? 29 : 26));
+            return (byte) (cellKinds[y][x] == 13 ? 29 : 26);
         }
         if (kind == 7) {
             return (byte)(3 + randomBelow(2));
@@ -3510,7 +3509,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         if (kind == 4) {
             // At objectState[6] of 10000 or more, rolls 0 and 1 of randomBelow(16) give types 53 and
             // 52 instead of 33.
-            if (GameCanvas.objectState[6] >= 10000) {
+            if (objectState[6] >= 10000) {
                 final int roll;
                 if ((roll = randomBelow(16)) == 0) {
                     return 53;
@@ -3694,13 +3693,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
         // Every refusal returns before this line, so a false result never charges the balance.
         objectState[7] -= cost;
-        if (GameCanvas.gameMode == 2) {
+        if (gameMode == 2) {
             // In mode 2, every stepLimits[popupIndex]-th successful action sets warningPhase 4,
             // redraws, and blocks the calling thread for 500 ms before returning.
             if (currentStep == GameConstants.stepLimits[popupIndex]) {
                 currentStep = 1;
                 warningPhase = 4;
-                GameCanvas.dirty = true;
+                dirty = true;
                 lastUpdate = System.currentTimeMillis();
                 renderer.present(true);
                 while (System.currentTimeMillis() < lastUpdate + 500L) {}
@@ -3830,7 +3829,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 cellValues[y + i][x + j] = 0;
             }
         }
-        // This pairs with the increment in damageArea made when a building first gains bit 29.
+        // This pairs with the increment in drawMarker made when a building first gains bit 29.
         --bonuses[4];
     }
     
@@ -3881,18 +3880,18 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // A repeated event id is ignored. A new one either starts the hint or is appended
             // after " -- " while the text is under 100 characters. Otherwise it is dropped but
             // still becomes lastAction.
-            if (GameCanvas.lastAction != eventId) {
-                if (GameCanvas.hintText2 == null) {
-                    GameCanvas.hintText2 = GameCanvas.strings[mapParams[eventId]];
+            if (lastAction != eventId) {
+                if (hintText2 == null) {
+                    hintText2 = strings[mapParams[eventId]];
                     focusSlot = 219;
                     clickCount = 2;
                 }
-                else if (GameCanvas.hintText2.length() < 100) {
-                    GameCanvas.hintText2 = new StringBuffer().append(GameCanvas.hintText2).append(" -- ").append(GameCanvas.strings[mapParams[eventId]]).toString();
+                else if (hintText2.length() < 100) {
+                    hintText2 = new StringBuffer().append(hintText2).append(" -- ").append(strings[mapParams[eventId]]).toString();
                     clickCount = 1;
                 }
-                GameCanvas.lastAction = eventId;
-                GameCanvas.frameIndex = renderer.activeFont.textWidth(GameCanvas.hintText2);
+                lastAction = eventId;
+                frameIndex = renderer.activeFont.textWidth(hintText2);
                 return;
             }
         }
@@ -3921,7 +3920,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // 50, bonuses[4] 0, four high-scoring tiles and boardSize[13] 100, it is
             // 50*10*6/100 = 30.
             bonuses[27] = Math.max(0, Math.min(100, objectState[6] * ((bonuses[4] > 0) ? 8 : 10) * Math.max(1, 10 - highScoreTiles) / boardSize[13]));
-            if (GameCanvas.debugMode) {
+            if (debugMode) {
                 bonuses[27] = 100;
                 boardSize[12] = 100;
             }
@@ -3930,10 +3929,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             if ((bonuses[26] = countActiveSlots()) < 16 && randomBelow(100) < boardSize[12] && randomBelow(100) < bonuses[27] && !hasSlotValue(boardSize[3])) {
                 // Records are 10 ints each, starting at offset 16. Offsets 8 and 9 of the copied
                 // record are overwritten next, so the copy must come first.
-                System.arraycopy(boardSize, 3, GameCanvas.currentValues, 16 + 10 * bonuses[26], 10);
-                GameCanvas.currentValues[24 + 10 * bonuses[26]] = boardSize[0];
-                GameCanvas.currentValues[25 + 10 * bonuses[26]] = 0;
-                GameCanvas.colBuffer[bonuses[26]] = GameCanvas.bonusCount;
+                System.arraycopy(boardSize, 3, currentValues, 16 + 10 * bonuses[26], 10);
+                currentValues[24 + 10 * bonuses[26]] = boardSize[0];
+                currentValues[25 + 10 * bonuses[26]] = 0;
+                colBuffer[bonuses[26]] = bonusCount;
             }
             else {
                 // -1 marks that no slot was added this turn.
@@ -3942,18 +3941,18 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             settings[7] = objectState[5];
             settings[8] = boardSize[0];
             writeIntAt(0, 0);
-            GameCanvas.choices = null;
+            choices = null;
             // Icons 21 and 22 are loaded once, from "/21.png" and "/22.png". A load error is
             // swallowed.
-            if (GameCanvas.iconImages[21] == null) {
+            if (iconImages[21] == null) {
                 try {
                     for (int k = 21; k < 23; ++k) {
-                        GameCanvas.iconImages[k] = Image.createImage(new StringBuffer().append("/").append(k).append(".png").toString());
+                        iconImages[k] = Image.createImage(new StringBuffer().append("/").append(k).append(".png").toString());
                     }
                 }
                 catch (IOException ex) {}
             }
-            GameCanvas.screenState = 12;
+            screenState = 12;
             dispatchCommand(222);
         }
     }
@@ -4441,7 +4440,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     }
                     break;
                 case 44:
-                    // If tryPlace fails, kind 44 falls through and counts like kind 45.
+                    // If hasNeighborInRange fails, kind 44 falls through and counts like kind 45.
                     if (hasNeighborInRange(col, bonuses[0], charClass(44))) {
                         bonuses[15] += 150000;
                         break;
@@ -6252,7 +6251,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     private static synchronized void quitMidlet() {
-        ((MIDlet) simulator).notifyDestroyed();
+        simulator.notifyDestroyed();
     }
 
     /**
