@@ -6395,34 +6395,34 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case -6:
             case 6:
                 return 21;
-            case 35: // #
+            case Canvas.KEY_POUND:
                 return 11;
-            case 42: // *
+            case Canvas.KEY_STAR:
                 return 10;
-            case 48: //NUM_0
+            case Canvas.KEY_NUM0:
                 return 23;
-            case 49: //NUM_1
+            case Canvas.KEY_NUM1:
                 return 1;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 2;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 3;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 4;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 5;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 6;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 7;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 8;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 9;
             // Keys without a fixed code fall back to the device's game action, and unmapped keys
             // return 0, which keyPressed ignores.
             default:
-                switch (super.getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                     case Canvas.UP:
                         return 17;
                     case Canvas.LEFT:
