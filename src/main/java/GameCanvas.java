@@ -47,16 +47,16 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static int[] bonuses;
     private static byte[][] cellKinds;
     private static int[][] cellValues;
-    private static byte[][] tileFlags;
-    private static byte[][] influenceA;
-    private static byte[][] maskC;
-    private static byte[][] influenceB;
-    private static byte[][] tileData;
-    private static byte[][] maskF;
+    private static byte[][] policeCover;
+    private static byte[][] nextPoliceCover;
+    private static byte[][] fireCover;
+    private static byte[][] nextFireCover;
+    private static byte[][] pollution;
+    private static byte[][] nextPollution;
     private static short[][] density;
-    private static short[][] shadowB;
-    private static byte[][] edgeA;
-    private static byte[][] blocks;
+    private static short[][] nextDensity;
+    private static byte[][] amenity;
+    private static byte[][] nextAmenity;
     private static int[] choices;
     private static String[] choiceLabels;
     private static String detailText;
@@ -65,9 +65,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static String[] menuLabels;
     private static int[] pairBuffer = new int[4];
     private static int[] pairBuffer2 = new int[4];
-    private static short[] actionCounts;
-    private static short[] actionTally;
-    private static byte[] byteBuffer;
+    private static short[] kindCounts;
+    private static short[] nextKindCounts;
+    private static byte[] unpoweredFlags;
     private static int selectedItem;
     private static int cursorY;
     private static int frame = 0;
@@ -511,60 +511,60 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             return 100;
     }
 
-    private static boolean isInRange14To19(int value) {
+    private static boolean isPowerLine(int value) {
         return 14 <= value && value <= 19;
     }
 
-    private static boolean isInRange20To25(int value) {
+    private static boolean isRoad(int value) {
         return 20 <= value && value <= 25;
     }
 
-    private static boolean isInRange20To31(int value) {
+    private static boolean isRoadOrRail(int value) {
         return 20 <= value && value <= 31;
     }
 
-    private static boolean isInRange14To31(int value) {
+    private static boolean isNetworkTile(int value) {
         return 14 <= value && value <= 31;
     }
 
-    private static boolean isInGroupC(int value) {
-        // Together with isInGroupD, this splits 17..31 into alternating runs of three.
+    private static boolean isNetworkOnWater(int value) {
+        // Together with isRoadOrRailOnLand, this splits 17..31 into alternating runs of three.
         return (23 <= value && value <= 25) || (17 <= value && value <= 19) || (29 <= value && value <= 31);
     }
 
-    private static boolean isInGroupD(int value) {
+    private static boolean isRoadOrRailOnLand(int value) {
         return (20 <= value && value <= 22) || (26 <= value && value <= 28);
     }
 
-    private static boolean isInRange33To54(int value) {
+    private static boolean needsPower(int value) {
         // 50 and 51 are excluded.
         return (33 <= value && value <= 49) || (52 <= value && value <= 54);
     }
 
-    private static boolean isInRange33To35(int value) {
+    private static boolean isZone(int value) {
         return 33 <= value && value <= 35;
     }
 
-    private static boolean isInRange36To54(int value) {
+    private static boolean isBuilding(int value) {
         return 36 <= value && value <= 54;
     }
 
-    private static boolean isNotPrintable(int value) {
+    private static boolean isFlammable(int value) {
         // True for 4 and for every value above 32.
         return value == 4 || value > 32;
     }
 
-    private static boolean isInRange5To13(int value) {
+    private static boolean isWaterOrShore(int value) {
         return 5 <= value && value <= 13;
     }
 
-    private static int getMatchingIndex() {
+    private static int listRowOffset() {
         // Arrays inherit Object.equals, so this is true only when currentList is the same array
         // object as presetList.
         return currentList.equals(GameConstants.presetList) ? 12 : 0;
     }
 
-    private static int charClass(int ch) {
+    private static int footprintSize(int ch) {
         // The result is the side length of the object's square footprint. Codes up to 32 take 1,
         // '1' takes 4, '0', '2' and '3' take 3, and anything else takes 2.
         if (ch <= 32) return 1;
@@ -702,7 +702,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // which are blanked below before the row-major scan reaches them.
                 if ((objectKind = cellKinds[y][x]) == 32) continue;
                 int objectAttributes = cellValues[y][x];
-                int objectSize = charClass(objectKind);
+                int objectSize = footprintSize(objectKind);
                 // Bit 0x80 from the cell data is moved to bit 29, the bit that hasFlagBit29 tests.
                 if ((objectAttributes & 0x80) != 0)
                     cellValues[y][x] = objectAttributes & ~0x80 | 0x20000000;
@@ -725,43 +725,43 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             settings[25 + 10 * i] = 0;
     }
 
-    private static void shuffleBucketFlags() {
+    private static void pickUnpoweredBuildings() {
         // The count of ones is the bucket count minus the two reserved counts, floored at 0.
         bonuses[3] = Math.max(0, bonuses[1] - (bonuses[11] + bonuses[13]));
         for (int i = 0; i < bonuses[1]; i++)
-            byteBuffer[i] = (byte) (i < bonuses[3] ? 1 : 0);
+            unpoweredFlags[i] = (byte) (i < bonuses[3] ? 1 : 0);
         // This is only reached when bonuses[3] > 0, which implies bonuses[1] > 0, so randomBelow
-        // never gets zero. byteBuffer must hold at least bonuses[1] entries.
+        // never gets zero. unpoweredFlags must hold at least bonuses[1] entries.
         if (bonuses[3] > 0)
             for (int i = 0; i < bonuses[1]; i++) {
                 int x = randomBelow(bonuses[1]);
                 int y = randomBelow(bonuses[1]);
-                byte t = byteBuffer[x];
-                byteBuffer[x] = byteBuffer[y];
-                byteBuffer[y] = t;
+                byte t = unpoweredFlags[x];
+                unpoweredFlags[x] = unpoweredFlags[y];
+                unpoweredFlags[y] = t;
             }
     }
 
-    private static int tileGroupAt(int x, int y) {
-        return maskC[y / 6][x / 6];
+    private static int fireCoverAt(int x, int y) {
+        return fireCover[y / 6][x / 6];
     }
 
-    private static int tileIncomeAt(int x, int y) {
+    private static int crimeAt(int x, int y) {
         // Income is density in units of 500 minus the tile's flags, floored at 0. Density 2600
         // with flags 3 gives 5 - 3 = 2.
-        return Math.max(0, density[y / 6][x / 6] / 500 - tileFlags[y / 6][x / 6]);
+        return Math.max(0, density[y / 6][x / 6] / 500 - policeCover[y / 6][x / 6]);
     }
 
-    private static int tileValueScore(int x, int y) {
+    private static int pollutionAt(int x, int y) {
         // All terms use integer division, and the last term never goes below zero.
-        return tileData[y / 6][x / 6] / 10 - objectState[13] / 25 + Math.max(0, (objectState[6] - bonuses[17]) / 10000);
+        return pollution[y / 6][x / 6] / 10 - objectState[13] / 25 + Math.max(0, (objectState[6] - bonuses[17]) / 10000);
     }
 
     /**
      * Result is clamped to 0..3.
      */
-    private static int threatLevel(int col, int row) { return Math.min(3, Math.max(0, edgeA[row / 6][col / 6] / 3 - tileIncomeAt(col, row) - tileValueScore(col, row))); }
-    private static int densityLevel(int col, int row) {
+    private static int landValueAt(int col, int row) { return Math.min(3, Math.max(0, amenity[row / 6][col / 6] / 3 - crimeAt(col, row) - pollutionAt(col, row))); }
+    private static int trafficLevel(int col, int row) {
         int c = col / 6, r = row / 6, v = density[r][c];
         if (c > 0) v += density[r][c - 1];
         if (r > 0) v += density[r - 1][c];
@@ -775,66 +775,65 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return 3;
     }
 
-    private static void spreadInfluence(int row, int col, int[] values) {
-        int startRow = row / 6;
+    private static void spreadPoliceCover(int col, int row, int[] values) {
         int startCol = col / 6;
+        int startRow = row / 6;
         // Offsets run up to 3 blocks each way, cut at the edges of the 10 x 10 block grid; values
         // is indexed by Manhattan distance, so entries past its length are skipped.
-        for (int r = Math.max(-3, -startRow); r <= Math.min(3, 10 - startRow - 1); r++)
-            for (int c = Math.max(-3, -startCol); c <= Math.min(3, 10 - startCol - 1); c++) {
-                int dist = Math.abs(r) + Math.abs(c);
+        for (int c = Math.max(-3, -startCol); c <= Math.min(3, 10 - startCol - 1); c++)
+            for (int r = Math.max(-3, -startRow); r <= Math.min(3, 10 - startRow - 1); r++) {
+                int dist = Math.abs(c) + Math.abs(r);
                 if (dist < values.length) {
-                    // influenceA is indexed [col][row], unlike the [row][col] block grids. The
-                    // spread is scaled by objectState[10] percent: values[dist] = 20 at 50 adds
-                    // 10.
-                    int value = influenceA[startCol + c][startRow + r] + values[dist] * objectState[10] / 100;
+                    // The spread is scaled by objectState[10] percent: values[dist] = 20 at 50
+                    // adds 10.
+                    int value = nextPoliceCover[startRow + r][startCol + c] + values[dist] * objectState[10] / 100;
                     if (value > 127) value = 127;
                     else if (value < -128) value = -128;
-                    influenceA[startCol + c][startRow + r] = (byte) value;
+                    nextPoliceCover[startRow + r][startCol + c] = (byte) value;
                 }
             }
     }
-    private static void spreadInfluenceB(int row, int col, int[] values) {
-        int startRow = row / 6;
+    private static void spreadFireCover(int col, int row, int[] values) {
         int startCol = col / 6;
-        for (int r = Math.max(-3, -startRow); r <= Math.min(3, 10 - startRow - 1); r++)
-            for (int c = Math.max(-3, -startCol); c <= Math.min(3, 10 - startCol - 1); c++) {
-                int dist = Math.abs(r) + Math.abs(c);
+        int startRow = row / 6;
+        for (int c = Math.max(-3, -startCol); c <= Math.min(3, 10 - startCol - 1); c++)
+            for (int r = Math.max(-3, -startRow); r <= Math.min(3, 10 - startRow - 1); r++) {
+                int dist = Math.abs(c) + Math.abs(r);
                 if (dist < values.length) {
-                    int value = influenceB[startCol + c][startRow + r] + values[dist] * objectState[11] / 100;
+                    int value = nextFireCover[startRow + r][startCol + c] + values[dist] * objectState[11] / 100;
                     if (value > 127) value = 127;
                     else if (value < -128) value = -128;
-                    influenceB[startCol + c][startRow + r] = (byte) value;
+                    nextFireCover[startRow + r][startCol + c] = (byte) value;
                 }
             }
     }
-    private static void spreadThreat(int row, int col, int[] values) {
-        int startRow = row / 6;
+    private static void spreadPollution(int col, int row, int[] values) {
         int startCol = col / 6;
-        int endRow = Math.min(2, 10 - startRow - 1);
+        int startRow = row / 6;
         int endCol = Math.min(2, 10 - startCol - 1);
-        // Same spread as spreadInfluence but with a radius of 2 blocks and no percentage scaling.
-        for (int r = Math.max(-2, -startRow); r <= endRow; r++)
-            for (int c = Math.max(-2, -startCol); c <= endCol; c++) {
-                int dist = Math.abs(r) + Math.abs(c);
+        int endRow = Math.min(2, 10 - startRow - 1);
+        // Same spread as spreadPoliceCover but with a radius of 2 blocks and no percentage scaling.
+        for (int c = Math.max(-2, -startCol); c <= endCol; c++)
+            for (int r = Math.max(-2, -startRow); r <= endRow; r++) {
+                int dist = Math.abs(c) + Math.abs(r);
                 if (dist < values.length) {
-                    int value = maskF[startCol + c][startRow + r] + values[dist];
+                    int value = nextPollution[startRow + r][startCol + c] + values[dist];
                     if (value > 127) value = 127;
                     else if (value < -128) value = -128;
-                    maskF[startCol + c][startRow + r] = (byte) value;
+                    nextPollution[startRow + r][startCol + c] = (byte) value;
                 }
             }
     }
-    private static void addWeight(int col, int row, int weight) {
-        int value = shadowB[row / 6][col / 6] + weight;
+    private static void addDensity(int col, int row, int weight) {
+        int value = nextDensity[row / 6][col / 6] + weight;
         // Only the upper short limit is clamped.
         if (value > 32767) value = 32767;
-        shadowB[row / 6][col / 6] = (short) value;
+        nextDensity[row / 6][col / 6] = (short) value;
     }
-    private static void addBlock(int col, int row, int block) {
-        int value = blocks[row / 6][col / 6] + block;
+    private static void addAmenity(int col, int row, int block) {
+        int value = nextAmenity[row / 6][col / 6] + block;
         if (value > 127) value = 127;
-        blocks[row / 6][col / 6] = (byte) value;
+        nextAmenity[row / 6][col / 6] = (byte) value;
     }
     private static void resetMap() {
         lastTick = 0;
@@ -846,19 +845,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         for (int i = 0; i < 30; i++)
             bonuses[i] = 0;
         // Grid size in 6-cell blocks, set after the clearing loop that would zero it. A 12 x 12
-        // board gives 2 x 2 blocks, which bounds the neighbour checks in densityLevel.
+        // board gives 2 x 2 blocks, which bounds the neighbour checks in trafficLevel.
         bonuses[28] = boardSize[16] / 6;
         bonuses[29] = boardSize[17] / 6;
         for (int col = 9; col >= 0; col--) {
             for (int row = 9; row >= 0; row--) {
-                byte[] destRow = tileFlags[col];
-                byte[] move = influenceA[col];
-                byte[] hp = maskC[col];
-                byte[] spell = influenceB[col];
-                byte[] icon = tileData[col];
-                byte[] message = maskF[col];
-                byte[] background = edgeA[col];
-                blocks[col][row] = 0;
+                byte[] destRow = policeCover[col];
+                byte[] move = nextPoliceCover[col];
+                byte[] hp = fireCover[col];
+                byte[] spell = nextFireCover[col];
+                byte[] icon = pollution[col];
+                byte[] message = nextPollution[col];
+                byte[] background = amenity[col];
+                nextAmenity[col][row] = 0;
                 background[row] = 0;
                 message[row] = 0;
                 icon[row] = 0;
@@ -867,28 +866,28 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 move[row] = 0;
                 destRow[row] = 0;
                 density[col][row] = 0;
-                shadowB[col][row] = 0;
+                nextDensity[col][row] = 0;
             }
         }
         for (int row = 59; row >= 0; row--)
-            actionTally[row] = actionCounts[row] = 0;
+            nextKindCounts[row] = kindCounts[row] = 0;
         for (int i = 899; i >= 0; i--)
-            byteBuffer[i] = 0;
+            unpoweredFlags[i] = 0;
         bonuses[4] = 0;
         for (int row = 0; row < boardSize[17]; row++) {
             for (int col = 0; col < boardSize[16]; col++) {
                 byte b = cellKinds[row][col];
                 int w = cellValues[row][col];
-                // Cell kinds index actionCounts directly, so every kind in the map must lie in
+                // Cell kinds index kindCounts directly, so every kind in the map must lie in
                 // 0..59.
-                actionCounts[b]++;
-                if (isInRange33To54(b))
+                kindCounts[b]++;
+                if (needsPower(b))
                     bonuses[1]++;
                 if (hasFlagBit29(w))
                     bonuses[4]++;
             }
         }
-        shuffleBucketFlags();
+        pickUnpoweredBuildings();
         bonuses[0] = 0;
         // Turns are run until bonuses[0] drops back to zero; runTurn must eventually clear it or
         // this never returns.
@@ -900,13 +899,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             objectState[6] = 20000;
         debugFlag = false;
     }
-    private static int getMoveCost(int cell) {
+    private static int itemFootprint(int cell) {
         // Cells from 40 up cost 2; negative kindTiles entries cost 1.
         if (cell >= 40) return 2;
         byte bearing = kindTiles[cell];
-        return bearing >= 0 ? charClass(bearing) : 1;
+        return bearing >= 0 ? footprintSize(bearing) : 1;
     }
-    private static int getBonus(int icon) {
+    private static int unlockRequirement(int icon) {
         if (icon == 10) return 10;
         if (icon == 3 || icon == 14 || icon == 13) return 20;
         if (icon == 15) return 50;
@@ -937,17 +936,17 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         if (icon > 22 || icon == 0)
             return false;
         // Other icons need objectState[7] to cover the unit cost and objectState[13] to cover the
-        // getBonus amount.
-        if (objectState[7] >= actionCosts[icon] && objectState[13] >= getBonus(icon))
+        // unlockRequirement amount.
+        if (objectState[7] >= actionCosts[icon] && objectState[13] >= unlockRequirement(icon))
             return false;
         return true;
     }
     // Grid of 8 columns with 21-pixel cells; rows start one cell down.
-    private static int getSlotX(int index) {
-        // Index 9 gives y = (1 + 1) * 21 = 42, and getSlotY gives x = 1 * 21 = 21.
+    private static int iconSourceY(int index) {
+        // Index 9 gives y = (1 + 1) * 21 = 42, and iconSourceX gives x = 1 * 21 = 21.
         return (index / 8 + 1) * 21;
     }
-    private static int getSlotY(int index) {
+    private static int iconSourceX(int index) {
         return index % 8 * 21;
     }
     // With more than one row, every eighth cell and the last cell hold navigation entries.
@@ -1159,7 +1158,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         loadData(1, settings[6]);
         loadData(3, choices[randomBelow(size) % choices.length]);
         int width = boardSize[16], height = boardSize[17];
-        // Conversion reads original kinds from this copy because refreshCell and the loop below
+        // Conversion reads original kinds from this copy because reshapeNetworkTile and the loop below
         // overwrite cellKinds while neighbouring cells are still being examined.
         byte[][] temp = new byte[height][width];
         for (int y = 0; y < height; y++) {
@@ -1173,12 +1172,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 byte t = temp[y][x];
                 cellValues[y][x] = 0;
                 // Kind 32 and kinds above 32 become open ground, chosen at random between 0 and 2.
-                if (t == 32 || isInRange33To35(t) || isInRange36To54(t) || t > 54) {
+                if (t == 32 || isZone(t) || isBuilding(t) || t > 54) {
                     t = (byte) (randomBelow(2) == 0 ? 0 : 2);
-                } else if (isInRange14To31(t)) {
-                    // refreshCell writes cellKinds itself, so the kind is read back from there
+                } else if (isNetworkTile(t)) {
+                    // reshapeNetworkTile writes cellKinds itself, so the kind is read back from there
                     // rather than kept from temp.
-                    refreshCell(x, y);
+                    reshapeNetworkTile(x, y);
                     t = cellKinds[y][x];
                 } else if (t == 3 || t == 4 || t == 36) {
                     t = 2;
@@ -1191,7 +1190,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             renderScreen(31);
             renderer.present(true);
         }
-        fixTileEdges(width, height);
+        fixShorelines(width, height);
         boardSize[2] = 1;
         settings[4] = 0;
         boardSize[1] = 30000;
@@ -1203,7 +1202,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
      * Works in place in row-major order, so a cell changed here is already seen by the cells after
      * it; only kinds 0 and 2 are rewritten, and later rules override earlier ones.
      */
-    private static void fixTileEdges(int width, int height) {
+    private static void fixShorelines(int width, int height) {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int t = cellKinds[y][x];
@@ -1213,22 +1212,22 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 byte left = x > 0 ? cellKinds[y][x - 1] : (byte) -1;
                 byte right = x < width - 1 ? cellKinds[y][x + 1] : (byte) -1;
                 if (t == 0 || t == 2) {
-                    if (!isInRange5To13(left) && right == 13 && (up == 5 && down == 5 || up == 13 && down == 5 || up == 13 && down == 12 || up == 5 && down == 12)) {
+                    if (!isWaterOrShore(left) && right == 13 && (up == 5 && down == 5 || up == 13 && down == 5 || up == 13 && down == 12 || up == 5 && down == 12)) {
                         t = 5;
                     }
-                    if (!isInRange5To13(up) && down == 13 && (left == 7 && !isInRange5To13(right) || left == 6 && right == 7 || left == 7 && right == 7 || left == 7 && right == 8 || left == 13 && right == 7)) {
+                    if (!isWaterOrShore(up) && down == 13 && (left == 7 && !isWaterOrShore(right) || left == 6 && right == 7 || left == 7 && right == 7 || left == 7 && right == 8 || left == 13 && right == 7)) {
                         t = 7;
                     }
-                    if (!isInRange5To13(up) && down == 9 && left == 13 && !isInRange5To13(right)) {
+                    if (!isWaterOrShore(up) && down == 9 && left == 13 && !isWaterOrShore(right)) {
                         t = 8;
                     }
-                    if (left == 13 && !isInRange5To13(right) && (up == 9 && down == 13 || up == 9 && down == 9 || up == 9 && down == 10)) {
+                    if (left == 13 && !isWaterOrShore(right) && (up == 9 && down == 13 || up == 9 && down == 9 || up == 9 && down == 10)) {
                         t = 9;
                     }
-                    if (up == 13 && !isInRange5To13(down) && (left == 12 && right == 13 || left == 11 && right == 11)) {
+                    if (up == 13 && !isWaterOrShore(down) && (left == 12 && right == 13 || left == 11 && right == 11)) {
                         t = 11;
                     }
-                    if (up == 13 && !isInRange5To13(down) && !isInRange5To13(left) && right == 11 || up == 5 && !isInRange5To13(down) && !isInRange5To13(left) && right == 11) {
+                    if (up == 13 && !isWaterOrShore(down) && !isWaterOrShore(left) && right == 11 || up == 5 && !isWaterOrShore(down) && !isWaterOrShore(left) && right == 11) {
                         t = 12;
                     }
                     // This runs after the shape rules, so it only turns plain 0 cells touching
@@ -1514,13 +1513,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 				if (tileX < 0 || tileX > cols - 1 || tileY < 0 || tileY > rows - 1) continue;
 				int kind = cellKinds[tileY][tileX];
 				int value = cellValues[tileY][tileX];
-				int size = charClass(kind);
+				int size = footprintSize(kind);
 				if (kind == 32) { // part of a larger object: draw it only from its anchor cell
 					int ux = unsignedLow(value);
 					int uy = secondByte(value);
 					kind = cellKinds[uy][ux];
 					value = cellValues[uy][ux];
-					size = charClass(kind);
+					size = footprintSize(kind);
 					// A multi-cell object is drawn once, from the continuation cell in its anchor
 					// column and bottom row (uy + size - 1).
 					if (ux != tileX || uy + size - 1 != tileY) continue;
@@ -1567,11 +1566,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 							int h = (kind - 14) / 3 * 30;
 							int off = (kind - 14) % 3 * 14;
 							int n;
-							if (isInGroupD(kind) && (n = lowByteCopy(value)) > 0) {
+							if (isRoadOrRailOnLand(kind) && (n = lowByteCopy(value)) > 0) {
 								// Animated variants cycle three columns, starting at column 0 for
 								// kinds 20 to 25 and column 3 otherwise, and move down 42 pixels
 								// per step of n.
-								h = ((isInRange20To25(kind) ? 0 : 3) + animPhase % 3) * 30;
+								h = ((isRoad(kind) ? 0 : 3) + animPhase % 3) * 30;
 								off += 42 * n;
 							}
 							painter.drawRegion(getImage(6), px, py - 14, h, off, 30, 14);
@@ -1655,7 +1654,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 				if (action == 83) {
 					int v;
 					// Six color bands of width 2; 10 and above get the last color.
-					if ((v = tileValueScore(col, row)) < 2) mini.setColor(12566463);
+					if ((v = pollutionAt(col, row)) < 2) mini.setColor(12566463);
 					else if (v < 4) mini.setColor(10485567);
 					else if (v < 6) mini.setColor(12582719);
 					else if (v < 8) mini.setColor(16777055);
@@ -1664,7 +1663,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 				} else {
 					if (action == 84) {
 						int v;
-						if ((v = tileIncomeAt(col, row)) < 2) mini.setColor(12566463);
+						if ((v = crimeAt(col, row)) < 2) mini.setColor(12566463);
 						else if (v < 4) mini.setColor(10485567);
 						else if (v < 6) mini.setColor(12582719);
 						else if (v < 8) mini.setColor(16777055);
@@ -1706,7 +1705,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 								} else {
 									// Cells outside the chosen overlay color kinds 5 to 13 apart
 									// from all others.
-									if (isInRange5To13(kind)) {
+									if (isWaterOrShore(kind)) {
 										mini.setColor(18943);
 									} else {
 										mini.setColor(12566463);
@@ -1900,14 +1899,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     }
                     gfx.drawImage(backBuffer, 0, 72);
                     if (screenState == 7) {
-                        int terrMoveCost = getMoveCost(selectedItem);
+                        int terrMoveCost = itemFootprint(selectedItem);
                         // objectState[2] and [3] are the cursor column and row (they index
                         // cellKinds[row][col]). Screen x uses their difference and y their sum.
                         // Example: col 5, row 3, view 0/0, boardSize[17] 10, size 1 gives x 11
                         // (165 px) and y 8 (72 + 56 = 128 px).
                         int cursorTileX = objectState[2] - objectState[3] - objectState[0] + boardSize[17] - terrMoveCost;
                         int cursorTileY = objectState[2] + objectState[3] - objectState[1];
-                        // The cursor region grows with the value from getMoveCost: size 2 takes a
+                        // The cursor region grows with the value from itemFootprint: size 2 takes a
                         // 60 by 28 region.
                         gfx.drawRegion(getImage(20), 0 + cursorTileX * 15, 72 + cursorTileY * 7 - 0, 0, getSizeForLevel(terrMoveCost), terrMoveCost * 30, terrMoveCost * 14);
                         if (autoMode) {
@@ -2033,9 +2032,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         }
                         // Unavailable items take the same region from image 1 instead of image 0.
                         if (isUnavailable(selectedItem)) {
-                            gfx.drawRegion(getImage(1), 0, 51, getSlotY(slotKind), getSlotX(slotKind), 21, 21);
+                            gfx.drawRegion(getImage(1), 0, 51, iconSourceX(slotKind), iconSourceY(slotKind), 21, 21);
                         } else {
-                            gfx.drawRegion(getImage(0), 0, 51, getSlotY(slotKind), getSlotX(slotKind), 21, 21);
+                            gfx.drawRegion(getImage(0), 0, 51, iconSourceX(slotKind), iconSourceY(slotKind), 21, 21);
                         }
                     }
                     gfx.setColor(16777164);
@@ -2111,7 +2110,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             for (int i = 0; i < 8; i++) {
                                 // Rows past the end of the list show the icon of slot 28.
                                 if (pageBase >= currentList.length) {
-                                    gfx.drawRegion(getImage(0), 0, 72 + 21 * i, getSlotY(28), getSlotX(28), 21, 21);
+                                    gfx.drawRegion(getImage(0), 0, 72 + 21 * i, iconSourceX(28), iconSourceY(28), 21, 21);
 
                                 } else {
                                     itemId = currentList[pageBase];
@@ -2122,9 +2121,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         itemId = 22;
                                     }
                                     if (isUnavailable(currentList[pageBase])) {
-                                        gfx.drawRegion(getImage(1), 0, 72 + 21 * i, getSlotY(itemId), getSlotX(itemId), 21, 21);
+                                        gfx.drawRegion(getImage(1), 0, 72 + 21 * i, iconSourceX(itemId), iconSourceY(itemId), 21, 21);
                                     } else {
-                                        gfx.drawRegion(getImage(0), 0, 72 + 21 * i, getSlotY(itemId), getSlotX(itemId), 21, 21);
+                                        gfx.drawRegion(getImage(0), 0, 72 + 21 * i, iconSourceX(itemId), iconSourceY(itemId), 21, 21);
                                         if (currentList[pageBase] == selectedItem) {
                                             gfx.setColor(16777164);
                                             gfx.drawRect(0, 72 + 21 * i, 20, 20);
@@ -2220,7 +2219,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 } else {
                                     gfx.setClip(21, 74, 218, popupH + 4);
                                     for (int i = Math.max(0, cursor2); i < menuLabels.length; i++) {
-                                        gfx.drawText(menuLabels[i], 25, 76 + (i - cursor2 + getMatchingIndex()) * 20 + cursorX);
+                                        gfx.drawText(menuLabels[i], 25, 76 + (i - cursor2 + listRowOffset()) * 20 + cursorX);
                                     }
                                     gfx.restoreClip();
                                 }
@@ -2231,7 +2230,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     if (cursor >= menuLabels.length) {
                                         cursor = 0;
                                     }
-                                    gfx.drawText(menuLabels[cursor], 25, 76 + (cursor - cursor2 + getMatchingIndex()) * 20);
+                                    gfx.drawText(menuLabels[cursor], 25, 76 + (cursor - cursor2 + listRowOffset()) * 20);
                                     gfx.activeFont = gameStateA;
 
                                 }
@@ -2351,10 +2350,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         int actionIdx;
                         // Id 22 never gets a reason line.
                         if (isUnavailable(actionIdx = GameConstants.actionTargets[frame + gridOffset][cursor + cursor2]) && actionIdx != 22) {
-                            // strings[217] is shown when objectState[13] is below getBonus, or in
+                            // strings[217] is shown when objectState[13] is below unlockRequirement, or in
                             // game mode 2 for single targets and on screen 9. Otherwise
                             // strings[218] is shown when objectState[7] is below the cost.
-                            if (objectState[13] < getBonus(actionIdx) || (gameMode == 2 && GameConstants.actionTargets[frame + gridOffset].length == 1) || (gameMode == 2 && screenState == 9)) {
+                            if (objectState[13] < unlockRequirement(actionIdx) || (gameMode == 2 && GameConstants.actionTargets[frame + gridOffset].length == 1) || (gameMode == 2 && screenState == 9)) {
                                 gfx.drawText(strings[217], 25, 104 + popupY);
                             } else if (objectState[7] < GameConstants.actionCosts[actionIdx]) {
                                 gfx.drawText(strings[218], 25, 104 + popupY);
@@ -2592,12 +2591,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     for (int row = 0; row < boardSize[17]; row++) {
                         for (int col = 0; col < boardSize[16]; col++) {
                             byte tile;
-                            if (isInRange33To35(tile = cellKinds[row][col])) {
+                            if (isZone(tile = cellKinds[row][col])) {
                                 // counts has four cells and cell 3 is for other tiles, so
-                                // isInRange33To35 must only accept values whose tile - 33 falls in
+                                // isZone must only accept values whose tile - 33 falls in
                                 // 0..3.
                                 counts[tile - 33]++;
-                            } else if (isInRange36To54(tile)) {
+                            } else if (isBuilding(tile)) {
                                 counts[3]++;
                             }
                         }
@@ -3421,7 +3420,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
     }
 
-    private static void refreshCell(int x, int y) {
+    private static void reshapeNetworkTile(int x, int y) {
         // Out-of-grid coordinates are ignored, so callers may pass the neighbours of edge cells.
         if (x < 0 || x > boardSize[16] - 1 || y < 0 || y > boardSize[17] - 1) {
             return;
@@ -3429,11 +3428,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         byte tile;
         int vertical;
         int horizontal;
-        if (isInRange20To31(tile = cellKinds[y][x])) {
+        if (isRoadOrRail(tile = cellKinds[y][x])) {
             // An axis counts as connected if either neighbour on it is anywhere in 20 to 31, so
             // the four groups join one another.
-            vertical = (((y > 0 && isInRange20To31(cellKinds[y - 1][x])) || (y < boardSize[17] - 1 && isInRange20To31(cellKinds[y + 1][x]))) ? 1 : 0);
-            horizontal = (((x > 0 && isInRange20To31(cellKinds[y][x - 1])) || (x < boardSize[16] - 1 && isInRange20To31(cellKinds[y][x + 1]))) ? 1 : 0);
+            vertical = (((y > 0 && isRoadOrRail(cellKinds[y - 1][x])) || (y < boardSize[17] - 1 && isRoadOrRail(cellKinds[y + 1][x]))) ? 1 : 0);
+            horizontal = (((x > 0 && isRoadOrRail(cellKinds[y][x - 1])) || (x < boardSize[16] - 1 && isRoadOrRail(cellKinds[y][x + 1]))) ? 1 : 0);
             // Each group of three is ordered as follows. The first type means no horizontal
             // neighbour (vertical only, or isolated), the second means horizontal only, and the
             // third means both.
@@ -3468,10 +3467,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 tile = 31;
             }
         }
-        else if (isInRange14To19(tile)) {
+        else if (isPowerLine(tile)) {
             // This uses the same scheme with two groups, 14 to 16 and 17 to 19.
-            vertical = (((y > 0 && isInRange14To19(cellKinds[y - 1][x])) || (y < boardSize[17] - 1 && isInRange14To19(cellKinds[y + 1][x]))) ? 1 : 0);
-            horizontal = (((x > 0 && isInRange14To19(cellKinds[y][x - 1])) || (x < boardSize[16] - 1 && isInRange14To19(cellKinds[y][x + 1]))) ? 1 : 0);
+            vertical = (((y > 0 && isPowerLine(cellKinds[y - 1][x])) || (y < boardSize[17] - 1 && isPowerLine(cellKinds[y + 1][x]))) ? 1 : 0);
+            horizontal = (((x > 0 && isPowerLine(cellKinds[y][x - 1])) || (x < boardSize[16] - 1 && isPowerLine(cellKinds[y][x + 1]))) ? 1 : 0);
             if (tile <= 16) {
                 if (vertical == 0 || horizontal == 0) {
                     tile = (byte) ((horizontal == 0) ? 14 : 15);
@@ -3491,10 +3490,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         cellKinds[y][x] = tile;
     }
     
-    private static byte tileKindFor(final int kind, final int x, final int y) {
+    private static byte kindForItem(final int kind, final int x, final int y) {
         if (kind == 1) {
             // Kinds 1, 2 and 3 return the first type of a group, picking a different group on
-            // water (13). refreshCell sets the final shape afterwards.
+            // water (13). reshapeNetworkTile sets the final shape afterwards.
             return (byte) (cellKinds[y][x] == 13 ? 23 : 20);
         }
         if (kind == 2) {
@@ -3525,23 +3524,23 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     
     private static void clearCell(final int x, final int y) {
         // The four neighbours are reshaped afterwards so they drop their link to this cell.
-        if (isInGroupC(cellKinds[y][x])) {
+        if (isNetworkOnWater(cellKinds[y][x])) {
             cellKinds[y][x] = 13;
         }
         else {
             cellKinds[y][x] = 0;
         }
         cellValues[y][x] = 0;
-        refreshCell(x, y - 1);
-        refreshCell(x, y + 1);
-        refreshCell(x - 1, y);
-        refreshCell(x + 1, y);
+        reshapeNetworkTile(x, y - 1);
+        reshapeNetworkTile(x, y + 1);
+        reshapeNetworkTile(x - 1, y);
+        reshapeNetworkTile(x + 1, y);
     }
     
     private static boolean placeTile(int kind, int x, int y) {
         // The footprint side is taken from the kind as passed, before a slot kind (40 and up) is
         // rewritten to 22 below.
-        final int size = getMoveCost(kind);
+        final int size = itemFootprint(kind);
         int slot = 0;
         if (isUnavailable(kind)) {
             return false;
@@ -3563,7 +3562,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             if (tile == 0 || tile == 13 || hasFlagBit29(cellValues[y][x])) {
                 return false;
             }
-            final int blockSize = charClass(tile);
+            final int blockSize = footprintSize(tile);
             // Demolition costs 1 for a single cell and the block area otherwise, so a 3x3 block
             // costs 9.
             cost = ((blockSize == 1) ? 1 : (blockSize * blockSize));
@@ -3575,7 +3574,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 return false;
             }
             if (blockSize == 1) {
-                if (isInRange14To31(tile)) {
+                if (isNetworkTile(tile)) {
                     clearCell(x, y);
                 }
                 else {
@@ -3613,7 +3612,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 for (int l = 0; l < size; ++l) {
                     byte tile;
                     // A footprint overlapping a building with bit 29 is refused.
-                    if (isNotPrintable(tile = cellKinds[y + k][x + l]) && hasFlagBit29(cellValues[y + k][x + l])) {
+                    if (isFlammable(tile = cellKinds[y + k][x + l]) && hasFlagBit29(cellValues[y + k][x + l])) {
                         return false;
                     }
                     // Kinds 1, 2, 3 and 19 may go on anything up to 13, including water. Every
@@ -3644,7 +3643,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             byte newTile;
             // Types 33 to 54 get bit 31 set in their props.
-            if (isInRange33To54(newTile = tileKindFor(kind, x, y))) {
+            if (needsPower(newTile = kindForItem(kind, x, y))) {
                 props = withFlagBit31(props);
             }
             if (size == 1) {
@@ -3671,13 +3670,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
             }
             // Neighbours are reshaped to link to the new cell. The new cell is then reshaped from
-            // the group-start type tileKindFor gave it.
+            // the group-start type kindForItem gave it.
             if (kind == 1 || kind == 2 || kind == 3) {
-                refreshCell(x, y - 1);
-                refreshCell(x, y + 1);
-                refreshCell(x - 1, y);
-                refreshCell(x + 1, y);
-                refreshCell(x, y);
+                reshapeNetworkTile(x, y - 1);
+                reshapeNetworkTile(x, y + 1);
+                reshapeNetworkTile(x - 1, y);
+                reshapeNetworkTile(x + 1, y);
+                reshapeNetworkTile(x, y);
             }
             // A placed slot item either uses up its slot and clears the selection, or writes
             // boardSize[0] into offset 9 of the slot record.
@@ -3711,77 +3710,77 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return true;
     }
     
-    private static int adjacentCount(final int x, final int y) {
-        if (!isInRange14To31(cellKinds[y][x])) {
+    private static int networkLinkCount(final int x, final int y) {
+        if (!isNetworkTile(cellKinds[y][x])) {
             return 0;
         }
         // The result is 0 for cells outside 14 to 31. Otherwise it is 1 plus the orthogonal
         // neighbours in that range, so at most 5.
         int count = 1;
-        if (y - 1 >= 0 && isInRange14To31(cellKinds[y - 1][x])) {
+        if (y - 1 >= 0 && isNetworkTile(cellKinds[y - 1][x])) {
             ++count;
         }
-        if (y + 1 <= boardSize[17] - 1 && isInRange14To31(cellKinds[y + 1][x])) {
+        if (y + 1 <= boardSize[17] - 1 && isNetworkTile(cellKinds[y + 1][x])) {
             ++count;
         }
-        if (x - 1 >= 0 && isInRange14To31(cellKinds[y][x - 1])) {
+        if (x - 1 >= 0 && isNetworkTile(cellKinds[y][x - 1])) {
             ++count;
         }
-        if (x + 1 <= boardSize[16] - 1 && isInRange14To31(cellKinds[y][x + 1])) {
+        if (x + 1 <= boardSize[16] - 1 && isNetworkTile(cellKinds[y][x + 1])) {
             ++count;
         }
         return count;
     }
     
-    private static boolean isCrowded(final int x, final int y) {
-        final int adjacentCount;
+    private static boolean isLinkedNetworkCell(final int x, final int y) {
+        final int networkLinkCount;
         // A cell is crowded if it has a count of three or more, or a count of two or more with an
         // in-grid neighbour at three or more.
-        if ((adjacentCount = adjacentCount(x, y)) < 3 && (adjacentCount < 2 || ((y - 1 < 0 || adjacentCount(x, y - 1) < 3) && (y + 1 > boardSize[17] - 1 || adjacentCount(x, y + 1) < 3) && (x - 1 < 0 || adjacentCount(x - 1, y) < 3) && (x + 1 > boardSize[16] - 1 || adjacentCount(x + 1, y) < 3)))) {
+        if ((networkLinkCount = networkLinkCount(x, y)) < 3 && (networkLinkCount < 2 || ((y - 1 < 0 || networkLinkCount(x, y - 1) < 3) && (y + 1 > boardSize[17] - 1 || networkLinkCount(x, y + 1) < 3) && (x - 1 < 0 || networkLinkCount(x - 1, y) < 3) && (x + 1 > boardSize[16] - 1 || networkLinkCount(x + 1, y) < 3)))) {
             return false;
         }
         return true;
     }
     
-    private static boolean tryPlaceAt(final int x, final int y, final int size) {
+    private static boolean hasNetworkAccess(final int x, final int y, final int size) {
         // This scans the ring of cells touching the sides of a size-by-size footprint at (x, y).
         // The diagonal corners are not included.
         for (int i = 0; i < size; ++i) {
-            if (y - 1 >= 0 && isCrowded(x + i, y - 1)) {
+            if (y - 1 >= 0 && isLinkedNetworkCell(x + i, y - 1)) {
                 return true;
             }
-            if (y + size <= boardSize[17] - 1 && isCrowded(x + i, y + size)) {
+            if (y + size <= boardSize[17] - 1 && isLinkedNetworkCell(x + i, y + size)) {
                 return true;
             }
-            if (x - 1 >= 0 && isCrowded(x - 1, y + i)) {
+            if (x - 1 >= 0 && isLinkedNetworkCell(x - 1, y + i)) {
                 return true;
             }
-            if (x + size <= boardSize[16] - 1 && isCrowded(x + size, y + i)) {
+            if (x + size <= boardSize[16] - 1 && isLinkedNetworkCell(x + size, y + i)) {
                 return true;
             }
         }
         return false;
     }
     
-    private static boolean hasNeighborInRange(final int x, final int y, final int size) {
+    private static boolean touchesWater(final int x, final int y, final int size) {
         for (int i = 0; i < size; ++i) {
-            if (y - 1 >= 0 && isInRange5To13(cellKinds[y - 1][x + i])) {
+            if (y - 1 >= 0 && isWaterOrShore(cellKinds[y - 1][x + i])) {
                 return true;
             }
-            if (y + size <= boardSize[17] - 1 && isInRange5To13(cellKinds[y + size][x + i])) {
+            if (y + size <= boardSize[17] - 1 && isWaterOrShore(cellKinds[y + size][x + i])) {
                 return true;
             }
-            if (x - 1 >= 0 && isInRange5To13(cellKinds[y + i][x - 1])) {
+            if (x - 1 >= 0 && isWaterOrShore(cellKinds[y + i][x - 1])) {
                 return true;
             }
-            if (x + size <= boardSize[16] - 1 && isInRange5To13(cellKinds[y + i][x + size])) {
+            if (x + size <= boardSize[16] - 1 && isWaterOrShore(cellKinds[y + i][x + size])) {
                 return true;
             }
         }
         return false;
     }
     
-    private static boolean hasFlag30At(final int x, final int y) {
+    private static boolean isFireSpreadingAt(final int x, final int y) {
         if (x < 0 || y < 0 || x >= boardSize[16] || y >= boardSize[17]) {
             return false;
         }
@@ -3796,31 +3795,31 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return false;
     }
     
-    private static boolean hasActiveNeighbor(final int x, final int y) {
+    private static boolean touchesSpreadingFire(final int x, final int y) {
         // The footprint side comes from the type at (x, y), so (x, y) must be a block origin.
-        final int charClass = charClass(cellKinds[y][x]);
-        for (int i = 0; i < charClass; ++i) {
-            if (y - 1 >= 0 && hasFlag30At(x + i, y - 1)) {
+        final int footprintSize = footprintSize(cellKinds[y][x]);
+        for (int i = 0; i < footprintSize; ++i) {
+            if (y - 1 >= 0 && isFireSpreadingAt(x + i, y - 1)) {
                 return true;
             }
-            if (y + charClass <= boardSize[17] - 1 && hasFlag30At(x + i, y + charClass)) {
+            if (y + footprintSize <= boardSize[17] - 1 && isFireSpreadingAt(x + i, y + footprintSize)) {
                 return true;
             }
-            if (x - 1 >= 0 && hasFlag30At(x - 1, y + i)) {
+            if (x - 1 >= 0 && isFireSpreadingAt(x - 1, y + i)) {
                 return true;
             }
-            if (x + charClass <= boardSize[16] - 1 && hasFlag30At(x + charClass, y + i)) {
+            if (x + footprintSize <= boardSize[16] - 1 && isFireSpreadingAt(x + footprintSize, y + i)) {
                 return true;
             }
         }
         return false;
     }
     
-    private static void removeBlock(final int x, final int y) {
-        final int charClass = charClass(cellKinds[y][x]);
-        for (int i = 0; i < charClass; ++i) {
-            for (int j = 0; j < charClass; ++j) {
-                if (isInRange14To31(cellKinds[y + i][x + j])) {
+    private static void burnDown(final int x, final int y) {
+        final int footprintSize = footprintSize(cellKinds[y][x]);
+        for (int i = 0; i < footprintSize; ++i) {
+            for (int j = 0; j < footprintSize; ++j) {
+                if (isNetworkTile(cellKinds[y + i][x + j])) {
                     clearCell(x + j, y + i);
                 }
                 else {
@@ -3829,11 +3828,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 cellValues[y + i][x + j] = 0;
             }
         }
-        // This pairs with the increment in drawMarker made when a building first gains bit 29.
+        // This pairs with the increment in damageArea made when a building first gains bit 29.
         --bonuses[4];
     }
     
-    private static void drawMarker(final int left, final int top, final int width, final int height) {
+    private static void damageArea(final int left, final int top, final int width, final int height) {
         for (int i = 0; i < height; ++i) {
             for (int j = 0; j < width; ++j) {
                 int x = left + j;
@@ -3847,7 +3846,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     cellKinds[y][x] = 1;
                     cellValues[y][x] = 0;
                 }
-                else if (isInRange14To31(tile)) {
+                else if (isNetworkTile(tile)) {
                     clearCell(x, y);
                 }
                 else {
@@ -3861,7 +3860,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     }
                     // Checking bit 29 first counts each building once, even if several of its
                     // cells lie in the area.
-                    if (!hasFlagBit29(props) && isNotPrintable(tile)) {
+                    if (!hasFlagBit29(props) && isFlammable(tile)) {
                         cellValues[y][x] = withFlagBit29(cellValues[y][x]);
                         ++bonuses[4];
                     }
@@ -3911,7 +3910,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             int highScoreTiles = 0;
             for (int i = bonuses[29] - 1; i >= 0; --i) {
                 for (int j = bonuses[28] - 1; j >= 0; --j) {
-                    if (tileValueScore(j, i) >= 6) {
+                    if (pollutionAt(j, i) >= 6) {
                         ++highScoreTiles;
                     }
                 }
@@ -3983,10 +3982,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // Only every sixth row and column is sampled, so these count coarse tiles.
                 for (int row = 0; row < boardSize[17]; row += 6) {
                     for (int col = 0; col < boardSize[16]; col += 6) {
-                        if (tileValueScore(col, row) >= 8) {
+                        if (pollutionAt(col, row) >= 8) {
                             ++valuableTiles;
                         }
-                        if (tileIncomeAt(col, row) >= 8) {
+                        if (crimeAt(col, row) >= 8) {
                             ++incomeTiles;
                         }
                     }
@@ -4001,7 +4000,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 case 20: {
                                     // Math.max keeps the divisor at least 1 when there are no
                                     // units.
-                                    value = (bonuses[5] + bonuses[7] + bonuses[9]) / Math.max(1, actionCounts[33] + actionCounts[34] + actionCounts[35]);
+                                    value = (bonuses[5] + bonuses[7] + bonuses[9]) / Math.max(1, kindCounts[33] + kindCounts[34] + kindCounts[35]);
                                     break;
                                 }
                                 case 4: {
@@ -4021,11 +4020,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     break;
                                 }
                                 case 16: {
-                                    value = actionCounts[38];
+                                    value = kindCounts[38];
                                     break;
                                 }
                                 case 15: {
-                                    value = actionCounts[37];
+                                    value = kindCounts[37];
                                     break;
                                 }
                                 case 6: {
@@ -4041,7 +4040,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     break;
                                 }
                                 case 17: {
-                                    value = actionCounts[36];
+                                    value = kindCounts[36];
                                     break;
                                 }
                                 case 11: {
@@ -4109,7 +4108,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 final int max = Math.max(1, Math.min(12, settings[6] * 10 / boardSize[2]));
                 for (int row = 0; row < boardSize[17]; ++row) {
                     for (int col = 0; col < boardSize[16]; ++col) {
-                        if (isInRange33To35(cellKinds[row][col])) {
+                        if (isZone(cellKinds[row][col])) {
                             final int value = cellValues[row][col];
                             final int lowNibble = lowNibble(value);
                             final int midNibble = midNibble(value);
@@ -4127,16 +4126,16 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 objectState[8] = objectState[9];
                 // Each term divides on its own and truncates, so objectState[15] below 150 costs
                 // nothing in its term.
-                objectState[7] += bonuses[20] - bonuses[22] - bonuses[5] * 201 / 100 - bonuses[9] * 2010 / 100 - bonuses[7] * 402 / 100 - (100 * actionCounts[39] + 250 * actionCounts[41] + 300 * actionCounts[43]) * objectState[10] / 100 - (100 * actionCounts[40] + 250 * actionCounts[42] + 300 * actionCounts[43]) * objectState[11] / 100 - (objectState[14] / 800 + objectState[15] / 150 + objectState[16] / 300) - (objectState[14] / 1000 + objectState[15] / 600 + objectState[16] / 200);
+                objectState[7] += bonuses[20] - bonuses[22] - bonuses[5] * 201 / 100 - bonuses[9] * 2010 / 100 - bonuses[7] * 402 / 100 - (100 * kindCounts[39] + 250 * kindCounts[41] + 300 * kindCounts[43]) * objectState[10] / 100 - (100 * kindCounts[40] + 250 * kindCounts[42] + 300 * kindCounts[43]) * objectState[11] / 100 - (objectState[14] / 800 + objectState[15] / 150 + objectState[16] / 300) - (objectState[14] / 1000 + objectState[15] / 600 + objectState[16] / 200);
                 objectState[7] = Math.max(0, objectState[7]);
-                objectState[13] += actionCounts[53];
+                objectState[13] += kindCounts[53];
             }
         }
         // A pass starts at row 0. Clear the working totals that the pass end publishes into their
         // paired fields.
         if (bonuses[0] == 0) {
             for (int index = 59; index >= 0; --index) {
-                actionTally[index] = 0;
+                nextKindCounts[index] = 0;
             }
             bonuses[23] = 0;
             bonuses[21] = 0;
@@ -4154,11 +4153,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // entries per row, so each row needs at least 10.
             for (int row = bonuses[29] - 1; row >= 0; --row) {
                 for (int col = bonuses[28] - 1; col >= 0; --col) {
-                    final byte[] influenceRow = influenceA[row];
-                    final byte[] influenceBRow = influenceB[row];
-                    final byte[] maskRow = maskF[row];
-                    blocks[row][col] = (maskRow[col] = (influenceBRow[col] = (influenceRow[col] = 0)));
-                    shadowB[row][col] = 0;
+                    final byte[] influenceRow = nextPoliceCover[row];
+                    final byte[] influenceBRow = nextFireCover[row];
+                    final byte[] maskRow = nextPollution[row];
+                    nextAmenity[row][col] = (maskRow[col] = (influenceBRow[col] = (influenceRow[col] = 0)));
+                    nextDensity[row][col] = 0;
                 }
             }
         }
@@ -4168,38 +4167,38 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         for (int col = 0; col < boardSize[16]; ++col) {
             byte kind = cellKinds[bonuses[0]][col];
             boolean flagged;
-            if (isInRange33To54(kind)) {
+            if (needsPower(kind)) {
                 if (animate) {
                     // bonuses[2] is this cell's ordinal among kinds 33 to 54 in the current pass.
-                    // byteBuffer is read only below last pass's count, bonuses[1].
-                    if (bonuses[2] < bonuses[1] && byteBuffer[bonuses[2]] != 0) {
+                    // unpoweredFlags is read only below last pass's count, bonuses[1].
+                    if (bonuses[2] < bonuses[1] && unpoweredFlags[bonuses[2]] != 0) {
                         cellValues[bonuses[0]][col] = withFlagBit31(cellValues[bonuses[0]][col]);
                     }
                     else if (bonuses[1] != 0 && bonuses[11] + bonuses[13] > 0) {
                         cellValues[bonuses[0]][col] = clearFlagBit31(cellValues[bonuses[0]][col]);
                     }
                 }
-                // Bit 31 marks a cell as flagged. A flagged cell is left out of actionTally, stops
+                // Bit 31 marks a cell as flagged. A flagged cell is left out of nextKindCounts, stops
                 // growth in kinds 33 to 35, and stops influence spreading for kinds 39 to 43.
                 flagged = hasFlagBit31(cellValues[bonuses[0]][col]);
                 if (!flagged) {
                     // Kinds index a 60-entry tally, so every kind must lie in 0 to 59.
-                    ++actionTally[kind];
+                    ++nextKindCounts[kind];
                 }
                 ++bonuses[2];
             }
             else {
                 flagged = false;
-                ++actionTally[kind];
+                ++nextKindCounts[kind];
             }
             if (col % 6 == 0) {
-                threat = threatLevel(col, bonuses[0]);
+                threat = landValueAt(col, bonuses[0]);
             }
             switch (kind) {
                 case 2:
                 case 3:
                 case 4:
-                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[1]);
+                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[1]);
                     break;
                 case 5:
                 case 6:
@@ -4210,7 +4209,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 case 11:
                 case 12:
                 case 13:
-                    addBlock(col, bonuses[0], 1);
+                    addAmenity(col, bonuses[0], 1);
                     break;
                 case 20:
                 case 21:
@@ -4225,17 +4224,17 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 case 30:
                 case 31: {
                     int level;
-                    if (isInRange20To25(kind)) {
+                    if (isRoad(kind)) {
                         // Kinds 20 to 25 cap the level at 2.
-                        level = Math.min(2, densityLevel(col, bonuses[0]));
-                        spreadThreat(col, bonuses[0], GameConstants.LOW_THREAT_PATTERNS[level]);
+                        level = Math.min(2, trafficLevel(col, bonuses[0]));
+                        spreadPollution(col, bonuses[0], GameConstants.LOW_THREAT_PATTERNS[level]);
                         ++bonuses[6];
                     }
                     else {
                         // Kinds 26 to 31 use one below the density level. Only levels 1 and 2 add
                         // to bonuses[21], by 30 and 50.
-                        level = Math.max(0, densityLevel(col, bonuses[0]) - 1);
-                        spreadThreat(col, bonuses[0], GameConstants.HIGH_THREAT_PATTERNS[level]);
+                        level = Math.max(0, trafficLevel(col, bonuses[0]) - 1);
+                        spreadPollution(col, bonuses[0], GameConstants.HIGH_THREAT_PATTERNS[level]);
                         ++bonuses[10];
                         bonuses[21] += ((level == 1) ? 30 : ((level == 2) ? 50 : 0));
                     }
@@ -4250,7 +4249,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 case 19:
                     // Kinds 20 to 31 fall through to here. This guard keeps them out of bonuses[8]
                     // while still letting them relocate.
-                    if (isInRange14To19(kind)) {
+                    if (isPowerLine(kind)) {
                         ++bonuses[8];
                     }
                     // The first roll passes with probability 3 * (100 - objectState[12]) over the
@@ -4261,7 +4260,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             && !hasFlagBit29(cellValues[bonuses[0]][col]) && randomBelow(10) == 1) {
                         clearCell(col, bonuses[0]);
                         // The kind is re-read so the flagging checks below see the new kind.
-                        // actionTally was already counted under the old one.
+                        // nextKindCounts was already counted under the old one.
                         kind = cellKinds[bonuses[0]][col];
                     }
                     break;
@@ -4280,21 +4279,21 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 }
                                 else {
                                     // Level 1 advances only when kinds 34 and 35 both exist and
-                                    // tryPlaceAt succeeds. Higher levels need two percentage
-                                    // rolls, 2 * actionCounts[35] * 100 / actionCounts[33] and the
-                                    // same with actionCounts[34]. For example, counts of 100, 20
-                                    // and 30 give 60% and 40%. actionCounts[33] is tested for zero
+                                    // hasNetworkAccess succeeds. Higher levels need two percentage
+                                    // rolls, 2 * kindCounts[35] * 100 / kindCounts[33] and the
+                                    // same with kindCounts[34]. For example, counts of 100, 20
+                                    // and 30 give 60% and 40%. kindCounts[33] is tested for zero
                                     // first, so neither division sees zero. At objectState[6] of
                                     // 30000 or more, kind 37 must also exist. Any failure drops
                                     // the level half the time.
                                     if (level == 1) {
-                                        if (actionCounts[34] == 0 || actionCounts[35] == 0 || !tryPlaceAt(col, bonuses[0], charClass(33))) {
+                                        if (kindCounts[34] == 0 || kindCounts[35] == 0 || !hasNetworkAccess(col, bonuses[0], footprintSize(33))) {
                                             break adjust;
                                         }
                                     }
-                                    else if (actionCounts[33] == 0 || randomBelow(100) >= (actionCounts[35] << 1) * 100 / actionCounts[33]
-                                            || randomBelow(100) >= (actionCounts[34] << 1) * 100 / actionCounts[33] || objectState[6] >= 30000 && actionCounts[37] == 0
-                                            || !tryPlaceAt(col, bonuses[0], charClass(33))) {
+                                    else if (kindCounts[33] == 0 || randomBelow(100) >= (kindCounts[35] << 1) * 100 / kindCounts[33]
+                                            || randomBelow(100) >= (kindCounts[34] << 1) * 100 / kindCounts[33] || objectState[6] >= 30000 && kindCounts[37] == 0
+                                            || !hasNetworkAccess(col, bonuses[0], footprintSize(33))) {
                                         if (randomBelow(2) == 0) {
                                             level--;
                                         }
@@ -4306,7 +4305,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     // At objectState[8] of 14 or above, the level never grows
                                     // here.
                                     if (randomBelow(100) < Math.max(0, 14 - objectState[8]) * 100
-                                            / Math.max(1, 7 + tileValueScore(col, bonuses[0]) + tileIncomeAt(col, bonuses[0]) + (boardSize[2] - settings[6]))) {
+                                            / Math.max(1, 7 + pollutionAt(col, bonuses[0]) + crimeAt(col, bonuses[0]) + (boardSize[2] - settings[6]))) {
                                         level++;
                                     }
                                 }
@@ -4326,7 +4325,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         cellValues[bonuses[0]][col] = withLowNibble(cellValues[bonuses[0]][col], level);
                         cellValues[bonuses[0]][col] = withMidNibble(cellValues[bonuses[0]][col], threat);
                         objectState[17] += GameConstants.LEVEL_WEIGHTS[level];
-                        addWeight(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
+                        addDensity(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
                     }
                     break;
                 }
@@ -4337,11 +4336,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             // Kind 34 grows only if kind 35 exists and objectState[14] is at least
                             // objectState[15] + objectState[16]. Kind 35 below follows the same
                             // rule with kind 34.
-                            if (actionCounts[35] != 0 && objectState[14] - (objectState[16] + objectState[15]) >= 0) {
+                            if (kindCounts[35] != 0 && objectState[14] - (objectState[16] + objectState[15]) >= 0) {
                                 if (level == 0) {
                                     level++;
                                 }
-                                else if (!tryPlaceAt(col, bonuses[0], charClass(34))) {
+                                else if (!hasNetworkAccess(col, bonuses[0], footprintSize(34))) {
                                     if (randomBelow(2) == 0) {
                                         level--;
                                     }
@@ -4366,7 +4365,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         cellValues[bonuses[0]][col] = withLowNibble(cellValues[bonuses[0]][col], level);
                         cellValues[bonuses[0]][col] = withMidNibble(cellValues[bonuses[0]][col], threat);
                         objectState[18] += GameConstants.LEVEL_WEIGHTS[level];
-                        addWeight(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
+                        addDensity(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
                     }
                     break;
                 }
@@ -4374,11 +4373,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     int level = lowNibble(cellValues[bonuses[0]][col]);
                     if (animate) {
                         if (!flagged && bonuses[14] + bonuses[16] >= objectState[6]) {
-                            if (actionCounts[34] != 0 && objectState[14] - (objectState[16] + objectState[15]) >= 0) {
+                            if (kindCounts[34] != 0 && objectState[14] - (objectState[16] + objectState[15]) >= 0) {
                                 if (level == 0) {
                                     level++;
                                 }
-                                else if (!tryPlaceAt(col, bonuses[0], charClass(35))) {
+                                else if (!hasNetworkAccess(col, bonuses[0], footprintSize(35))) {
                                     if (randomBelow(2) == 0) {
                                         level--;
                                     }
@@ -4405,43 +4404,43 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         // LEVEL_THREAT_PATTERNS.
                         cellValues[bonuses[0]][col] = withMidNibble(cellValues[bonuses[0]][col], Math.min(1, threat));
                         objectState[19] += GameConstants.LEVEL_WEIGHTS[level];
-                        spreadThreat(col, bonuses[0], GameConstants.LEVEL_THREAT_PATTERNS[Math.min(1, threat)][level]);
-                        addWeight(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
+                        spreadPollution(col, bonuses[0], GameConstants.LEVEL_THREAT_PATTERNS[Math.min(1, threat)][level]);
+                        addDensity(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
                     }
                     break;
                 }
                 case 36:
-                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[0]);
-                    addBlock(col, bonuses[0], 6);
+                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[0]);
+                    addAmenity(col, bonuses[0], 6);
                     break;
                 case 37:
                     bonuses[21] += 100;
                     break;
                 case 38:
                     bonuses[21] += 200;
-                    addBlock(col, bonuses[0], 6);
+                    addAmenity(col, bonuses[0], 6);
                     break;
                 case 39:
                 case 41:
                     if (!flagged) {
-                        spreadInfluence(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[kind == 39 ? 3 : 5]);
+                        spreadPoliceCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[kind == 39 ? 3 : 5]);
                     }
                     break;
                 case 40:
                 case 42:
                     if (!flagged) {
-                        spreadInfluenceB(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[kind == 40 ? 3 : 5]);
+                        spreadFireCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[kind == 40 ? 3 : 5]);
                     }
                     break;
                 case 43:
                     if (!flagged) {
-                        spreadInfluence(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[4]);
-                        spreadInfluenceB(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[4]);
+                        spreadPoliceCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[4]);
+                        spreadFireCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[4]);
                     }
                     break;
                 case 44:
-                    // If hasNeighborInRange fails, kind 44 falls through and counts like kind 45.
-                    if (hasNeighborInRange(col, bonuses[0], charClass(44))) {
+                    // If touchesWater fails, kind 44 falls through and counts like kind 45.
+                    if (touchesWater(col, bonuses[0], footprintSize(44))) {
                         bonuses[15] += 150000;
                         break;
                     }
@@ -4454,27 +4453,27 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         bonuses[12] += 10;
                     }
                     bonuses[18] += 50000;
-                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[3]);
+                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[3]);
                     break;
                 case 47:
                     bonuses[18] += 150000;
-                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[4]);
+                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[4]);
                     break;
                 case 48:
-                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[5]);
+                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[5]);
                     break;
                 case 49:
-                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[6]);
+                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[6]);
                     break;
                 case 50:
                     bonuses[12] += 50;
-                    spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[2]);
+                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[2]);
                     break;
                 case 51:
                     bonuses[12] += 100;
                     break;
                 case 54:
-                    addBlock(col, bonuses[0], 6);
+                    addAmenity(col, bonuses[0], 6);
                     // Two packed effects per cell: type and amount for each
                     for (int part = 0; part < 2; ++part) {
                         final int packed = cellValues[bonuses[0]][col];
@@ -4487,19 +4486,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         // amount 3 adds 30000.
                         switch (effect) {
                             case 1:
-                                spreadInfluence(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
+                                spreadPoliceCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
                                 break;
                             case 2:
-                                spreadInfluenceB(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
+                                spreadFireCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
                                 break;
                             case 3:
-                                // This adds to the published count, not to actionTally. The
-                                // pass-end copy replaces actionCounts[53] with actionTally[53], so
+                                // This adds to the published count, not to nextKindCounts. The
+                                // pass-end copy replaces kindCounts[53] with nextKindCounts[53], so
                                 // the amount only counts until then.
-                                actionCounts[53] += amount;
+                                kindCounts[53] += amount;
                                 break;
                             case 4:
-                                spreadThreat(col, bonuses[0], GameConstants.THREAT_PATTERNS[Math.min(amount, GameConstants.THREAT_PATTERNS.length - 1)]);
+                                spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[Math.min(amount, GameConstants.THREAT_PATTERNS.length - 1)]);
                                 break;
                             case 5:
                                 bonuses[12] += amount;
@@ -4525,24 +4524,24 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     break;
             }
             if (animate) {
-                final int totalUnits = actionCounts[33] + actionCounts[34] + actionCounts[35];
+                final int totalUnits = kindCounts[33] + kindCounts[34] + kindCounts[35];
                 // This only starts while bonuses[4] is zero. Each eligible cell has a 1 in 16 *
                 // totalUnits chance, so 50 units give 1 in 800. The chosen cell becomes the view
                 // focus.
-                if (settings[4] == 0 && totalUnits > 0 && isInRange33To35(kind) && bonuses[4] == 0 && !flagged && randomBelow(16 * totalUnits) == 0 && tileGroupAt(col, bonuses[0]) < 5) {
+                if (settings[4] == 0 && totalUnits > 0 && isZone(kind) && bonuses[4] == 0 && !flagged && randomBelow(16 * totalUnits) == 0 && fireCoverAt(col, bonuses[0]) < 5) {
                     cellValues[bonuses[0]][col] = withFlagBit29(cellValues[bonuses[0]][col]);
                     ++bonuses[4];
                     focusCol = col;
                     focusRow = bonuses[0];
                 }
-                else if (bonuses[4] != 0 && isNotPrintable(kind)) {
+                else if (bonuses[4] != 0 && isFlammable(kind)) {
                     if (hasFlagBit29(cellValues[bonuses[0]][col])) {
                         cellValues[bonuses[0]][col] = withFlagBit30(cellValues[bonuses[0]][col]);
-                        if (randomBelow(100) < tileGroupAt(col, bonuses[0]) * 3 + 30) {
-                            removeBlock(col, bonuses[0]);
+                        if (randomBelow(100) < fireCoverAt(col, bonuses[0]) * 3 + 30) {
+                            burnDown(col, bonuses[0]);
                         }
                     }
-                    else if (settings[4] == 0 && hasActiveNeighbor(col, bonuses[0]) && randomBelow(2) == 0) {
+                    else if (settings[4] == 0 && touchesSpreadingFire(col, bonuses[0]) && randomBelow(2) == 0) {
                         cellValues[bonuses[0]][col] = withFlagBit29(cellValues[bonuses[0]][col]);
                         ++bonuses[4];
                     }
@@ -4577,7 +4576,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     if (++objectState[26] >= 3) {
                         objectState[26] = 0;
                     }
-                    drawMarker(objectState[31], objectState[32], 3, 3);
+                    damageArea(objectState[31], objectState[32], 3, 3);
                 }
             }
             else {
@@ -4599,7 +4598,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         forceMove = false;
                         focusCol = objectState[31];
                         focusRow = objectState[32];
-                        drawMarker(objectState[31], objectState[32], 3, 3);
+                        damageArea(objectState[31], objectState[32], 3, 3);
                     }
                 }
             }
@@ -4681,7 +4680,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             if (objectState[34] == 3) {
                                 // On the third pause count, a 1x1 marker is drawn 4 cells ahead
                                 // along the paused axis.
-                                drawMarker(objectState[35] + ((objectState[37] == 5) ? 4 : 0), objectState[36] + ((objectState[37] == 4) ? 4 : 0), 1, 1);
+                                damageArea(objectState[35] + ((objectState[37] == 5) ? 4 : 0), objectState[36] + ((objectState[37] == 4) ? 4 : 0), 1, 1);
                                 break;
                             }
                             break;
@@ -4713,7 +4712,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         objectState[37] = rollCost(objectState[37]);
                         objectState[34] = 0;
                     }
-                    drawMarker(objectState[35], objectState[36], 2, 2);
+                    damageArea(objectState[35], objectState[36], 2, 2);
                 }
             }
             else if ((settings[4] == 0 && randomBelow(2) == 0 && objectState[5] - objectState[34] > 360) || forceRetarget) {
@@ -4721,7 +4720,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 if (!forceRetarget) {
                     for (int row = bonuses[29] - 1; row >= 0; --row) {
                         for (int col = bonuses[28] - 1; col >= 0; --col) {
-                            if (tileValueScore(col, row) >= 8 && ++found >= 10) {
+                            if (pollutionAt(col, row) >= 8 && ++found >= 10) {
                                 // Setting row to -1 and breaking leaves both loops once 10 tiles
                                 // are found.
                                 row = -1;
@@ -4749,7 +4748,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     focusCol = (objectState[35] = randomBelow(boardSize[16] - 2));
                     focusRow = (objectState[36] = randomBelow(boardSize[17] - 2));
                     objectState[37] = randomBelow(4);
-                    drawMarker(objectState[35], objectState[36], 2, 2);
+                    damageArea(objectState[35], objectState[36], 2, 2);
                     gameOver = true;
                 }
             }
@@ -4803,7 +4802,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
                 else if (objectState[41] == 4) {
                     if (objectState[38] % 8 == 1) {
-                        drawMarker(objectState[39], objectState[40], 1, 1);
+                        damageArea(objectState[39], objectState[40], 1, 1);
                     }
                     else if (objectState[38] % 8 >= 2) {
                         // A pause takes three calls and gives two counts back, so only the
@@ -4835,7 +4834,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
         // Last row done: publish this pass's totals
         if (++bonuses[0] > boardSize[17] - 1) {
-            System.arraycopy(actionTally, 0, actionCounts, 0, 60);
+            System.arraycopy(nextKindCounts, 0, kindCounts, 0, 60);
             // objectState[17..19] only grow in animated calls, so they are published only then. A
             // non-animated pass keeps the previous values.
             if (animate) {
@@ -4856,14 +4855,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             bonuses[20] = bonuses[21];
             bonuses[22] = bonuses[23];
             for (int row = bonuses[29] - 1; row >= 0; --row) {
-                System.arraycopy(influenceA[row], 0, tileFlags[row], 0, 10);
-                System.arraycopy(influenceB[row], 0, maskC[row], 0, 10);
-                System.arraycopy(maskF[row], 0, tileData[row], 0, 10);
-                System.arraycopy(shadowB[row], 0, density[row], 0, 10);
-                System.arraycopy(blocks[row], 0, edgeA[row], 0, 10);
+                System.arraycopy(nextPoliceCover[row], 0, policeCover[row], 0, 10);
+                System.arraycopy(nextFireCover[row], 0, fireCover[row], 0, 10);
+                System.arraycopy(nextPollution[row], 0, pollution[row], 0, 10);
+                System.arraycopy(nextDensity[row], 0, density[row], 0, 10);
+                System.arraycopy(nextAmenity[row], 0, amenity[row], 0, 10);
             }
-            shuffleBucketFlags();
-            if (actionCounts[34] + actionCounts[35] >= actionCounts[33]) {
+            pickUnpoweredBuildings();
+            if (kindCounts[34] + kindCounts[35] >= kindCounts[33]) {
                 if (objectState[23] < 10) {
                     ++objectState[23];
                 }
@@ -4928,7 +4927,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
     /** Clamps the view offsets to the level bounds and scrolls the view in steps of 6. */
     private static void updateView() {
-        int num_2 = getMoveCost(selectedItem);
+        int num_2 = itemFootprint(selectedItem);
         int n2 = objectState[0];
         int n3 = objectState[1];
         // When objectState[2] is negative it is set to 0 and the upper bound is not checked in the
@@ -4976,7 +4975,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     /** Copies the low flag bits 0x4, 0x10, 0x20, 0x40 and 0x100 to high bits and clears the originals. */
-    private static int remapFlags(int n) {
+    private static int keypadToDirections(int n) {
         if ((n & 0x4) != 0x0) {
             n |= 0x20000;
         }
@@ -5048,20 +5047,20 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
                 cellKinds = new byte[60][60];
                 cellValues = new int[60][60];
-                actionCounts = new short[60];
-                actionTally = new short[60];
+                kindCounts = new short[60];
+                nextKindCounts = new short[60];
                 // Holds 900 bytes, one per cell of a 30 by 30 grid.
-                byteBuffer = new byte[30 * 30];
-                tileFlags = new byte[10][10];
-                influenceA = new byte[10][10];
-                maskC = new byte[10][10];
-                influenceB = new byte[10][10];
-                tileData = new byte[10][10];
-                maskF = new byte[10][10];
+                unpoweredFlags = new byte[30 * 30];
+                policeCover = new byte[10][10];
+                nextPoliceCover = new byte[10][10];
+                fireCover = new byte[10][10];
+                nextFireCover = new byte[10][10];
+                pollution = new byte[10][10];
+                nextPollution = new byte[10][10];
                 density = new short[10][10];
-                shadowB = new short[10][10];
-                edgeA = new byte[10][10];
-                blocks = new byte[10][10];
+                nextDensity = new short[10][10];
+                amenity = new byte[10][10];
+                nextAmenity = new byte[10][10];
                 return;
             }
             case 3: {
@@ -5292,12 +5291,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // A pending drag becomes key flags only when no real key is held and the game screen
             // is not showing. It is consumed in a single tick.
             if (currentKeys == 0 && dragX != 0 && screenState != 7) {
-                currentKeys = remapFlags(dragX);
+                currentKeys = keypadToDirections(dragX);
                 dragX = 0;
             }
 
             // Bit 20 held during a move places the selected item on each cell passed, but only for
-            // items whose getMoveCost is 1.
+            // items whose itemFootprint is 1.
             boolean paintHeld = (currentKeys & 0x100000) != 0;
             if (currentKeys != 0) {
                 long now = lastTickTime2;
@@ -5475,7 +5474,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         // The upper bound subtracts the selected item's cost, so
                                         // an item of that cost still fits inside the board at the
                                         // new position.
-                                        if (objectState[2] < boardSize[16] - getMoveCost(selectedItem)) {
+                                        if (objectState[2] < boardSize[16] - itemFootprint(selectedItem)) {
                                             objectState[2]++;
                                             updateView();
                                             renderScreen(4);
@@ -5574,7 +5573,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 }
                                 if (lastKey == 19) {
                                     if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
-                                        if (objectState[3] < boardSize[17] - getMoveCost(selectedItem)) {
+                                        if (objectState[3] < boardSize[17] - itemFootprint(selectedItem)) {
                                             objectState[3]++;
                                             updateView();
                                         }
@@ -5691,21 +5690,21 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         objectState[3]--;
                                     }
                                     updateView();
-                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                    if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, objectState[2], objectState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 7 || lastKey == 19) {
-                                if (objectState[3] < boardSize[17] - getMoveCost(selectedItem)) {
+                                if (objectState[3] < boardSize[17] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
-                                        objectState[3] = Math.min(boardSize[17] - getMoveCost(selectedItem),
+                                        objectState[3] = Math.min(boardSize[17] - itemFootprint(selectedItem),
                                                 objectState[3] + 6);
                                     } else {
                                         objectState[3]++;
                                     }
                                     updateView();
-                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                    if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, objectState[2], objectState[3]);
                                         renderScreen(47);
                                     }
@@ -5718,21 +5717,21 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         objectState[2]--;
                                     }
                                     updateView();
-                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                    if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, objectState[2], objectState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 9 || lastKey == 18) {
-                                if (objectState[2] < boardSize[16] - getMoveCost(selectedItem)) {
+                                if (objectState[2] < boardSize[16] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
-                                        objectState[2] = Math.min(boardSize[16] - getMoveCost(selectedItem),
+                                        objectState[2] = Math.min(boardSize[16] - itemFootprint(selectedItem),
                                                 objectState[2] + 6);
                                     } else {
                                         objectState[2]++;
                                     }
                                     updateView();
-                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                    if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, objectState[2], objectState[3]);
                                         renderScreen(47);
                                     }
@@ -5740,10 +5739,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             } else if (lastKey == 6) {
                                 // The diagonal moves only when both coordinates can still move, so
                                 // the cursor never slides along an edge.
-                                if (objectState[2] < boardSize[16] - getMoveCost(selectedItem)
+                                if (objectState[2] < boardSize[16] - itemFootprint(selectedItem)
                                         && objectState[3] > 0) {
                                     if (fastMove) {
-                                        objectState[2] = Math.min(boardSize[16] - getMoveCost(selectedItem),
+                                        objectState[2] = Math.min(boardSize[16] - itemFootprint(selectedItem),
                                                 objectState[2] + 6);
                                         objectState[3] = Math.max(0, objectState[3] - 6);
                                     } else {
@@ -5751,31 +5750,31 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         objectState[3]--;
                                     }
                                     updateView();
-                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                    if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, objectState[2], objectState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 4) {
                                 if (objectState[2] > 0
-                                        && objectState[3] < boardSize[17] - getMoveCost(selectedItem)) {
+                                        && objectState[3] < boardSize[17] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
                                         objectState[2] = Math.max(0, objectState[2] - 6);
-                                        objectState[3] = Math.min(boardSize[17] - getMoveCost(selectedItem),
+                                        objectState[3] = Math.min(boardSize[17] - itemFootprint(selectedItem),
                                                 objectState[3] + 6);
                                     } else {
                                         objectState[2]--;
                                         objectState[3]++;
                                     }
                                     updateView();
-                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                    if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, objectState[2], objectState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 2) {
                                 if (objectState[2] > 0 && objectState[3] > 0
-                                        && objectState[2] <= boardSize[16] - getMoveCost(selectedItem)) {
+                                        && objectState[2] <= boardSize[16] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
                                         objectState[2] = Math.max(0, objectState[2] - 6);
                                         objectState[3] = Math.max(0, objectState[3] - 6);
@@ -5784,25 +5783,25 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         objectState[3]--;
                                     }
                                     updateView();
-                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                    if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, objectState[2], objectState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 8) {
-                                if (objectState[3] < boardSize[17] - getMoveCost(selectedItem)
-                                        && objectState[2] < boardSize[16] - getMoveCost(selectedItem)) {
+                                if (objectState[3] < boardSize[17] - itemFootprint(selectedItem)
+                                        && objectState[2] < boardSize[16] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
-                                        objectState[2] = Math.min(boardSize[16] - getMoveCost(selectedItem),
+                                        objectState[2] = Math.min(boardSize[16] - itemFootprint(selectedItem),
                                                 objectState[2] + 6);
-                                        objectState[3] = Math.min(boardSize[17] - getMoveCost(selectedItem),
+                                        objectState[3] = Math.min(boardSize[17] - itemFootprint(selectedItem),
                                                 objectState[3] + 6);
                                     } else {
                                         objectState[2]++;
                                         objectState[3]++;
                                     }
                                     updateView();
-                                    if (paintHeld && getMoveCost(selectedItem) == 1) {
+                                    if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, objectState[2], objectState[3]);
                                         renderScreen(47);
                                     }
