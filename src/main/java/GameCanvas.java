@@ -25,26 +25,26 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     public static int screenState = 0;
     public static int lastScreen = -1;
     public static int gameMode2 = 0;
-    private static int[] settings;
-    private static int[] currentValues;
-    private static int[] extraSettings;
-    private static int[] colBuffer;
-    private static int[] boardSize;
+    private static int[] personalData;
+    private static int[] workingData;
+    private static int[] itemNameIds;
+    private static int[] workingItemNameIds;
+    private static int[] mapInfo;
     private static String text;
     private static char[] textChars;
 
-    private static int bonusCount;
-    private static int[] mapParams;
-    private static int currentHp;
-    private static int counter;
+    private static int rewardNameId;
+    private static int[] eventTextIds;
+    private static int completedLevelCount;
+    private static int activeLevelIndex;
     private static String hintText2;
     public static boolean isRunning = false;
     private static int lastAction = -1;
     private static int frameIndex = 0;
     private static int focusSlot = 0;
     private static int clickCount = 0;
-    private static int[] objectState;
-    private static int[] bonuses;
+    private static int[] cityState;
+    private static int[] simStats;
     private static byte[][] cellKinds;
     private static int[][] cellValues;
     private static byte[][] policeCover;
@@ -57,14 +57,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static short[][] nextDensity;
     private static byte[][] amenity;
     private static byte[][] nextAmenity;
-    private static int[] choices;
-    private static String[] choiceLabels;
-    private static String detailText;
+    private static int[] levelMapIds;
+    private static String[] levelNames;
+    private static String briefingText;
     private static int levelIndex;
     private static int[] currentList;
     private static String[] menuLabels;
-    private static int[] pairBuffer = new int[4];
-    private static int[] pairBuffer2 = new int[4];
+    private static int[] zoneCounts = new int[4];
+    private static int[] zonePercents = new int[4];
     private static short[] kindCounts;
     private static short[] nextKindCounts;
     private static byte[] unpoweredFlags;
@@ -115,7 +115,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     public static boolean destroyRequested;
     public static boolean isRunning2;
     private static GameSceneState renderer;
-    private static byte[] byteBuf = new byte[12];
+    private static byte[] saveMarks = new byte[12];
     private static final String[] strings = new String[280];
     private static long lastTickTime2 = System.currentTimeMillis();
     private static boolean infoShown;
@@ -290,20 +290,20 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     private static void refreshView(int x) {
-        if (settings[1] == 0)
+        if (personalData[1] == 0)
             Renderer.trigger(x);
     }
 
     private static void loadScratchpad() {
         try {
             RecordStore recordStore;
-            // A new store is seeded with the current byteBuf, so record 1 exists on the next load.
+            // A new store is seeded with the current saveMarks, so record 1 exists on the next load.
             if ((recordStore = RecordStore.openRecordStore("scratchpad", true)).getNumRecords() == 0) {
                 recordStore.closeRecordStore();
                 saveScratchpad();
                 return;
             }
-            byteBuf = recordStore.getRecord(1);
+            saveMarks = recordStore.getRecord(1);
             recordStore.closeRecordStore();
         } catch (Exception e) {
         }
@@ -315,9 +315,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // The store holds a single record: add it when the store is empty, otherwise overwrite
             // record 1.
             if ((recordStore = RecordStore.openRecordStore("scratchpad", true)).getNumRecords() == 0)
-                recordStore.addRecord(byteBuf, 0, byteBuf.length);
+                recordStore.addRecord(saveMarks, 0, saveMarks.length);
             else
-                recordStore.setRecord(1, byteBuf, 0, byteBuf.length);
+                recordStore.setRecord(1, saveMarks, 0, saveMarks.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
             try {
@@ -334,7 +334,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return (random.nextInt() >>> 1) % x;
     }
 
-    private static int wholeTurns(int x) {
+    private static int yearFromTime(int x) {
         // Division truncates toward zero: 725 gives 2 and -10 gives 0.
         return x / 360;
     }
@@ -346,104 +346,104 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
 
-    private static int getSlotA(int slot) {
+    private static int getSlotItemId(int slot) {
         // Slots are records of 10 ints starting at index 16, so the 16 slots fill indices 16..175,
         // and index 176 is kept separately.
-        return currentValues[16 + 10 * slot];
+        return workingData[16 + 10 * slot];
     }
 
-    private static int getSlotB(int slot) {
-        return currentValues[17 + 10 * slot];
+    private static int getSlotCost(int slot) {
+        return workingData[17 + 10 * slot];
     }
 
-    private static int getSlotC(int slot) {
-        return currentValues[18 + 10 * slot];
+    private static int getSlotBaseItem(int slot) {
+        return workingData[18 + 10 * slot];
     }
 
-    private static int getSlotD(int slot) {
-        return currentValues[19 + 10 * slot];
+    private static int getSlotUseType(int slot) {
+        return workingData[19 + 10 * slot];
     }
 
-    private static int getSlotE(int slot) {
-        return currentValues[20 + 10 * slot];
+    private static int getSlotEffect1Type(int slot) {
+        return workingData[20 + 10 * slot];
     }
 
-    private static int getSlotF(int slot) {
-        return currentValues[21 + 10 * slot];
+    private static int getSlotEffect1Amount(int slot) {
+        return workingData[21 + 10 * slot];
     }
 
-    private static int getSlotG(int slot) {
-        return currentValues[22 + 10 * slot];
+    private static int getSlotEffect2Type(int slot) {
+        return workingData[22 + 10 * slot];
     }
 
-    private static int getSlotH(int slot) {
-        return currentValues[23 + 10 * slot];
+    private static int getSlotEffect2Amount(int slot) {
+        return workingData[23 + 10 * slot];
     }
 
-    private static int getSlotI(int slot) {
-        return currentValues[24 + 10 * slot];
+    private static int getSlotLevelEarned(int slot) {
+        return workingData[24 + 10 * slot];
     }
 
-    private static int getSlotJ(int slot) {
-        return currentValues[25 + 10 * slot];
+    private static int getSlotLevelUsed(int slot) {
+        return workingData[25 + 10 * slot];
     }
 
-    private static int countActiveSlots() {
+    private static int countRewardItems() {
         int count = 0;
         for (int i = 0; i < 16; i++) {
             // A slot counts as active when its first field is non-zero.
-            if (getSlotA(i) != 0) count++;
+            if (getSlotItemId(i) != 0) count++;
         }
         return count;
     }
 
-    private static boolean hasSlotValue(int value) {
+    private static boolean hasItemId(int value) {
         for (int i = 0; i < 16; i++) {
-            if (getSlotA(i) == value) return true;
+            if (getSlotItemId(i) == value) return true;
         }
         return false;
     }
 
-    private static boolean hasSlotKind(int kind) {
+    private static boolean hasItemFromLevel(int kind) {
         for (int i = 0; i < 16; i++) {
-            if (getSlotI(i) == kind) return true;
+            if (getSlotLevelEarned(i) == kind) return true;
         }
         return false;
     }
 
-    private static void copyValuesToBackup() {
-        // currentValues must be at least as long as settings.
-        System.arraycopy(settings, 0, currentValues, 0, settings.length);
-        System.arraycopy(extraSettings, 0, colBuffer, 0, extraSettings.length);
-        currentValues[176] = settings[176];
+    private static void copyToWorkingData() {
+        // workingData must be at least as long as personalData.
+        System.arraycopy(personalData, 0, workingData, 0, personalData.length);
+        System.arraycopy(itemNameIds, 0, workingItemNameIds, 0, itemNameIds.length);
+        workingData[176] = personalData[176];
     }
 
-    private static void removeSlot(int slot) {
+    private static void removeItemSlot(int slot) {
         // Slots after this one shift down by one. When slot is 0 this reads up to index 185, so
-        // currentValues needs at least 186 entries and colBuffer at least 17. Index 176 is not
+        // workingData needs at least 186 entries and workingItemNameIds at least 17. Index 176 is not
         // part of the shift, so it is cleared on its own.
-        System.arraycopy(currentValues, 16 + 10 * (slot + 1), currentValues, 16 + 10 * slot, 10 * (16 - slot));
-        System.arraycopy(colBuffer, slot + 1, colBuffer, slot, 16 - slot);
-        currentValues[176] = 0;
+        System.arraycopy(workingData, 16 + 10 * (slot + 1), workingData, 16 + 10 * slot, 10 * (16 - slot));
+        System.arraycopy(workingItemNameIds, slot + 1, workingItemNameIds, slot, 16 - slot);
+        workingData[176] = 0;
     }
 
-    private static void restoreValues() {
-        // Only the slot region 16..175 and index 176 are copied back. Indices 0..15 of settings
+    private static void commitWorkingItems() {
+        // Only the slot region 16..175 and index 176 are copied back. Indices 0..15 of personalData
         // stay as they are.
-        System.arraycopy(currentValues, 16, settings, 16, 160);
-        System.arraycopy(colBuffer, 0, extraSettings, 0, extraSettings.length);
-        settings[176] = currentValues[176];
+        System.arraycopy(workingData, 16, personalData, 16, 160);
+        System.arraycopy(workingItemNameIds, 0, itemNameIds, 0, itemNameIds.length);
+        personalData[176] = workingData[176];
     }
 
     private static void setDefaults() {
-        settings[0] = 100;
-        settings[6] = 1;
-        settings[7] = 722160;
+        personalData[0] = 100;
+        personalData[6] = 1;
+        personalData[7] = 722160;
     }
 
     private static void resetValues() {
         for (int i = 0; i < 200; i++) {
-            // Indices 1, 2, 4, 9, 12 and 13 survive a reset. settings needs at least 200 entries.
+            // Indices 1, 2, 4, 9, 12 and 13 survive a reset. personalData needs at least 200 entries.
             switch (i) {
                 case 1:
                 case 2:
@@ -453,28 +453,28 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 case 13:
                     break;
                 default:
-                    settings[i] = 0;
+                    personalData[i] = 0;
                     break;
             }
         }
         setDefaults();
     }
 
-    private static int getRowA(int row) {
+    private static int getEventMonth(int row) {
         // Rows are 4-int records starting at index 18.
-        return boardSize[18 + 4 * row];
+        return mapInfo[18 + 4 * row];
     }
 
-    private static int getRowB(int row) {
-        return boardSize[19 + 4 * row];
+    private static int getEventStat(int row) {
+        return mapInfo[19 + 4 * row];
     }
 
-    private static int getRowC(int row) {
-        return boardSize[20 + 4 * row];
+    private static int getEventThreshold(int row) {
+        return mapInfo[20 + 4 * row];
     }
 
-    private static int getRowD(int row) {
-        return boardSize[21 + 4 * row];
+    private static int getEventOp(int row) {
+        return mapInfo[21 + 4 * row];
     }
 
     /**
@@ -677,26 +677,26 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static void initLayout() {
         gameOver = false;
         for (int i = 0; i < 80; i++)
-            objectState[i] = 0;
+            cityState[i] = 0;
         // This rounds down to a multiple of 6, the tile size used by the tileXxxAt helpers. For a
-        // 64×64 board: (64+64-16)/2 = 56, 56/6 = 9, 9*6 = 54, so objectState[1] ends at 50.
-        objectState[0] = objectState[1] = (boardSize[16] + boardSize[17] - 16) / 2 / 6 * 6;
-        objectState[1] -= 4;
-        objectState[2] = boardSize[16] / 2;
-        objectState[3] = boardSize[17] / 2;
-        objectState[4] = 1;
+        // 64×64 board: (64+64-16)/2 = 56, 56/6 = 9, 9*6 = 54, so cityState[1] ends at 50.
+        cityState[0] = cityState[1] = (mapInfo[16] + mapInfo[17] - 16) / 2 / 6 * 6;
+        cityState[1] -= 4;
+        cityState[2] = mapInfo[16] / 2;
+        cityState[3] = mapInfo[17] / 2;
+        cityState[4] = 1;
         if (gameMode == 0) {
-            objectState[5] = settings[7];
+            cityState[5] = personalData[7];
         } else {
-            objectState[5] = 722160;
+            cityState[5] = 722160;
         }
-        objectState[7] = boardSize[1];
-        objectState[9] = objectState[8] = 7;
-        objectState[11] = objectState[10] = objectState[12] = 100;
-        objectState[26] = objectState[41] = -1;
-        settings[8] = 0;
-        for (int y = 0; y < boardSize[17]; y++)
-            for (int x = 0; x < boardSize[16]; x++) {
+        cityState[7] = mapInfo[1];
+        cityState[9] = cityState[8] = 7;
+        cityState[11] = cityState[10] = cityState[12] = 100;
+        cityState[26] = cityState[41] = -1;
+        personalData[8] = 0;
+        for (int y = 0; y < mapInfo[17]; y++)
+            for (int x = 0; x < mapInfo[16]; x++) {
                 byte objectKind;
                 // Cells holding 32 are skipped. This includes the extra cells of a larger object,
                 // which are blanked below before the row-major scan reaches them.
@@ -720,22 +720,22 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             }
             }
 
-        // Field J of every slot in settings is cleared.
+        // Field J of every slot in personalData is cleared.
         for (int i = 0; i < 16; i++)
-            settings[25 + 10 * i] = 0;
+            personalData[25 + 10 * i] = 0;
     }
 
     private static void pickUnpoweredBuildings() {
         // The count of ones is the bucket count minus the two reserved counts, floored at 0.
-        bonuses[3] = Math.max(0, bonuses[1] - (bonuses[11] + bonuses[13]));
-        for (int i = 0; i < bonuses[1]; i++)
-            unpoweredFlags[i] = (byte) (i < bonuses[3] ? 1 : 0);
-        // This is only reached when bonuses[3] > 0, which implies bonuses[1] > 0, so randomBelow
-        // never gets zero. unpoweredFlags must hold at least bonuses[1] entries.
-        if (bonuses[3] > 0)
-            for (int i = 0; i < bonuses[1]; i++) {
-                int x = randomBelow(bonuses[1]);
-                int y = randomBelow(bonuses[1]);
+        simStats[3] = Math.max(0, simStats[1] - (simStats[11] + simStats[13]));
+        for (int i = 0; i < simStats[1]; i++)
+            unpoweredFlags[i] = (byte) (i < simStats[3] ? 1 : 0);
+        // This is only reached when simStats[3] > 0, which implies simStats[1] > 0, so randomBelow
+        // never gets zero. unpoweredFlags must hold at least simStats[1] entries.
+        if (simStats[3] > 0)
+            for (int i = 0; i < simStats[1]; i++) {
+                int x = randomBelow(simStats[1]);
+                int y = randomBelow(simStats[1]);
                 byte t = unpoweredFlags[x];
                 unpoweredFlags[x] = unpoweredFlags[y];
                 unpoweredFlags[y] = t;
@@ -754,7 +754,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
     private static int pollutionAt(int x, int y) {
         // All terms use integer division, and the last term never goes below zero.
-        return pollution[y / 6][x / 6] / 10 - objectState[13] / 25 + Math.max(0, (objectState[6] - bonuses[17]) / 10000);
+        return pollution[y / 6][x / 6] / 10 - cityState[13] / 25 + Math.max(0, (cityState[6] - simStats[17]) / 10000);
     }
 
     /**
@@ -765,8 +765,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         int c = col / 6, r = row / 6, v = density[r][c];
         if (c > 0) v += density[r][c - 1];
         if (r > 0) v += density[r - 1][c];
-        if (c < bonuses[28] - 1) v += density[r][c + 1];
-        if (r < bonuses[29] - 1) v += density[r + 1][c];
+        if (c < simStats[28] - 1) v += density[r][c + 1];
+        if (r < simStats[29] - 1) v += density[r + 1][c];
         // Sums the block and its four neighbours. For example, 8000 + 6000 + 6000 = 20000 gives
         // level 2.
         if (v < 10000) return 0;
@@ -784,9 +784,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             for (int r = Math.max(-3, -startRow); r <= Math.min(3, 10 - startRow - 1); r++) {
                 int dist = Math.abs(c) + Math.abs(r);
                 if (dist < values.length) {
-                    // The spread is scaled by objectState[10] percent: values[dist] = 20 at 50
+                    // The spread is scaled by cityState[10] percent: values[dist] = 20 at 50
                     // adds 10.
-                    int value = nextPoliceCover[startRow + r][startCol + c] + values[dist] * objectState[10] / 100;
+                    int value = nextPoliceCover[startRow + r][startCol + c] + values[dist] * cityState[10] / 100;
                     if (value > 127) value = 127;
                     else if (value < -128) value = -128;
                     nextPoliceCover[startRow + r][startCol + c] = (byte) value;
@@ -800,7 +800,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             for (int r = Math.max(-3, -startRow); r <= Math.min(3, 10 - startRow - 1); r++) {
                 int dist = Math.abs(c) + Math.abs(r);
                 if (dist < values.length) {
-                    int value = nextFireCover[startRow + r][startCol + c] + values[dist] * objectState[11] / 100;
+                    int value = nextFireCover[startRow + r][startCol + c] + values[dist] * cityState[11] / 100;
                     if (value > 127) value = 127;
                     else if (value < -128) value = -128;
                     nextFireCover[startRow + r][startCol + c] = (byte) value;
@@ -843,11 +843,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         hintText2 = null;
         lastAction = -1;
         for (int i = 0; i < 30; i++)
-            bonuses[i] = 0;
+            simStats[i] = 0;
         // Grid size in 6-cell blocks, set after the clearing loop that would zero it. A 12 x 12
         // board gives 2 x 2 blocks, which bounds the neighbour checks in trafficLevel.
-        bonuses[28] = boardSize[16] / 6;
-        bonuses[29] = boardSize[17] / 6;
+        simStats[28] = mapInfo[16] / 6;
+        simStats[29] = mapInfo[17] / 6;
         for (int col = 9; col >= 0; col--) {
             for (int row = 9; row >= 0; row--) {
                 byte[] destRow = policeCover[col];
@@ -873,30 +873,30 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             nextKindCounts[row] = kindCounts[row] = 0;
         for (int i = 899; i >= 0; i--)
             unpoweredFlags[i] = 0;
-        bonuses[4] = 0;
-        for (int row = 0; row < boardSize[17]; row++) {
-            for (int col = 0; col < boardSize[16]; col++) {
+        simStats[4] = 0;
+        for (int row = 0; row < mapInfo[17]; row++) {
+            for (int col = 0; col < mapInfo[16]; col++) {
                 byte b = cellKinds[row][col];
                 int w = cellValues[row][col];
                 // Cell kinds index kindCounts directly, so every kind in the map must lie in
                 // 0..59.
                 kindCounts[b]++;
                 if (needsPower(b))
-                    bonuses[1]++;
+                    simStats[1]++;
                 if (hasFlagBit29(w))
-                    bonuses[4]++;
+                    simStats[4]++;
             }
         }
         pickUnpoweredBuildings();
-        bonuses[0] = 0;
-        // Turns are run until bonuses[0] drops back to zero; runTurn must eventually clear it or
+        simStats[0] = 0;
+        // Turns are run until simStats[0] drops back to zero; runTurn must eventually clear it or
         // this never returns.
         do
             runTurn(false);
-        while (bonuses[0] != 0);
+        while (simStats[0] != 0);
         // debugFlag skips this reset for one map load only, since it is cleared right after.
         if (gameMode == 0 && !debugFlag)
-            objectState[6] = 20000;
+            cityState[6] = 20000;
         debugFlag = false;
     }
     private static int itemFootprint(int cell) {
@@ -920,24 +920,24 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             return false;
         }
         if (icon == 22) {
-            if (countActiveSlots() == 0)
+            if (countRewardItems() == 0)
                 return true;
             return false;
         }
         if (icon >= 40) {
             icon -= 40;
-            // Slot entries are available when objectState[7] covers getSlotB and the slot is not
-            // kind 1 tied to the current boardSize[0].
-            if (objectState[7] >= getSlotB(icon)
-                    && (getSlotD(icon) != 1 || boardSize[0] != getSlotJ(icon)))
+            // Slot entries are available when cityState[7] covers getSlotCost and the slot is not
+            // kind 1 tied to the current mapInfo[0].
+            if (cityState[7] >= getSlotCost(icon)
+                    && (getSlotUseType(icon) != 1 || mapInfo[0] != getSlotLevelUsed(icon)))
                 return false;
             return true;
         }
         if (icon > 22 || icon == 0)
             return false;
-        // Other icons need objectState[7] to cover the unit cost and objectState[13] to cover the
+        // Other icons need cityState[7] to cover the unit cost and cityState[13] to cover the
         // unlockRequirement amount.
-        if (objectState[7] >= actionCosts[icon] && objectState[13] >= unlockRequirement(icon))
+        if (cityState[7] >= actionCosts[icon] && cityState[13] >= unlockRequirement(icon))
             return false;
         return true;
     }
@@ -951,7 +951,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
     // With more than one row, every eighth cell and the last cell hold navigation entries.
     private static boolean buildLayout() {
-        int active = countActiveSlots();
+        int active = countRewardItems();
         if (active == 0)
             return false;
         // With more than 8 slots each row holds 7 slots plus one navigation cell, hence (active +
@@ -977,15 +977,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     // Buffering and image resources
     private static void writeIntAt(int pos, int i) {
         // Big-endian into the 12-byte buffer, so pos must be 0 to 8.
-        byteBuf[pos + 0] = (byte) ((i >> 24) & 0xff);
-        byteBuf[pos + 1] = (byte) ((i >> 16) & 0xff);
-        byteBuf[pos + 2] = (byte) ((i >> 8) & 0xff);
-        byteBuf[pos + 3] = (byte) ((i >> 0) & 0xff);
+        saveMarks[pos + 0] = (byte) ((i >> 24) & 0xff);
+        saveMarks[pos + 1] = (byte) ((i >> 16) & 0xff);
+        saveMarks[pos + 2] = (byte) ((i >> 8) & 0xff);
+        saveMarks[pos + 3] = (byte) ((i >> 0) & 0xff);
     }
     private static boolean isZeroInt(int pos) {
         // Zero only when all four bytes are zero; sign extension of the bytes cannot cancel a set
         // bit.
-        return (byteBuf[pos + 0] << 24 | byteBuf[pos + 1] << 16 | byteBuf[pos + 2] << 8 | byteBuf[pos + 3] << 0) == 0;
+        return (saveMarks[pos + 0] << 24 | saveMarks[pos + 1] << 16 | saveMarks[pos + 2] << 8 | saveMarks[pos + 3] << 0) == 0;
     }
     private static Image getImage(int index) {
         return iconImages[index];
@@ -1028,24 +1028,24 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 int[] mapIds = new int[count];
                 String[] mapNames = new String[count];
                 focusIndex = count;
-                currentHp = 0;
+                completedLevelCount = 0;
                 for (int i = 0; i < focusIndex; i++) {
                     mapIds[i] = dis.readInt();
                     int s = dis.readInt();
                     mapNames[i] = strings[s];
-                    if ((settings[10] & 1 << i) != 0)
-                        currentHp++;
+                    if ((personalData[10] & 1 << i) != 0)
+                        completedLevelCount++;
                 }
-                // Offers up to 5 maps plus one per set bit of settings[10], capped at the list
+                // Offers up to 5 maps plus one per set bit of personalData[10], capped at the list
                 // size. For example, a list of 8 with 2 bits set gives 7 choices.
                 int minimum = Math.min(5, focusIndex);
-                minimum += currentHp;
+                minimum += completedLevelCount;
                 if (minimum > focusIndex)
                     minimum = focusIndex;
-                choices = new int[minimum];
-                choiceLabels = new String[minimum];
-                System.arraycopy(mapIds, 0, choices, 0, minimum);
-                System.arraycopy(mapNames, 0, choiceLabels, 0, minimum);
+                levelMapIds = new int[minimum];
+                levelNames = new String[minimum];
+                System.arraycopy(mapIds, 0, levelMapIds, 0, minimum);
+                System.arraycopy(mapNames, 0, levelNames, 0, minimum);
             } else {
                 String map = "000" + index;
                 // Index is zero-padded to three digits: 7 becomes "/map007.dat".
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // Type 2 reads only the detail string index; any other type other than 1 loads the
                 // full map.
                 if (type == 2) {
-                    detailText = strings[n];
+                    briefingText = strings[n];
                 } else {
                     for (int i = 0; i < 60; i++) {
                         dis.readFully(cellKinds[i]);
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         }
                     }
                     for (int i = 0; i < 160; i++) {
-                        boardSize[i] = dis.readInt();
+                        mapInfo[i] = dis.readInt();
                         if (screenState != 0)
                             continue;
                         progressDone++;
@@ -1088,9 +1088,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             renderer.present(true);
                         }
                     }
-                    bonusCount = dis.readInt();
+                    rewardNameId = dis.readInt();
                     for (int i = 0; i < 33; i++) {
-                        mapParams[i] = dis.readInt();
+                        eventTextIds[i] = dis.readInt();
                         if (screenState != 0)
                             continue;
                         progressDone++;
@@ -1114,9 +1114,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 is.close();
         } catch (Exception e) {
         }
-        // A failed list load leaves choices null.
+        // A failed list load leaves levelMapIds null.
         if (type == 1 && !ok)
-            choices = null;
+            levelMapIds = null;
         return ok;
     }
     /**
@@ -1128,12 +1128,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 cellValues[y][x] = 0;
                 cellKinds[y][x] = 0;
             }
-        boardSize[16] = 12;
-        boardSize[17] = 12;
-        boardSize[2] = 1;
-        settings[4] = 1;
-        boardSize[1] = 10000;
-        mapParams[0] = 0x105;
+        mapInfo[16] = 12;
+        mapInfo[17] = 12;
+        mapInfo[2] = 1;
+        personalData[4] = 1;
+        mapInfo[1] = 10000;
+        eventTextIds[0] = 0x105;
         popupIndex = 0;
         currentStep = 1;
         initLayout();
@@ -1155,9 +1155,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         screenState = 0;
         renderScreen(31);
         renderer.present(true);
-        loadData(1, settings[6]);
-        loadData(3, choices[randomBelow(size) % choices.length]);
-        int width = boardSize[16], height = boardSize[17];
+        loadData(1, personalData[6]);
+        loadData(3, levelMapIds[randomBelow(size) % levelMapIds.length]);
+        int width = mapInfo[16], height = mapInfo[17];
         // Conversion reads original kinds from this copy because reshapeNetworkTile and the loop below
         // overwrite cellKinds while neighbouring cells are still being examined.
         byte[][] temp = new byte[height][width];
@@ -1191,10 +1191,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             renderer.present(true);
         }
         fixShorelines(width, height);
-        boardSize[2] = 1;
-        settings[4] = 0;
-        boardSize[1] = 30000;
-        mapParams[0] = 0x5d;
+        mapInfo[2] = 1;
+        personalData[4] = 0;
+        mapInfo[1] = 30000;
+        eventTextIds[0] = 0x5d;
         initLayout();
         resetMap();
     }
@@ -1247,25 +1247,25 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
 	/**
-	 * Writes 200 settings then 17 extra settings as ints, 868 bytes, to record 1; loadPersonalData
-	 * reads them in the same order.
+	 * Writes the 200 ints of personalData then the 17 of itemNameIds, 868 bytes, to record 1;
+	 * loadPersonalData reads them in the same order.
 	 */
 	private static boolean savePersonalData() {
 		ByteArrayOutputStream byteOut = null;
 		DataOutputStream dataOut = null;
 		boolean status = true;
-		if (settings[7] == 0) setDefaults();
-		// The record always stores settings[0] as 0; in memory it becomes 100 afterwards, whether
+		if (personalData[7] == 0) setDefaults();
+		// The record always stores personalData[0] as 0; in memory it becomes 100 afterwards, whether
 		// or not the write succeeded.
-		settings[0] = 0;
+		personalData[0] = 0;
 		try {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
 			for (int index = 0; index < 200; index++) {
-				dataOut.writeInt(settings[index]);
+				dataOut.writeInt(personalData[index]);
 			}
 			for (int index = 0; index < 17; index++) {
-				dataOut.writeInt(extraSettings[index]);
+				dataOut.writeInt(itemNameIds[index]);
 			}
 			// A record store error closes the store, returns false and leaves the mark at offset 8 as
 			// it was.
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 			} catch (Exception ex2) {}
 				status = false;
 		}
-		settings[0] = 100;
+		personalData[0] = 100;
 		return status;
 	}
 	
@@ -1312,32 +1312,32 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 		} catch (Exception ex) {
 			status = false;
 		}
-		// A missing store or record returns false; a short record keeps the unread settings as
+		// A missing store or record returns false; a short record keeps the unread values as
 		// they were and still returns true.
 		if (data == null) return false;
 		try {
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 			DataInputStream dataIn = new DataInputStream(byteIn);
 			for (int index = 0; index < 200; index++) {
-				settings[index] = dataIn.readInt();
+				personalData[index] = dataIn.readInt();
 			}
 			for (int index = 0; index < 17; index++) {
-				extraSettings[index] = dataIn.readInt();
+				itemNameIds[index] = dataIn.readInt();
 			}
 		} catch (Exception ex) {}
-		if (settings[6] < 1) settings[6] = 1;		
-		difficulty = settings[9];
+		if (personalData[6] < 1) personalData[6] = 1;		
+		difficulty = personalData[9];
 		return status;
 	}
 	
 	/**
-	 * Layout: 60 rows of 60 kind bytes, 3600 cell ints, 160 map ints, 80 object ints, bonusCount,
-	 * 33 map params, counter; 19100 bytes. loadGameState must read in this order.
+	 * Layout: 60 rows of 60 kind bytes, 3600 cell ints, 160 map ints, 80 object ints, rewardNameId,
+	 * 33 eventTextIds, activeLevelIndex; 19100 bytes. loadGameState must read in this order.
 	 */
 	private static synchronized boolean saveGameState() {
 		DataOutputStream dataOut = null;
 		ByteArrayOutputStream byteOut = null;
-		int savedValue = boardSize[0];
+		int savedValue = mapInfo[0];
 		boolean result;
 		try {
 			byteOut = new ByteArrayOutputStream();
@@ -1350,16 +1350,16 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 					dataOut.writeInt(cellValues[row][col]);
 				}
 			for (int index = 0; index < 160; index++)
-				dataOut.writeInt(boardSize[index]);
+				dataOut.writeInt(mapInfo[index]);
 			
 			for (int index = 0; index < 80; index++)
-				dataOut.writeInt(objectState[index]);
+				dataOut.writeInt(cityState[index]);
 			
-			dataOut.writeInt(bonusCount);
+			dataOut.writeInt(rewardNameId);
 			for (int index = 0; index < 33; index++)
-				dataOut.writeInt(mapParams[index]);
+				dataOut.writeInt(eventTextIds[index]);
 			
-			dataOut.writeInt(counter);
+			dataOut.writeInt(activeLevelIndex);
 			RecordStore store = null;
 			boolean stored = true;
 			try {
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 			}
 				dataOut.close();
 				byteOut.close();
-				// Scenario writes boardSize[0] at offset 0, free play at offset 4, once the game is
+				// Scenario writes mapInfo[0] at offset 0, free play at offset 4, once the game is
 				// stored.
 				if (stored)
 					writeIntAt((gameMode == 0) ? 0 : 4, savedValue);
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 			} catch (Exception ex2) {}
 				result = false;
 		}
-		boardSize[0] = savedValue;
+		mapInfo[0] = savedValue;
 		return result;
 	}
 	
@@ -1425,25 +1425,25 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 				renderer.present(true);
 			} 
 			for (int index = 0; index < 160; index++) {
-				boardSize[index] = dataIn.readInt();
+				mapInfo[index] = dataIn.readInt();
 				progressDone++;
 				renderScreen(31);
 				renderer.present(true);
 			} 
 			for (int index = 0; index < 80; index++) {
-				objectState[index] = dataIn.readInt();
+				cityState[index] = dataIn.readInt();
 				progressDone++;
 				renderScreen(31);
 				renderer.present(true);
 			} 
-			bonusCount = dataIn.readInt();
+			rewardNameId = dataIn.readInt();
 			for (int index = 0; index < 33; index++) {
-				mapParams[index] = dataIn.readInt();
+				eventTextIds[index] = dataIn.readInt();
 				progressDone++;
 				renderScreen(31);
 				renderer.present(true);
 			} 
-			counter = dataIn.readInt();
+			activeLevelIndex = dataIn.readInt();
 			resetMap();
 			statusText2 = "";
 		} catch (Exception ex) {
@@ -1498,10 +1498,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 		painter = backPainter;
 		painter.setColor(0);
 		painter.fillRect(0, 0, 240, 224);
-		int rows = boardSize[17];
-		int cols = boardSize[16];
-		int originX = (objectState[0] + objectState[1] >> 1) - (rows >> 1) + 1;
-		int originY = (objectState[1] - objectState[0] >> 1) + (rows >> 1) - 1;
+		int rows = mapInfo[17];
+		int cols = mapInfo[16];
+		int originX = (cityState[0] + cityState[1] >> 1) - (rows >> 1) + 1;
+		int originY = (cityState[1] - cityState[0] >> 1) + (rows >> 1) - 1;
 		for (int r = -2; r < 34; r++) {
 			// c starts at -7 or -6 by row, so c and r always have opposite parity and each screen
 			// row covers every other diamond column.
@@ -1608,35 +1608,35 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 					painter.drawImage(getImage(13), px + 30 * (size - 1) / 2, py - 7 * (1 + size));
 			} 
 		}
-		if (objectState[26] != -1) {
-			int px = (objectState[31] - objectState[32] + rows - objectState[0] - 1) * 15;
-			int py = (objectState[31] + objectState[32] - objectState[1]) * 7;
-			painter.drawRegion(getImage(14), px, py - 49, objectState[26] * 30, 0, 30, 70);
+		if (cityState[26] != -1) {
+			int px = (cityState[31] - cityState[32] + rows - cityState[0] - 1) * 15;
+			int py = (cityState[31] + cityState[32] - cityState[1]) * 7;
+			painter.drawRegion(getImage(14), px, py - 49, cityState[26] * 30, 0, 30, 70);
 		} 
-		if (objectState[33] > 0) {
-			int px = (objectState[35] - objectState[36] + rows - objectState[0] - 1) * 15;
-			int py = (objectState[35] + objectState[36] - objectState[1]) * 7;
+		if (cityState[33] > 0) {
+			int px = (cityState[35] - cityState[36] + rows - cityState[0] - 1) * 15;
+			int py = (cityState[35] + cityState[36] - cityState[1]) * 7;
 			// Types 0 to 3 cycle three 64-wide frames; 4 and 5 use a 2 by 2 grid of 110 by 70
 			// frames, type 4 shifted 46 pixels left; higher types draw one fixed frame.
-			if (objectState[37] <= 3) {
-				painter.drawRegion(getImage(15), px, py - 31, GameListener.effectFrames[objectState[37]][0] + objectState[34] % 3 * 64, 
-					GameListener.effectFrames[objectState[37]][1], 64, 52);
+			if (cityState[37] <= 3) {
+				painter.drawRegion(getImage(15), px, py - 31, GameListener.effectFrames[cityState[37]][0] + cityState[34] % 3 * 64, 
+					GameListener.effectFrames[cityState[37]][1], 64, 52);
 			} else {
-				if (objectState[37] <= 5) {
-					painter.drawRegion(getImage((objectState[37] == 5) ? 17 : 18), px - ((objectState[37] == 4) ? 46 : 0), py - 31, 
-						GameListener.effectFrames[objectState[37]][0] + objectState[34] % 4 % 2 * 110, 
-						GameListener.effectFrames[objectState[37]][1] + objectState[34] % 4 / 2 * 70, 110, 70);
+				if (cityState[37] <= 5) {
+					painter.drawRegion(getImage((cityState[37] == 5) ? 17 : 18), px - ((cityState[37] == 4) ? 46 : 0), py - 31, 
+						GameListener.effectFrames[cityState[37]][0] + cityState[34] % 4 % 2 * 110, 
+						GameListener.effectFrames[cityState[37]][1] + cityState[34] % 4 / 2 * 70, 110, 70);
 				} else {
-					painter.drawRegion(getImage(16), px, py - 31, GameListener.effectFrames[objectState[37]][0], 
-						GameListener.effectFrames[objectState[37]][1], 64, 52);
+					painter.drawRegion(getImage(16), px, py - 31, GameListener.effectFrames[cityState[37]][0], 
+						GameListener.effectFrames[cityState[37]][1], 64, 52);
 				} 
 			} 
 		} 
-		if (objectState[41] != -1) {
-			int px = (objectState[39] - objectState[40] + rows - objectState[0] - 1) * 15;
-			int py = (objectState[39] + objectState[40] - objectState[1]) * 7;
-			// Type 4 alternates columns 2 and 3 with objectState[38]; other types use column 0.
-			painter.drawRegion(getImage(19), px, py - 57, ((objectState[41] == 4) ? (2 + objectState[38] % 2) : 0) * 30, 0, 30, 64);
+		if (cityState[41] != -1) {
+			int px = (cityState[39] - cityState[40] + rows - cityState[0] - 1) * 15;
+			int py = (cityState[39] + cityState[40] - cityState[1]) * 7;
+			// Type 4 alternates columns 2 and 3 with cityState[38]; other types use column 0.
+			painter.drawRegion(getImage(19), px, py - 57, ((cityState[41] == 4) ? (2 + cityState[38] % 2) : 0) * 30, 0, 30, 64);
 		} 
 	}
 	
@@ -1646,11 +1646,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 		mini.fillRect(0, 0, 120, 120);
 		// Cells are 2 by 2 pixels, so this centers the map in the 120-pixel square: a 40-column
 		// map starts at x 20.
-		mini.translate((60 - boardSize[16]) / 1, (60 - boardSize[17]) / 1);
+		mini.translate((60 - mapInfo[16]) / 1, (60 - mapInfo[17]) / 1);
 		// Any action other than 80, 81, 83 or 84 uses caption 182.
 		lastMessage = (action == 83) ? strings[183] : ((action == 84) ? strings[184] : ((action == 80) ? strings[180] : ((action == 81) ? strings[181] : strings[182])));
-		for (int row = 0; row < boardSize[17]; row++) {
-			for (int col = 0; col < boardSize[16]; col++) {
+		for (int row = 0; row < mapInfo[17]; row++) {
+			for (int col = 0; col < mapInfo[16]; col++) {
 				if (action == 83) {
 					int v;
 					// Six color bands of width 2; 10 and above get the last color.
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     if ((screenState < 20 || screenState > 26) && screenState != 15 && screenState != 31 && screenState != 12) {
                         if (screenState == 3) {
                             // The detail text is wrapped to 220 px with the entry font.
-                            gfx.drawString(new String(font.wrapText(detailText, 220)), 120, 197, 12);
+                            gfx.drawString(new String(font.wrapText(briefingText, 220)), 120, 197, 12);
                             gfx.restoreClip();
                         } else {
                             int itemCount = currentList.length;
@@ -1840,12 +1840,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 if (i == cursor) {
                                     // On screen 2, drawing the highlighted row also records
                                     // cursorPos and the two flags shown as icons in the soft-key
-                                    // bar. fireHeld tests bit cursor of settings[10]; cursor 3
+                                    // bar. fireHeld tests bit cursor of personalData[10]; cursor 3
                                     // tests 8.
                                     if (screenState == 2) {
                                         cursorPos = cursor;
-                                        downHeld = hasSlotKind(choices[cursor]);
-                                        fireHeld = (settings[10] & 1 << cursor) != 0;
+                                        downHeld = hasItemFromLevel(levelMapIds[cursor]);
+                                        fireHeld = (personalData[10] & 1 << cursor) != 0;
                                     }
                                     // The highlight font applies to the cursor row only and is
                                     // reset after every row.
@@ -1900,18 +1900,18 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     gfx.drawImage(backBuffer, 0, 72);
                     if (screenState == 7) {
                         int terrMoveCost = itemFootprint(selectedItem);
-                        // objectState[2] and [3] are the cursor column and row (they index
+                        // cityState[2] and [3] are the cursor column and row (they index
                         // cellKinds[row][col]). Screen x uses their difference and y their sum.
-                        // Example: col 5, row 3, view 0/0, boardSize[17] 10, size 1 gives x 11
+                        // Example: col 5, row 3, view 0/0, mapInfo[17] 10, size 1 gives x 11
                         // (165 px) and y 8 (72 + 56 = 128 px).
-                        int cursorTileX = objectState[2] - objectState[3] - objectState[0] + boardSize[17] - terrMoveCost;
-                        int cursorTileY = objectState[2] + objectState[3] - objectState[1];
+                        int cursorTileX = cityState[2] - cityState[3] - cityState[0] + mapInfo[17] - terrMoveCost;
+                        int cursorTileY = cityState[2] + cityState[3] - cityState[1];
                         // The cursor region grows with the value from itemFootprint: size 2 takes a
                         // 60 by 28 region.
                         gfx.drawRegion(getImage(20), 0 + cursorTileX * 15, 72 + cursorTileY * 7 - 0, 0, getSizeForLevel(terrMoveCost), terrMoveCost * 30, terrMoveCost * 14);
                         if (autoMode) {
-                            byte kind = cellKinds[objectState[3]][objectState[2]];
-                            int value = cellValues[objectState[3]][objectState[2]];
+                            byte kind = cellKinds[cityState[3]][cityState[2]];
+                            int value = cellValues[cityState[3]][cityState[2]];
                             // Kind 32 redirects to another cell, whose row and column are packed
                             // in this value (secondByte, unsignedLow). That cell's kind and value
                             // are used, with one level of redirection only.
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             if (autoMode) {
                                 // A cursor row sum under 16 puts the button at y 72; otherwise it
                                 // goes to 262.
-                                boolean inLowerHalf = screenState == 7 && objectState[2] + objectState[3] - objectState[1] < 16;
+                                boolean inLowerHalf = screenState == 7 && cityState[2] + cityState[3] - cityState[1] < 16;
                                 btnY = (inLowerHalf) ? 72 : 262;
                             } else {
                                 btnY = 262;
@@ -1998,37 +1998,37 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     gfx.fillRect(239, 0, 1, 72);
                     gfx.drawImage(getImage(2), 1, 15);
                     // The modulo keeps at most four digits. Example: 12345 shows as 2345.
-                    drawNumber(gfx, 79, 0, wholeTurns(objectState[5]) % 10000);
-                    drawNumber(gfx, 115, 0, monthFromTime(objectState[5]));
-                    drawNumber(gfx, 226, 0, objectState[6]);
-                    drawNumber(gfx, 226, 24, objectState[7]);
+                    drawNumber(gfx, 79, 0, yearFromTime(cityState[5]) % 10000);
+                    drawNumber(gfx, 115, 0, monthFromTime(cityState[5]));
+                    drawNumber(gfx, 226, 0, cityState[6]);
+                    drawNumber(gfx, 226, 24, cityState[7]);
                     gfx.setColor(16711680);
                     // Positive values grow upward, ending at y 16; 10 fills it from y 6. Negative
                     // values grow downward from y 32. Example: -3 covers y 32 to 35. The same rule
                     // applies to [24] and [25].
-                    if (objectState[23] > 0) {
-                        gfx.fillRect(8, 6 + (10 - objectState[23]), 4, objectState[23]);
-                    } else if (objectState[23] < 0) {
-                        gfx.fillRect(8, 32, 4, -objectState[23]);
+                    if (cityState[23] > 0) {
+                        gfx.fillRect(8, 6 + (10 - cityState[23]), 4, cityState[23]);
+                    } else if (cityState[23] < 0) {
+                        gfx.fillRect(8, 32, 4, -cityState[23]);
                     }
                     gfx.setColor(255);
-                    if (objectState[24] > 0) {
-                        gfx.fillRect(18, 6 + (10 - objectState[24]), 4, objectState[24]);
-                    } else if (objectState[24] < 0) {
-                        gfx.fillRect(18, 32, 4, -objectState[24]);
+                    if (cityState[24] > 0) {
+                        gfx.fillRect(18, 6 + (10 - cityState[24]), 4, cityState[24]);
+                    } else if (cityState[24] < 0) {
+                        gfx.fillRect(18, 32, 4, -cityState[24]);
                     }
                     gfx.setColor(16776960);
-                    if (objectState[25] > 0) {
-                        gfx.fillRect(28, 6 + (10 - objectState[25]), 4, objectState[25]);
-                    } else if (objectState[25] < 0) {
-                        gfx.fillRect(28, 32, 4, -objectState[25]);
+                    if (cityState[25] > 0) {
+                        gfx.fillRect(28, 6 + (10 - cityState[25]), 4, cityState[25]);
+                    } else if (cityState[25] < 0) {
+                        gfx.fillRect(28, 32, 4, -cityState[25]);
                     }
                     if (autoMode) {
                         gfx.drawRegion(getImage(0), 0, 51, 105, 84, 21, 21);
                     } else {
                         int slotKind;
                         if ((slotKind = selectedItem) >= 40) {
-                            slotKind = getSlotC(slotKind - 40);
+                            slotKind = getSlotBaseItem(slotKind - 40);
                         }
                         // Unavailable items take the same region from image 1 instead of image 0.
                         if (isUnavailable(selectedItem)) {
@@ -2143,13 +2143,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
                                 } else if (itemId >= 40) {
                                     int slot = itemId - 40;
-                                    label = new StringBuffer().append(strings[colBuffer[slot]]).append("|$").append(Integer.toString(getSlotB(slot))).toString();
+                                    label = new StringBuffer().append(strings[workingItemNameIds[slot]]).append("|$").append(Integer.toString(getSlotCost(slot))).toString();
 
                                     String weaponStr = "";
                                     for (int w = 0; w < 2; w++) {
                                         int ammo;
-                                        if ((ammo = w == 0 ? getSlotE(slot) : getSlotG(slot)) != 0) {
-                                            int wType = w == 0 ? getSlotF(slot) : getSlotH(slot);
+                                        if ((ammo = w == 0 ? getSlotEffect1Type(slot) : getSlotEffect2Type(slot)) != 0) {
+                                            int wType = w == 0 ? getSlotEffect1Amount(slot) : getSlotEffect2Amount(slot);
                                             weaponStr = new StringBuffer().append(weaponStr).append(buildMenuLabel(ammo, wType)).toString();
 
                                         }
@@ -2210,12 +2210,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 if (currentList.equals(GameConstants.upgradeItems)) {
                                     for (int i = 0; i < 4; i++) {
                                         gfx.drawText(menuLabels[i], 25, 76 + i * 20);
-                                        gfx.drawText(Integer.toString(pairBuffer[i]), 97, 76 + i * 20);
-                                        gfx.drawString(new StringBuffer().append(Integer.toString(pairBuffer2[i])).append("%").toString(), 236, 76 + i * 20, 2);
+                                        gfx.drawText(Integer.toString(zoneCounts[i]), 97, 76 + i * 20);
+                                        gfx.drawString(new StringBuffer().append(Integer.toString(zonePercents[i])).append("%").toString(), 236, 76 + i * 20, 2);
                                     }
                                     // The Math.max keeps the divisor at least 1, and the result is
                                     // capped at 100. Example: 30 of 40 gives 75%.
-                                    gfx.drawText(new StringBuffer().append(strings[247]).append("|  ").append(Integer.toString(bonuses[11])).append(strings[249]).append(strings[248]).append(Integer.toString(Math.min(100, bonuses[1] * 100 / Math.max(1, bonuses[11])))).append("%").toString(), 25, 136);
+                                    gfx.drawText(new StringBuffer().append(strings[247]).append("|  ").append(Integer.toString(simStats[11])).append(strings[249]).append(strings[248]).append(Integer.toString(Math.min(100, simStats[1] * 100 / Math.max(1, simStats[11])))).append("%").toString(), 25, 136);
                                 } else {
                                     gfx.setClip(21, 74, 218, popupH + 4);
                                     for (int i = Math.max(0, cursor2); i < menuLabels.length; i++) {
@@ -2241,18 +2241,18 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         if (i == cursor && dirtyFlag) {
                                             gfx.activeFont = highlightFont;
                                         }
-                                        gfx.drawString(new StringBuffer().append(Integer.toString(objectState[i + 9])).append("%").toString(), 236, 76 + i * 20, 2);
+                                        gfx.drawString(new StringBuffer().append(Integer.toString(cityState[i + 9])).append("%").toString(), 236, 76 + i * 20, 2);
                                         gfx.activeFont = gameStateA;
                                     }
                                 } else if (currentList.equals(GameConstants.LEVEL_SELECT)) {
                                     gfx.drawImage(cursorImage, 25, 76);
                                     gfx.setColor(0);
                                     // Each cell moves the marker 2 px, offset by 60 -
-                                    // boardSize[16]. Example: boardSize[16] 40 and column 5 give x
+                                    // mapInfo[16]. Example: mapInfo[16] 40 and column 5 give x
                                     // = 25 + 20 + 10 = 55. The four arms leave the 2 by 2 centre
                                     // empty.
-                                    int mapX = 25 + (60 - boardSize[16]) / 1 + (objectState[2] << 1);
-                                    int mapY = 76 + (60 - boardSize[16]) / 1 + (objectState[3] << 1);
+                                    int mapX = 25 + (60 - mapInfo[16]) / 1 + (cityState[2] << 1);
+                                    int mapY = 76 + (60 - mapInfo[16]) / 1 + (cityState[3] << 1);
                                     gfx.fillRect(mapX - 4, mapY, 4, 2);
                                     gfx.fillRect(mapX + 2, mapY, 4, 2);
                                     gfx.fillRect(mapX, mapY - 4, 2, 4);
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     } else {
                         // A cursor row sum under 16 puts the popup at y 168; otherwise it goes to
                         // 72. The popup is 128 px tall.
-                        boolean inLowerHalf = screenState == 7 && objectState[2] + objectState[3] - objectState[1] < 16;
+                        boolean inLowerHalf = screenState == 7 && cityState[2] + cityState[3] - cityState[1] < 16;
                         popupY = (inLowerHalf) ? 168 : 72;
                         popupH = 128;
                     }
@@ -2327,21 +2327,21 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 if (itemIdx >= 40) {
                                     // itemIdx becomes the slot index here, and the later getSlot
                                     // calls use that index.
-                                    if (getSlotD(itemIdx -= 40) == 0) {
+                                    if (getSlotUseType(itemIdx -= 40) == 0) {
                                         gfx.drawText(strings[225], 25, 84 + popupY);
-                                    } else if (getSlotD(itemIdx) == 1) {
+                                    } else if (getSlotUseType(itemIdx) == 1) {
                                         gfx.drawText(strings[224], 25, 84 + popupY);
                                     }
                                 }
                             } else if (isUnavailable(itemIdx) && itemIdx >= 40) {
-                                if (getSlotD(itemIdx -= 40) == 0) {
+                                if (getSlotUseType(itemIdx -= 40) == 0) {
                                     gfx.drawText(strings[225], 25, 84 + popupY);
-                                } else if (getSlotD(itemIdx) == 1) {
+                                } else if (getSlotUseType(itemIdx) == 1) {
                                     gfx.drawText(strings[224], 25, 84 + popupY);
                                 }
-                                if (getSlotD(itemIdx) == 1 && boardSize[0] == getSlotJ(itemIdx)) {
+                                if (getSlotUseType(itemIdx) == 1 && mapInfo[0] == getSlotLevelUsed(itemIdx)) {
                                     gfx.drawText(strings[220], 25, 104 + popupY);
-                                } else if (objectState[7] < getSlotB(itemIdx)) {
+                                } else if (cityState[7] < getSlotCost(itemIdx)) {
                                     gfx.drawText(strings[218], 25, 104 + popupY);
                                 }
                             }
@@ -2350,12 +2350,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         int actionIdx;
                         // Id 22 never gets a reason line.
                         if (isUnavailable(actionIdx = GameConstants.actionTargets[frame + gridOffset][cursor + cursor2]) && actionIdx != 22) {
-                            // strings[217] is shown when objectState[13] is below unlockRequirement, or in
+                            // strings[217] is shown when cityState[13] is below unlockRequirement, or in
                             // game mode 2 for single targets and on screen 9. Otherwise
-                            // strings[218] is shown when objectState[7] is below the cost.
-                            if (objectState[13] < unlockRequirement(actionIdx) || (gameMode == 2 && GameConstants.actionTargets[frame + gridOffset].length == 1) || (gameMode == 2 && screenState == 9)) {
+                            // strings[218] is shown when cityState[7] is below the cost.
+                            if (cityState[13] < unlockRequirement(actionIdx) || (gameMode == 2 && GameConstants.actionTargets[frame + gridOffset].length == 1) || (gameMode == 2 && screenState == 9)) {
                                 gfx.drawText(strings[217], 25, 104 + popupY);
-                            } else if (objectState[7] < GameConstants.actionCosts[actionIdx]) {
+                            } else if (cityState[7] < GameConstants.actionCosts[actionIdx]) {
                                 gfx.drawText(strings[218], 25, 104 + popupY);
                             }
                         }
@@ -2442,11 +2442,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 if (screenState == 11) {
                     if (keepLayout && currentList.equals(GameConstants.SETTINGS_MENU)) {
                         if (dirtyFlag) {
-                            if (objectState[cursor + 9] > 0) {
+                            if (cityState[cursor + 9] > 0) {
                                 gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
                                 gfx.drawRegion(getImage(23), 106, 302, 12, 0, 6, 12);
                             }
-                            if (objectState[cursor + 9] < defaultDelayFor(cursor)) {
+                            if (cityState[cursor + 9] < defaultDelayFor(cursor)) {
                                 gfx.drawRegion(getImage(23), 114, 302, 0, 0, 12, 6);
                                 gfx.drawRegion(getImage(23), 127, 302, 18, 0, 6, 12);
                             }
@@ -2553,10 +2553,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 if (difficulty == 3) {
                     // Owner numbers are shown from 1. Difficulty 3 uses a plain space instead of
                     // the possessive.
-                    menuLabels[0] = new StringBuffer().append(Integer.toString(wholeTurns(objectState[5]) + 1)).append(" ").append(menuLabels[0])
+                    menuLabels[0] = new StringBuffer().append(Integer.toString(yearFromTime(cityState[5]) + 1)).append(" ").append(menuLabels[0])
                             .toString();
                 } else {
-                    menuLabels[0] = new StringBuffer().append(Integer.toString(wholeTurns(objectState[5]) + 1)).append("'s ").append(menuLabels[0])
+                    menuLabels[0] = new StringBuffer().append(Integer.toString(yearFromTime(cityState[5]) + 1)).append("'s ").append(menuLabels[0])
                             .toString();
                 }
                 dirtyFlag = false;
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     String[] labels = menuLabels;
                     // 177 is used while the config value is 0 and 178 otherwise, the same as for
                     // every toggle here.
-                    labels[2] = buffer.append(labels[2]).append(settings[13] == 0 ? strings[177] : strings[178]).toString();
+                    labels[2] = buffer.append(labels[2]).append(personalData[13] == 0 ? strings[177] : strings[178]).toString();
                     // A copy is taken here so the tutorial edits below never reach MAP_MENU_IDS.
                     currentList = new int[BaseCanvas.MAP_MENU_IDS.length];
                     System.arraycopy(BaseCanvas.MAP_MENU_IDS, 0, currentList, 0, BaseCanvas.MAP_MENU_IDS.length);
@@ -2588,8 +2588,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 {
                     // Counts the map's tiles per owner
                     int[] counts = {0, 0, 0, 0};
-                    for (int row = 0; row < boardSize[17]; row++) {
-                        for (int col = 0; col < boardSize[16]; col++) {
+                    for (int row = 0; row < mapInfo[17]; row++) {
+                        for (int col = 0; col < mapInfo[16]; col++) {
                             byte tile;
                             if (isZone(tile = cellKinds[row][col])) {
                                 // counts has four cells and cell 3 is for other tiles, so
@@ -2610,11 +2610,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     currentList = GameConstants.upgradeItems;
                     menuLabels = getTexts(GameConstants.STATS_TEXTS);
                     for (int idx = 0; idx < 4; idx++) {
-                        pairBuffer[idx] = counts[idx];
+                        zoneCounts[idx] = counts[idx];
                         // Integer division truncates, so the percentages may not add up to 100.
                         // For example, counts {1,1,1,0} give 33 each, 99 in total. An empty map
                         // gives all zeros instead of dividing by zero.
-                        pairBuffer2[idx] = total == 0 ? 0 : counts[idx] * 100 / total;
+                        zonePercents[idx] = total == 0 ? 0 : counts[idx] * 100 / total;
                     }
                     // Each entry takes 20 pixels of height, e.g. four entries give 80.
                     cursorMargin = 20 * currentList.length;
@@ -2625,9 +2625,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 {
                     currentList = BaseCanvas.OPTIONS_IDS;
                     menuLabels = getTexts(BaseCanvas.OPTIONS_TEXTS);
-                    // objectState[4] values 0..3 map to strings 167 down to 164. Any other
+                    // cityState[4] values 0..3 map to strings 167 down to 164. Any other
                     // value leaves the label as loaded.
-                    switch (objectState[4]) {
+                    switch (cityState[4]) {
                         case 0:
                             menuLabels[2] = new StringBuffer().append(strings[148]).append(": ").append(strings[167]).toString();
                             break;
@@ -2645,13 +2645,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     }
                     StringBuffer buffer = new StringBuffer();
                     String[] labels = menuLabels;
-                    labels[3] = buffer.append(labels[3]).append(strings[settings[1] == 0 ? 177 : 178]).toString();
+                    labels[3] = buffer.append(labels[3]).append(strings[personalData[1] == 0 ? 177 : 178]).toString();
                     // Only when the fifth entry is the vibration toggle (29) does it get an on/off
                     // suffix.
                     if (currentList[4] == 29) {
                         StringBuffer buffer1 = new StringBuffer();
                         String[] labels2 = menuLabels;
-                        labels2[4] = buffer1.append(labels2[4]).append(strings[settings[2] == 0 ? 177 : 178]).toString();
+                        labels2[4] = buffer1.append(labels2[4]).append(strings[personalData[2] == 0 ? 177 : 178]).toString();
                     }
                     break;
                 }
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     renderScreen(31);
                     renderer.present(true);
                     // Progress is saved before leaving, while the current state is still set.
-                    restoreValues();
+                    commitWorkingItems();
                     saveGameState();
                     // Command 20 returns to screen 7 and 21 returns to the main menu.
                     if (command == 20) {
@@ -2730,14 +2730,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // Leaving the tutorial restores the chosen mode and disasters, as finishing it does.
                 if (gameMode == 2) {
                     gameMode = pendingMode;
-                    settings[4] = 0;
+                    personalData[4] = 0;
                 }
                 dispatchCommand(170);
                 break;
             case 25:
-                // Cycles objectState[4] through 0, 1, 2, 3 and back to 0.
-                objectState[4] = ++objectState[4] % 4;
-                switch (objectState[4]) {
+                // Cycles cityState[4] through 0, 1, 2, 3 and back to 0.
+                cityState[4] = ++cityState[4] % 4;
+                switch (cityState[4]) {
                     case 0:
                         menuLabels[cursor] = new StringBuffer().append(strings[148]).append(": ").append(strings[167]).toString();
                         break;
@@ -2757,28 +2757,28 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 break;
             case 26:
                 {
-                    settings[12] = settings[12] == 0 ? 1 : 0;
-                    menuLabels[cursor] = new StringBuffer().append(strings[259]).append(strings[settings[12] == 0 ? 177 : 178]).toString();
+                    personalData[12] = personalData[12] == 0 ? 1 : 0;
+                    menuLabels[cursor] = new StringBuffer().append(strings[259]).append(strings[personalData[12] == 0 ? 177 : 178]).toString();
                     keepSelection = 1;
                     savePersonalData();
                     break;
                 }
             case 27:
                 {
-                    settings[13] = settings[13] == 0 ? 1 : 0;
-                    menuLabels[cursor] = new StringBuffer().append(strings[234]).append(strings[settings[13] == 0 ? 177 : 178]).toString();
+                    personalData[13] = personalData[13] == 0 ? 1 : 0;
+                    menuLabels[cursor] = new StringBuffer().append(strings[234]).append(strings[personalData[13] == 0 ? 177 : 178]).toString();
                     keepSelection = 1;
                     savePersonalData();
                     break;
                 }
             case 28:
                 {
-                    // The points still needed for the next rank: 25 * L * (L + 11) - settings[5],
-                    // where L is settings[6]. For example, L = 2 and settings[5] = 400 gives 650 - 400
+                    // The points still needed for the next rank: 25 * L * (L + 11) - personalData[5],
+                    // where L is personalData[6]. For example, L = 2 and personalData[5] = 400 gives 650 - 400
                     // = 250. The line is only added below rank 50.
-                    int needed = 25 * settings[6] * (settings[6] + 11) - settings[5];
-                    text = new StringBuffer().append(strings[185]).append(settings[6]).append(".").toString();
-                    if (settings[6] < 50) {
+                    int needed = 25 * personalData[6] * (personalData[6] + 11) - personalData[5];
+                    text = new StringBuffer().append(strings[185]).append(personalData[6]).append(".").toString();
+                    if (personalData[6] < 50) {
                         text = new StringBuffer().append(text).append("|").append(strings[192]).append(needed).append(strings[193])
                                 .append(" ").append(strings[194]).toString();
                     }
@@ -2791,11 +2791,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
             case 29:
                 {
-                    settings[2] = settings[2] == 0 ? 1 : 0;
-                    menuLabels[cursor] = new StringBuffer().append(strings[161]).append(strings[settings[2] == 0 ? 177 : 178]).toString();
+                    personalData[2] = personalData[2] == 0 ? 1 : 0;
+                    menuLabels[cursor] = new StringBuffer().append(strings[161]).append(strings[personalData[2] == 0 ? 177 : 178]).toString();
                     // Feedback is given only when the value turns 0, the state labelled with
                     // strings[177]; case 30 follows the same rule for sound.
-                    if (settings[2] == 0) {
+                    if (personalData[2] == 0) {
                         Renderer.alert(300);
                     }
                     keepSelection = 1;
@@ -2804,9 +2804,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
             case 30:
                 {
-                    settings[1] = settings[1] == 0 ? 1 : 0;
-                    menuLabels[cursor] = new StringBuffer().append(strings[160]).append(settings[1] == 0 ? strings[177] : strings[178]).toString();
-                    if (settings[1] == 0) {
+                    personalData[1] = personalData[1] == 0 ? 1 : 0;
+                    menuLabels[cursor] = new StringBuffer().append(strings[160]).append(personalData[1] == 0 ? strings[177] : strings[178]).toString();
+                    if (personalData[1] == 0) {
                         refreshView(4);
                     }
                     keepSelection = 1;
@@ -2819,15 +2819,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 if (gameMode == 2) {
                     text = new String(GameSceneState.wrap(strings[GameConstants.TUTORIAL_TEXTS[popupIndex]], 210));
                 } else {
-                    if (detailText == null) {
+                    if (briefingText == null) {
                         if (gameMode == 0) {
                             loadData(1, 0);
-                            loadData(2, boardSize[0]);
+                            loadData(2, mapInfo[0]);
                         } else {
-                            detailText = strings[238];
+                            briefingText = strings[238];
                         }
                     }
-                    text = new String(GameSceneState.wrap(detailText, 210));
+                    text = new String(GameSceneState.wrap(briefingText, 210));
                 }
                 fullScreen = true;
                 keepLayout = false;
@@ -2842,11 +2842,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // There is one entry per item plus a trailing back entry (-2). Item commands
                     // run from 33 upward, and only 33..48 are handled, which allows up to 16
                     // items. The back label is 189 when there are no items and 179 otherwise.
-                    currentList = new int[(itemCount = countActiveSlots()) + 1];
+                    currentList = new int[(itemCount = countRewardItems()) + 1];
                     menuLabels = new String[itemCount + 1];
                     for (int idx = 0; idx < itemCount; idx++) {
                         currentList[idx] = 33 + idx;
-                        menuLabels[idx] = strings[colBuffer[idx]];
+                        menuLabels[idx] = strings[workingItemNameIds[idx]];
                     }
                     currentList[itemCount] = -2;
                     menuLabels[itemCount] = strings[itemCount == 0 ? 189 : 179];
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 48:
                 {
                     // The label is read before menuLabels is replaced. currentList[3] maps the item
-                    // command to its use command, e.g. 35 becomes 51, which reaches removeSlot(2).
+                    // command to its use command, e.g. 35 becomes 51, which reaches removeItemSlot(2).
                     // The write goes into the shared CONFIRM_IDS array.
                     String label = menuLabels[cursor];
                     currentList = GameConstants.CONFIRM_IDS;
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 64:
                 // Commands 49..64 give item indexes 0..15. The slots shift down, so a held item
                 // is let go, as when a placed item is used up.
-                removeSlot(command - 49);
+                removeItemSlot(command - 49);
                 if (selectedItem >= 40) {
                     selectedItem = 0;
                 }
@@ -2942,11 +2942,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 break;
             case 167:
             case 168:
-                // copyValuesToBackup runs before gameMode is set. Command 168 starts mode 0 and 167 mode 1.
-                // An occupied slot leads to the overwrite warning (169) when settings[12] is set.
-                copyValuesToBackup();
+                // copyToWorkingData runs before gameMode is set. Command 168 starts mode 0 and 167 mode 1.
+                // An occupied slot leads to the overwrite warning (169) when personalData[12] is set.
+                copyToWorkingData();
                 gameMode = command == 168 ? 0 : 1;
-                if (settings[12] != 0 && !isZeroInt(gameMode == 0 ? 0 : 4)) {
+                if (personalData[12] != 0 && !isZeroInt(gameMode == 0 ? 0 : 4)) {
                     dispatchCommand(169);
                     break;
                 }
@@ -2972,9 +2972,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 screenState = 1;
                 break;
             case 171:
-                // With settings[12] at 0 the tutorial runs first. The chosen mode is kept in
+                // With personalData[12] at 0 the tutorial runs first. The chosen mode is kept in
                 // pendingMode, and the level list is skipped in favour of the first level command.
-                if (settings[12] == 0) {
+                if (personalData[12] == 0) {
                     pendingMode = gameMode;
                     gameMode = 2;
                     dispatchCommand(174);
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     keepSelection = 1;
                     // The level list loads only once and stays until difficulty changes; if
                     // loading fails, the main menu is shown.
-                    if (choices == null && !loadData(1, settings[6])) {
+                    if (levelMapIds == null && !loadData(1, personalData[6])) {
                         dispatchCommand(170);
                         break;
                     }
@@ -2999,16 +2999,16 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // This keeps the chosen level three rows below the top, or four when it is the
                     // last one. For example, with 10 levels and cursorPos 9, cursor2 is 5;
                     // with cursorPos 2 it is max(0, -1) = 0.
-                    int visibleAbove = cursorPos == choices.length - 1 ? 4 : 3;
+                    int visibleAbove = cursorPos == levelMapIds.length - 1 ? 4 : 3;
                     cursor2 = Math.max(0, cursor - visibleAbove);
                     statusText2 = "";
-                    currentList = new int[choices.length];
-                    menuLabels = new String[choices.length];
-                    for (int idx = 0; idx < choices.length; idx++) {
+                    currentList = new int[levelMapIds.length];
+                    menuLabels = new String[levelMapIds.length];
+                    for (int idx = 0; idx < levelMapIds.length; idx++) {
                         // Level entries send commands 174 + index. Only 174..203 are handled, so
                         // at most 30 levels can be picked.
                         currentList[idx] = 174 + idx;
-                        menuLabels[idx] = choiceLabels[idx];
+                        menuLabels[idx] = levelNames[idx];
                     }
                     screenState = 2;
                     break;
@@ -3027,10 +3027,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     screenState = 6;
                     if (gameMode == 0) {
                         loadData(1, 0);
-                        loadData(2, boardSize[0]);
+                        loadData(2, mapInfo[0]);
                         break;
                     }
-                    detailText = strings[238];
+                    briefingText = strings[238];
                     break;
                 }
                 dispatchCommand(170);
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 screenState = 0;
                 renderScreen(31);
                 renderer.present(true);
-                if (loadData(3, choices[levelIndex])) {
+                if (loadData(3, levelMapIds[levelIndex])) {
                     screenState = 6;
                     break;
                 }
@@ -3083,8 +3083,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     case 0:
                         // Commands map to level indexes: 174 is level 0.
                         levelIndex = command - 174;
-                        counter = levelIndex;
-                        if (loadData(2, choices[levelIndex])) {
+                        activeLevelIndex = levelIndex;
+                        if (loadData(2, levelMapIds[levelIndex])) {
                             currentList = GameConstants.BRIEFING_IDS;
                             screenState = 3;
                             break;
@@ -3092,11 +3092,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         dispatchCommand(170);
                         break;
                     case 1:
-                        detailText = strings[238];
+                        briefingText = strings[238];
                         screenState = 3;
                         break;
                     case 2:
-                        detailText = new String(GameSceneState.wrap(strings[261], 220));
+                        briefingText = new String(GameSceneState.wrap(strings[261], 220));
                         screenState = 3;
                         break;
                     default:
@@ -3118,27 +3118,27 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     currentList = ids;
                     menuLabels = texts;
                     // idx follows label positions. Label 0 always gets the sound state. Label 1
-                    // gets the vibration state only when its id is 29; otherwise the settings[12]
-                    // and settings[13] states move up one place. The list needs at least three
+                    // gets the vibration state only when its id is 29; otherwise the personalData[12]
+                    // and personalData[13] states move up one place. The list needs at least three
                     // labels, or four when id 29 is present.
                     int idx = 0;
                     StringBuffer buffer = new StringBuffer();
                     String[] labels = menuLabels;
-                    labels[0] = buffer.append(labels[0]).append(strings[settings[1] == 0 ? 177 : 178]).toString();
+                    labels[0] = buffer.append(labels[0]).append(strings[personalData[1] == 0 ? 177 : 178]).toString();
                     if (currentList[1] == 29) {
                         StringBuffer buffer1 = new StringBuffer();
                         String[] labels2 = menuLabels;
                         idx++;
-                        labels2[1] = buffer1.append(labels2[1]).append(strings[settings[2] == 0 ? 177 : 178]).toString();
+                        labels2[1] = buffer1.append(labels2[1]).append(strings[personalData[2] == 0 ? 177 : 178]).toString();
                     }
                     StringBuffer buffer1 = new StringBuffer();
                     String[] labels2 = menuLabels;
                     StringBuffer buffer2 = buffer1.append(labels2[++idx]);
-                    labels2[idx] = buffer2.append(strings[settings[12] == 0 ? 177 : 178]).toString();
+                    labels2[idx] = buffer2.append(strings[personalData[12] == 0 ? 177 : 178]).toString();
                     StringBuffer buffer3 = new StringBuffer();
                     String[] labels3 = menuLabels;
                     StringBuffer buffer4 = buffer3.append(labels3[++idx]);
-                    labels3[idx] = buffer4.append(strings[settings[13] == 0 ? 177 : 178]).toString();
+                    labels3[idx] = buffer4.append(strings[personalData[13] == 0 ? 177 : 178]).toString();
                     screenState = 4;
                     break;
                 }
@@ -3157,9 +3157,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 break;
             case 207:
                 {
-                    int needed = 25 * settings[6] * (settings[6] + 11) - settings[5];
-                    statusText2 = new StringBuffer().append(strings[185]).append(Integer.toString(settings[6])).append(".").toString();
-                    if (settings[6] < 50) {
+                    int needed = 25 * personalData[6] * (personalData[6] + 11) - personalData[5];
+                    statusText2 = new StringBuffer().append(strings[185]).append(Integer.toString(personalData[6])).append(".").toString();
+                    if (personalData[6] < 50) {
                         statusText2 = new StringBuffer().append(statusText2).append("|").append(strings[192]).append(Integer.toString(needed))
                                 .append(strings[193]).toString();
                         statusText2 = new StringBuffer().append(statusText2).append("|").append(strings[194]).toString();
@@ -3295,17 +3295,17 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 219:
             case 220:
             case 221:
-                // Commands 217..221 give difficulty 1..5. Only a real change clears choices,
+                // Commands 217..221 give difficulty 1..5. Only a real change clears levelMapIds,
                 // forcing a reload, and reloads the strings before saving.
-                if (settings[9] != command - 217 + 1) {
+                if (personalData[9] != command - 217 + 1) {
                     statusText2 = strings[188];
                     setLine(0, 93);
                     setLine(1, 93);
                     renderScreen(31);
                     renderer.present(true);
                     difficulty = command - 217 + 1;
-                    settings[9] = difficulty;
-                    choices = null;
+                    personalData[9] = difficulty;
+                    levelMapIds = null;
                     loadStrings();
                     savePersonalData();
                 }
@@ -3321,78 +3321,78 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // width 211.
                     menuLabels[0] = "";
                     // The score line and the rank or points-needed lines appear only when
-                    // bonuses[24] reaches 60.
-                    if (bonuses[24] >= 60) {
+                    // simStats[24] reaches 60.
+                    if (simStats[24] >= 60) {
                         StringBuffer buffer = new StringBuffer();
                         String[] labels = menuLabels;
-                        labels[0] = buffer.append(labels[0]).append(Integer.toString(bonuses[24])).append(strings[187]).toString();
-                        if (bonuses[25] > 0) {
+                        labels[0] = buffer.append(labels[0]).append(Integer.toString(simStats[24])).append(strings[187]).toString();
+                        if (simStats[25] > 0) {
                             StringBuffer buffer1 = new StringBuffer();
                             String[] labels2 = menuLabels;
-                            labels2[0] = buffer1.append(labels2[0]).append(strings[185]).append(Integer.toString(bonuses[25]))
+                            labels2[0] = buffer1.append(labels2[0]).append(strings[185]).append(Integer.toString(simStats[25]))
                                     .append(".|").toString();
-                        } else if (settings[6] < 50) {
-                            int needed = 25 * settings[6] * (settings[6] + 11) - settings[5];
+                        } else if (personalData[6] < 50) {
+                            int needed = 25 * personalData[6] * (personalData[6] + 11) - personalData[5];
                             StringBuffer buffer1 = new StringBuffer();
                             String[] labels2 = menuLabels;
                             labels2[0] = buffer1.append(labels2[0]).append(strings[192]).append(Integer.toString(needed))
                                     .append(strings[193]).append(" ").append(strings[194]).toString();
                         }
                     }
-                    // A negative bonuses[26] means no item was gained, so the item lines are
+                    // A negative simStats[26] means no item was gained, so the item lines are
                     // skipped.
-                    if (bonuses[26] >= 0) {
+                    if (simStats[26] >= 0) {
                         StringBuffer buffer = new StringBuffer();
                         String[] labels = menuLabels;
-                        labels[0] = buffer.append(labels[0]).append(strings[143]).append(strings[colBuffer[bonuses[26]]]).append("|").toString();
-                        if (getSlotD(bonuses[26]) == 0) {
+                        labels[0] = buffer.append(labels[0]).append(strings[143]).append(strings[workingItemNameIds[simStats[26]]]).append("|").toString();
+                        if (getSlotUseType(simStats[26]) == 0) {
                             StringBuffer buffer1 = new StringBuffer();
                             String[] labels2 = menuLabels;
                             labels2[0] = buffer1.append(labels2[0]).append(strings[225]).append("|").toString();
-                        } else if (getSlotD(bonuses[26]) == 1) {
+                        } else if (getSlotUseType(simStats[26]) == 1) {
                             StringBuffer buffer1 = new StringBuffer();
                             String[] labels2 = menuLabels;
                             labels2[0] = buffer1.append(labels2[0]).append(strings[224]).append("|").toString();
                         }
                     }
-                    // settings[10] holds one completion bit per level. counter comes from
+                    // personalData[10] holds one completion bit per level. activeLevelIndex comes from
                     // commands 174..203, so it is 0..29 and fits in an int. Only a first
                     // completion sets the bit and reloads the level list, and that happens before
-                    // currentHp is compared.
-                    if ((settings[10] & 1 << counter) == 0) {
-                        settings[10] |= 1 << counter;
-                        loadData(1, settings[6]);
-                        // Text 233 is added only while currentHp + 5 <= focusIndex.
-                        if (currentHp + 5 <= focusIndex) {
+                    // completedLevelCount is compared.
+                    if ((personalData[10] & 1 << activeLevelIndex) == 0) {
+                        personalData[10] |= 1 << activeLevelIndex;
+                        loadData(1, personalData[6]);
+                        // Text 233 is added only while completedLevelCount + 5 <= focusIndex.
+                        if (completedLevelCount + 5 <= focusIndex) {
                             StringBuffer buffer = new StringBuffer();
                             String[] labels = menuLabels;
                             labels[0] = buffer.append(labels[0]).append(strings[233]).toString();
                         }
                     }
-                    // settings[14] is a one-time flag: the all-levels-completed opening 252 is shown
+                    // personalData[14] is a one-time flag: the all-levels-completed opening 252 is shown
                     // once, and later summaries get the 142/144 framing.
-                    if (currentHp == focusIndex && settings[14] == 0) {
+                    if (completedLevelCount == focusIndex && personalData[14] == 0) {
                         menuLabels[0] = new StringBuffer().append(strings[252]).append(menuLabels[0]).toString();
-                        settings[14] = 1;
+                        personalData[14] = 1;
                     } else {
                         menuLabels[0] = new StringBuffer().append(strings[142]).append(menuLabels[0]).toString();
                         StringBuffer buffer = new StringBuffer();
                         String[] labels = menuLabels;
                         labels[0] = buffer.append(labels[0]).append(strings[144]).toString();
                     }
-                    // Slots of state 1 have their attribute at currentValues[25 + 10 * slot] cleared, e.g.
-                    // slot 3 clears currentValues[55]. The stride is 10 per slot across 16 slots.
+                    // Slots of state 1 have their attribute at workingData[25 + 10 * slot] cleared, e.g.
+                    // slot 3 clears workingData[55]. The stride is 10 per slot across 16 slots.
                     for (int slot = 0; slot < 16; slot++) {
-                        if (getSlotD(slot) == 1) {
-                            currentValues[25 + 10 * slot] = 0;
+                        if (getSlotUseType(slot) == 1) {
+                            workingData[25 + 10 * slot] = 0;
                         }
                     }
                     textChars = GameSceneState.wrap(menuLabels[0], 211);
                     menuLabels[0] = new String(textChars);
                     cursorMargin = GameSceneState.textHeight(textChars);
-                    // Both are saved because settings[10], settings[14] and attrs may have changed
+                    // Both are saved because personalData[10], personalData[14] and attrs may have changed
                     // above.
-                    restoreValues();
+                    commitWorkingItems();
                     savePersonalData();
                     break;
                 }
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
     private static void reshapeNetworkTile(int x, int y) {
         // Out-of-grid coordinates are ignored, so callers may pass the neighbours of edge cells.
-        if (x < 0 || x > boardSize[16] - 1 || y < 0 || y > boardSize[17] - 1) {
+        if (x < 0 || x > mapInfo[16] - 1 || y < 0 || y > mapInfo[17] - 1) {
             return;
         }
         byte tile;
@@ -3431,8 +3431,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         if (isRoadOrRail(tile = cellKinds[y][x])) {
             // An axis counts as connected if either neighbour on it is anywhere in 20 to 31, so
             // the four groups join one another.
-            vertical = (((y > 0 && isRoadOrRail(cellKinds[y - 1][x])) || (y < boardSize[17] - 1 && isRoadOrRail(cellKinds[y + 1][x]))) ? 1 : 0);
-            horizontal = (((x > 0 && isRoadOrRail(cellKinds[y][x - 1])) || (x < boardSize[16] - 1 && isRoadOrRail(cellKinds[y][x + 1]))) ? 1 : 0);
+            vertical = (((y > 0 && isRoadOrRail(cellKinds[y - 1][x])) || (y < mapInfo[17] - 1 && isRoadOrRail(cellKinds[y + 1][x]))) ? 1 : 0);
+            horizontal = (((x > 0 && isRoadOrRail(cellKinds[y][x - 1])) || (x < mapInfo[16] - 1 && isRoadOrRail(cellKinds[y][x + 1]))) ? 1 : 0);
             // Each group of three is ordered as follows. The first type means no horizontal
             // neighbour (vertical only, or isolated), the second means horizontal only, and the
             // third means both.
@@ -3469,8 +3469,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
         else if (isPowerLine(tile)) {
             // This uses the same scheme with two groups, 14 to 16 and 17 to 19.
-            vertical = (((y > 0 && isPowerLine(cellKinds[y - 1][x])) || (y < boardSize[17] - 1 && isPowerLine(cellKinds[y + 1][x]))) ? 1 : 0);
-            horizontal = (((x > 0 && isPowerLine(cellKinds[y][x - 1])) || (x < boardSize[16] - 1 && isPowerLine(cellKinds[y][x + 1]))) ? 1 : 0);
+            vertical = (((y > 0 && isPowerLine(cellKinds[y - 1][x])) || (y < mapInfo[17] - 1 && isPowerLine(cellKinds[y + 1][x]))) ? 1 : 0);
+            horizontal = (((x > 0 && isPowerLine(cellKinds[y][x - 1])) || (x < mapInfo[16] - 1 && isPowerLine(cellKinds[y][x + 1]))) ? 1 : 0);
             if (tile <= 16) {
                 if (vertical == 0 || horizontal == 0) {
                     tile = (byte) ((horizontal == 0) ? 14 : 15);
@@ -3506,9 +3506,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             return (byte)(3 + randomBelow(2));
         }
         if (kind == 4) {
-            // At objectState[6] of 10000 or more, rolls 0 and 1 of randomBelow(16) give types 53 and
+            // At cityState[6] of 10000 or more, rolls 0 and 1 of randomBelow(16) give types 53 and
             // 52 instead of 33.
-            if (objectState[6] >= 10000) {
+            if (cityState[6] >= 10000) {
                 final int roll;
                 if ((roll = randomBelow(16)) == 0) {
                     return 53;
@@ -3567,10 +3567,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // costs 9.
             cost = ((blockSize == 1) ? 1 : (blockSize * blockSize));
             // With a balance of exactly zero, demolition is free and cannot fail on cost.
-            if (objectState[7] == 0) {
+            if (cityState[7] == 0) {
                 cost = 0;
             }
-            if (objectState[7] < cost) {
+            if (cityState[7] < cost) {
                 return false;
             }
             if (blockSize == 1) {
@@ -3598,9 +3598,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             int props;
             if (kind >= 40) {
                 slot = kind - 40;
-                props = packFields(GameConstants.kindTiles[getSlotC(slot)], getSlotE(slot), getSlotF(slot), getSlotG(slot), getSlotH(slot));
+                props = packFields(GameConstants.kindTiles[getSlotBaseItem(slot)], getSlotEffect1Type(slot), getSlotEffect1Amount(slot), getSlotEffect2Type(slot), getSlotEffect2Amount(slot));
                 kind = 22;
-                cost = getSlotB(slot);
+                cost = getSlotCost(slot);
             }
             else {
                 props = 0;
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     }
                 }
             }
-            if (objectState[7] < cost) {
+            if (cityState[7] < cost) {
                 return false;
             }
             byte newTile;
@@ -3679,19 +3679,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 reshapeNetworkTile(x, y);
             }
             // A placed slot item either uses up its slot and clears the selection, or writes
-            // boardSize[0] into offset 9 of the slot record.
+            // mapInfo[0] into offset 9 of the slot record.
             if (kind == 22) {
-                if (getSlotD(slot) == 0) {
-                    removeSlot(slot);
+                if (getSlotUseType(slot) == 0) {
+                    removeItemSlot(slot);
                     selectedItem = 0;
                 }
                 else {
-                    currentValues[25 + 10 * slot] = boardSize[0];
+                    workingData[25 + 10 * slot] = mapInfo[0];
                 }
             }
         }
         // Every refusal returns before this line, so a false result never charges the balance.
-        objectState[7] -= cost;
+        cityState[7] -= cost;
         if (gameMode == 2) {
             // In mode 2, every stepLimits[popupIndex]-th successful action sets warningPhase 4,
             // redraws, and blocks the calling thread for 500 ms before returning.
@@ -3720,13 +3720,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         if (y - 1 >= 0 && isNetworkTile(cellKinds[y - 1][x])) {
             ++count;
         }
-        if (y + 1 <= boardSize[17] - 1 && isNetworkTile(cellKinds[y + 1][x])) {
+        if (y + 1 <= mapInfo[17] - 1 && isNetworkTile(cellKinds[y + 1][x])) {
             ++count;
         }
         if (x - 1 >= 0 && isNetworkTile(cellKinds[y][x - 1])) {
             ++count;
         }
-        if (x + 1 <= boardSize[16] - 1 && isNetworkTile(cellKinds[y][x + 1])) {
+        if (x + 1 <= mapInfo[16] - 1 && isNetworkTile(cellKinds[y][x + 1])) {
             ++count;
         }
         return count;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         final int networkLinkCount;
         // A cell is crowded if it has a count of three or more, or a count of two or more with an
         // in-grid neighbour at three or more.
-        if ((networkLinkCount = networkLinkCount(x, y)) < 3 && (networkLinkCount < 2 || ((y - 1 < 0 || networkLinkCount(x, y - 1) < 3) && (y + 1 > boardSize[17] - 1 || networkLinkCount(x, y + 1) < 3) && (x - 1 < 0 || networkLinkCount(x - 1, y) < 3) && (x + 1 > boardSize[16] - 1 || networkLinkCount(x + 1, y) < 3)))) {
+        if ((networkLinkCount = networkLinkCount(x, y)) < 3 && (networkLinkCount < 2 || ((y - 1 < 0 || networkLinkCount(x, y - 1) < 3) && (y + 1 > mapInfo[17] - 1 || networkLinkCount(x, y + 1) < 3) && (x - 1 < 0 || networkLinkCount(x - 1, y) < 3) && (x + 1 > mapInfo[16] - 1 || networkLinkCount(x + 1, y) < 3)))) {
             return false;
         }
         return true;
@@ -3749,13 +3749,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             if (y - 1 >= 0 && isLinkedNetworkCell(x + i, y - 1)) {
                 return true;
             }
-            if (y + size <= boardSize[17] - 1 && isLinkedNetworkCell(x + i, y + size)) {
+            if (y + size <= mapInfo[17] - 1 && isLinkedNetworkCell(x + i, y + size)) {
                 return true;
             }
             if (x - 1 >= 0 && isLinkedNetworkCell(x - 1, y + i)) {
                 return true;
             }
-            if (x + size <= boardSize[16] - 1 && isLinkedNetworkCell(x + size, y + i)) {
+            if (x + size <= mapInfo[16] - 1 && isLinkedNetworkCell(x + size, y + i)) {
                 return true;
             }
         }
@@ -3767,13 +3767,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             if (y - 1 >= 0 && isWaterOrShore(cellKinds[y - 1][x + i])) {
                 return true;
             }
-            if (y + size <= boardSize[17] - 1 && isWaterOrShore(cellKinds[y + size][x + i])) {
+            if (y + size <= mapInfo[17] - 1 && isWaterOrShore(cellKinds[y + size][x + i])) {
                 return true;
             }
             if (x - 1 >= 0 && isWaterOrShore(cellKinds[y + i][x - 1])) {
                 return true;
             }
-            if (x + size <= boardSize[16] - 1 && isWaterOrShore(cellKinds[y + i][x + size])) {
+            if (x + size <= mapInfo[16] - 1 && isWaterOrShore(cellKinds[y + i][x + size])) {
                 return true;
             }
         }
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
     
     private static boolean isFireSpreadingAt(final int x, final int y) {
-        if (x < 0 || y < 0 || x >= boardSize[16] || y >= boardSize[17]) {
+        if (x < 0 || y < 0 || x >= mapInfo[16] || y >= mapInfo[17]) {
             return false;
         }
         int props;
@@ -3802,13 +3802,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             if (y - 1 >= 0 && isFireSpreadingAt(x + i, y - 1)) {
                 return true;
             }
-            if (y + footprintSize <= boardSize[17] - 1 && isFireSpreadingAt(x + i, y + footprintSize)) {
+            if (y + footprintSize <= mapInfo[17] - 1 && isFireSpreadingAt(x + i, y + footprintSize)) {
                 return true;
             }
             if (x - 1 >= 0 && isFireSpreadingAt(x - 1, y + i)) {
                 return true;
             }
-            if (x + footprintSize <= boardSize[16] - 1 && isFireSpreadingAt(x + footprintSize, y + i)) {
+            if (x + footprintSize <= mapInfo[16] - 1 && isFireSpreadingAt(x + footprintSize, y + i)) {
                 return true;
             }
         }
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
         }
         // This pairs with the increment in damageArea made when a building first gains bit 29.
-        --bonuses[4];
+        --simStats[4];
     }
     
     private static void damageArea(final int left, final int top, final int width, final int height) {
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             for (int j = 0; j < width; ++j) {
                 int x = left + j;
                 int y = top + i;
-                if (x < 0 || y < 0 || x >= boardSize[16] || y >= boardSize[17]) {
+                if (x < 0 || y < 0 || x >= mapInfo[16] || y >= mapInfo[17]) {
                     continue;
                 }
                 byte tile = cellKinds[y][x];
@@ -3862,31 +3862,31 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // cells lie in the area.
                     if (!hasFlagBit29(props) && isFlammable(tile)) {
                         cellValues[y][x] = withFlagBit29(cellValues[y][x]);
-                        ++bonuses[4];
+                        ++simStats[4];
                     }
                 }
             }
         }
     }
     
-    private static int rollCost(final int level) {
+    private static int randomTurnState(final int level) {
         // Level 3 gives 12 plus randomBelow(2).
         return 6 + (level << 1) + randomBelow(2);
     }
     
-    private static void updateTurn(final int eventId) {
+    private static void raiseEvent(final int eventId) {
         if (eventId > 0) {
             // A repeated event id is ignored. A new one either starts the hint or is appended
             // after " -- " while the text is under 100 characters. Otherwise it is dropped but
             // still becomes lastAction.
             if (lastAction != eventId) {
                 if (hintText2 == null) {
-                    hintText2 = strings[mapParams[eventId]];
+                    hintText2 = strings[eventTextIds[eventId]];
                     focusSlot = 219;
                     clickCount = 2;
                 }
                 else if (hintText2.length() < 100) {
-                    hintText2 = new StringBuffer().append(hintText2).append(" -- ").append(strings[mapParams[eventId]]).toString();
+                    hintText2 = new StringBuffer().append(hintText2).append(" -- ").append(strings[eventTextIds[eventId]]).toString();
                     clickCount = 1;
                 }
                 lastAction = eventId;
@@ -3895,52 +3895,52 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
         }
         else {
-            bonuses[25] = 0;
-            // settings[6] is the divisor and must not be 0. A boardSize[2] of 1 with settings[6]
+            simStats[25] = 0;
+            // personalData[6] is the divisor and must not be 0. A mapInfo[2] of 1 with personalData[6]
             // of 2 gives 50, which is below the 60 needed to earn points.
-            bonuses[24] = Math.min(200, boardSize[2] * 100 / settings[6]);
-            if (bonuses[24] >= 60) {
-                settings[5] = Math.min(76249, settings[5] + bonuses[24]);
+            simStats[24] = Math.min(200, mapInfo[2] * 100 / personalData[6]);
+            if (simStats[24] >= 60) {
+                personalData[5] = Math.min(76249, personalData[5] + simStats[24]);
                 // The threshold is 25 * L * (L + 11): 300 at L 1 and 650 at L 2.
-                final int nextLevelPoints = 25 * settings[6] * (settings[6] + 11);
-                if (settings[5] >= nextLevelPoints) {
-                    bonuses[25] = ++settings[6];
+                final int nextLevelPoints = 25 * personalData[6] * (personalData[6] + 11);
+                if (personalData[5] >= nextLevelPoints) {
+                    simStats[25] = ++personalData[6];
                 }
             }
             int highScoreTiles = 0;
-            for (int i = bonuses[29] - 1; i >= 0; --i) {
-                for (int j = bonuses[28] - 1; j >= 0; --j) {
+            for (int i = simStats[29] - 1; i >= 0; --i) {
+                for (int j = simStats[28] - 1; j >= 0; --j) {
                     if (pollutionAt(j, i) >= 6) {
                         ++highScoreTiles;
                     }
                 }
             }
-            // The result is clamped to 0..100, and boardSize[13] must not be 0. With objectState[6]
-            // 50, bonuses[4] 0, four high-scoring tiles and boardSize[13] 100, it is
+            // The result is clamped to 0..100, and mapInfo[13] must not be 0. With cityState[6]
+            // 50, simStats[4] 0, four high-scoring tiles and mapInfo[13] 100, it is
             // 50*10*6/100 = 30.
-            bonuses[27] = Math.max(0, Math.min(100, objectState[6] * ((bonuses[4] > 0) ? 8 : 10) * Math.max(1, 10 - highScoreTiles) / boardSize[13]));
+            simStats[27] = Math.max(0, Math.min(100, cityState[6] * ((simStats[4] > 0) ? 8 : 10) * Math.max(1, 10 - highScoreTiles) / mapInfo[13]));
             if (debugMode) {
-                bonuses[27] = 100;
-                boardSize[12] = 100;
+                simStats[27] = 100;
+                mapInfo[12] = 100;
             }
             // A new slot needs fewer than 16 active ones, must pass both percentage rolls, and
-            // requires that boardSize[3] is not already held.
-            if ((bonuses[26] = countActiveSlots()) < 16 && randomBelow(100) < boardSize[12] && randomBelow(100) < bonuses[27] && !hasSlotValue(boardSize[3])) {
+            // requires that mapInfo[3] is not already held.
+            if ((simStats[26] = countRewardItems()) < 16 && randomBelow(100) < mapInfo[12] && randomBelow(100) < simStats[27] && !hasItemId(mapInfo[3])) {
                 // Records are 10 ints each, starting at offset 16. Offsets 8 and 9 of the copied
                 // record are overwritten next, so the copy must come first.
-                System.arraycopy(boardSize, 3, currentValues, 16 + 10 * bonuses[26], 10);
-                currentValues[24 + 10 * bonuses[26]] = boardSize[0];
-                currentValues[25 + 10 * bonuses[26]] = 0;
-                colBuffer[bonuses[26]] = bonusCount;
+                System.arraycopy(mapInfo, 3, workingData, 16 + 10 * simStats[26], 10);
+                workingData[24 + 10 * simStats[26]] = mapInfo[0];
+                workingData[25 + 10 * simStats[26]] = 0;
+                workingItemNameIds[simStats[26]] = rewardNameId;
             }
             else {
                 // -1 marks that no slot was added this turn.
-                bonuses[26] = -1;
+                simStats[26] = -1;
             }
-            settings[7] = objectState[5];
-            settings[8] = boardSize[0];
+            personalData[7] = cityState[5];
+            personalData[8] = mapInfo[0];
             writeIntAt(0, 0);
-            choices = null;
+            levelMapIds = null;
             // Icons 21 and 22 are loaded once, from "/21.png" and "/22.png". A load error is
             // swallowed.
             if (iconImages[21] == null) {
@@ -3963,25 +3963,25 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
      * This is set when a sweep starts below. While it is true, runTurn starts no further sweep.
      */
 
-    // Advances the simulation by one board row (bonuses[0]); totals are published once the last row is done.
+    // Advances the simulation by one board row (simStats[0]); totals are published once the last row is done.
     private static void runTurn(final boolean animate) {
         // -1 means there is nothing to focus. It is set when an event starts on a cell.
         int focusCol = -1;
         int focusRow = -1;
         // This is the time before this step. The month and turn boundary checks compare it with
         // the advanced value.
-        final int elapsedMinutes = objectState[5];
+        final int elapsedMinutes = cityState[5];
         if (animate) {
-            // Each row adds 120 / boardSize[17] with integer division, so a pass adds about 120.
-            // Forty rows add 3 each; fifty rows add 2 each, 100 in all. boardSize[17] must not be
+            // Each row adds 120 / mapInfo[17] with integer division, so a pass adds about 120.
+            // Forty rows add 3 each; fifty rows add 2 each, 100 in all. mapInfo[17] must not be
             // zero.
-            objectState[5] += 120 / boardSize[17];
-            if (monthFromTime(elapsedMinutes) != monthFromTime(objectState[5])) {
+            cityState[5] += 120 / mapInfo[17];
+            if (monthFromTime(elapsedMinutes) != monthFromTime(cityState[5])) {
                 int incomeTiles = 0;
                 int valuableTiles = 0;
                 // Only every sixth row and column is sampled, so these count coarse tiles.
-                for (int row = 0; row < boardSize[17]; row += 6) {
-                    for (int col = 0; col < boardSize[16]; col += 6) {
+                for (int row = 0; row < mapInfo[17]; row += 6) {
+                    for (int col = 0; col < mapInfo[16]; col += 6) {
                         if (pollutionAt(col, row) >= 8) {
                             ++valuableTiles;
                         }
@@ -3993,14 +3993,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // Scripted events due this month
                 if (gameMode != 2) {
                     int month;
-                    for (int index = gameMode == 0 ? 0 : 1; index < 33 && (month = getRowA(index)) != 0; index++) {
-                        if (month == monthFromTime(objectState[5])) {
+                    for (int index = gameMode == 0 ? 0 : 1; index < 33 && (month = getEventMonth(index)) != 0; index++) {
+                        if (month == monthFromTime(cityState[5])) {
                             int value;
-                            switch (getRowB(index)) {
+                            switch (getEventStat(index)) {
                                 case 20: {
                                     // Math.max keeps the divisor at least 1 when there are no
                                     // units.
-                                    value = (bonuses[5] + bonuses[7] + bonuses[9]) / Math.max(1, kindCounts[33] + kindCounts[34] + kindCounts[35]);
+                                    value = (simStats[5] + simStats[7] + simStats[9]) / Math.max(1, kindCounts[33] + kindCounts[34] + kindCounts[35]);
                                     break;
                                 }
                                 case 4: {
@@ -4012,11 +4012,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     break;
                                 }
                                 case 14: {
-                                    value = Math.max(0, objectState[6] - (bonuses[14] + bonuses[16]));
+                                    value = Math.max(0, cityState[6] - (simStats[14] + simStats[16]));
                                     break;
                                 }
                                 case 19: {
-                                    value = Math.max(0, objectState[6] - (bonuses[17] + bonuses[19]));
+                                    value = Math.max(0, cityState[6] - (simStats[17] + simStats[19]));
                                     break;
                                 }
                                 case 16: {
@@ -4028,15 +4028,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     break;
                                 }
                                 case 6: {
-                                    value = objectState[13];
+                                    value = cityState[13];
                                     break;
                                 }
                                 case 13: {
-                                    value = bonuses[14] + bonuses[16];
+                                    value = simStats[14] + simStats[16];
                                     break;
                                 }
                                 case 18: {
-                                    value = bonuses[17] + bonuses[19];
+                                    value = simStats[17] + simStats[19];
                                     break;
                                 }
                                 case 17: {
@@ -4044,41 +4044,41 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     break;
                                 }
                                 case 11: {
-                                    value = bonuses[11] + bonuses[13];
+                                    value = simStats[11] + simStats[13];
                                     break;
                                 }
                                 case 1: {
-                                    value = objectState[6];
+                                    value = cityState[6];
                                     break;
                                 }
                                 case 0: {
-                                    value = objectState[7];
+                                    value = cityState[7];
                                     break;
                                 }
                                 case 2: {
-                                    value = bonuses[4];
+                                    value = simStats[4];
                                     break;
                                 }
                                 case 10: {
-                                    value = objectState[9];
+                                    value = cityState[9];
                                     break;
                                 }
                                 case 7: {
-                                    // objectState[23..25] are held in -10 to 10 at pass end, so
+                                    // cityState[23..25] are held in -10 to 10 at pass end, so
                                     // these values run 0 to 20.
-                                    value = objectState[23] + 10;
+                                    value = cityState[23] + 10;
                                     break;
                                 }
                                 case 8: {
-                                    value = objectState[24] + 10;
+                                    value = cityState[24] + 10;
                                     break;
                                 }
                                 case 9: {
-                                    value = objectState[25] + 10;
+                                    value = cityState[25] + 10;
                                     break;
                                 }
                                 case 12: {
-                                    value = bonuses[3];
+                                    value = simStats[3];
                                     break;
                                 }
                                 // Events with an unknown stat are skipped.
@@ -4087,12 +4087,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             }
                             // The first event that passes fires and ends the search, so at most
                             // one fires per check.
-                            if (compareWithOp(value, getRowC(index), getRowD(index))) {
-                                updateTurn(index);
+                            if (compareWithOp(value, getEventThreshold(index), getEventOp(index))) {
+                                raiseEvent(index);
                                 if (screenState == 12) {
                                     // Returning here skips the rest of the row and leaves
-                                    // bonuses[0] unchanged, so the same row runs again on the next
-                                    // call, although objectState[5] has already advanced.
+                                    // simStats[0] unchanged, so the same row runs again on the next
+                                    // call, although cityState[5] has already advanced.
                                     return;
                                 }
                                 break;
@@ -4102,57 +4102,57 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
             }
             // Periodic income and upkeep
-            if (wholeTurns(elapsedMinutes) != wholeTurns(objectState[5])) {
-                // The multiplier is clamped to 1 to 12. For example, settings[6] = 5 and
-                // boardSize[2] = 10 give 5. boardSize[2] must not be zero.
-                final int max = Math.max(1, Math.min(12, settings[6] * 10 / boardSize[2]));
-                for (int row = 0; row < boardSize[17]; ++row) {
-                    for (int col = 0; col < boardSize[16]; ++col) {
+            if (yearFromTime(elapsedMinutes) != yearFromTime(cityState[5])) {
+                // The multiplier is clamped to 1 to 12. For example, personalData[6] = 5 and
+                // mapInfo[2] = 10 give 5. mapInfo[2] must not be zero.
+                final int max = Math.max(1, Math.min(12, personalData[6] * 10 / mapInfo[2]));
+                for (int row = 0; row < mapInfo[17]; ++row) {
+                    for (int col = 0; col < mapInfo[16]; ++col) {
                         if (isZone(cellKinds[row][col])) {
                             final int value = cellValues[row][col];
                             final int lowNibble = lowNibble(value);
                             final int midNibble = midNibble(value);
                             if (lowNibble > 0) {
                                 // Only cells with a nonzero low nibble pay. For example, nibbles 2
-                                // and 1, objectState[8] = 5 and max 5 give 160 * 3 * 5 * 5 / 1000
+                                // and 1, cityState[8] = 5 and max 5 give 160 * 3 * 5 * 5 / 1000
                                 // = 12.
-                                objectState[7] += 160 * (lowNibble + midNibble) * objectState[8] * max / 1000;
+                                cityState[7] += 160 * (lowNibble + midNibble) * cityState[8] * max / 1000;
                             }
                         }
                     }
                 }
                 // This is copied after the income loop, so this period's income uses the previous
-                // objectState[8]. The new rate applies from the next period.
-                objectState[8] = objectState[9];
-                // Each term divides on its own and truncates, so objectState[15] below 150 costs
+                // cityState[8]. The new rate applies from the next period.
+                cityState[8] = cityState[9];
+                // Each term divides on its own and truncates, so cityState[15] below 150 costs
                 // nothing in its term.
-                objectState[7] += bonuses[20] - bonuses[22] - bonuses[5] * 201 / 100 - bonuses[9] * 2010 / 100 - bonuses[7] * 402 / 100 - (100 * kindCounts[39] + 250 * kindCounts[41] + 300 * kindCounts[43]) * objectState[10] / 100 - (100 * kindCounts[40] + 250 * kindCounts[42] + 300 * kindCounts[43]) * objectState[11] / 100 - (objectState[14] / 800 + objectState[15] / 150 + objectState[16] / 300) - (objectState[14] / 1000 + objectState[15] / 600 + objectState[16] / 200);
-                objectState[7] = Math.max(0, objectState[7]);
-                objectState[13] += kindCounts[53];
+                cityState[7] += simStats[20] - simStats[22] - simStats[5] * 201 / 100 - simStats[9] * 2010 / 100 - simStats[7] * 402 / 100 - (100 * kindCounts[39] + 250 * kindCounts[41] + 300 * kindCounts[43]) * cityState[10] / 100 - (100 * kindCounts[40] + 250 * kindCounts[42] + 300 * kindCounts[43]) * cityState[11] / 100 - (cityState[14] / 800 + cityState[15] / 150 + cityState[16] / 300) - (cityState[14] / 1000 + cityState[15] / 600 + cityState[16] / 200);
+                cityState[7] = Math.max(0, cityState[7]);
+                cityState[13] += kindCounts[53];
             }
         }
         // A pass starts at row 0. Clear the working totals that the pass end publishes into their
         // paired fields.
-        if (bonuses[0] == 0) {
+        if (simStats[0] == 0) {
             for (int index = 59; index >= 0; --index) {
                 nextKindCounts[index] = 0;
             }
-            bonuses[23] = 0;
-            bonuses[21] = 0;
-            bonuses[18] = 0;
-            bonuses[15] = 0;
-            bonuses[12] = 0;
-            bonuses[10] = 0;
-            bonuses[8] = 0;
-            bonuses[6] = 0;
-            bonuses[2] = 0;
-            objectState[19] = 0;
-            objectState[18] = 0;
-            objectState[17] = 0;
-            // Only the bonuses[29] by bonuses[28] area is cleared. The pass-end copy moves 10
+            simStats[23] = 0;
+            simStats[21] = 0;
+            simStats[18] = 0;
+            simStats[15] = 0;
+            simStats[12] = 0;
+            simStats[10] = 0;
+            simStats[8] = 0;
+            simStats[6] = 0;
+            simStats[2] = 0;
+            cityState[19] = 0;
+            cityState[18] = 0;
+            cityState[17] = 0;
+            // Only the simStats[29] by simStats[28] area is cleared. The pass-end copy moves 10
             // entries per row, so each row needs at least 10.
-            for (int row = bonuses[29] - 1; row >= 0; --row) {
-                for (int col = bonuses[28] - 1; col >= 0; --col) {
+            for (int row = simStats[29] - 1; row >= 0; --row) {
+                for (int col = simStats[28] - 1; col >= 0; --col) {
                     final byte[] influenceRow = nextPoliceCover[row];
                     final byte[] influenceBRow = nextFireCover[row];
                     final byte[] maskRow = nextPollution[row];
@@ -4164,41 +4164,41 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         // threat is recomputed at every sixth column and reused for the five after it. Column 0
         // always recomputes, so no value carries over from the previous row.
         int threat = 0;
-        for (int col = 0; col < boardSize[16]; ++col) {
-            byte kind = cellKinds[bonuses[0]][col];
+        for (int col = 0; col < mapInfo[16]; ++col) {
+            byte kind = cellKinds[simStats[0]][col];
             boolean flagged;
             if (needsPower(kind)) {
                 if (animate) {
-                    // bonuses[2] is this cell's ordinal among kinds 33 to 54 in the current pass.
-                    // unpoweredFlags is read only below last pass's count, bonuses[1].
-                    if (bonuses[2] < bonuses[1] && unpoweredFlags[bonuses[2]] != 0) {
-                        cellValues[bonuses[0]][col] = withFlagBit31(cellValues[bonuses[0]][col]);
+                    // simStats[2] is this cell's ordinal among kinds 33 to 54 in the current pass.
+                    // unpoweredFlags is read only below last pass's count, simStats[1].
+                    if (simStats[2] < simStats[1] && unpoweredFlags[simStats[2]] != 0) {
+                        cellValues[simStats[0]][col] = withFlagBit31(cellValues[simStats[0]][col]);
                     }
-                    else if (bonuses[1] != 0 && bonuses[11] + bonuses[13] > 0) {
-                        cellValues[bonuses[0]][col] = clearFlagBit31(cellValues[bonuses[0]][col]);
+                    else if (simStats[1] != 0 && simStats[11] + simStats[13] > 0) {
+                        cellValues[simStats[0]][col] = clearFlagBit31(cellValues[simStats[0]][col]);
                     }
                 }
                 // Bit 31 marks a cell as flagged. A flagged cell is left out of nextKindCounts, stops
                 // growth in kinds 33 to 35, and stops influence spreading for kinds 39 to 43.
-                flagged = hasFlagBit31(cellValues[bonuses[0]][col]);
+                flagged = hasFlagBit31(cellValues[simStats[0]][col]);
                 if (!flagged) {
                     // Kinds index a 60-entry tally, so every kind must lie in 0 to 59.
                     ++nextKindCounts[kind];
                 }
-                ++bonuses[2];
+                ++simStats[2];
             }
             else {
                 flagged = false;
                 ++nextKindCounts[kind];
             }
             if (col % 6 == 0) {
-                threat = landValueAt(col, bonuses[0]);
+                threat = landValueAt(col, simStats[0]);
             }
             switch (kind) {
                 case 2:
                 case 3:
                 case 4:
-                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[1]);
+                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[1]);
                     break;
                 case 5:
                 case 6:
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 case 11:
                 case 12:
                 case 13:
-                    addAmenity(col, bonuses[0], 1);
+                    addAmenity(col, simStats[0], 1);
                     break;
                 case 20:
                 case 21:
@@ -4226,19 +4226,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     int level;
                     if (isRoad(kind)) {
                         // Kinds 20 to 25 cap the level at 2.
-                        level = Math.min(2, trafficLevel(col, bonuses[0]));
-                        spreadPollution(col, bonuses[0], GameConstants.LOW_THREAT_PATTERNS[level]);
-                        ++bonuses[6];
+                        level = Math.min(2, trafficLevel(col, simStats[0]));
+                        spreadPollution(col, simStats[0], GameConstants.LOW_THREAT_PATTERNS[level]);
+                        ++simStats[6];
                     }
                     else {
                         // Kinds 26 to 31 use one below the density level. Only levels 1 and 2 add
-                        // to bonuses[21], by 30 and 50.
-                        level = Math.max(0, trafficLevel(col, bonuses[0]) - 1);
-                        spreadPollution(col, bonuses[0], GameConstants.HIGH_THREAT_PATTERNS[level]);
-                        ++bonuses[10];
-                        bonuses[21] += ((level == 1) ? 30 : ((level == 2) ? 50 : 0));
+                        // to simStats[21], by 30 and 50.
+                        level = Math.max(0, trafficLevel(col, simStats[0]) - 1);
+                        spreadPollution(col, simStats[0], GameConstants.HIGH_THREAT_PATTERNS[level]);
+                        ++simStats[10];
+                        simStats[21] += ((level == 1) ? 30 : ((level == 2) ? 50 : 0));
                     }
-                    cellValues[bonuses[0]][col] = withLowByteCopy(cellValues[bonuses[0]][col], level);
+                    cellValues[simStats[0]][col] = withLowByteCopy(cellValues[simStats[0]][col], level);
                 }
                 // fall through
                 case 14:
@@ -4247,33 +4247,33 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 case 17:
                 case 18:
                 case 19:
-                    // Kinds 20 to 31 fall through to here. This guard keeps them out of bonuses[8]
+                    // Kinds 20 to 31 fall through to here. This guard keeps them out of simStats[8]
                     // while still letting them relocate.
                     if (isPowerLine(kind)) {
-                        ++bonuses[8];
+                        ++simStats[8];
                     }
-                    // The first roll passes with probability 3 * (100 - objectState[12]) over the
+                    // The first roll passes with probability 3 * (100 - cityState[12]) over the
                     // summed counts, then a 1 in 10 roll follows. For example, a sum of 600 and
-                    // objectState[12] = 50 give 150/600 * 10% = 2.5%. Cells with bit 29 never
+                    // cityState[12] = 50 give 150/600 * 10% = 2.5%. Cells with bit 29 never
                     // move.
-                    if (animate && objectState[12] < 100 && bonuses[5] + bonuses[9] + bonuses[7] > 0 && randomBelow(bonuses[5] + bonuses[9] + bonuses[7]) < 3 * (100 - objectState[12])
-                            && !hasFlagBit29(cellValues[bonuses[0]][col]) && randomBelow(10) == 1) {
-                        clearCell(col, bonuses[0]);
+                    if (animate && cityState[12] < 100 && simStats[5] + simStats[9] + simStats[7] > 0 && randomBelow(simStats[5] + simStats[9] + simStats[7]) < 3 * (100 - cityState[12])
+                            && !hasFlagBit29(cellValues[simStats[0]][col]) && randomBelow(10) == 1) {
+                        clearCell(col, simStats[0]);
                         // The kind is re-read so the flagging checks below see the new kind.
                         // nextKindCounts was already counted under the old one.
-                        kind = cellKinds[bonuses[0]][col];
+                        kind = cellKinds[simStats[0]][col];
                     }
                     break;
                 case 33: {
-                    int level = lowNibble(cellValues[bonuses[0]][col]);
+                    int level = lowNibble(cellValues[simStats[0]][col]);
                     // Without animate, the level is only read; nothing changes or accumulates.
                     if (animate) {
                         // Leaving this block early skips only the level change. Clamping, storing
                         // and weighting below still run.
                         adjust: {
-                            // Growth needs an unflagged cell and bonuses[14] + bonuses[16] of at
-                            // least objectState[6]. Otherwise the level falls by one.
-                            if (!flagged && bonuses[14] + bonuses[16] >= objectState[6]) {
+                            // Growth needs an unflagged cell and simStats[14] + simStats[16] of at
+                            // least cityState[6]. Otherwise the level falls by one.
+                            if (!flagged && simStats[14] + simStats[16] >= cityState[6]) {
                                 if (level == 0) {
                                     level++;
                                 }
@@ -4283,29 +4283,29 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     // rolls, 2 * kindCounts[35] * 100 / kindCounts[33] and the
                                     // same with kindCounts[34]. For example, counts of 100, 20
                                     // and 30 give 60% and 40%. kindCounts[33] is tested for zero
-                                    // first, so neither division sees zero. At objectState[6] of
+                                    // first, so neither division sees zero. At cityState[6] of
                                     // 30000 or more, kind 37 must also exist. Any failure drops
                                     // the level half the time.
                                     if (level == 1) {
-                                        if (kindCounts[34] == 0 || kindCounts[35] == 0 || !hasNetworkAccess(col, bonuses[0], footprintSize(33))) {
+                                        if (kindCounts[34] == 0 || kindCounts[35] == 0 || !hasNetworkAccess(col, simStats[0], footprintSize(33))) {
                                             break adjust;
                                         }
                                     }
                                     else if (kindCounts[33] == 0 || randomBelow(100) >= (kindCounts[35] << 1) * 100 / kindCounts[33]
-                                            || randomBelow(100) >= (kindCounts[34] << 1) * 100 / kindCounts[33] || objectState[6] >= 30000 && kindCounts[37] == 0
-                                            || !hasNetworkAccess(col, bonuses[0], footprintSize(33))) {
+                                            || randomBelow(100) >= (kindCounts[34] << 1) * 100 / kindCounts[33] || cityState[6] >= 30000 && kindCounts[37] == 0
+                                            || !hasNetworkAccess(col, simStats[0], footprintSize(33))) {
                                         if (randomBelow(2) == 0) {
                                             level--;
                                         }
                                         break adjust;
                                     }
-                                    // Growth chance in percent is max(0, 14 - objectState[8]) *
+                                    // Growth chance in percent is max(0, 14 - cityState[8]) *
                                     // 100 over a divisor of at least 1. For example,
-                                    // objectState[8] = 9 and a divisor of 14 give 500 / 14 = 35%.
-                                    // At objectState[8] of 14 or above, the level never grows
+                                    // cityState[8] = 9 and a divisor of 14 give 500 / 14 = 35%.
+                                    // At cityState[8] of 14 or above, the level never grows
                                     // here.
-                                    if (randomBelow(100) < Math.max(0, 14 - objectState[8]) * 100
-                                            / Math.max(1, 7 + pollutionAt(col, bonuses[0]) + crimeAt(col, bonuses[0]) + (boardSize[2] - settings[6]))) {
+                                    if (randomBelow(100) < Math.max(0, 14 - cityState[8]) * 100
+                                            / Math.max(1, 7 + pollutionAt(col, simStats[0]) + crimeAt(col, simStats[0]) + (mapInfo[2] - personalData[6]))) {
                                         level++;
                                     }
                                 }
@@ -4322,25 +4322,25 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         if (level > 5) {
                             level = 5;
                         }
-                        cellValues[bonuses[0]][col] = withLowNibble(cellValues[bonuses[0]][col], level);
-                        cellValues[bonuses[0]][col] = withMidNibble(cellValues[bonuses[0]][col], threat);
-                        objectState[17] += GameConstants.LEVEL_WEIGHTS[level];
-                        addDensity(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
+                        cellValues[simStats[0]][col] = withLowNibble(cellValues[simStats[0]][col], level);
+                        cellValues[simStats[0]][col] = withMidNibble(cellValues[simStats[0]][col], threat);
+                        cityState[17] += GameConstants.LEVEL_WEIGHTS[level];
+                        addDensity(col, simStats[0], GameConstants.LEVEL_WEIGHTS[level]);
                     }
                     break;
                 }
                 case 34: {
-                    int level = lowNibble(cellValues[bonuses[0]][col]);
+                    int level = lowNibble(cellValues[simStats[0]][col]);
                     if (animate) {
-                        if (!flagged && bonuses[14] + bonuses[16] >= objectState[6]) {
-                            // Kind 34 grows only if kind 35 exists and objectState[14] is at least
-                            // objectState[15] + objectState[16]. Kind 35 below follows the same
+                        if (!flagged && simStats[14] + simStats[16] >= cityState[6]) {
+                            // Kind 34 grows only if kind 35 exists and cityState[14] is at least
+                            // cityState[15] + cityState[16]. Kind 35 below follows the same
                             // rule with kind 34.
-                            if (kindCounts[35] != 0 && objectState[14] - (objectState[16] + objectState[15]) >= 0) {
+                            if (kindCounts[35] != 0 && cityState[14] - (cityState[16] + cityState[15]) >= 0) {
                                 if (level == 0) {
                                     level++;
                                 }
-                                else if (!hasNetworkAccess(col, bonuses[0], footprintSize(34))) {
+                                else if (!hasNetworkAccess(col, simStats[0], footprintSize(34))) {
                                     if (randomBelow(2) == 0) {
                                         level--;
                                     }
@@ -4362,22 +4362,22 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         if (level > 5) {
                             level = 5;
                         }
-                        cellValues[bonuses[0]][col] = withLowNibble(cellValues[bonuses[0]][col], level);
-                        cellValues[bonuses[0]][col] = withMidNibble(cellValues[bonuses[0]][col], threat);
-                        objectState[18] += GameConstants.LEVEL_WEIGHTS[level];
-                        addDensity(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
+                        cellValues[simStats[0]][col] = withLowNibble(cellValues[simStats[0]][col], level);
+                        cellValues[simStats[0]][col] = withMidNibble(cellValues[simStats[0]][col], threat);
+                        cityState[18] += GameConstants.LEVEL_WEIGHTS[level];
+                        addDensity(col, simStats[0], GameConstants.LEVEL_WEIGHTS[level]);
                     }
                     break;
                 }
                 case 35: {
-                    int level = lowNibble(cellValues[bonuses[0]][col]);
+                    int level = lowNibble(cellValues[simStats[0]][col]);
                     if (animate) {
-                        if (!flagged && bonuses[14] + bonuses[16] >= objectState[6]) {
-                            if (kindCounts[34] != 0 && objectState[14] - (objectState[16] + objectState[15]) >= 0) {
+                        if (!flagged && simStats[14] + simStats[16] >= cityState[6]) {
+                            if (kindCounts[34] != 0 && cityState[14] - (cityState[16] + cityState[15]) >= 0) {
                                 if (level == 0) {
                                     level++;
                                 }
-                                else if (!hasNetworkAccess(col, bonuses[0], footprintSize(35))) {
+                                else if (!hasNetworkAccess(col, simStats[0], footprintSize(35))) {
                                     if (randomBelow(2) == 0) {
                                         level--;
                                     }
@@ -4399,84 +4399,84 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         if (level > 4) {
                             level = 4;
                         }
-                        cellValues[bonuses[0]][col] = withLowNibble(cellValues[bonuses[0]][col], level);
+                        cellValues[simStats[0]][col] = withLowNibble(cellValues[simStats[0]][col], level);
                         // Kind 35 stores threat capped at 1, which also picks the row of
                         // LEVEL_THREAT_PATTERNS.
-                        cellValues[bonuses[0]][col] = withMidNibble(cellValues[bonuses[0]][col], Math.min(1, threat));
-                        objectState[19] += GameConstants.LEVEL_WEIGHTS[level];
-                        spreadPollution(col, bonuses[0], GameConstants.LEVEL_THREAT_PATTERNS[Math.min(1, threat)][level]);
-                        addDensity(col, bonuses[0], GameConstants.LEVEL_WEIGHTS[level]);
+                        cellValues[simStats[0]][col] = withMidNibble(cellValues[simStats[0]][col], Math.min(1, threat));
+                        cityState[19] += GameConstants.LEVEL_WEIGHTS[level];
+                        spreadPollution(col, simStats[0], GameConstants.LEVEL_THREAT_PATTERNS[Math.min(1, threat)][level]);
+                        addDensity(col, simStats[0], GameConstants.LEVEL_WEIGHTS[level]);
                     }
                     break;
                 }
                 case 36:
-                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[0]);
-                    addAmenity(col, bonuses[0], 6);
+                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[0]);
+                    addAmenity(col, simStats[0], 6);
                     break;
                 case 37:
-                    bonuses[21] += 100;
+                    simStats[21] += 100;
                     break;
                 case 38:
-                    bonuses[21] += 200;
-                    addAmenity(col, bonuses[0], 6);
+                    simStats[21] += 200;
+                    addAmenity(col, simStats[0], 6);
                     break;
                 case 39:
                 case 41:
                     if (!flagged) {
-                        spreadPoliceCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[kind == 39 ? 3 : 5]);
+                        spreadPoliceCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[kind == 39 ? 3 : 5]);
                     }
                     break;
                 case 40:
                 case 42:
                     if (!flagged) {
-                        spreadFireCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[kind == 40 ? 3 : 5]);
+                        spreadFireCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[kind == 40 ? 3 : 5]);
                     }
                     break;
                 case 43:
                     if (!flagged) {
-                        spreadPoliceCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[4]);
-                        spreadFireCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[4]);
+                        spreadPoliceCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[4]);
+                        spreadFireCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[4]);
                     }
                     break;
                 case 44:
                     // If touchesWater fails, kind 44 falls through and counts like kind 45.
-                    if (touchesWater(col, bonuses[0], footprintSize(44))) {
-                        bonuses[15] += 150000;
+                    if (touchesWater(col, simStats[0], footprintSize(44))) {
+                        simStats[15] += 150000;
                         break;
                     }
                     // fall through
                 case 45:
-                    bonuses[15] += 50000;
+                    simStats[15] += 50000;
                     break;
                 case 46:
-                    if (objectState[6] > 0) {
-                        bonuses[12] += 10;
+                    if (cityState[6] > 0) {
+                        simStats[12] += 10;
                     }
-                    bonuses[18] += 50000;
-                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[3]);
+                    simStats[18] += 50000;
+                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[3]);
                     break;
                 case 47:
-                    bonuses[18] += 150000;
-                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[4]);
+                    simStats[18] += 150000;
+                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[4]);
                     break;
                 case 48:
-                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[5]);
+                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[5]);
                     break;
                 case 49:
-                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[6]);
+                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[6]);
                     break;
                 case 50:
-                    bonuses[12] += 50;
-                    spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[2]);
+                    simStats[12] += 50;
+                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[2]);
                     break;
                 case 51:
-                    bonuses[12] += 100;
+                    simStats[12] += 100;
                     break;
                 case 54:
-                    addAmenity(col, bonuses[0], 6);
+                    addAmenity(col, simStats[0], 6);
                     // Two packed effects per cell: type and amount for each
                     for (int part = 0; part < 2; ++part) {
-                        final int packed = cellValues[bonuses[0]][col];
+                        final int packed = cellValues[simStats[0]][col];
                         // The first effect comes from nibbleAt8 and sixBitsAt12, the second from
                         // nibbleAt18 and sixBitsAt22.
                         final int effect = (part == 0) ? nibbleAt8(packed) : nibbleAt18(packed);
@@ -4486,10 +4486,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         // amount 3 adds 30000.
                         switch (effect) {
                             case 1:
-                                spreadPoliceCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
+                                spreadPoliceCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
                                 break;
                             case 2:
-                                spreadFireCover(col, bonuses[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
+                                spreadFireCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
                                 break;
                             case 3:
                                 // This adds to the published count, not to nextKindCounts. The
@@ -4498,22 +4498,22 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 kindCounts[53] += amount;
                                 break;
                             case 4:
-                                spreadPollution(col, bonuses[0], GameConstants.THREAT_PATTERNS[Math.min(amount, GameConstants.THREAT_PATTERNS.length - 1)]);
+                                spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[Math.min(amount, GameConstants.THREAT_PATTERNS.length - 1)]);
                                 break;
                             case 5:
-                                bonuses[12] += amount;
+                                simStats[12] += amount;
                                 break;
                             case 6:
-                                bonuses[15] += amount * 10000;
+                                simStats[15] += amount * 10000;
                                 break;
                             case 7:
-                                bonuses[21] += amount * 100;
+                                simStats[21] += amount * 100;
                                 break;
                             case 8:
-                                bonuses[18] += amount * 10000;
+                                simStats[18] += amount * 10000;
                                 break;
                             case 9:
-                                bonuses[23] += amount * 100;
+                                simStats[23] += amount * 100;
                                 break;
                             default:
                                 break;
@@ -4525,106 +4525,106 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             if (animate) {
                 final int totalUnits = kindCounts[33] + kindCounts[34] + kindCounts[35];
-                // This only starts while bonuses[4] is zero. Each eligible cell has a 1 in 16 *
+                // This only starts while simStats[4] is zero. Each eligible cell has a 1 in 16 *
                 // totalUnits chance, so 50 units give 1 in 800. The chosen cell becomes the view
                 // focus.
-                if (settings[4] == 0 && totalUnits > 0 && isZone(kind) && bonuses[4] == 0 && !flagged && randomBelow(16 * totalUnits) == 0 && fireCoverAt(col, bonuses[0]) < 5) {
-                    cellValues[bonuses[0]][col] = withFlagBit29(cellValues[bonuses[0]][col]);
-                    ++bonuses[4];
+                if (personalData[4] == 0 && totalUnits > 0 && isZone(kind) && simStats[4] == 0 && !flagged && randomBelow(16 * totalUnits) == 0 && fireCoverAt(col, simStats[0]) < 5) {
+                    cellValues[simStats[0]][col] = withFlagBit29(cellValues[simStats[0]][col]);
+                    ++simStats[4];
                     focusCol = col;
-                    focusRow = bonuses[0];
+                    focusRow = simStats[0];
                 }
-                else if (bonuses[4] != 0 && isFlammable(kind)) {
-                    if (hasFlagBit29(cellValues[bonuses[0]][col])) {
-                        cellValues[bonuses[0]][col] = withFlagBit30(cellValues[bonuses[0]][col]);
-                        if (randomBelow(100) < fireCoverAt(col, bonuses[0]) * 3 + 30) {
-                            burnDown(col, bonuses[0]);
+                else if (simStats[4] != 0 && isFlammable(kind)) {
+                    if (hasFlagBit29(cellValues[simStats[0]][col])) {
+                        cellValues[simStats[0]][col] = withFlagBit30(cellValues[simStats[0]][col]);
+                        if (randomBelow(100) < fireCoverAt(col, simStats[0]) * 3 + 30) {
+                            burnDown(col, simStats[0]);
                         }
                     }
-                    else if (settings[4] == 0 && touchesSpreadingFire(col, bonuses[0]) && randomBelow(2) == 0) {
-                        cellValues[bonuses[0]][col] = withFlagBit29(cellValues[bonuses[0]][col]);
-                        ++bonuses[4];
+                    else if (personalData[4] == 0 && touchesSpreadingFire(col, simStats[0]) && randomBelow(2) == 0) {
+                        cellValues[simStats[0]][col] = withFlagBit29(cellValues[simStats[0]][col]);
+                        ++simStats[4];
                     }
                 }
             }
         }
         // This runs on even rows. A forced start waits until the other two moving events are idle.
-        if ((animate && bonuses[0] % 2 == 0) || (forceMove && objectState[33] == 0 && objectState[41] == -1)) {
-            if (objectState[26] != -1) {
-                final int dx = objectState[29] - objectState[27];
-                final int dy = objectState[30] - objectState[28];
+        if ((animate && simStats[0] % 2 == 0) || (forceMove && cityState[33] == 0 && cityState[41] == -1)) {
+            if (cityState[26] != -1) {
+                final int dx = cityState[29] - cityState[27];
+                final int dy = cityState[30] - cityState[28];
                 if (Math.abs(dx) > Math.abs(dy)) {
-                    objectState[31] += ((dx > 0) ? 1 : -1);
+                    cityState[31] += ((dx > 0) ? 1 : -1);
                     // The marker steps one cell on the longer axis and interpolates the other with
                     // integer division. For example, from (2,3) to (8,6), x = 4 gives y = 3 + 3 *
                     // 2 / 6 = 4. The path ends when the longer-axis coordinate reaches the target.
-                    objectState[32] = objectState[28] + dy * (objectState[31] - objectState[27]) / dx;
-                    if (objectState[31] == objectState[29]) {
-                        objectState[26] = -1;
+                    cityState[32] = cityState[28] + dy * (cityState[31] - cityState[27]) / dx;
+                    if (cityState[31] == cityState[29]) {
+                        cityState[26] = -1;
                     }
                 }
                 else {
-                    objectState[32] += ((dy > 0) ? 1 : -1);
-                    objectState[31] = objectState[27] + dx * (objectState[32] - objectState[28]) / dy;
-                    if (objectState[32] == objectState[30]) {
-                        objectState[26] = -1;
+                    cityState[32] += ((dy > 0) ? 1 : -1);
+                    cityState[31] = cityState[27] + dx * (cityState[32] - cityState[28]) / dy;
+                    if (cityState[32] == cityState[30]) {
+                        cityState[26] = -1;
                     }
                 }
-                if (objectState[26] != -1) {
-                    // While moving, objectState[26] cycles 0, 1, 2 and is never -1, since -1 means
+                if (cityState[26] != -1) {
+                    // While moving, cityState[26] cycles 0, 1, 2 and is never -1, since -1 means
                     // idle.
-                    if (++objectState[26] >= 3) {
-                        objectState[26] = 0;
+                    if (++cityState[26] >= 3) {
+                        cityState[26] = 0;
                     }
-                    damageArea(objectState[31], objectState[32], 3, 3);
+                    damageArea(cityState[31], cityState[32], 3, 3);
                 }
             }
             else {
-                final boolean triggered = settings[4] == 0 && monthFromTime(objectState[5]) == 9 && monthFromTime(elapsedMinutes) != monthFromTime(objectState[5]) && randomBelow(32) == 0;
+                final boolean triggered = personalData[4] == 0 && monthFromTime(cityState[5]) == 9 && monthFromTime(elapsedMinutes) != monthFromTime(cityState[5]) && randomBelow(32) == 0;
                 if (triggered || forceMove) {
                     // Limits of size minus 3 keep the whole 3x3 marker inside the board.
-                    objectState[27] = objectState[31] = randomBelow(boardSize[16] - 3);
-                    objectState[28] = objectState[32] = randomBelow(boardSize[17] - 3);
-                    objectState[29] = randomBelow(boardSize[16] - 3);
-                    objectState[30] = randomBelow(boardSize[17] - 3);
+                    cityState[27] = cityState[31] = randomBelow(mapInfo[16] - 3);
+                    cityState[28] = cityState[32] = randomBelow(mapInfo[17] - 3);
+                    cityState[29] = randomBelow(mapInfo[16] - 3);
+                    cityState[30] = randomBelow(mapInfo[17] - 3);
                     // A zero-length path is rejected because the stepping code divides by dx or
                     // dy. With start and end different, the longer-axis delta is never zero.
                     // forceMove stays set in that case, so a forced move retries on the next call.
-                    if (objectState[27] != objectState[29] || objectState[28] != objectState[30]) {
-                        if (settings[2] == 0) {
+                    if (cityState[27] != cityState[29] || cityState[28] != cityState[30]) {
+                        if (personalData[2] == 0) {
                             Renderer.alert(50);
                         }
-                        objectState[26] = 1;
+                        cityState[26] = 1;
                         forceMove = false;
-                        focusCol = objectState[31];
-                        focusRow = objectState[32];
-                        damageArea(objectState[31], objectState[32], 3, 3);
+                        focusCol = cityState[31];
+                        focusRow = cityState[32];
+                        damageArea(cityState[31], cityState[32], 3, 3);
                     }
                 }
             }
         }
-        // Only one moving event runs at a time. This one waits on objectState[26] and
-        // objectState[41], and the next waits on objectState[26] and objectState[33].
-        if (((animate && bonuses[0] % 2 == 0) || forceRetarget) && objectState[26] == -1 && objectState[41] == -1) {
-            if (objectState[33] > 0) {
-                if (--objectState[33] == 0) {
-                    // When the countdown ends, objectState[34] switches from step counter to end
+        // Only one moving event runs at a time. This one waits on cityState[26] and
+        // cityState[41], and the next waits on cityState[26] and cityState[33].
+        if (((animate && simStats[0] % 2 == 0) || forceRetarget) && cityState[26] == -1 && cityState[41] == -1) {
+            if (cityState[33] > 0) {
+                if (--cityState[33] == 0) {
+                    // When the countdown ends, cityState[34] switches from step counter to end
                     // time. It is then used below as a cooldown of more than 360 before another
                     // sweep.
-                    objectState[34] = objectState[5];
+                    cityState[34] = cityState[5];
                 }
                 else {
                     boolean turn = false;
-                    // States 0 and 1 lower and raise objectState[36], and 2 and 3 do the same for
-                    // objectState[35]. They turn after 10 steps or at an edge. States 4 and 5 are
+                    // States 0 and 1 lower and raise cityState[36], and 2 and 3 do the same for
+                    // cityState[35]. They turn after 10 steps or at an edge. States 4 and 5 are
                     // pauses entered from 1 and 3, and states 6 to 13 map back to 0 to 3.
-                    if (objectState[37] <= 3 && ++objectState[34] >= 10) {
+                    if (cityState[37] <= 3 && ++cityState[34] >= 10) {
                         turn = true;
                     }
-                    switch (objectState[37]) {
+                    switch (cityState[37]) {
                         case 0: {
-                            if (objectState[36] > 0) {
-                                --objectState[36];
+                            if (cityState[36] > 0) {
+                                --cityState[36];
                                 break;
                             }
                             turn = true;
@@ -4633,38 +4633,38 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         case 1: {
                             // With room for 4 more rows, a due turn becomes a pause in state 4
                             // instead. After 4 counts it returns to 1 and turns.
-                            if (turn && objectState[36] + 4 <= boardSize[17] - 1) {
-                                objectState[37] = 4;
-                                objectState[34] = 0;
+                            if (turn && cityState[36] + 4 <= mapInfo[17] - 1) {
+                                cityState[37] = 4;
+                                cityState[34] = 0;
                                 turn = false;
                                 break;
                             }
-                            // This keeps objectState[36] at most boardSize[17] - 3, so the 2x2
+                            // This keeps cityState[36] at most mapInfo[17] - 3, so the 2x2
                             // marker stays on the board.
-                            if (objectState[36] < boardSize[17] - 2 - 1) {
-                                ++objectState[36];
+                            if (cityState[36] < mapInfo[17] - 2 - 1) {
+                                ++cityState[36];
                                 break;
                             }
                             turn = true;
                             break;
                         }
                         case 2: {
-                            if (objectState[35] > 0) {
-                                --objectState[35];
+                            if (cityState[35] > 0) {
+                                --cityState[35];
                                 break;
                             }
                             turn = true;
                             break;
                         }
                         case 3: {
-                            if (turn && objectState[35] + 4 <= boardSize[16] - 1) {
-                                objectState[37] = 5;
-                                objectState[34] = 0;
+                            if (turn && cityState[35] + 4 <= mapInfo[16] - 1) {
+                                cityState[37] = 5;
+                                cityState[34] = 0;
                                 turn = false;
                                 break;
                             }
-                            if (objectState[35] < boardSize[16] - 2 - 1) {
-                                ++objectState[35];
+                            if (cityState[35] < mapInfo[16] - 2 - 1) {
+                                ++cityState[35];
                                 break;
                             }
                             turn = true;
@@ -4672,54 +4672,54 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         }
                         case 4:
                         case 5: {
-                            if (++objectState[34] >= 4) {
-                                objectState[37] = ((objectState[37] == 4) ? 1 : 3);
+                            if (++cityState[34] >= 4) {
+                                cityState[37] = ((cityState[37] == 4) ? 1 : 3);
                                 turn = true;
                                 break;
                             }
-                            if (objectState[34] == 3) {
+                            if (cityState[34] == 3) {
                                 // On the third pause count, a 1x1 marker is drawn 4 cells ahead
                                 // along the paused axis.
-                                damageArea(objectState[35] + ((objectState[37] == 5) ? 4 : 0), objectState[36] + ((objectState[37] == 4) ? 4 : 0), 1, 1);
+                                damageArea(cityState[35] + ((cityState[37] == 5) ? 4 : 0), cityState[36] + ((cityState[37] == 4) ? 4 : 0), 1, 1);
                                 break;
                             }
                             break;
                         }
                         case 6:
                         case 8: {
-                            objectState[37] = 2;
+                            cityState[37] = 2;
                             break;
                         }
                         case 7:
                         case 9: {
-                            objectState[37] = 3;
+                            cityState[37] = 3;
                             break;
                         }
                         case 10:
                         case 12: {
-                            objectState[37] = 0;
+                            cityState[37] = 0;
                             break;
                         }
                         case 11:
                         case 13: {
-                            objectState[37] = 1;
+                            cityState[37] = 1;
                             break;
                         }
                         default:
                             break;
                     }
                     if (turn) {
-                        objectState[37] = rollCost(objectState[37]);
-                        objectState[34] = 0;
+                        cityState[37] = randomTurnState(cityState[37]);
+                        cityState[34] = 0;
                     }
-                    damageArea(objectState[35], objectState[36], 2, 2);
+                    damageArea(cityState[35], cityState[36], 2, 2);
                 }
             }
-            else if ((settings[4] == 0 && randomBelow(2) == 0 && objectState[5] - objectState[34] > 360) || forceRetarget) {
+            else if ((personalData[4] == 0 && randomBelow(2) == 0 && cityState[5] - cityState[34] > 360) || forceRetarget) {
                 int found = 0;
                 if (!forceRetarget) {
-                    for (int row = bonuses[29] - 1; row >= 0; --row) {
-                        for (int col = bonuses[28] - 1; col >= 0; --col) {
+                    for (int row = simStats[29] - 1; row >= 0; --row) {
+                        for (int col = simStats[28] - 1; col >= 0; --col) {
                             if (pollutionAt(col, row) >= 8 && ++found >= 10) {
                                 // Setting row to -1 and breaking leaves both loops once 10 tiles
                                 // are found.
@@ -4738,123 +4738,123 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     found = 9;
                 }
                 if (found >= 10) {
-                    if (settings[2] == 0) {
+                    if (personalData[2] == 0) {
                         Renderer.alert(50);
                     }
                     // The sweep lasts 40 steps, and the start leaves room for the 2x2 marker.
-                    objectState[33] = 40;
-                    objectState[34] = 0;
+                    cityState[33] = 40;
+                    cityState[34] = 0;
                     forceRetarget = false;
-                    focusCol = (objectState[35] = randomBelow(boardSize[16] - 2));
-                    focusRow = (objectState[36] = randomBelow(boardSize[17] - 2));
-                    objectState[37] = randomBelow(4);
-                    damageArea(objectState[35], objectState[36], 2, 2);
+                    focusCol = (cityState[35] = randomBelow(mapInfo[16] - 2));
+                    focusRow = (cityState[36] = randomBelow(mapInfo[17] - 2));
+                    cityState[37] = randomBelow(4);
+                    damageArea(cityState[35], cityState[36], 2, 2);
                     gameOver = true;
                 }
             }
         }
-        if (((animate && bonuses[0] % 2 == 0) || forceSpawn) && objectState[26] == -1 && objectState[33] == 0) {
-            if (objectState[41] != -1) {
+        if (((animate && simStats[0] % 2 == 0) || forceSpawn) && cityState[26] == -1 && cityState[33] == 0) {
+            if (cityState[41] != -1) {
                 boolean turn = false;
-                ++objectState[38];
-                if (objectState[41] != 4) {
+                ++cityState[38];
+                if (cityState[41] != 4) {
                     // The event ends after 64 counts and pauses in state 4 at every eighth count.
-                    if (objectState[38] >= 64) {
-                        objectState[41] = -1;
+                    if (cityState[38] >= 64) {
+                        cityState[41] = -1;
                     }
-                    else if (objectState[38] % 8 == 0) {
-                        objectState[41] = 4;
+                    else if (cityState[38] % 8 == 0) {
+                        cityState[41] = 4;
                     }
                 }
-                if (objectState[41] == 0) {
-                    if (objectState[40] > 0) {
-                        --objectState[40];
+                if (cityState[41] == 0) {
+                    if (cityState[40] > 0) {
+                        --cityState[40];
                     }
                     else {
                         turn = true;
                     }
                 }
-                else if (objectState[41] == 1) {
-                    // objectState[40] stays at most boardSize[17] - 2, and objectState[39] at most
-                    // boardSize[16] - 2.
-                    if (objectState[40] < boardSize[17] - 1 - 1) {
-                        ++objectState[40];
+                else if (cityState[41] == 1) {
+                    // cityState[40] stays at most mapInfo[17] - 2, and cityState[39] at most
+                    // mapInfo[16] - 2.
+                    if (cityState[40] < mapInfo[17] - 1 - 1) {
+                        ++cityState[40];
                     }
                     else {
                         turn = true;
                     }
                 }
-                else if (objectState[41] == 2) {
-                    if (objectState[39] > 0) {
-                        --objectState[39];
+                else if (cityState[41] == 2) {
+                    if (cityState[39] > 0) {
+                        --cityState[39];
                     }
                     else {
                         turn = true;
                     }
                 }
-                else if (objectState[41] == 3) {
-                    if (objectState[39] < boardSize[16] - 1 - 1) {
-                        ++objectState[39];
+                else if (cityState[41] == 3) {
+                    if (cityState[39] < mapInfo[16] - 1 - 1) {
+                        ++cityState[39];
                     }
                     else {
                         turn = true;
                     }
                 }
-                else if (objectState[41] == 4) {
-                    if (objectState[38] % 8 == 1) {
-                        damageArea(objectState[39], objectState[40], 1, 1);
+                else if (cityState[41] == 4) {
+                    if (cityState[38] % 8 == 1) {
+                        damageArea(cityState[39], cityState[40], 1, 1);
                     }
-                    else if (objectState[38] % 8 >= 2) {
+                    else if (cityState[38] % 8 >= 2) {
                         // A pause takes three calls and gives two counts back, so only the
                         // entering call counts toward the 64 limit. The new direction is random
                         // and may repeat the old one.
-                        objectState[38] -= 2;
+                        cityState[38] -= 2;
                         turn = true;
                     }
                 }
                 if (turn) {
-                    objectState[41] = randomBelow(4);
+                    cityState[41] = randomBelow(4);
                 }
             }
             else {
-                // The chance in percent is boardSize[15] over the whole turns since settings[7],
+                // The chance in percent is mapInfo[15] over the whole turns since personalData[7],
                 // with a divisor of at least 1. For example, 50 over 5 gives 10%.
-                final boolean triggered = settings[4] == 0 && monthFromTime(objectState[5]) == 6 && monthFromTime(elapsedMinutes) != monthFromTime(objectState[5]) && randomBelow(100) < boardSize[15] / Math.max(1, wholeTurns(objectState[5] - settings[7]));
+                final boolean triggered = personalData[4] == 0 && monthFromTime(cityState[5]) == 6 && monthFromTime(elapsedMinutes) != monthFromTime(cityState[5]) && randomBelow(100) < mapInfo[15] / Math.max(1, yearFromTime(cityState[5] - personalData[7]));
                 if (triggered || forceSpawn) {
-                    if (settings[2] == 0) {
+                    if (personalData[2] == 0) {
                         Renderer.alert(50);
                     }
-                    focusCol = (objectState[39] = randomBelow(boardSize[16] - 1));
-                    focusRow = (objectState[40] = randomBelow(boardSize[17] - 1));
-                    objectState[41] = randomBelow(4);
-                    objectState[38] = 0;
+                    focusCol = (cityState[39] = randomBelow(mapInfo[16] - 1));
+                    focusRow = (cityState[40] = randomBelow(mapInfo[17] - 1));
+                    cityState[41] = randomBelow(4);
+                    cityState[38] = 0;
                     forceSpawn = false;
                 }
             }
         }
         // Last row done: publish this pass's totals
-        if (++bonuses[0] > boardSize[17] - 1) {
+        if (++simStats[0] > mapInfo[17] - 1) {
             System.arraycopy(nextKindCounts, 0, kindCounts, 0, 60);
-            // objectState[17..19] only grow in animated calls, so they are published only then. A
+            // cityState[17..19] only grow in animated calls, so they are published only then. A
             // non-animated pass keeps the previous values.
             if (animate) {
-                objectState[14] = objectState[17];
-                objectState[15] = objectState[18];
-                objectState[16] = objectState[19];
-                objectState[6] = objectState[14] + objectState[15] + objectState[16];
+                cityState[14] = cityState[17];
+                cityState[15] = cityState[18];
+                cityState[16] = cityState[19];
+                cityState[6] = cityState[14] + cityState[15] + cityState[16];
             }
             // Each working total moves into the field just before it, which the checks in later
             // passes read.
-            bonuses[1] = bonuses[2];
-            bonuses[5] = bonuses[6];
-            bonuses[7] = bonuses[8];
-            bonuses[9] = bonuses[10];
-            bonuses[11] = bonuses[12];
-            bonuses[14] = bonuses[15];
-            bonuses[17] = bonuses[18];
-            bonuses[20] = bonuses[21];
-            bonuses[22] = bonuses[23];
-            for (int row = bonuses[29] - 1; row >= 0; --row) {
+            simStats[1] = simStats[2];
+            simStats[5] = simStats[6];
+            simStats[7] = simStats[8];
+            simStats[9] = simStats[10];
+            simStats[11] = simStats[12];
+            simStats[14] = simStats[15];
+            simStats[17] = simStats[18];
+            simStats[20] = simStats[21];
+            simStats[22] = simStats[23];
+            for (int row = simStats[29] - 1; row >= 0; --row) {
                 System.arraycopy(nextPoliceCover[row], 0, policeCover[row], 0, 10);
                 System.arraycopy(nextFireCover[row], 0, fireCover[row], 0, 10);
                 System.arraycopy(nextPollution[row], 0, pollution[row], 0, 10);
@@ -4863,38 +4863,38 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             pickUnpoweredBuildings();
             if (kindCounts[34] + kindCounts[35] >= kindCounts[33]) {
-                if (objectState[23] < 10) {
-                    ++objectState[23];
+                if (cityState[23] < 10) {
+                    ++cityState[23];
                 }
             }
-            else if (objectState[23] > -10) {
-                --objectState[23];
+            else if (cityState[23] > -10) {
+                --cityState[23];
             }
-            // Both trends fall when objectState[15] + objectState[16] exceeds objectState[14].
+            // Both trends fall when cityState[15] + cityState[16] exceeds cityState[14].
             // Otherwise each rises when its own share is at least the other, so equal shares raise
             // both.
-            if (objectState[15] + objectState[16] > objectState[14]) {
-                if (objectState[24] > -10) {
-                    --objectState[24];
+            if (cityState[15] + cityState[16] > cityState[14]) {
+                if (cityState[24] > -10) {
+                    --cityState[24];
                 }
             }
-            else if (objectState[16] >= objectState[15] && objectState[24] < 10) {
-                ++objectState[24];
+            else if (cityState[16] >= cityState[15] && cityState[24] < 10) {
+                ++cityState[24];
             }
-            if (objectState[15] + objectState[16] > objectState[14]) {
-                if (objectState[25] > -10) {
-                    --objectState[25];
+            if (cityState[15] + cityState[16] > cityState[14]) {
+                if (cityState[25] > -10) {
+                    --cityState[25];
                 }
             }
-            else if (objectState[15] >= objectState[16] && objectState[25] < 10) {
-                ++objectState[25];
+            else if (cityState[15] >= cityState[16] && cityState[25] < 10) {
+                ++cityState[25];
             }
-            bonuses[0] = 0;
+            simStats[0] = 0;
         }
         if (animate) {
             if (focusCol >= 0) {
-                objectState[2] = focusCol;
-                objectState[3] = focusRow;
+                cityState[2] = focusCol;
+                cityState[3] = focusRow;
                 updateView();
             }
             // The time here is lastTickTime2, which run() reads from the clock at the start of
@@ -4914,10 +4914,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
                 renderScreen(47);
             }
-            else if (bonuses[0] == 0 || baseMode == 0 || focusCol >= 0) {
+            else if (simStats[0] == 0 || baseMode == 0 || focusCol >= 0) {
                 renderScreen(47);
             }
-            else if (bonuses[0] % 6 == 0) {
+            else if (simStats[0] % 6 == 0) {
                 renderScreen(41);
             }
         }
@@ -4928,46 +4928,46 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     /** Clamps the view offsets to the level bounds and scrolls the view in steps of 6. */
     private static void updateView() {
         int num_2 = itemFootprint(selectedItem);
-        int n2 = objectState[0];
-        int n3 = objectState[1];
-        // When objectState[2] is negative it is set to 0 and the upper bound is not checked in the
+        int n2 = cityState[0];
+        int n3 = cityState[1];
+        // When cityState[2] is negative it is set to 0 and the upper bound is not checked in the
         // same pass.
-        if (objectState[2] < 0) {
-            objectState[2] = 0;
-        } else if (objectState[2] >= boardSize[16] - num_2) {
-            objectState[2] = boardSize[16] - num_2;
+        if (cityState[2] < 0) {
+            cityState[2] = 0;
+        } else if (cityState[2] >= mapInfo[16] - num_2) {
+            cityState[2] = mapInfo[16] - num_2;
         }
-        if (objectState[3] < 0) {
-            objectState[3] = 0;
-        } else if (objectState[3] >= boardSize[17] - num_2) {
-            objectState[3] = boardSize[17] - num_2;
+        if (cityState[3] < 0) {
+            cityState[3] = 0;
+        } else if (cityState[3] >= mapInfo[17] - num_2) {
+            cityState[3] = mapInfo[17] - num_2;
         }
-        int n4 = objectState[1] - (objectState[2] + objectState[3]);
+        int n4 = cityState[1] - (cityState[2] + cityState[3]);
         if (n4 > 0) {
             // Shifts by the overshoot rounded up to a multiple of 6, so the view always moves in
             // whole steps of 6; an overshoot of 7 moves it by 12.
-            objectState[1] -= (n4 + 5) / 6 * 6;
+            cityState[1] -= (n4 + 5) / 6 * 6;
         } else {
             // The far edge of the view (offsets plus twice the unit size) is checked against a
             // window 32 units wide; a positive excess scrolls forward, with the same 6-step
             // rounding.
-            final int n6 = objectState[2] + objectState[3] + (num_2 << 1) - (objectState[1] + 32);
+            final int n6 = cityState[2] + cityState[3] + (num_2 << 1) - (cityState[1] + 32);
             if (n6 > 0) {
-                objectState[1] += (n6 + 5) / 6 * 6;
+                cityState[1] += (n6 + 5) / 6 * 6;
             }
         }
-        final int n8 = objectState[0] - (boardSize[17] + objectState[2] - objectState[3] - num_2);
+        final int n8 = cityState[0] - (mapInfo[17] + cityState[2] - cityState[3] - num_2);
         if (n8 > 0) {
-            objectState[0] -= (n8 + 5) / 6 * 6;
+            cityState[0] -= (n8 + 5) / 6 * 6;
         } else {
             // Same check on the other axis with a window of 16 units.
-            final int n10 = boardSize[17] + objectState[2] - objectState[3] + num_2 - (objectState[0] + 16);
+            final int n10 = mapInfo[17] + cityState[2] - cityState[3] + num_2 - (cityState[0] + 16);
             if (n10 > 0) {
-                objectState[0] += (n10 + 5) / 6 * 6;
+                cityState[0] += (n10 + 5) / 6 * 6;
             }
         }
         // When neither view offset changed, renderScreen gets 24 instead of 40.
-        if (n2 == objectState[0] && n3 == objectState[1]) {
+        if (n2 == cityState[0] && n3 == cityState[1]) {
             renderScreen(24);
             return;
         }
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static void loadResources() {
         loadPersonalData();
         loadStrings();
-        copyValuesToBackup();
+        copyToWorkingData();
     }
 
     /** Runs one step of the start-up sequence per call. */
@@ -5028,22 +5028,22 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 return;
             }
             case 2: {
-                settings = new int[200];
-                currentValues = new int[200];
+                personalData = new int[200];
+                workingData = new int[200];
 
-                boardSize = new int[160];
-                objectState = new int[80];
-                bonuses = new int[30];
-                extraSettings = new int[17];
-                colBuffer = new int[17];
-                for (int i = 0; i < extraSettings.length; ++i) {
-                    extraSettings[i] = 93;
+                mapInfo = new int[160];
+                cityState = new int[80];
+                simStats = new int[30];
+                itemNameIds = new int[17];
+                workingItemNameIds = new int[17];
+                for (int i = 0; i < itemNameIds.length; ++i) {
+                    itemNameIds[i] = 93;
                 }
-                mapParams = new int[33];
-                for (int i = 0; i < mapParams.length; ++i) {
-                    mapParams[i] = 93;
+                eventTextIds = new int[33];
+                for (int i = 0; i < eventTextIds.length; ++i) {
+                    eventTextIds[i] = 93;
                 }
-                bonusCount = 93;
+                rewardNameId = 93;
 
                 cellKinds = new byte[60][60];
                 cellValues = new int[60][60];
@@ -5129,10 +5129,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 renderScreen(31);
             } else if (screenState != 17 && screenState != 18 || lastScreen != screenState
                     || lastTickTime2 <= splashDeadline) {
-                // objectState[42] is set before dispatching, so command 223 fires once per game
+                // cityState[42] is set before dispatching, so command 223 fires once per game
                 // and not on every tick it stays on screen 7.
-                if (screenState == 7 && objectState[7] == 0 && objectState[42] == 0 && gameMode != 2) {
-                    objectState[42] = 1;
+                if (screenState == 7 && cityState[7] == 0 && cityState[42] == 0 && gameMode != 2) {
+                    cityState[42] = 1;
                     dispatchCommand(223);
                 }
             } else {
@@ -5449,8 +5449,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             if (lastKey != 20 && lastKey != 5) {
                                 if (lastKey == 16) {
                                     if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
-                                        if (objectState[2] > 0) {
-                                            objectState[2]--;
+                                        if (cityState[2] > 0) {
+                                            cityState[2]--;
                                             updateView();
                                             renderScreen(4);
                                         }
@@ -5460,10 +5460,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     // 5, clamped to 0..defaultDelayFor(cursor). Up and down step
                                     // it by 1. This applies only while dirtyFlag is set.
                                     if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag
-                                            && objectState[cursor + 9] > 0) {
-                                        objectState[cursor + 9] -= 5;
-                                        if (objectState[cursor + 9] < 0) {
-                                            objectState[cursor + 9] = 0;
+                                            && cityState[cursor + 9] > 0) {
+                                        cityState[cursor + 9] -= 5;
+                                        if (cityState[cursor + 9] < 0) {
+                                            cityState[cursor + 9] = 0;
                                         }
                                         renderScreen(4);
                                     }
@@ -5474,18 +5474,18 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         // The upper bound subtracts the selected item's cost, so
                                         // an item of that cost still fits inside the board at the
                                         // new position.
-                                        if (objectState[2] < boardSize[16] - itemFootprint(selectedItem)) {
-                                            objectState[2]++;
+                                        if (cityState[2] < mapInfo[16] - itemFootprint(selectedItem)) {
+                                            cityState[2]++;
                                             updateView();
                                             renderScreen(4);
                                         }
                                         break;
                                     }
                                     if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag
-                                            && objectState[cursor + 9] < defaultDelayFor(cursor)) {
-                                        objectState[cursor + 9] += 5;
-                                        if (objectState[cursor + 9] > defaultDelayFor(cursor)) {
-                                            objectState[cursor + 9] = defaultDelayFor(cursor);
+                                            && cityState[cursor + 9] < defaultDelayFor(cursor)) {
+                                        cityState[cursor + 9] += 5;
+                                        if (cityState[cursor + 9] > defaultDelayFor(cursor)) {
+                                            cityState[cursor + 9] = defaultDelayFor(cursor);
                                         }
                                         renderScreen(4);
                                     }
@@ -5494,13 +5494,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 if (lastKey == 17) {
                                     moveUp: {
                                         if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
-                                            if (objectState[3] > 0) {
-                                                objectState[3]--;
+                                            if (cityState[3] > 0) {
+                                                cityState[3]--;
                                                 updateView();
                                             }
                                         } else if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag) {
-                                            if (objectState[cursor + 9] < defaultDelayFor(cursor)) {
-                                                objectState[cursor + 9]++;
+                                            if (cityState[cursor + 9] < defaultDelayFor(cursor)) {
+                                                cityState[cursor + 9]++;
                                             }
                                         } else if (screenState >= 20 && screenState <= 26 || screenState == 15
                                                 || screenState == 31 || screenState == 12) {
@@ -5573,13 +5573,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 }
                                 if (lastKey == 19) {
                                     if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
-                                        if (objectState[3] < boardSize[17] - itemFootprint(selectedItem)) {
-                                            objectState[3]++;
+                                        if (cityState[3] < mapInfo[17] - itemFootprint(selectedItem)) {
+                                            cityState[3]++;
                                             updateView();
                                         }
                                     } else if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag) {
-                                        if (objectState[cursor + 9] > 0) {
-                                            objectState[cursor + 9]--;
+                                        if (cityState[cursor + 9] > 0) {
+                                            cityState[cursor + 9]--;
                                         }
                                     } else if (screenState >= 20 && screenState <= 26 || screenState == 15
                                             || screenState == 31 || screenState == 12) {
@@ -5680,129 +5680,129 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 }
                             } else if (lastKey == 3 || lastKey == 17) {
                                 // Keys 1 to 9 move like a keypad and 16 to 19 like arrows.
-                                // objectState[3] is bounded by boardSize[17] and objectState[2] by
-                                // boardSize[16], each minus the item cost. With fastMove set, each
+                                // cityState[3] is bounded by mapInfo[17] and cityState[2] by
+                                // mapInfo[16], each minus the item cost. With fastMove set, each
                                 // step is 6 and is clamped at the edges.
-                                if (objectState[3] > 0) {
+                                if (cityState[3] > 0) {
                                     if (fastMove) {
-                                        objectState[3] = Math.max(0, objectState[3] - 6);
+                                        cityState[3] = Math.max(0, cityState[3] - 6);
                                     } else {
-                                        objectState[3]--;
+                                        cityState[3]--;
                                     }
                                     updateView();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
-                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 7 || lastKey == 19) {
-                                if (objectState[3] < boardSize[17] - itemFootprint(selectedItem)) {
+                                if (cityState[3] < mapInfo[17] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
-                                        objectState[3] = Math.min(boardSize[17] - itemFootprint(selectedItem),
-                                                objectState[3] + 6);
+                                        cityState[3] = Math.min(mapInfo[17] - itemFootprint(selectedItem),
+                                                cityState[3] + 6);
                                     } else {
-                                        objectState[3]++;
+                                        cityState[3]++;
                                     }
                                     updateView();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
-                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 1 || lastKey == 16) {
-                                if (objectState[2] > 0) {
+                                if (cityState[2] > 0) {
                                     if (fastMove) {
-                                        objectState[2] = Math.max(0, objectState[2] - 6);
+                                        cityState[2] = Math.max(0, cityState[2] - 6);
                                     } else {
-                                        objectState[2]--;
+                                        cityState[2]--;
                                     }
                                     updateView();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
-                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 9 || lastKey == 18) {
-                                if (objectState[2] < boardSize[16] - itemFootprint(selectedItem)) {
+                                if (cityState[2] < mapInfo[16] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
-                                        objectState[2] = Math.min(boardSize[16] - itemFootprint(selectedItem),
-                                                objectState[2] + 6);
+                                        cityState[2] = Math.min(mapInfo[16] - itemFootprint(selectedItem),
+                                                cityState[2] + 6);
                                     } else {
-                                        objectState[2]++;
+                                        cityState[2]++;
                                     }
                                     updateView();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
-                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 6) {
                                 // The diagonal moves only when both coordinates can still move, so
                                 // the cursor never slides along an edge.
-                                if (objectState[2] < boardSize[16] - itemFootprint(selectedItem)
-                                        && objectState[3] > 0) {
+                                if (cityState[2] < mapInfo[16] - itemFootprint(selectedItem)
+                                        && cityState[3] > 0) {
                                     if (fastMove) {
-                                        objectState[2] = Math.min(boardSize[16] - itemFootprint(selectedItem),
-                                                objectState[2] + 6);
-                                        objectState[3] = Math.max(0, objectState[3] - 6);
+                                        cityState[2] = Math.min(mapInfo[16] - itemFootprint(selectedItem),
+                                                cityState[2] + 6);
+                                        cityState[3] = Math.max(0, cityState[3] - 6);
                                     } else {
-                                        objectState[2]++;
-                                        objectState[3]--;
+                                        cityState[2]++;
+                                        cityState[3]--;
                                     }
                                     updateView();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
-                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 4) {
-                                if (objectState[2] > 0
-                                        && objectState[3] < boardSize[17] - itemFootprint(selectedItem)) {
+                                if (cityState[2] > 0
+                                        && cityState[3] < mapInfo[17] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
-                                        objectState[2] = Math.max(0, objectState[2] - 6);
-                                        objectState[3] = Math.min(boardSize[17] - itemFootprint(selectedItem),
-                                                objectState[3] + 6);
+                                        cityState[2] = Math.max(0, cityState[2] - 6);
+                                        cityState[3] = Math.min(mapInfo[17] - itemFootprint(selectedItem),
+                                                cityState[3] + 6);
                                     } else {
-                                        objectState[2]--;
-                                        objectState[3]++;
+                                        cityState[2]--;
+                                        cityState[3]++;
                                     }
                                     updateView();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
-                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 2) {
-                                if (objectState[2] > 0 && objectState[3] > 0
-                                        && objectState[2] <= boardSize[16] - itemFootprint(selectedItem)) {
+                                if (cityState[2] > 0 && cityState[3] > 0
+                                        && cityState[2] <= mapInfo[16] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
-                                        objectState[2] = Math.max(0, objectState[2] - 6);
-                                        objectState[3] = Math.max(0, objectState[3] - 6);
+                                        cityState[2] = Math.max(0, cityState[2] - 6);
+                                        cityState[3] = Math.max(0, cityState[3] - 6);
                                     } else {
-                                        objectState[2]--;
-                                        objectState[3]--;
+                                        cityState[2]--;
+                                        cityState[3]--;
                                     }
                                     updateView();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
-                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 8) {
-                                if (objectState[3] < boardSize[17] - itemFootprint(selectedItem)
-                                        && objectState[2] < boardSize[16] - itemFootprint(selectedItem)) {
+                                if (cityState[3] < mapInfo[17] - itemFootprint(selectedItem)
+                                        && cityState[2] < mapInfo[16] - itemFootprint(selectedItem)) {
                                     if (fastMove) {
-                                        objectState[2] = Math.min(boardSize[16] - itemFootprint(selectedItem),
-                                                objectState[2] + 6);
-                                        objectState[3] = Math.min(boardSize[17] - itemFootprint(selectedItem),
-                                                objectState[3] + 6);
+                                        cityState[2] = Math.min(mapInfo[16] - itemFootprint(selectedItem),
+                                                cityState[2] + 6);
+                                        cityState[3] = Math.min(mapInfo[17] - itemFootprint(selectedItem),
+                                                cityState[3] + 6);
                                     } else {
-                                        objectState[2]++;
-                                        objectState[3]++;
+                                        cityState[2]++;
+                                        cityState[3]++;
                                     }
                                     updateView();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
-                                        placeTile(selectedItem, objectState[2], objectState[3]);
+                                        placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
                                     }
                                 }
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 } else if (!autoMode) {
                                     // A refused placement gives refreshView(9) instead of a
                                     // redraw.
-                                    if (placeTile(selectedItem, objectState[2], objectState[3])) {
+                                    if (placeTile(selectedItem, cityState[2], cityState[3])) {
                                         renderScreen(47);
                                     } else {
                                         refreshView(9);
@@ -5825,7 +5825,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 }
                             } else if (lastKey == 10 && !autoMode) {
                                 // Key 10 always places item 0 at the cursor, whatever is selected.
-                                if (placeTile(0, objectState[2], objectState[3])) {
+                                if (placeTile(0, cityState[2], cityState[3])) {
                                     renderScreen(47);
                                 } else {
                                     refreshView(9);
@@ -5850,10 +5850,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 }
                             } else if (warningPhase == 5) {
                                 warningPhase = 0;
-                                // The settings are written before savePersonalData, so the
+                                // personalData is written before savePersonalData, so the
                                 // finished sequence and the adopted mode are what gets stored.
-                                settings[12] = 1;
-                                settings[4] = 0;
+                                personalData[12] = 1;
+                                personalData[4] = 0;
                                 gameMode = pendingMode;
                                 savePersonalData();
                                 screenState = 1;
@@ -6104,10 +6104,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             // The status text is drawn and flushed first, so it shows while the
                             // stored data is being cleared and written.
                             resetValues();
-                            byteBuf[0] = 0;
-                            byteBuf[1] = 0;
-                            byteBuf[2] = 0;
-                            choices = null;
+                            saveMarks[0] = 0;
+                            saveMarks[1] = 0;
+                            saveMarks[2] = 0;
+                            levelMapIds = null;
                             saveGameState();
                             writeIntAt(0, 0);
                             writeIntAt(4, 0);
@@ -6145,15 +6145,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 resetInput();
             }
 
-            if (screenState == 7 && objectState[4] != 0) {
+            if (screenState == 7 && cityState[4] != 0) {
                 long now = lastTickTime2;
                 // If the clock goes backwards, the turn timer restarts from 0 and the next check
                 // runs a turn rather than waiting.
                 if (now < lastTurnTime) {
                     lastTurnTime = 0L;
                 }
-                // objectState[4] selects the turn interval. When it is 0 no automatic turns run.
-                if (now - lastTurnTime >= speedForLevel(objectState[4])) {
+                // cityState[4] selects the turn interval. When it is 0 no automatic turns run.
+                if (now - lastTurnTime >= speedForLevel(cityState[4])) {
                     lastTurnTime = now;
                     runTurn(true);
                 }
@@ -6230,9 +6230,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             dispatchCommand(1);
             cursor = 0;
         }
-        // Saves only when settings[13] is 0, select is not 2 and the screen is in states 7 to 11.
-        if (settings[13] == 0 && gameMode != 2 && (screenState == 7 || screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11)) {
-            restoreValues();
+        // Saves only when personalData[13] is 0, select is not 2 and the screen is in states 7 to 11.
+        if (personalData[13] == 0 && gameMode != 2 && (screenState == 7 || screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11)) {
+            commitWorkingItems();
             saveGameState();
         }
     }
@@ -6257,8 +6257,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
      * Uses the same save condition as pauseGame but leaves the screen state alone.
      */
     public static synchronized void refreshState() {
-        if (settings[13] == 0 && gameMode != 2 && (screenState == 7 || screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11)) {
-            restoreValues();
+        if (personalData[13] == 0 && gameMode != 2 && (screenState == 7 || screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11)) {
+            commitWorkingItems();
             saveGameState();
         }
     }
@@ -6334,11 +6334,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 forceSpawn = false;
                                 forceMove = false;
                                 if (gameMode == 0) {
-                                    updateTurn(0);
+                                    raiseEvent(0);
                                 }
                                 break;
                             case 6:
-                                objectState[7] += 100000;
+                                cityState[7] += 100000;
                                 break;
                         }
                         // Each arming allows only one cheat action, because any key in this block

@@ -20,7 +20,7 @@ public interface GameConstants {
     short[] menuIds = {42, 43, 44, 45, 46, 47};
     short[] altMenuIds = {42, 48, 44, 45, 46, 47};
 
-    // budget: tax rate and the three fundings, objectState[9..12]
+    // budget: tax rate and the three fundings, cityState[9..12]
     int[] SETTINGS_MENU = {10, 11, 12, 13};
     short[] GAME_MENU_TEXTS = {49, 50, 51, 52};
     // statistics

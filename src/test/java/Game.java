@@ -168,11 +168,11 @@ final class Game {
     }
 
     int[] objectState() {
-        return (int[]) get("objectState");
+        return (int[]) get("cityState");
     }
 
     int[] settings() {
-        return (int[]) get("settings");
+        return (int[]) get("personalData");
     }
 
     String string(int index) {

@@ -54,7 +54,7 @@ public class MenuTest {
         game.build(3, 1, 0, 0);
 
         game.menu(2);
-        assertEquals("statistics: one commercial zone", 1, ((int[]) game.get("pairBuffer"))[1]);
+        assertEquals("statistics: one commercial zone", 1, ((int[]) game.get("zoneCounts"))[1]);
         game.key(Game.RIGHT_SOFT);
         game.key(Game.RIGHT_SOFT);
         game.menu(4);
@@ -86,14 +86,14 @@ public class MenuTest {
         assertEquals(game.string(191), game.get("titleText"));
         game.key(Game.RIGHT_SOFT);
         game.choose(32);
-        assertEquals(101, ((int[]) game.get("currentValues"))[16]);
+        assertEquals(101, ((int[]) game.get("workingData"))[16]);
         assertArrayEquals(new int[] {33, -2}, game.currentList());
         game.choose(33);
         assertEquals(4, game.get("cursor"));
         game.key(game.up);
         game.choose(49);
         game.waitFor(game::onMap);
-        assertEquals("the item is discarded", 0, ((int[]) game.get("currentValues"))[16]);
+        assertEquals("the item is discarded", 0, ((int[]) game.get("workingData"))[16]);
         game.keys(game.right, 4);
         game.key(game.fire);
         assertNotEquals("nor is it still held", 54, game.kindAt(game.objectState()[2], game.objectState()[3]));

@@ -16,12 +16,12 @@ public class ModesTest {
         game.tutorialOff();
         game.choose(167);
         game.waitFor(() -> game.screen() == 3);
-        assertEquals(game.string(238), game.get("detailText"));
+        assertEquals(game.string(238), game.get("briefingText"));
         game.key(Game.LEFT_SOFT);
         game.waitFor(game::onMap);
         assertEquals(1, game.get("gameMode"));
         assertEquals(493, game.get("progressTotal"));
-        int[] board = (int[]) game.get("boardSize");
+        int[] board = (int[]) game.get("mapInfo");
         assertTrue("from a listed map", board[0] >= 1 && board[0] <= 6);
         assertEquals(30000, game.objectState()[7]);
         byte[][] kinds = (byte[][]) game.get("cellKinds");
@@ -49,7 +49,7 @@ public class ModesTest {
         assertEquals("the tutorial comes first", 2, game.get("gameMode"));
         game.key(Game.LEFT_SOFT);
         game.waitFor(game::onMap);
-        assertEquals(12, ((int[]) game.get("boardSize"))[16]);
+        assertEquals(12, ((int[]) game.get("mapInfo"))[16]);
         assertEquals(1, game.get("warningPhase"));
         game.key(Game.LEFT_SOFT);
         game.key(Game.LEFT_SOFT);

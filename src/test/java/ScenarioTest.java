@@ -20,12 +20,12 @@ public class ScenarioTest {
         game.key(game.down);
         game.key(Game.LEFT_SOFT);
         game.waitFor(() -> game.screen() == 3);
-        assertEquals(game.string(115), game.get("detailText"));
+        assertEquals(game.string(115), game.get("briefingText"));
         game.key(Game.LEFT_SOFT);
         game.waitFor(game::onMap);
         assertEquals("the loading bar ran to its end", 313, game.get("progressDone"));
         assertEquals(313, game.get("progressTotal"));
-        int[] board = (int[]) game.get("boardSize");
+        int[] board = (int[]) game.get("mapInfo");
         assertEquals(2, board[0]);
         assertEquals(20000, game.objectState()[7]);
         game.stop();
@@ -84,7 +84,7 @@ public class ScenarioTest {
         Game again = Game.atMainMenu();
         again.choose(172);
         again.waitFor(again::onMap);
-        assertEquals(1, ((int[]) again.get("boardSize"))[0]);
+        assertEquals(1, ((int[]) again.get("mapInfo"))[0]);
         assertEquals("money", kept[7], again.objectState()[7]);
         assertEquals("date", kept[5], again.objectState()[5]);
         assertEquals("population", kept[6], again.objectState()[6]);

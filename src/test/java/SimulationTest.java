@@ -75,7 +75,7 @@ public class SimulationTest {
         game.build(3, 1, 2, 0);    // commercial zone at 20, 18
         setSpeed(game, 3);
         game.call("damageArea", 20, 18, 1, 1);
-        assertEquals("on fire", 1, ((int[]) game.get("bonuses"))[4]);
+        assertEquals("on fire", 1, ((int[]) game.get("simStats"))[4]);
         game.waitFor(() -> game.kindAt(20, 18) == 1 && game.kindAt(21, 19) == 1, 40000);
         game.stop();
     }
