@@ -14,35 +14,35 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseCanvas implements GameConstants, GameListener, Runnable 
 {
-    private static GameState gameStateA;
+    private static GameState plainFont;
     private static GameState highlightFont;
-    private static String hintText;
-    private static String statusText;
+    private static String leftKeyLabel;
+    private static String rightKeyLabel;
     private static Random random;
-    private static int cursorPos = 0;
-    private static int focusIndex;
+    private static int levelCursor = 0;
+    private static int mapCount;
 
     public static int screenState = 0;
     public static int lastScreen = -1;
-    public static int gameMode2 = 0;
+    public static int initStage = 0;
     private static int[] personalData;
     private static int[] workingData;
     private static int[] itemNameIds;
     private static int[] workingItemNameIds;
     private static int[] mapInfo;
-    private static String text;
-    private static char[] textChars;
+    private static String pageText;
+    private static char[] pageChars;
 
     private static int rewardNameId;
     private static int[] eventTextIds;
     private static int completedLevelCount;
     private static int activeLevelIndex;
-    private static String hintText2;
-    public static boolean isRunning = false;
-    private static int lastAction = -1;
-    private static int frameIndex = 0;
-    private static int focusSlot = 0;
-    private static int clickCount = 0;
+    private static String newsText;
+    public static boolean clearKeysRequested = false;
+    private static int lastNewsEvent = -1;
+    private static int newsWidth = 0;
+    private static int newsX = 0;
+    private static int newsPassesLeft = 0;
     private static int[] cityState;
     private static int[] simStats;
     private static byte[][] cellKinds;
@@ -69,84 +69,84 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static short[] nextKindCounts;
     private static byte[] unpoweredFlags;
     private static int selectedItem;
-    private static int cursorY;
-    private static int frame = 0;
-    private static int gridOffset = 0;
-    private static int lastTick = 0;
-    private static int listOffset = 0;
+    private static int savedItem;
+    private static int groupCursor = 0;
+    private static int groupOffset = 0;
+    private static int menuCursor = 0;
+    private static int menuOffset = 0;
     private static int cursor;
-    private static int cursor2;
-    private static int cursorX;
+    private static int listTop;
+    private static int scrollY;
     private static int lastKey = -1;
     private static int currentKeys = 0;
-    private static int gestureCount = 0;
-    private static int cursorMargin;
-    private static boolean dirtyFlag;
+    private static int previousKeys = 0;
+    private static int pageHeight;
+    private static boolean editingBudget;
     private static boolean needsRepaint;
-    private static String statusText2 = "";
+    private static String messageText = "";
 
     private static int progressDone = 0;
 
     private static int progressTotal = 40;
-    private static Image[] iconImages;
-    private static Image backBuffer;
-    private static Image cursorImage;
+    private static Image[] images;
+    private static Image mapImage;
+    private static Image minimapImage;
     public static Image loadingImage;
-    private static GameSceneState backPainter;
-    private static GameSceneState miniPainter;
-    private static String lastMessage;
+    private static GameSceneState mapPainter;
+    private static GameSceneState minimapPainter;
+    private static String mapViewCaption;
 
-    private static long lastTickTime = 0L;
+    private static long lastAnimTime = 0L;
     private static int animFrame = 0;
     private static int animPhase = 0;
 
-    private static int dragX = 0;
-    private static int dragY = 0;
+    private static int latchedKeys = 0;
+    private static int starPresses = 0;
     public static int difficulty = 0;
     private static boolean fastMove;
-    private static boolean autoMode;
-    private static boolean debugMode;
-    private static boolean downHeld;
-    private static boolean fireHeld;
-    private static boolean forceRetarget;
-    private static boolean forceSpawn;
-    private static boolean forceMove;
-    public static Sim simulator;
+    private static boolean queryMode;
+    private static boolean cheatsArmed;
+    private static boolean levelRewardHeld;
+    private static boolean levelCompleted;
+    private static boolean forceSweep;
+    private static boolean forceWander;
+    private static boolean forceTrack;
+    public static Sim midlet;
     public static boolean destroyRequested;
-    public static boolean isRunning2;
-    private static GameSceneState renderer;
+    public static boolean loopRunning;
+    private static GameSceneState screenPainter;
     private static byte[] saveMarks = new byte[12];
     private static final String[] strings = new String[280];
-    private static long lastTickTime2 = System.currentTimeMillis();
-    private static boolean infoShown;
-    private static boolean confirmed;
-    private static boolean fullScreen;
+    private static long tickTime = System.currentTimeMillis();
+    private static boolean stripLabelShown;
+    private static boolean saveConfirmed;
+    private static boolean fromOptions;
     private static boolean inHelp;
-    private static boolean keepLayout;
+    private static boolean listSelectable;
     private static String titleText;
-    private static boolean dirty = false;
+    private static boolean screenDirty = false;
     private static int gameMode;
-    private static int pendingMode;
-    private static int warningPhase = 0;
-    private static int popupIndex = 0;
-    private static int currentStep = 1;
-    private static String currentKey = null;
+    private static int modeAfterTutorial;
+    private static int tutorialPhase = 0;
+    private static int tutorialStep = 0;
+    private static int stepActions = 1;
+    private static String tutorialText = null;
 
-    private static long lastUpdate = 0L;
-    private static Image backImage;
+    private static long stepDoneTime = 0L;
+    private static Image screenImage;
     private static final Vector eventQueue = new Vector(4);
-    private static boolean debugFlag = false;
-    public static boolean gameOver = false;
-    private static int baseMode = 0;
+    private static boolean continuingGame = false;
+    public static boolean sweepStarted = false;
+    private static int heldKeys = 0;
 
     public GameCanvas(Sim sim) {
         random = new Random();
-        simulator = sim;
+        midlet = sim;
     }
 
 
     private static void loadStrings() {
-        DataInputStream inputStream = new DataInputStream(simulator.getClass().getResourceAsStream("/strings.bin"));
+        DataInputStream inputStream = new DataInputStream(midlet.getClass().getResourceAsStream("/strings.bin"));
         // The table holds five string sets of 281 offsets each (5 × 281 = 1405). Each set reads
         // 280 strings, and its 281st offset marks where the last string ends.
         int[] offsets = new int[1405];
@@ -184,7 +184,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // string 190 carries a '%' placeholder for the application version
                 if (i == 190) {
                     int q = strings[190].indexOf('%');
-                    strings[190] = strings[190].substring(0, q) + simulator.getAppProperty("MIDlet-Version") + strings[190].substring(q + 1);
+                    strings[190] = strings[190].substring(0, q) + midlet.getAppProperty("MIDlet-Version") + strings[190].substring(q + 1);
                 }
 
                 // i only advances here, so the i == 190 check above sees the string just read. l
@@ -204,9 +204,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return decodedStrings;
     }
 
-    private static void showText(String inputString) {
+    private static void setTextRows(String inputString) {
         // The count is one more than the number of '|' separators, so an empty string yields one
-        // empty item. "a|b|c" gives 3 items and a cursorMargin of 60.
+        // empty item. "a|b|c" gives 3 items and a pageHeight of 60.
         int count = 1;
         int pos = -1;
         while ((pos = inputString.indexOf('|', pos + 1)) != -1)
@@ -223,10 +223,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             menuLabels[i] = inputString.substring(pos, newPos);
             pos = newPos + 1;
         }
-        cursorMargin = 20 * count;
+        pageHeight = 20 * count;
     }
 
-    private static String buildMenuLabel(int type, int value) {
+    private static String effectLabel(int type, int value) {
         String prefix = "|";
         int scaledValue = 0;
 
@@ -289,7 +289,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return formattedValue;
     }
 
-    private static void refreshView(int x) {
+    private static void playSound(int x) {
         if (personalData[1] == 0)
             Renderer.trigger(x);
     }
@@ -495,7 +495,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return false;
     }
 
-    private static int speedForLevel(int level) {
+    private static int turnDelayForSpeed(int level) {
         if (level == 1)
             return 800;
         else if (level == 2)
@@ -504,7 +504,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return 100;
     }
 
-    private static int defaultDelayFor(int type) {
+    private static int budgetMax(int type) {
         if (type == 0)
             return 14;
         else
@@ -674,12 +674,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return low | (high << 8);
     }
 
-    private static void initLayout() {
-        gameOver = false;
+    private static void initMapState() {
+        sweepStarted = false;
         for (int i = 0; i < 80; i++)
             cityState[i] = 0;
-        // This rounds down to a multiple of 6, the tile size used by the tileXxxAt helpers. For a
-        // 64×64 board: (64+64-16)/2 = 56, 56/6 = 9, 9*6 = 54, so cityState[1] ends at 50.
+        // This rounds down to a multiple of 6, the block size of fireCoverAt, crimeAt and
+        // pollutionAt. For a 64×64 board: (64+64-16)/2 = 56, 56/6 = 9, 9*6 = 54, so cityState[1]
+        // ends at 50.
         cityState[0] = cityState[1] = (mapInfo[16] + mapInfo[17] - 16) / 2 / 6 * 6;
         cityState[1] -= 4;
         cityState[2] = mapInfo[16] / 2;
@@ -835,13 +836,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         if (value > 127) value = 127;
         nextAmenity[row / 6][col / 6] = (byte) value;
     }
-    private static void resetMap() {
-        lastTick = 0;
-        frame = 0;
-        cursorY = 0;
+    private static void resetSimulation() {
+        menuCursor = 0;
+        groupCursor = 0;
+        savedItem = 0;
         selectedItem = 0;
-        hintText2 = null;
-        lastAction = -1;
+        newsText = null;
+        lastNewsEvent = -1;
         for (int i = 0; i < 30; i++)
             simStats[i] = 0;
         // Grid size in 6-cell blocks, set after the clearing loop that would zero it. A 12 x 12
@@ -894,10 +895,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         do
             runTurn(false);
         while (simStats[0] != 0);
-        // debugFlag skips this reset for one map load only, since it is cleared right after.
-        if (gameMode == 0 && !debugFlag)
+        // continuingGame skips this reset for one map load only, since it is cleared right after.
+        if (gameMode == 0 && !continuingGame)
             cityState[6] = 20000;
-        debugFlag = false;
+        continuingGame = false;
     }
     private static int itemFootprint(int cell) {
         // Cells from 40 up cost 2; negative kindTiles entries cost 1.
@@ -914,7 +915,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static boolean isUnavailable(int icon) {
         // In mode 2 only the current popup option and navigation icons 29-31 can be picked.
         if (gameMode == 2) {
-            if (icon != popupOptions[popupIndex]
+            if (icon != popupOptions[tutorialStep]
                     && (icon < 29 || icon > 31))
                 return true;
             return false;
@@ -950,7 +951,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return index % 8 * 21;
     }
     // With more than one row, every eighth cell and the last cell hold navigation entries.
-    private static boolean buildLayout() {
+    private static boolean buildRewardGrid() {
         int active = countRewardItems();
         if (active == 0)
             return false;
@@ -988,7 +989,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return (saveMarks[pos + 0] << 24 | saveMarks[pos + 1] << 16 | saveMarks[pos + 2] << 8 | saveMarks[pos + 3] << 0) == 0;
     }
     private static Image getImage(int index) {
-        return iconImages[index];
+        return images[index];
     }
     private static boolean loadImages() {
         progressDone = 0;
@@ -997,15 +998,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // Collecting before each image load leaves the most heap for the decode.
             System.gc();
             try {
-                // A failed load leaves that slot of iconImages unchanged and does not stop the
+                // A failed load leaves that slot of images unchanged and does not stop the
                 // rest.
-                iconImages[i] = Image.createImage("/" + i + ".png");
+                images[i] = Image.createImage("/" + i + ".png");
             } catch (Throwable e) {
             }
             if (screenState != 19) {
                 progressDone++;
                 renderScreen(31);
-                renderer.present(true);
+                screenPainter.present(true);
             }
         }
         return true;
@@ -1017,19 +1018,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     // Map lifecycle and random generation
-    private static boolean loadData(int type, int index) {
+    private static boolean loadMapData(int type, int index) {
         boolean ok = true;
         InputStream is = null;
         DataInputStream dis = null;
         try {
             if (type == 1) {
-                is = simulator.getClass().getResourceAsStream("/maplist.bin");
+                is = midlet.getClass().getResourceAsStream("/maplist.bin");
                 int count = (dis = new DataInputStream(is)).readInt();
                 int[] mapIds = new int[count];
                 String[] mapNames = new String[count];
-                focusIndex = count;
+                mapCount = count;
                 completedLevelCount = 0;
-                for (int i = 0; i < focusIndex; i++) {
+                for (int i = 0; i < mapCount; i++) {
                     mapIds[i] = dis.readInt();
                     int s = dis.readInt();
                     mapNames[i] = strings[s];
@@ -1038,10 +1039,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
                 // Offers up to 5 maps plus one per set bit of personalData[10], capped at the list
                 // size. For example, a list of 8 with 2 bits set gives 7 choices.
-                int minimum = Math.min(5, focusIndex);
+                int minimum = Math.min(5, mapCount);
                 minimum += completedLevelCount;
-                if (minimum > focusIndex)
-                    minimum = focusIndex;
+                if (minimum > mapCount)
+                    minimum = mapCount;
                 levelMapIds = new int[minimum];
                 levelNames = new String[minimum];
                 System.arraycopy(mapIds, 0, levelMapIds, 0, minimum);
@@ -1050,7 +1051,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 String map = "000" + index;
                 // Index is zero-padded to three digits: 7 becomes "/map007.dat".
                 map = "/map" + map.substring(map.length() - 3, map.length());
-                is = simulator.getClass().getResourceAsStream(map + ".dat");
+                is = midlet.getClass().getResourceAsStream(map + ".dat");
                 int n = (dis = new DataInputStream(is)).readInt();
                 // Type 2 reads only the detail string index; any other type other than 1 loads the
                 // full map.
@@ -1065,7 +1066,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             continue;
                         progressDone++;
                         renderScreen(31);
-                        renderer.present(true);
+                        screenPainter.present(true);
                     }
                     for (int y = 0; y < 60; y++) {
                         for (int x = 0; x < 60; x++)
@@ -1075,7 +1076,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         progressDone++;
                         if (y % 2 == 0) {
                             renderScreen(31);
-                            renderer.present(true);
+                            screenPainter.present(true);
                         }
                     }
                     for (int i = 0; i < 160; i++) {
@@ -1085,7 +1086,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         progressDone++;
                         if (i % 2 == 0) {
                             renderScreen(31);
-                            renderer.present(true);
+                            screenPainter.present(true);
                         }
                     }
                     rewardNameId = dis.readInt();
@@ -1096,13 +1097,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         progressDone++;
                         if (i % 2 == 0) {
                             renderScreen(31);
-                            renderer.present(true);
+                            screenPainter.present(true);
                         }
                     }
-                    initLayout();
-                    resetMap();
+                    initMapState();
+                    resetSimulation();
                 }
-                statusText2 = "";
+                messageText = "";
             }
         } catch (IOException exc) {
             ok = false;
@@ -1122,7 +1123,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     /**
      * A blank 12 x 12 map with no cells set.
      */
-    private static void initNewMap() {
+    private static void initTutorialMap() {
         for (int y = 0; y < 60; y++)
             for (int x = 0; x < 60; x++) {
                 cellValues[y][x] = 0;
@@ -1134,15 +1135,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         personalData[4] = 1;
         mapInfo[1] = 10000;
         eventTextIds[0] = 0x105;
-        popupIndex = 0;
-        currentStep = 1;
-        initLayout();
-        resetMap();
+        tutorialStep = 0;
+        stepActions = 1;
+        initMapState();
+        resetSimulation();
     }
     private static void buildRandomMap() {
         int size = 0;
         try {
-            InputStream is = simulator.getClass().getResourceAsStream("/maplist.bin");
+            InputStream is = midlet.getClass().getResourceAsStream("/maplist.bin");
             DataInputStream dis = new DataInputStream(is);
             size = dis.readInt();
             dis.close();
@@ -1151,12 +1152,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
         progressDone = 0;
         progressTotal = 493;
-        // Setting screenState to 0 makes loadData draw its progress too.
+        // Setting screenState to 0 makes loadMapData draw its progress too.
         screenState = 0;
         renderScreen(31);
-        renderer.present(true);
-        loadData(1, personalData[6]);
-        loadData(3, levelMapIds[randomBelow(size) % levelMapIds.length]);
+        screenPainter.present(true);
+        loadMapData(1, personalData[6]);
+        loadMapData(3, levelMapIds[randomBelow(size) % levelMapIds.length]);
         int width = mapInfo[16], height = mapInfo[17];
         // Conversion reads original kinds from this copy because reshapeNetworkTile and the loop below
         // overwrite cellKinds while neighbouring cells are still being examined.
@@ -1165,7 +1166,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             System.arraycopy(cellKinds[y], 0, temp[y], 0, width);
             progressDone++;
             renderScreen(31);
-            renderer.present(true);
+            screenPainter.present(true);
         }
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -1188,15 +1189,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             progressDone++;
             renderScreen(31);
-            renderer.present(true);
+            screenPainter.present(true);
         }
         fixShorelines(width, height);
         mapInfo[2] = 1;
         personalData[4] = 0;
         mapInfo[1] = 30000;
         eventTextIds[0] = 0x5d;
-        initLayout();
-        resetMap();
+        initMapState();
+        resetSimulation();
     }
     /**
      * Works in place in row-major order, so a cell changed here is already seen by the cells after
@@ -1240,9 +1241,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             progressDone++;
             renderScreen(31);
-            // The total matches the rows drawn per map: 60 + 60 + 160 + 33 = 313 in loadData, plus
+            // The total matches the rows drawn per map: 60 + 60 + 160 + 33 = 313 in loadMapData, plus
             // 60 rows each for the copy, convert and edge passes (313 + 180 = 493).
-            renderer.present(true);
+            screenPainter.present(true);
         }
     }
 
@@ -1406,7 +1407,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 		progressTotal = 333;
 		screenState = 0;
 		renderScreen(31);
-		renderer.present(true);
+		screenPainter.present(true);
 		try {
 			RecordStore store = RecordStore.openRecordStore((gameMode == 0) ? "scenario" : "freeplay", false);
 			byte[] data = store.getRecord(1);
@@ -1422,44 +1423,44 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 					cellValues[index][col] = dataIn.readInt(); 
 				progressDone++;
 				renderScreen(31);
-				renderer.present(true);
+				screenPainter.present(true);
 			} 
 			for (int index = 0; index < 160; index++) {
 				mapInfo[index] = dataIn.readInt();
 				progressDone++;
 				renderScreen(31);
-				renderer.present(true);
+				screenPainter.present(true);
 			} 
 			for (int index = 0; index < 80; index++) {
 				cityState[index] = dataIn.readInt();
 				progressDone++;
 				renderScreen(31);
-				renderer.present(true);
+				screenPainter.present(true);
 			} 
 			rewardNameId = dataIn.readInt();
 			for (int index = 0; index < 33; index++) {
 				eventTextIds[index] = dataIn.readInt();
 				progressDone++;
 				renderScreen(31);
-				renderer.present(true);
+				screenPainter.present(true);
 			} 
 			activeLevelIndex = dataIn.readInt();
-			resetMap();
-			statusText2 = "";
+			resetSimulation();
+			messageText = "";
 		} catch (Exception ex) {
-			statusText2 = "error|" + ex.toString();
+			messageText = "error|" + ex.toString();
 			status = false;
 		} 
 		try {
 			if (dataIn != null) dataIn.close();
 			if (byteIn != null) byteIn.close();
 		} catch (Exception ex) {}
-		if (statusText2.length() > 0) {
+		if (messageText.length() > 0) {
 			renderScreen(31);
 			try {
 				Thread.sleep(1000L);
 			} catch (Exception ex) {}
-			statusText2 = "";
+			messageText = "";
 			renderScreen(31);
 		}
 		return status;
@@ -1477,7 +1478,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 	public final void paint(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
 		// Anchor 20 is TOP | LEFT.
-		if (backImage != null) graphics.drawImage(backImage, 0, 0, 20);
+		if (screenImage != null) graphics.drawImage(screenImage, 0, 0, 20);
 	}
 	
 	
@@ -1495,7 +1496,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 	
 	private static void paintMap() {
 		GameSceneState painter;
-		painter = backPainter;
+		painter = mapPainter;
 		painter.setColor(0);
 		painter.fillRect(0, 0, 240, 224);
 		int rows = mapInfo[17];
@@ -1641,14 +1642,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 	}
 	
 	private static void paintMinimap(int action) {
-		GameSceneState mini; mini = miniPainter;
+		GameSceneState mini; mini = minimapPainter;
 		mini.setColor(4145087);
 		mini.fillRect(0, 0, 120, 120);
 		// Cells are 2 by 2 pixels, so this centers the map in the 120-pixel square: a 40-column
 		// map starts at x 20.
 		mini.translate((60 - mapInfo[16]) / 1, (60 - mapInfo[17]) / 1);
 		// Any action other than 80, 81, 83 or 84 uses caption 182.
-		lastMessage = (action == 83) ? strings[183] : ((action == 84) ? strings[184] : ((action == 80) ? strings[180] : ((action == 81) ? strings[181] : strings[182])));
+		mapViewCaption = (action == 83) ? strings[183] : ((action == 84) ? strings[184] : ((action == 80) ? strings[180] : ((action == 81) ? strings[181] : strings[182])));
 		for (int row = 0; row < mapInfo[17]; row++) {
 			for (int col = 0; col < mapInfo[16]; col++) {
 				if (action == 83) {
@@ -1745,12 +1746,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
      * 0x20 — repaint the back buffer before the blit
      */
     private static void renderScreen(int flags) {
-        GameSceneState gfx = renderer;
+        GameSceneState gfx = screenPainter;
         String label = null;          // text for the info popup
         // Text measuring in cases 3 and 13 uses the font that was active when this method was
-        // entered, not gameStateA.
+        // entered, not plainFont.
         GameState font = gfx.activeFont; // font active before this call, used for text measuring
-        gfx.activeFont = gameStateA;
+        gfx.activeFont = plainFont;
 
         switch (screenState) {
             case 0: // loading screen
@@ -1810,12 +1811,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 gfx.setClip(0, 100, 240, 194);
                 gfx.setColor(2359466);
                 gfx.fillRect(0, 100, 240, 194);
-                // A non-empty statusText2 replaces the whole panel content.
-                if (statusText2.length() > 0) {
-                    gfx.drawString(statusText2, 120, 197, 12);
+                // A non-empty messageText replaces the whole panel content.
+                if (messageText.length() > 0) {
+                    gfx.drawString(messageText, 120, 197, 12);
                 } else if (screenState != 6) {
                     // States 12, 15, 20 to 26 and 31 show menuLabels[0] as one text page scrolled
-                    // by cursorX. The other states here show a list. The same state set is tested
+                    // by scrollY. The other states here show a list. The same state set is tested
                     // at 681.
                     if ((screenState < 20 || screenState > 26) && screenState != 15 && screenState != 31 && screenState != 12) {
                         if (screenState == 3) {
@@ -1835,31 +1836,31 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             gfx.setClip(0, 114, 240, 194);
                             // One extra row is drawn on each side of the 8-row window; the clip
                             // hides whatever falls outside it.
-                            int endIdx = Math.min(itemCount, cursor2 + 8 + 1);
-                            for (int i = Math.max(0, cursor2 - 1); i < endIdx; i++) {
+                            int endIdx = Math.min(itemCount, listTop + 8 + 1);
+                            for (int i = Math.max(0, listTop - 1); i < endIdx; i++) {
                                 if (i == cursor) {
                                     // On screen 2, drawing the highlighted row also records
-                                    // cursorPos and the two flags shown as icons in the soft-key
-                                    // bar. fireHeld tests bit cursor of personalData[10]; cursor 3
+                                    // levelCursor and the two flags shown as icons in the soft-key
+                                    // bar. levelCompleted tests bit cursor of personalData[10]; cursor 3
                                     // tests 8.
                                     if (screenState == 2) {
-                                        cursorPos = cursor;
-                                        downHeld = hasItemFromLevel(levelMapIds[cursor]);
-                                        fireHeld = (personalData[10] & 1 << cursor) != 0;
+                                        levelCursor = cursor;
+                                        levelRewardHeld = hasItemFromLevel(levelMapIds[cursor]);
+                                        levelCompleted = (personalData[10] & 1 << cursor) != 0;
                                     }
                                     // The highlight font applies to the cursor row only and is
                                     // reset after every row.
                                     gfx.activeFont = highlightFont;
                                 }
-                                gfx.drawString(menuLabels[i], 120, 114 + (i - cursor2) * 20 + menuY, 4);
-                                gfx.activeFont = gameStateA;
+                                gfx.drawString(menuLabels[i], 120, 114 + (i - listTop) * 20 + menuY, 4);
+                                gfx.activeFont = plainFont;
 
                             }
                             gfx.restoreClip();
                         }
                     } else {
                         gfx.setClip(19, 114, 240, 194);
-                        gfx.drawText(menuLabels[0], 19, 114 + cursorX);
+                        gfx.drawText(menuLabels[0], 19, 114 + scrollY);
                         gfx.restoreClip();
                     }
                 }
@@ -1884,8 +1885,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
             // Screen 7 clears both flags on every call, then shares the drawing of 8 to 11.
             case 7: // main map view
-                infoShown = false;
-                confirmed = false;
+                stripLabelShown = false;
+                saveConfirmed = false;
                 // falls through
             case 8: // tool panel
             case 9: // item list of a tool group
@@ -1897,7 +1898,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     if ((flags & 0x20) != 0) {
                         paintMap();
                     }
-                    gfx.drawImage(backBuffer, 0, 72);
+                    gfx.drawImage(mapImage, 0, 72);
                     if (screenState == 7) {
                         int terrMoveCost = itemFootprint(selectedItem);
                         // cityState[2] and [3] are the cursor column and row (they index
@@ -1909,7 +1910,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         // The cursor region grows with the value from itemFootprint: size 2 takes a
                         // 60 by 28 region.
                         gfx.drawRegion(getImage(20), 0 + cursorTileX * 15, 72 + cursorTileY * 7 - 0, 0, getSizeForLevel(terrMoveCost), terrMoveCost * 30, terrMoveCost * 14);
-                        if (autoMode) {
+                        if (queryMode) {
                             byte kind = cellKinds[cityState[3]][cityState[2]];
                             int value = cellValues[cityState[3]][cityState[2]];
                             // Kind 32 redirects to another cell, whose row and column are packed
@@ -1938,7 +1939,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     int pDelay;
                                     if ((pDelay = c == 0 ? nibbleAt8(value) : nibbleAt18(value)) != 0) {
                                         int cargoUnit = c == 0 ? sixBitsAt12(value) : sixBitsAt22(value);
-                                        cargoStr = new StringBuffer().append(cargoStr).append(buildMenuLabel(pDelay, cargoUnit)).toString();
+                                        cargoStr = new StringBuffer().append(cargoStr).append(effectLabel(pDelay, cargoUnit)).toString();
                                     }
                                 }
                                 // This is a reference comparison. It is true only when nothing was
@@ -1952,7 +1953,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         }
                         if (fastMove) {
                             int btnY;
-                            if (autoMode) {
+                            if (queryMode) {
                                 // A cursor row sum under 16 puts the button at y 72; otherwise it
                                 // goes to 262.
                                 boolean inLowerHalf = screenState == 7 && cityState[2] + cityState[3] - cityState[1] < 16;
@@ -2023,7 +2024,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     } else if (cityState[25] < 0) {
                         gfx.fillRect(28, 32, 4, -cityState[25]);
                     }
-                    if (autoMode) {
+                    if (queryMode) {
                         gfx.drawRegion(getImage(0), 0, 51, 105, 84, 21, 21);
                     } else {
                         int slotKind;
@@ -2045,30 +2046,30 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     gfx.setClip(23, 50, 216, 21);
                     gfx.setColor(88);
                     gfx.fillRect(23, 50, 216, 21);
-                    if (screenState == 11 && strings[GameConstants.menuIds[lastTick + listOffset]] != null) {
+                    if (screenState == 11 && strings[GameConstants.menuIds[menuCursor + menuOffset]] != null) {
                         if (currentList.equals(GameConstants.LEVEL_SELECT)) {
-                            String menuLabel = strings[GameConstants.menuIds[lastTick + listOffset]];
+                            String menuLabel = strings[GameConstants.menuIds[menuCursor + menuOffset]];
                             gfx.drawString(menuLabel, 24, 50, 0);
                             // The appended message is placed 11 px per label character. Example: a
                             // 6-character label puts it at x = 24 + 66 = 90.
-                            gfx.drawText(lastMessage, 24 + 11 * menuLabel.length(), 50);
+                            gfx.drawText(mapViewCaption, 24 + 11 * menuLabel.length(), 50);
                         } else {
-                            if (fullScreen || inHelp) {
+                            if (fromOptions || inHelp) {
                                 gfx.drawString(titleText, 24, 50, 0);
                             } else if (gameMode == 2) {
-                                gfx.drawString(strings[GameConstants.altMenuIds[lastTick + listOffset]], 24, 50, 0);
+                                gfx.drawString(strings[GameConstants.altMenuIds[menuCursor + menuOffset]], 24, 50, 0);
                             } else {
-                                gfx.drawString(strings[GameConstants.menuIds[lastTick + listOffset]], 24, 50, 0);
+                                gfx.drawString(strings[GameConstants.menuIds[menuCursor + menuOffset]], 24, 50, 0);
                             }
                         }
-                        infoShown = true;
-                    } else if (screenState == 9 && strings[GameConstants.actionLabelIds[frame + gridOffset]] != null) {
-                        gfx.drawString(strings[GameConstants.actionLabelIds[frame + gridOffset]], 24, 50, 0);
-                        infoShown = true;
-                    } else if (!infoShown && hintText2 != null) {
-                        gfx.drawText(hintText2, 21 + focusSlot, 50);
+                        stripLabelShown = true;
+                    } else if (screenState == 9 && strings[GameConstants.actionLabelIds[groupCursor + groupOffset]] != null) {
+                        gfx.drawString(strings[GameConstants.actionLabelIds[groupCursor + groupOffset]], 24, 50, 0);
+                        stripLabelShown = true;
+                    } else if (!stripLabelShown && newsText != null) {
+                        gfx.drawText(newsText, 21 + newsX, 50);
                     } else {
-                        infoShown = false;
+                        stripLabelShown = false;
                     }
                     gfx.restoreClip();
                 }
@@ -2093,12 +2094,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     gfx.drawRegion(getImage(0), 0, 72 + 21 * i, 0, 21 * i, 21, 21);
                                 }
                             }
-                            gfx.drawRegion(getImage(20), 0, 72 + frame * 21, 60, 0, 21, 21);
-                            label = strings[GameConstants.actionLabelIds[frame + gridOffset]];
+                            gfx.drawRegion(getImage(20), 0, 72 + groupCursor * 21, 60, 0, 21, 21);
+                            label = strings[GameConstants.actionLabelIds[groupCursor + groupOffset]];
                             // The '|' makes the cost the second line of the popup (see 567). Group
                             // 7 gets no cost.
-                            if (GameConstants.actionTargets[frame + gridOffset].length == 1 && frame + gridOffset != 7) {
-                                label = new StringBuffer().append(label).append("|$").append(GameConstants.actionCosts[GameConstants.actionTargets[frame + gridOffset][0]]).toString();
+                            if (GameConstants.actionTargets[groupCursor + groupOffset].length == 1 && groupCursor + groupOffset != 7) {
+                                label = new StringBuffer().append(label).append("|$").append(GameConstants.actionCosts[GameConstants.actionTargets[groupCursor + groupOffset][0]]).toString();
 
                             }
                             break;
@@ -2135,7 +2136,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             }
                             gfx.drawRegion(getImage(20), 0, 72 + cursor % 8 * 21, 60, 0, 21, 21);
                             if (cursor < currentList.length) {
-                                itemId = currentList[cursor + cursor2];
+                                itemId = currentList[cursor + listTop];
                                 if (itemId < 22) {
                                     // Ids under 22 take their name through kindTiles and then
                                     // unitKinds, and their cost from actionCosts.
@@ -2150,7 +2151,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         int ammo;
                                         if ((ammo = w == 0 ? getSlotEffect1Type(slot) : getSlotEffect2Type(slot)) != 0) {
                                             int wType = w == 0 ? getSlotEffect1Amount(slot) : getSlotEffect2Amount(slot);
-                                            weaponStr = new StringBuffer().append(weaponStr).append(buildMenuLabel(ammo, wType)).toString();
+                                            weaponStr = new StringBuffer().append(weaponStr).append(effectLabel(ammo, wType)).toString();
 
                                         }
                                     }
@@ -2173,15 +2174,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         case 11: // same panel, 11 also shows a list popup
                             int popupW ;
                             int popupH ;
-                            gfx.activeFont = gameStateA;
+                            gfx.activeFont = plainFont;
                             // One 21 by 168 region covers all 8 menu rows of 21 px.
                             gfx.drawRegion(getImage(0), 0, 72, 105, 0, 21, 168);
-                            gfx.drawRegion(getImage(20), 0, 72 + lastTick * 21, 60, 0, 21, 21);
+                            gfx.drawRegion(getImage(20), 0, 72 + menuCursor * 21, 60, 0, 21, 21);
                             if (screenState == 10) {
-                                if (lastTick == 1 && gameMode == 2) {
-                                    label = strings[GameConstants.altMenuIds[lastTick + listOffset]];
+                                if (menuCursor == 1 && gameMode == 2) {
+                                    label = strings[GameConstants.altMenuIds[menuCursor + menuOffset]];
                                 } else {
-                                    label = strings[GameConstants.menuIds[lastTick + listOffset]];
+                                    label = strings[GameConstants.menuIds[menuCursor + menuOffset]];
                                 }
                             } else {
                                 // Arrays do not override equals, so these tests match only when
@@ -2193,9 +2194,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 } else {
                                     popupW = 218;
                                     // At most 7 rows of 20 px are shown. Example: 10 names with
-                                    // cursor2 at 5 give 5 rows, 100 px. The upgrade list adds 60
+                                    // listTop at 5 give 5 rows, 100 px. The upgrade list adds 60
                                     // px for its summary line.
-                                    popupH = Math.min(menuLabels.length - cursor2, 7) * 20;
+                                    popupH = Math.min(menuLabels.length - listTop, 7) * 20;
                                     if (currentList.equals(GameConstants.upgradeItems)) {
                                         popupH += 60;
                                     }
@@ -2218,34 +2219,34 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     gfx.drawText(new StringBuffer().append(strings[247]).append("|  ").append(Integer.toString(simStats[11])).append(strings[249]).append(strings[248]).append(Integer.toString(Math.min(100, simStats[1] * 100 / Math.max(1, simStats[11])))).append("%").toString(), 25, 136);
                                 } else {
                                     gfx.setClip(21, 74, 218, popupH + 4);
-                                    for (int i = Math.max(0, cursor2); i < menuLabels.length; i++) {
-                                        gfx.drawText(menuLabels[i], 25, 76 + (i - cursor2 + listRowOffset()) * 20 + cursorX);
+                                    for (int i = Math.max(0, listTop); i < menuLabels.length; i++) {
+                                        gfx.drawText(menuLabels[i], 25, 76 + (i - listTop + listRowOffset()) * 20 + scrollY);
                                     }
                                     gfx.restoreClip();
                                 }
-                                if (keepLayout) {
+                                if (listSelectable) {
                                     gfx.activeFont = highlightFont;
                                     // A cursor beyond the names is reset to 0 here, during
                                     // painting.
                                     if (cursor >= menuLabels.length) {
                                         cursor = 0;
                                     }
-                                    gfx.drawText(menuLabels[cursor], 25, 76 + (cursor - cursor2 + listRowOffset()) * 20);
-                                    gfx.activeFont = gameStateA;
+                                    gfx.drawText(menuLabels[cursor], 25, 76 + (cursor - listTop + listRowOffset()) * 20);
+                                    gfx.activeFont = plainFont;
 
                                 }
                                 if (currentList.equals(GameConstants.SETTINGS_MENU)) {
                                     for (int i = 0; i < 4; i++) {
-                                        // The percentage is highlighted only while dirtyFlag is
+                                        // The percentage is highlighted only while editingBudget is
                                         // set.
-                                        if (i == cursor && dirtyFlag) {
+                                        if (i == cursor && editingBudget) {
                                             gfx.activeFont = highlightFont;
                                         }
                                         gfx.drawString(new StringBuffer().append(Integer.toString(cityState[i + 9])).append("%").toString(), 236, 76 + i * 20, 2);
-                                        gfx.activeFont = gameStateA;
+                                        gfx.activeFont = plainFont;
                                     }
                                 } else if (currentList.equals(GameConstants.LEVEL_SELECT)) {
-                                    gfx.drawImage(cursorImage, 25, 76);
+                                    gfx.drawImage(minimapImage, 25, 76);
                                     gfx.setColor(0);
                                     // Each cell moves the marker 2 px, offset by 60 -
                                     // mapInfo[16]. Example: mapInfo[16] 40 and column 5 give x
@@ -2259,7 +2260,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     gfx.fillRect(mapX, mapY + 2, 2, 4);
                                 }
                             }
-                            gfx.activeFont = gameStateA;
+                            gfx.activeFont = plainFont;
                             break;
 
                         default:
@@ -2267,26 +2268,26 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
                     }
                 }
-                if ((flags & 8) != 0 && (label != null || (warningPhase != 0 && screenState == 7))) {
+                if ((flags & 8) != 0 && (label != null || (tutorialPhase != 0 && screenState == 7))) {
                     int popupY;
                     int popupH;
-                    // Types 1, 3, 4 and 5 wrap their text to 211 px and size the box to the text
-                    // height plus 8. popupIndex selects the building string for types 3 and 4.
-                    if (warningPhase == 1) {
-                        currentKey = new String(gameStateA.wrapText(strings[262],211));
-                        popupH = gameStateA.textHeight(gameStateA.wrapText(strings[262],211)) + 8;
+                    // Types 1, 3, 4 and 5 wrap their text to 211 px and size the box to the pageText
+                    // height plus 8. tutorialStep selects the building string for types 3 and 4.
+                    if (tutorialPhase == 1) {
+                        tutorialText = new String(plainFont.wrapText(strings[262],211));
+                        popupH = plainFont.textHeight(plainFont.wrapText(strings[262],211)) + 8;
                         popupY = 72;
-                    } else if (warningPhase == 3) {
-                        currentKey = new String(gameStateA.wrapText(strings[GameConstants.buildingIds[popupIndex]],211));
-                        popupH = gameStateA.textHeight(gameStateA.wrapText(strings[GameConstants.buildingIds[popupIndex]],211)) + 8;
+                    } else if (tutorialPhase == 3) {
+                        tutorialText = new String(plainFont.wrapText(strings[GameConstants.buildingIds[tutorialStep]],211));
+                        popupH = plainFont.textHeight(plainFont.wrapText(strings[GameConstants.buildingIds[tutorialStep]],211)) + 8;
                         popupY = 72;
-                    } else if (warningPhase == 4) {
-                        currentKey = new String(gameStateA.wrapText(strings[GameConstants.buildingAltIds[popupIndex]],211));
-                        popupH = gameStateA.textHeight(gameStateA.wrapText(strings[GameConstants.buildingAltIds[popupIndex]],211)) + 8;
+                    } else if (tutorialPhase == 4) {
+                        tutorialText = new String(plainFont.wrapText(strings[GameConstants.buildingAltIds[tutorialStep]],211));
+                        popupH = plainFont.textHeight(plainFont.wrapText(strings[GameConstants.buildingAltIds[tutorialStep]],211)) + 8;
                         popupY = 72;
-                    } else if (warningPhase == 5) {
-                        currentKey = new String(gameStateA.wrapText(strings[279],211));
-                        popupH = gameStateA.textHeight(gameStateA.wrapText(strings[279],211)) + 8;
+                    } else if (tutorialPhase == 5) {
+                        tutorialText = new String(plainFont.wrapText(strings[279],211));
+                        popupH = plainFont.textHeight(plainFont.wrapText(strings[279],211)) + 8;
                         popupY = 72;
                     } else {
                         // A cursor row sum under 16 puts the popup at y 168; otherwise it goes to
@@ -2303,8 +2304,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     gfx.setColor(16777215);
                     gfx.drawRect(21, popupY, 217, popupH - 1);
                     int lineSplit;
-                    if (warningPhase != 0 && screenState == 7) {
-                        gfx.drawText(currentKey, 25, 76);
+                    if (tutorialPhase != 0 && screenState == 7) {
+                        gfx.drawText(tutorialText, 25, 76);
                     } else {
                         // the label splits into two lines at '|' or else where it no longer fits
                         int wrapStart;
@@ -2315,15 +2316,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         if ((wrapStart = label.indexOf(124)) >= 0) {
                             lineSplit = wrapStart + 1;
                         } else {
-                            wrapStart = lineSplit = gameStateA.lineBreak(label, 0, label.length(), 210);
+                            wrapStart = lineSplit = plainFont.lineBreak(label, 0, label.length(), 210);
                         }
                         gfx.drawText(label.substring(0, wrapStart), 25, 4 + popupY);
                         gfx.drawText(label.substring(lineSplit, label.length()), 25, 24 + popupY);
                     }
-                    if (screenState != 8 && (screenState != 9 || frame + gridOffset == 7)) {
-                        if (screenState == 9 && frame + gridOffset == 7) {
+                    if (screenState != 8 && (screenState != 9 || groupCursor + groupOffset == 7)) {
+                        if (screenState == 9 && groupCursor + groupOffset == 7) {
                             int itemIdx;
-                            if (!isUnavailable(itemIdx = currentList[cursor + cursor2])) {
+                            if (!isUnavailable(itemIdx = currentList[cursor + listTop])) {
                                 if (itemIdx >= 40) {
                                     // itemIdx becomes the slot index here, and the later getSlot
                                     // calls use that index.
@@ -2349,11 +2350,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     } else {
                         int actionIdx;
                         // Id 22 never gets a reason line.
-                        if (isUnavailable(actionIdx = GameConstants.actionTargets[frame + gridOffset][cursor + cursor2]) && actionIdx != 22) {
+                        if (isUnavailable(actionIdx = GameConstants.actionTargets[groupCursor + groupOffset][cursor + listTop]) && actionIdx != 22) {
                             // strings[217] is shown when cityState[13] is below unlockRequirement, or in
                             // game mode 2 for single targets and on screen 9. Otherwise
                             // strings[218] is shown when cityState[7] is below the cost.
-                            if (cityState[13] < unlockRequirement(actionIdx) || (gameMode == 2 && GameConstants.actionTargets[frame + gridOffset].length == 1) || (gameMode == 2 && screenState == 9)) {
+                            if (cityState[13] < unlockRequirement(actionIdx) || (gameMode == 2 && GameConstants.actionTargets[groupCursor + groupOffset].length == 1) || (gameMode == 2 && screenState == 9)) {
                                 gfx.drawText(strings[217], 25, 104 + popupY);
                             } else if (cityState[7] < GameConstants.actionCosts[actionIdx]) {
                                 gfx.drawText(strings[218], 25, 104 + popupY);
@@ -2376,18 +2377,18 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // A break index at or past the end means the text fits on one line at 240 px. It
                 // is centred in the 294 px above the soft-key bar; with a line height of 16 it
                 // starts at y 139.
-                if ((lineSplit = font.lineBreak(statusText2, 0, statusText2.length(), 240)) >= statusText2.length()) {
+                if ((lineSplit = font.lineBreak(messageText, 0, messageText.length(), 240)) >= messageText.length()) {
                     // fits on one line, center it
-                    int textW = font.textWidth(statusText2);
+                    int textW = font.textWidth(messageText);
                     int startX = (240 - textW) / 2;
                     int startY = (294 - font.lineHeight) / 2;
-                    gfx.drawText(statusText2, startX, startY);
+                    gfx.drawText(messageText, startX, startY);
                 } else {
                     // text wraps: center two lines vertically
                     final int totalH = font.lineHeight << 1;
                     final int startY = (294 - totalH) / 2;
-                    gfx.drawText(statusText2.substring(0, lineSplit), 0, startY);
-                    gfx.drawText(statusText2.substring(lineSplit, statusText2.length()), 0, startY + font.lineHeight);
+                    gfx.drawText(messageText.substring(0, lineSplit), 0, startY);
+                    gfx.drawText(messageText.substring(lineSplit, messageText.length()), 0, startY + font.lineHeight);
                 }
             }
             break;
@@ -2397,10 +2398,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 240, 320);
                 gfx.drawImage(getImage(28), 49, 117);
-                textChars = gameStateA.wrapText(strings[256], 240);
-                text = new String(textChars);
-                cursorMargin = gameStateA.textHeight(textChars);
-                gfx.drawString(text, 120, 320 - cursorMargin - 8, 12);
+                pageChars = plainFont.wrapText(strings[256], 240);
+                pageText = new String(pageChars);
+                pageHeight = plainFont.textHeight(pageChars);
+                gfx.drawString(pageText, 120, 320 - pageHeight - 8, 12);
                 break;
 
             case 18: // black page with two images and a text at the bottom
@@ -2409,14 +2410,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 gfx.fillRect(0, 0, 240, 320);
                 gfx.drawImage(getImage(21), 0, 0);
                 gfx.drawImage(getImage(28), 0, 100);
-                textChars = gameStateA.wrapText(strings[257], 240);
-                text = new String(textChars);
-                cursorMargin = gameStateA.textHeight(textChars);
+                pageChars = plainFont.wrapText(strings[257], 240);
+                pageText = new String(pageChars);
+                pageHeight = plainFont.textHeight(pageChars);
                 // A black strip goes behind the text. The help image sits 6 px above that strip.
-                gfx.fillRect(0, 320 - cursorMargin - 8 - 4, 240, cursorMargin + 4);
-                gfx.drawString(text, 120, 320 - cursorMargin - 8, 4);
+                gfx.fillRect(0, 320 - pageHeight - 8 - 4, 240, pageHeight + 4);
+                gfx.drawString(pageText, 120, 320 - pageHeight - 8, 4);
                 if (Sim.helpEnabled) {
-                    gfx.drawImage(getImage(29), 2, 320 - cursorMargin - 8 - getImage(29).getHeight() - 6);
+                    gfx.drawImage(getImage(29), 2, 320 - pageHeight - 8 - getImage(29).getHeight() - 6);
                 }
                 break;
 
@@ -2427,65 +2428,65 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         if (screenState != 17 && screenState != 18 && screenState != 0) { // soft-key bar, not on intro and loading screens
             gfx.translate(0, 0);
             gfx.setClip(0, 0, 240, 320);
-            gfx.activeFont = gameStateA;
+            gfx.activeFont = plainFont;
             gfx.setColor(16777215);
             gfx.drawRect(0, 294, 240, 26);
             gfx.setColor(198);
             gfx.fillRect(0, 295, 240, 26);
-            gfx.drawString(hintText, 2, 298, 0);
-            gfx.drawString(statusText, 238, 298, 2);
+            gfx.drawString(leftKeyLabel, 2, 298, 0);
+            gfx.drawString(rightKeyLabel, 238, 298, 2);
             gfx.setClip(0, 0, 240, 294);
         }
         // scroll arrows and markers in the soft-key bar
         if ((screenState < 20 || screenState > 26) && screenState != 15 && screenState != 31 && screenState != 12) {
             if (screenState != 14 && screenState != 2 && screenState != 4) {
                 if (screenState == 11) {
-                    if (keepLayout && currentList.equals(GameConstants.SETTINGS_MENU)) {
-                        if (dirtyFlag) {
+                    if (listSelectable && currentList.equals(GameConstants.SETTINGS_MENU)) {
+                        if (editingBudget) {
                             if (cityState[cursor + 9] > 0) {
                                 gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
                                 gfx.drawRegion(getImage(23), 106, 302, 12, 0, 6, 12);
                             }
-                            if (cityState[cursor + 9] < defaultDelayFor(cursor)) {
+                            if (cityState[cursor + 9] < budgetMax(cursor)) {
                                 gfx.drawRegion(getImage(23), 114, 302, 0, 0, 12, 6);
                                 gfx.drawRegion(getImage(23), 127, 302, 18, 0, 6, 12);
                             }
                         }
-                    } else if (!keepLayout) {
-                        // On screen 11 without a list, the down arrow shows once cursorX passes
-                        // 140 - cursorMargin and the up arrow while cursorX is negative. Text
+                    } else if (!listSelectable) {
+                        // On screen 11 without a list, the down arrow shows once scrollY passes
+                        // 140 - pageHeight and the up arrow while scrollY is negative. Text
                         // pages use 160 at 721.
-                        if (cursorX > 140 - cursorMargin) {
+                        if (scrollY > 140 - pageHeight) {
                             gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
                         }
-                        if (cursorX < 0) {
+                        if (scrollY < 0) {
                             gfx.drawRegion(getImage(23), 114, 302, 0, 0, 12, 6);
                         }
                     }
                 }
             } else {
                 // More rows lie below when the 8-row window ends before the list end, and above
-                // when cursor2 > 0.
-                if (8 + cursor2 < currentList.length) {
+                // when listTop > 0.
+                if (8 + listTop < currentList.length) {
                     gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
                 }
-                if (cursor2 > 0) {
+                if (listTop > 0) {
                     gfx.drawRegion(getImage(23), 114, 302, 0, 0, 12, 6);
                 }
                 if (screenState == 2) {
-                    if (downHeld) {
+                    if (levelRewardHeld) {
                         gfx.drawRegion(getImage(22), 92, 300, 0, 0, 16, 16);
                     }
-                    if (fireHeld) {
+                    if (levelCompleted) {
                         gfx.drawRegion(getImage(22), 132, 300, 16, 0, 18, 16);
                     }
                 }
             }
         } else {
-            if (cursorX > 160 - cursorMargin) {
+            if (scrollY > 160 - pageHeight) {
                 gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
             }
-            if (cursorX < 0) {
+            if (scrollY < 0) {
                 gfx.drawRegion(getImage(23), 114, 302, 0, 0, 12, 6);
             }
         }
@@ -2500,20 +2501,20 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         int keepSelection = 0;
         // Captured before the reset so that back can return to the options screen that opened a
         // text page.
-        boolean wasFromOptions = fullScreen;
-        fullScreen = false;
+        boolean wasFromOptions = fromOptions;
+        fromOptions = false;
         inHelp = false;
-        // Cases that set this to false raise dirty at the end.
-        keepLayout = true;
-        cursorX = 0;
-        cursorMargin = 0;
-        statusText2 = "";
+        // Cases that set this to false raise screenDirty at the end.
+        listSelectable = true;
+        scrollY = 0;
+        pageHeight = 0;
+        messageText = "";
         switch (command) {
             // Back. The screens 5, 2, 4, 14, 15 and 31 return to the main menu. Help pages 20..26
             // return to the help list, and the briefing (3) returns to level selection. Anything
             // else returns to options, if opened from there, or to screen 10.
             case -2:
-                confirmed = false;
+                saveConfirmed = false;
                 if (screenState != 5 && screenState != 2 && screenState != 4 && screenState != 14 && screenState != 15 && screenState != 31) {
                     if (screenState >= 20 && screenState <= 26 || screenState == 15 || screenState == 31) {
                         dispatchCommand(205);
@@ -2523,7 +2524,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         dispatchCommand(171);
                         break;
                     }
-                    refreshView(5);
+                    playSound(5);
                     if (wasFromOptions) {
                         dispatchCommand(3);
                         break;
@@ -2542,7 +2543,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     currentList[1] = -1;
                     currentList[2] = -1;
                     currentList[3] = -1;
-                    keepLayout = false;
+                    listSelectable = false;
                 } else {
                     currentList[0] = 10;
                     currentList[1] = 11;
@@ -2559,7 +2560,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     menuLabels[0] = new StringBuffer().append(Integer.toString(yearFromTime(cityState[5]) + 1)).append("'s ").append(menuLabels[0])
                             .toString();
                 }
-                dirtyFlag = false;
+                editingBudget = false;
                 break;
             case 1:
                 {
@@ -2617,8 +2618,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         zonePercents[idx] = total == 0 ? 0 : counts[idx] * 100 / total;
                     }
                     // Each entry takes 20 pixels of height, e.g. four entries give 80.
-                    cursorMargin = 20 * currentList.length;
-                    keepLayout = false;
+                    pageHeight = 20 * currentList.length;
+                    listSelectable = false;
                     break;
                 }
             case 3:
@@ -2667,7 +2668,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 11:
             case 12:
             case 13:
-                dirtyFlag = !dirtyFlag;
+                editingBudget = !editingBudget;
                 keepSelection = 1;
                 break;
             case 20:
@@ -2676,38 +2677,38 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // Slot 0 belongs to mode 0 and slot 4 to the other modes. When the slot is
                     // empty there is nothing to overwrite, so no confirmation is asked.
                     if (isZeroInt(gameMode == 0 ? 0 : 4)) {
-                        confirmed = true;
+                        saveConfirmed = true;
                     }
                     // The first pass only shows the question and rewrites the last two ids of the
                     // current menu: the first becomes back (-2), the second repeats this command.
-                    // Since confirmed is then true, picking that entry runs the save branch below.
-                    // Back clears confirmed again.
-                    if (!confirmed) {
+                    // Since saveConfirmed is then true, picking that entry runs the save branch below.
+                    // Back clears saveConfirmed again.
+                    if (!saveConfirmed) {
                         // Asks for confirmation first, then repeats this command
-                        text = strings[250];
+                        pageText = strings[250];
                         if (gameMode == 0) {
-                            text = new StringBuffer().append(text).append(strings[237]).toString();
+                            pageText = new StringBuffer().append(pageText).append(strings[237]).toString();
                         } else if (gameMode == 1) {
-                            text = new StringBuffer().append(text).append(strings[235]).toString();
+                            pageText = new StringBuffer().append(pageText).append(strings[235]).toString();
                         }
-                        text = new StringBuffer().append(text).append(strings[251]).append("|").append(strings[103]).append("|")
+                        pageText = new StringBuffer().append(pageText).append(strings[251]).append("|").append(strings[103]).append("|")
                                 .append(strings[102]).toString();
-                        textChars = GameSceneState.wrap(text, 211);
-                        text = new String(textChars);
-                        showText(text);
-                        // confirmed stays true until back clears it.
+                        pageChars = GameSceneState.wrap(pageText, 211);
+                        pageText = new String(pageChars);
+                        setTextRows(pageText);
+                        // saveConfirmed stays true until back clears it.
                         currentList[currentList.length - 2] = -2;
                         currentList[currentList.length - 1] = command;
-                        confirmed = true;
+                        saveConfirmed = true;
                         break;
                     }
-                    setLine(0, 93);
-                    setLine(1, 93);
+                    setKeyLabel(0, 93);
+                    setKeyLabel(1, 93);
                     currentList = GameConstants.END_IDS;
                     menuLabels = getTexts(GameConstants.END_TEXTS);
-                    keepLayout = false;
+                    listSelectable = false;
                     renderScreen(31);
-                    renderer.present(true);
+                    screenPainter.present(true);
                     // Progress is saved before leaving, while the current state is still set.
                     commitWorkingItems();
                     saveGameState();
@@ -2723,13 +2724,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 currentList = GameConstants.SETTINGS_IDS;
                 menuLabels = getTexts(GameConstants.SETTINGS_TEXTS);
                 cursor = 3;
-                cursor2 = 0;
+                listTop = 0;
                 keepSelection = 1;
                 break;
             case 23:
                 // Leaving the tutorial restores the chosen mode and disasters, as finishing it does.
                 if (gameMode == 2) {
-                    gameMode = pendingMode;
+                    gameMode = modeAfterTutorial;
                     personalData[4] = 0;
                 }
                 dispatchCommand(170);
@@ -2777,16 +2778,16 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // where L is personalData[6]. For example, L = 2 and personalData[5] = 400 gives 650 - 400
                     // = 250. The line is only added below rank 50.
                     int needed = 25 * personalData[6] * (personalData[6] + 11) - personalData[5];
-                    text = new StringBuffer().append(strings[185]).append(personalData[6]).append(".").toString();
+                    pageText = new StringBuffer().append(strings[185]).append(personalData[6]).append(".").toString();
                     if (personalData[6] < 50) {
-                        text = new StringBuffer().append(text).append("|").append(strings[192]).append(needed).append(strings[193])
+                        pageText = new StringBuffer().append(pageText).append("|").append(strings[192]).append(needed).append(strings[193])
                                 .append(" ").append(strings[194]).toString();
                     }
-                    text = new String(GameSceneState.wrap(text, 211));
-                    fullScreen = true;
-                    keepLayout = false;
+                    pageText = new String(GameSceneState.wrap(pageText, 211));
+                    fromOptions = true;
+                    listSelectable = false;
                     titleText = strings[191];
-                    showText(text);
+                    setTextRows(pageText);
                     break;
                 }
             case 29:
@@ -2807,7 +2808,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     personalData[1] = personalData[1] == 0 ? 1 : 0;
                     menuLabels[cursor] = new StringBuffer().append(strings[160]).append(personalData[1] == 0 ? strings[177] : strings[178]).toString();
                     if (personalData[1] == 0) {
-                        refreshView(4);
+                        playSound(4);
                     }
                     keepSelection = 1;
                     savePersonalData();
@@ -2817,26 +2818,26 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // fixed text, and the tutorial shows the text for its current step.
             case 31:
                 if (gameMode == 2) {
-                    text = new String(GameSceneState.wrap(strings[GameConstants.TUTORIAL_TEXTS[popupIndex]], 210));
+                    pageText = new String(GameSceneState.wrap(strings[GameConstants.TUTORIAL_TEXTS[tutorialStep]], 210));
                 } else {
                     if (briefingText == null) {
                         if (gameMode == 0) {
-                            loadData(1, 0);
-                            loadData(2, mapInfo[0]);
+                            loadMapData(1, 0);
+                            loadMapData(2, mapInfo[0]);
                         } else {
                             briefingText = strings[238];
                         }
                     }
-                    text = new String(GameSceneState.wrap(briefingText, 210));
+                    pageText = new String(GameSceneState.wrap(briefingText, 210));
                 }
-                fullScreen = true;
-                keepLayout = false;
+                fromOptions = true;
+                listSelectable = false;
                 titleText = strings[159];
-                showText(text);
+                setTextRows(pageText);
                 break;
             case 32:
                 {
-                    fullScreen = true;
+                    fromOptions = true;
                     titleText = strings[162];
                     int itemCount;
                     // There is one entry per item plus a trailing back entry (-2). Item commands
@@ -2878,7 +2879,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     currentList[3] = 49 + (command - 33);
                     menuLabels[1] = new StringBuffer().append(label).append("?").toString();
                     cursor = 4;
-                    cursor2 = 0;
+                    listTop = 0;
                     keepSelection = 1;
                     break;
                 }
@@ -2905,7 +2906,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     selectedItem = 0;
                 }
                 screenState = 7;
-                refreshView(4);
+                playSound(4);
                 break;
             case 80:
             case 81:
@@ -2915,7 +2916,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 paintMinimap(command);
                 currentList = GameConstants.LEVEL_SELECT;
                 menuLabels = getTexts(GameConstants.TOPIC_TEXTS);
-                keepLayout = false;
+                listSelectable = false;
                 break;
             case 166:
                 // platformRequest returning true means the MIDlet must exit before the request can
@@ -2923,7 +2924,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // cleared so the fallback message below is shown.
                 if (Sim.updateUrl != null) {
                     try {
-                        if (simulator.platformRequest(Sim.updateUrl)) {
+                        if (midlet.platformRequest(Sim.updateUrl)) {
                             quitMidlet();
                         }
                     } catch (ConnectionNotFoundException e) {
@@ -2932,12 +2933,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
                 if (Sim.updateUrl == null) {
                     // Text 254 is for the default carrier and 255 for the others.
-                    textChars = GameSceneState.wrap(strings[Sim.carrier == Sim.carrierDefault ? 254 : 255], 211);
-                    text = new String(textChars);
+                    pageChars = GameSceneState.wrap(strings[Sim.carrier == Sim.carrierDefault ? 254 : 255], 211);
+                    pageText = new String(pageChars);
                     screenState = 31;
                     currentList = GameConstants.TEXT_IDS;
-                    menuLabels = new String[]{text};
-                    cursorMargin = GameSceneState.textHeight(textChars);
+                    menuLabels = new String[]{pageText};
+                    pageHeight = GameSceneState.textHeight(pageChars);
                 }
                 break;
             case 167:
@@ -2973,35 +2974,35 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 break;
             case 171:
                 // With personalData[12] at 0 the tutorial runs first. The chosen mode is kept in
-                // pendingMode, and the level list is skipped in favour of the first level command.
+                // modeAfterTutorial, and the level list is skipped in favour of the first level command.
                 if (personalData[12] == 0) {
-                    pendingMode = gameMode;
+                    modeAfterTutorial = gameMode;
                     gameMode = 2;
                     dispatchCommand(174);
                     break;
                 }
-                statusText2 = strings[188];
-                setLine(0, 93);
-                setLine(1, 93);
+                messageText = strings[188];
+                setKeyLabel(0, 93);
+                setKeyLabel(1, 93);
                 renderScreen(31);
-                renderer.present(true);
+                screenPainter.present(true);
                 if (gameMode == 0) {
-                    cursor2 = 0;
+                    listTop = 0;
                     cursor = 0;
                     keepSelection = 1;
                     // The level list loads only once and stays until difficulty changes; if
                     // loading fails, the main menu is shown.
-                    if (levelMapIds == null && !loadData(1, personalData[6])) {
+                    if (levelMapIds == null && !loadMapData(1, personalData[6])) {
                         dispatchCommand(170);
                         break;
                     }
-                    cursor = cursorPos;
+                    cursor = levelCursor;
                     // This keeps the chosen level three rows below the top, or four when it is the
-                    // last one. For example, with 10 levels and cursorPos 9, cursor2 is 5;
-                    // with cursorPos 2 it is max(0, -1) = 0.
-                    int visibleAbove = cursorPos == levelMapIds.length - 1 ? 4 : 3;
-                    cursor2 = Math.max(0, cursor - visibleAbove);
-                    statusText2 = "";
+                    // last one. For example, with 10 levels and levelCursor 9, listTop is 5;
+                    // with levelCursor 2 it is max(0, -1) = 0.
+                    int visibleAbove = levelCursor == levelMapIds.length - 1 ? 4 : 3;
+                    listTop = Math.max(0, cursor - visibleAbove);
+                    messageText = "";
                     currentList = new int[levelMapIds.length];
                     menuLabels = new String[levelMapIds.length];
                     for (int idx = 0; idx < levelMapIds.length; idx++) {
@@ -3018,16 +3019,16 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 172:
                 // Set before loading so the flag is already in place for any code the load
                 // reaches.
-                debugFlag = true;
-                setLine(0, 93);
-                setLine(1, 93);
+                continuingGame = true;
+                setKeyLabel(0, 93);
+                setKeyLabel(1, 93);
                 // Only a game whose save mark is set continues; an erase or a finished level
                 // clears it.
                 if (!isZeroInt(gameMode == 0 ? 0 : 4) && loadGameState()) {
                     screenState = 6;
                     if (gameMode == 0) {
-                        loadData(1, 0);
-                        loadData(2, mapInfo[0]);
+                        loadMapData(1, 0);
+                        loadMapData(2, mapInfo[0]);
                         break;
                     }
                     briefingText = strings[238];
@@ -3042,8 +3043,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 progressTotal = 313;
                 screenState = 0;
                 renderScreen(31);
-                renderer.present(true);
-                if (loadData(3, levelMapIds[levelIndex])) {
+                screenPainter.present(true);
+                if (loadMapData(3, levelMapIds[levelIndex])) {
                     screenState = 6;
                     break;
                 }
@@ -3084,7 +3085,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         // Commands map to level indexes: 174 is level 0.
                         levelIndex = command - 174;
                         activeLevelIndex = levelIndex;
-                        if (loadData(2, levelMapIds[levelIndex])) {
+                        if (loadMapData(2, levelMapIds[levelIndex])) {
                             currentList = GameConstants.BRIEFING_IDS;
                             screenState = 3;
                             break;
@@ -3148,142 +3149,142 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 screenState = 14;
                 break;
             case 206:
-                textChars = GameSceneState.wrap(strings[190], 211);
-                text = new String(textChars);
+                pageChars = GameSceneState.wrap(strings[190], 211);
+                pageText = new String(pageChars);
                 currentList = GameConstants.TEXT_IDS;
-                menuLabels = new String[]{text};
-                cursorMargin = GameSceneState.textHeight(textChars);
+                menuLabels = new String[]{pageText};
+                pageHeight = GameSceneState.textHeight(pageChars);
                 screenState = 15;
                 break;
             case 207:
                 {
                     int needed = 25 * personalData[6] * (personalData[6] + 11) - personalData[5];
-                    statusText2 = new StringBuffer().append(strings[185]).append(Integer.toString(personalData[6])).append(".").toString();
+                    messageText = new StringBuffer().append(strings[185]).append(Integer.toString(personalData[6])).append(".").toString();
                     if (personalData[6] < 50) {
-                        statusText2 = new StringBuffer().append(statusText2).append("|").append(strings[192]).append(Integer.toString(needed))
+                        messageText = new StringBuffer().append(messageText).append("|").append(strings[192]).append(Integer.toString(needed))
                                 .append(strings[193]).toString();
-                        statusText2 = new StringBuffer().append(statusText2).append("|").append(strings[194]).toString();
+                        messageText = new StringBuffer().append(messageText).append("|").append(strings[194]).toString();
                     }
                     screenState = 28;
                     break;
                 }
             case 208:
-                statusText2 = strings[216];
+                messageText = strings[216];
                 screenState = 27;
                 break;
             case 209:
-                textChars = GameSceneState.wrap(strings[208], 211);
-                text = new String(textChars);
+                pageChars = GameSceneState.wrap(strings[208], 211);
+                pageText = new String(pageChars);
                 // Help topics open as their own screens 20..26, but on screen 11 they are shown
                 // inline with a title and keep the selection.
                 if (screenState != 11) {
                     screenState = 20;
                     currentList = GameConstants.TEXT_IDS;
-                    menuLabels = new String[]{text};
-                    cursorMargin = GameSceneState.textHeight(textChars);
+                    menuLabels = new String[]{pageText};
+                    pageHeight = GameSceneState.textHeight(pageChars);
                     break;
                 }
                 keepSelection = 1;
                 inHelp = true;
-                keepLayout = false;
+                listSelectable = false;
                 titleText = strings[203];
-                showText(text);
+                setTextRows(pageText);
                 break;
             case 210:
-                textChars = GameSceneState.wrap(strings[209], 211);
-                text = new String(textChars);
+                pageChars = GameSceneState.wrap(strings[209], 211);
+                pageText = new String(pageChars);
                 if (screenState != 11) {
                     screenState = 21;
                     currentList = GameConstants.TEXT_IDS;
-                    menuLabels = new String[]{text};
-                    cursorMargin = GameSceneState.textHeight(textChars);
+                    menuLabels = new String[]{pageText};
+                    pageHeight = GameSceneState.textHeight(pageChars);
                     break;
                 }
                 keepSelection = 1;
                 inHelp = true;
-                keepLayout = false;
+                listSelectable = false;
                 titleText = strings[204];
-                showText(text);
+                setTextRows(pageText);
                 break;
             case 211:
-                textChars = GameSceneState.wrap(strings[210], 211);
-                text = new String(textChars);
+                pageChars = GameSceneState.wrap(strings[210], 211);
+                pageText = new String(pageChars);
                 if (screenState != 11) {
                     screenState = 22;
                     currentList = GameConstants.TEXT_IDS;
-                    menuLabels = new String[]{text};
-                    cursorMargin = GameSceneState.textHeight(textChars);
+                    menuLabels = new String[]{pageText};
+                    pageHeight = GameSceneState.textHeight(pageChars);
                     break;
                 }
                 keepSelection = 1;
                 inHelp = true;
-                keepLayout = false;
+                listSelectable = false;
                 titleText = strings[97];
-                showText(text);
+                setTextRows(pageText);
                 break;
             case 212:
-                textChars = GameSceneState.wrap(strings[211], 211);
-                text = new String(textChars);
+                pageChars = GameSceneState.wrap(strings[211], 211);
+                pageText = new String(pageChars);
                 if (screenState != 11) {
                     screenState = 23;
                     currentList = GameConstants.TEXT_IDS;
-                    menuLabels = new String[]{text};
-                    cursorMargin = GameSceneState.textHeight(textChars);
+                    menuLabels = new String[]{pageText};
+                    pageHeight = GameSceneState.textHeight(pageChars);
                     break;
                 }
                 keepSelection = 1;
                 inHelp = true;
-                keepLayout = false;
+                listSelectable = false;
                 titleText = strings[148];
-                showText(text);
+                setTextRows(pageText);
                 break;
             case 213:
-                textChars = GameSceneState.wrap(strings[212], 211);
-                text = new String(textChars);
+                pageChars = GameSceneState.wrap(strings[212], 211);
+                pageText = new String(pageChars);
                 if (screenState != 11) {
                     screenState = 24;
                     currentList = GameConstants.TEXT_IDS;
-                    menuLabels = new String[]{text};
-                    cursorMargin = GameSceneState.textHeight(textChars);
+                    menuLabels = new String[]{pageText};
+                    pageHeight = GameSceneState.textHeight(pageChars);
                     break;
                 }
                 keepSelection = 1;
                 inHelp = true;
-                keepLayout = false;
+                listSelectable = false;
                 titleText = strings[205];
-                showText(text);
+                setTextRows(pageText);
                 break;
             case 214:
-                textChars = GameSceneState.wrap(strings[213], 211);
-                text = new String(textChars);
+                pageChars = GameSceneState.wrap(strings[213], 211);
+                pageText = new String(pageChars);
                 if (screenState != 11) {
                     screenState = 25;
                     currentList = GameConstants.TEXT_IDS;
-                    menuLabels = new String[]{text};
-                    cursorMargin = GameSceneState.textHeight(textChars);
+                    menuLabels = new String[]{pageText};
+                    pageHeight = GameSceneState.textHeight(pageChars);
                     break;
                 }
                 keepSelection = 1;
                 inHelp = true;
-                keepLayout = false;
+                listSelectable = false;
                 titleText = strings[206];
-                showText(text);
+                setTextRows(pageText);
                 break;
             case 215:
-                textChars = GameSceneState.wrap(strings[214], 211);
-                text = new String(textChars);
+                pageChars = GameSceneState.wrap(strings[214], 211);
+                pageText = new String(pageChars);
                 if (screenState != 11) {
                     screenState = 26;
                     currentList = GameConstants.TEXT_IDS;
-                    menuLabels = new String[]{text};
-                    cursorMargin = GameSceneState.textHeight(textChars);
+                    menuLabels = new String[]{pageText};
+                    pageHeight = GameSceneState.textHeight(pageChars);
                     break;
                 }
                 keepSelection = 1;
                 inHelp = true;
-                keepLayout = false;
+                listSelectable = false;
                 titleText = strings[149];
-                showText(text);
+                setTextRows(pageText);
                 break;
             case 216:
                 currentList = GameConstants.DIFFICULTY_IDS;
@@ -3298,11 +3299,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // Commands 217..221 give difficulty 1..5. Only a real change clears levelMapIds,
                 // forcing a reload, and reloads the strings before saving.
                 if (personalData[9] != command - 217 + 1) {
-                    statusText2 = strings[188];
-                    setLine(0, 93);
-                    setLine(1, 93);
+                    messageText = strings[188];
+                    setKeyLabel(0, 93);
+                    setKeyLabel(1, 93);
                     renderScreen(31);
-                    renderer.present(true);
+                    screenPainter.present(true);
                     difficulty = command - 217 + 1;
                     personalData[9] = difficulty;
                     levelMapIds = null;
@@ -3314,7 +3315,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 break;
             case 222:
                 {
-                    // Builds the end-of-level summary text
+                    // Builds the end-of-level summary pageText
                     currentList = GameConstants.RESULT_IDS;
                     // The summary is built into label 0 of the current menuLabels array, which
                     // must hold at least one entry. Parts are joined with "|" and then wrapped to
@@ -3361,9 +3362,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // completedLevelCount is compared.
                     if ((personalData[10] & 1 << activeLevelIndex) == 0) {
                         personalData[10] |= 1 << activeLevelIndex;
-                        loadData(1, personalData[6]);
-                        // Text 233 is added only while completedLevelCount + 5 <= focusIndex.
-                        if (completedLevelCount + 5 <= focusIndex) {
+                        loadMapData(1, personalData[6]);
+                        // Text 233 is added only while completedLevelCount + 5 <= mapCount.
+                        if (completedLevelCount + 5 <= mapCount) {
                             StringBuffer buffer = new StringBuffer();
                             String[] labels = menuLabels;
                             labels[0] = buffer.append(labels[0]).append(strings[233]).toString();
@@ -3371,7 +3372,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     }
                     // personalData[14] is a one-time flag: the all-levels-completed opening 252 is shown
                     // once, and later summaries get the 142/144 framing.
-                    if (completedLevelCount == focusIndex && personalData[14] == 0) {
+                    if (completedLevelCount == mapCount && personalData[14] == 0) {
                         menuLabels[0] = new StringBuffer().append(strings[252]).append(menuLabels[0]).toString();
                         personalData[14] = 1;
                     } else {
@@ -3387,9 +3388,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             workingData[25 + 10 * slot] = 0;
                         }
                     }
-                    textChars = GameSceneState.wrap(menuLabels[0], 211);
-                    menuLabels[0] = new String(textChars);
-                    cursorMargin = GameSceneState.textHeight(textChars);
+                    pageChars = GameSceneState.wrap(menuLabels[0], 211);
+                    menuLabels[0] = new String(pageChars);
+                    pageHeight = GameSceneState.textHeight(pageChars);
                     // Both are saved because personalData[10], personalData[14] and attrs may have changed
                     // above.
                     commitWorkingItems();
@@ -3397,22 +3398,22 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     break;
                 }
             case 223:
-                statusText2 = new StringBuffer().append(strings[222]).append(strings[223]).append(strings[138]).append("?").toString();
+                messageText = new StringBuffer().append(strings[222]).append(strings[223]).append(strings[138]).append("?").toString();
                 screenState = 29;
                 break;
             default:
                 break;
         }
         if (keepSelection == 0) {
-            cursor2 = 0;
+            listTop = 0;
             cursor = 0;
         }
         // Skips hidden entries
         while (cursor < currentList.length - 1 && currentList[cursor] == -1 && !currentList.equals(GameConstants.END_IDS)) {
             cursor++;
         }
-        if (!keepLayout) {
-            dirty = true;
+        if (!listSelectable) {
+            screenDirty = true;
         }
         // A screen that did not change still has to be redrawn.
         if (lastScreen == screenState) {
@@ -3583,7 +3584,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 cellValues[y][x] = 0;
             }
             else {
-                refreshView(8);
+                playSound(8);
                 for (int i = 0; i < blockSize; ++i) {
                     for (int j = 0; j < blockSize; ++j) {
                         // The removed block leaves type 1 on every cell except the clicked one,
@@ -3651,7 +3652,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 cellValues[y][x] = props;
             }
             else {
-                refreshView(7);
+                playSound(7);
                 for (int n = 0; n < size; ++n) {
                     for (int n2 = 0; n2 < size; ++n2) {
                         // The top-left cell is the origin and keeps the real type and props. Every
@@ -3693,18 +3694,18 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         // Every refusal returns before this line, so a false result never charges the balance.
         cityState[7] -= cost;
         if (gameMode == 2) {
-            // In mode 2, every stepLimits[popupIndex]-th successful action sets warningPhase 4,
+            // In mode 2, every stepLimits[tutorialStep]-th successful action sets tutorialPhase 4,
             // redraws, and blocks the calling thread for 500 ms before returning.
-            if (currentStep == GameConstants.stepLimits[popupIndex]) {
-                currentStep = 1;
-                warningPhase = 4;
-                dirty = true;
-                lastUpdate = System.currentTimeMillis();
-                renderer.present(true);
-                while (System.currentTimeMillis() < lastUpdate + 500L) {}
+            if (stepActions == GameConstants.stepLimits[tutorialStep]) {
+                stepActions = 1;
+                tutorialPhase = 4;
+                screenDirty = true;
+                stepDoneTime = System.currentTimeMillis();
+                screenPainter.present(true);
+                while (System.currentTimeMillis() < stepDoneTime + 500L) {}
             }
             else {
-                ++currentStep;
+                ++stepActions;
             }
         }
         return true;
@@ -3878,19 +3879,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         if (eventId > 0) {
             // A repeated event id is ignored. A new one either starts the hint or is appended
             // after " -- " while the text is under 100 characters. Otherwise it is dropped but
-            // still becomes lastAction.
-            if (lastAction != eventId) {
-                if (hintText2 == null) {
-                    hintText2 = strings[eventTextIds[eventId]];
-                    focusSlot = 219;
-                    clickCount = 2;
+            // still becomes lastNewsEvent.
+            if (lastNewsEvent != eventId) {
+                if (newsText == null) {
+                    newsText = strings[eventTextIds[eventId]];
+                    newsX = 219;
+                    newsPassesLeft = 2;
                 }
-                else if (hintText2.length() < 100) {
-                    hintText2 = new StringBuffer().append(hintText2).append(" -- ").append(strings[eventTextIds[eventId]]).toString();
-                    clickCount = 1;
+                else if (newsText.length() < 100) {
+                    newsText = new StringBuffer().append(newsText).append(" -- ").append(strings[eventTextIds[eventId]]).toString();
+                    newsPassesLeft = 1;
                 }
-                lastAction = eventId;
-                frameIndex = renderer.activeFont.textWidth(hintText2);
+                lastNewsEvent = eventId;
+                newsWidth = screenPainter.activeFont.textWidth(newsText);
                 return;
             }
         }
@@ -3919,7 +3920,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // 50, simStats[4] 0, four high-scoring tiles and mapInfo[13] 100, it is
             // 50*10*6/100 = 30.
             simStats[27] = Math.max(0, Math.min(100, cityState[6] * ((simStats[4] > 0) ? 8 : 10) * Math.max(1, 10 - highScoreTiles) / mapInfo[13]));
-            if (debugMode) {
+            if (cheatsArmed) {
                 simStats[27] = 100;
                 mapInfo[12] = 100;
             }
@@ -3943,10 +3944,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             levelMapIds = null;
             // Icons 21 and 22 are loaded once, from "/21.png" and "/22.png". A load error is
             // swallowed.
-            if (iconImages[21] == null) {
+            if (images[21] == null) {
                 try {
                     for (int k = 21; k < 23; ++k) {
-                        iconImages[k] = Image.createImage(new StringBuffer().append("/").append(k).append(".png").toString());
+                        images[k] = Image.createImage(new StringBuffer().append("/").append(k).append(".png").toString());
                     }
                 }
                 catch (IOException ex) {}
@@ -4549,7 +4550,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
         }
         // This runs on even rows. A forced start waits until the other two moving events are idle.
-        if ((animate && simStats[0] % 2 == 0) || (forceMove && cityState[33] == 0 && cityState[41] == -1)) {
+        if ((animate && simStats[0] % 2 == 0) || (forceTrack && cityState[33] == 0 && cityState[41] == -1)) {
             if (cityState[26] != -1) {
                 final int dx = cityState[29] - cityState[27];
                 final int dy = cityState[30] - cityState[28];
@@ -4581,7 +4582,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             else {
                 final boolean triggered = personalData[4] == 0 && monthFromTime(cityState[5]) == 9 && monthFromTime(elapsedMinutes) != monthFromTime(cityState[5]) && randomBelow(32) == 0;
-                if (triggered || forceMove) {
+                if (triggered || forceTrack) {
                     // Limits of size minus 3 keep the whole 3x3 marker inside the board.
                     cityState[27] = cityState[31] = randomBelow(mapInfo[16] - 3);
                     cityState[28] = cityState[32] = randomBelow(mapInfo[17] - 3);
@@ -4589,13 +4590,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     cityState[30] = randomBelow(mapInfo[17] - 3);
                     // A zero-length path is rejected because the stepping code divides by dx or
                     // dy. With start and end different, the longer-axis delta is never zero.
-                    // forceMove stays set in that case, so a forced move retries on the next call.
+                    // forceTrack stays set in that case, so a forced move retries on the next call.
                     if (cityState[27] != cityState[29] || cityState[28] != cityState[30]) {
                         if (personalData[2] == 0) {
                             Renderer.alert(50);
                         }
                         cityState[26] = 1;
-                        forceMove = false;
+                        forceTrack = false;
                         focusCol = cityState[31];
                         focusRow = cityState[32];
                         damageArea(cityState[31], cityState[32], 3, 3);
@@ -4605,7 +4606,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
         // Only one moving event runs at a time. This one waits on cityState[26] and
         // cityState[41], and the next waits on cityState[26] and cityState[33].
-        if (((animate && simStats[0] % 2 == 0) || forceRetarget) && cityState[26] == -1 && cityState[41] == -1) {
+        if (((animate && simStats[0] % 2 == 0) || forceSweep) && cityState[26] == -1 && cityState[41] == -1) {
             if (cityState[33] > 0) {
                 if (--cityState[33] == 0) {
                     // When the countdown ends, cityState[34] switches from step counter to end
@@ -4715,9 +4716,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     damageArea(cityState[35], cityState[36], 2, 2);
                 }
             }
-            else if ((personalData[4] == 0 && randomBelow(2) == 0 && cityState[5] - cityState[34] > 360) || forceRetarget) {
+            else if ((personalData[4] == 0 && randomBelow(2) == 0 && cityState[5] - cityState[34] > 360) || forceSweep) {
                 int found = 0;
-                if (!forceRetarget) {
+                if (!forceSweep) {
                     for (int row = simStats[29] - 1; row >= 0; --row) {
                         for (int col = simStats[28] - 1; col >= 0; --col) {
                             if (pollutionAt(col, row) >= 8 && ++found >= 10) {
@@ -4732,9 +4733,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 else {
                     found = 10;
                 }
-                // Once gameOver is true, found is pinned below 10, so no further sweep starts,
-                // forced or not. forceRetarget then stays set.
-                if (gameOver) {
+                // Once sweepStarted is true, found is pinned below 10, so no further sweep starts,
+                // forced or not. forceSweep then stays set.
+                if (sweepStarted) {
                     found = 9;
                 }
                 if (found >= 10) {
@@ -4744,16 +4745,16 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // The sweep lasts 40 steps, and the start leaves room for the 2x2 marker.
                     cityState[33] = 40;
                     cityState[34] = 0;
-                    forceRetarget = false;
+                    forceSweep = false;
                     focusCol = (cityState[35] = randomBelow(mapInfo[16] - 2));
                     focusRow = (cityState[36] = randomBelow(mapInfo[17] - 2));
                     cityState[37] = randomBelow(4);
                     damageArea(cityState[35], cityState[36], 2, 2);
-                    gameOver = true;
+                    sweepStarted = true;
                 }
             }
         }
-        if (((animate && simStats[0] % 2 == 0) || forceSpawn) && cityState[26] == -1 && cityState[33] == 0) {
+        if (((animate && simStats[0] % 2 == 0) || forceWander) && cityState[26] == -1 && cityState[33] == 0) {
             if (cityState[41] != -1) {
                 boolean turn = false;
                 ++cityState[38];
@@ -4820,7 +4821,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // The chance in percent is mapInfo[15] over the whole turns since personalData[7],
                 // with a divisor of at least 1. For example, 50 over 5 gives 10%.
                 final boolean triggered = personalData[4] == 0 && monthFromTime(cityState[5]) == 6 && monthFromTime(elapsedMinutes) != monthFromTime(cityState[5]) && randomBelow(100) < mapInfo[15] / Math.max(1, yearFromTime(cityState[5] - personalData[7]));
-                if (triggered || forceSpawn) {
+                if (triggered || forceWander) {
                     if (personalData[2] == 0) {
                         Renderer.alert(50);
                     }
@@ -4828,7 +4829,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     focusRow = (cityState[40] = randomBelow(mapInfo[17] - 1));
                     cityState[41] = randomBelow(4);
                     cityState[38] = 0;
-                    forceSpawn = false;
+                    forceWander = false;
                 }
             }
         }
@@ -4895,17 +4896,17 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             if (focusCol >= 0) {
                 cityState[2] = focusCol;
                 cityState[3] = focusRow;
-                updateView();
+                scrollToCursor();
             }
-            // The time here is lastTickTime2, which run() reads from the clock at the start of
+            // The time here is tickTime, which run() reads from the clock at the start of
             // each tick before it runs a turn, so the one-second step follows the tick's time.
-            final long now = lastTickTime2;
+            final long now = tickTime;
             // If the stored time is ahead of now, restart from 0 so the next check fires at once.
-            if (now < lastTickTime) {
-                lastTickTime = 0L;
+            if (now < lastAnimTime) {
+                lastAnimTime = 0L;
             }
-            if (now - lastTickTime >= 1000L) {
-                lastTickTime = now;
+            if (now - lastAnimTime >= 1000L) {
+                lastAnimTime = now;
                 if (++animFrame >= 2) {
                     animFrame = 0;
                 }
@@ -4914,7 +4915,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
                 renderScreen(47);
             }
-            else if (simStats[0] == 0 || baseMode == 0 || focusCol >= 0) {
+            else if (simStats[0] == 0 || heldKeys == 0 || focusCol >= 0) {
                 renderScreen(47);
             }
             else if (simStats[0] % 6 == 0) {
@@ -4926,7 +4927,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     // ── view / asset bootstrap ─────────────────────────────────────────────
 
     /** Clamps the view offsets to the level bounds and scrolls the view in steps of 6. */
-    private static void updateView() {
+    private static void scrollToCursor() {
         int num_2 = itemFootprint(selectedItem);
         int n2 = cityState[0];
         int n3 = cityState[1];
@@ -5004,27 +5005,27 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     /** Runs one step of the start-up sequence per call. */
-    private void stepInit() {
-        // Post-increment: each call runs one step and advances, and once gameMode2 passes 4 further
+    private void runInitStage() {
+        // Post-increment: each call runs one step and advances, and once initStage passes 4 further
         // calls fall to default and do nothing. The steps must run in this order, since later ones
         // use what earlier ones create.
-        switch (gameMode2++) {
+        switch (initStage++) {
             case 0: {
-                backImage = Image.createImage(240, 320);
-                backBuffer = Image.createImage(240, 224);
-                cursorImage = Image.createImage(120, 120);
-                backPainter = new GameSceneState(null, backBuffer.getGraphics());
-                miniPainter = new GameSceneState(null, cursorImage.getGraphics());
+                screenImage = Image.createImage(240, 320);
+                mapImage = Image.createImage(240, 224);
+                minimapImage = Image.createImage(120, 120);
+                mapPainter = new GameSceneState(null, mapImage.getGraphics());
+                minimapPainter = new GameSceneState(null, minimapImage.getGraphics());
                 return;
             }
             case 1: {
-                gameStateA = new GameState("sim_font", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#$%^&*()©}[]<>;:,.'\"?/-=_+\\|`~¡¿ÀÈÉÍÜßàáâäçèéêìíîñóôöùúûü", -1, GameListener.FONT_STYLE);
+                plainFont = new GameState("sim_font", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#$%^&*()©}[]<>;:,.'\"?/-=_+\\|`~¡¿ÀÈÉÍÜßàáâäçèéêìíîñóôöùúûü", -1, GameListener.FONT_STYLE);
                 highlightFont = new GameState("sim_font_HL", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#$%^&*()©}[]<>;:,.'\"?/-=_+\\|`~¡¿ÀÈÉÍÜßàáâäçèéêìíîñóôöùúûü", -1, GameListener.FONT_STYLE);
                 GameState.wrapWidth = 240;
-                // Needs backImage from step 0; running this step first would fail on a null
+                // Needs screenImage from step 0; running this step first would fail on a null
                 // image.
-                renderer = new GameSceneState(this, backImage.getGraphics());
-                GameState.defaultContext = renderer;
+                screenPainter = new GameSceneState(this, screenImage.getGraphics());
+                GameState.defaultContext = screenPainter;
                 return;
             }
             case 2: {
@@ -5064,19 +5065,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 return;
             }
             case 3: {
-                iconImages = new Image[30];
+                images = new Image[30];
                 try {
-                    // If loading fails, iconImages[28] stays null, so any code that draws it must
+                    // If loading fails, images[28] stays null, so any code that draws it must
                     // allow for that.
-                    iconImages[28] = Image.createImage("/ea_splash.png");
+                    images[28] = Image.createImage("/ea_splash.png");
                 } catch (Throwable e) {
                     // a missing splash image is ignored
                 }
                 return;
             }
             case 4: {
-                hintText = "";
-                statusText = "";
+                leftKeyLabel = "";
+                rightKeyLabel = "";
                 progressTotal = 216;
                 progressDone = 0;
                 loadScratchpad();
@@ -5099,8 +5100,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     /**
-     * Finishes the staged set-up until gameMode2 reaches 5, then handles one key event, one key
-     * and one automatic turn per tick. This repeats until isRunning2 is cleared.
+     * Finishes the staged set-up until initStage reaches 5, then handles one key event, one key
+     * and one automatic turn per tick. This repeats until loopRunning is cleared.
      */
     public final void run() {
         long lastTurnTime = 0L;
@@ -5108,27 +5109,27 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         long holdStart = 0L;
         long lastScrollTime = 0L;
         // finish the staged initialisation before entering the main loop
-        while (gameMode2 < 5) {
-            stepInit();
+        while (initStage < 5) {
+            runInitStage();
         }
         // The first splash screen stays up for 4 s unless a select key ends it sooner.
         long splashDeadline = System.currentTimeMillis() + 4000L;
-        while (isRunning2) {
-            lastTickTime2 = System.currentTimeMillis();
-            // A one-shot request to forget all held and previous keys. isRunning is cleared so it
+        while (loopRunning) {
+            tickTime = System.currentTimeMillis();
+            // A one-shot request to forget all held and previous keys. clearKeysRequested is cleared so it
             // fires only once.
-            if (isRunning) {
+            if (clearKeysRequested) {
                 currentKeys = 0;
-                gestureCount = 0;
-                isRunning = false;
+                previousKeys = 0;
+                clearKeysRequested = false;
             }
             // On screen 1 a pending status message is shown for a single tick, then the whole
             // screen is redrawn without it.
-            if (screenState == 1 && statusText2.length() > 0) {
-                statusText2 = "";
+            if (screenState == 1 && messageText.length() > 0) {
+                messageText = "";
                 renderScreen(31);
             } else if (screenState != 17 && screenState != 18 || lastScreen != screenState
-                    || lastTickTime2 <= splashDeadline) {
+                    || tickTime <= splashDeadline) {
                 // cityState[42] is set before dispatching, so command 223 fires once per game
                 // and not on every tick it stays on screen 7.
                 if (screenState == 7 && cityState[7] == 0 && cityState[42] == 0 && gameMode != 2) {
@@ -5137,25 +5138,25 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
             } else {
                 // splash screens: show the second one, then leave after its delay
-                iconImages[28] = null;
+                images[28] = null;
                 if (screenState == 17) {
                     // Image load failures are ignored. The splash still advances to screen 18 and
                     // keeps whatever slots did load.
                     try {
-                        iconImages[21] = Image.createImage("/21.png");
-                        iconImages[28] = Image.createImage("/sim_splash.png");
+                        images[21] = Image.createImage("/21.png");
+                        images[28] = Image.createImage("/sim_splash.png");
                         if (Sim.hasExtraSplash) {
-                            iconImages[29] = Image.createImage("/E.png");
+                            images[29] = Image.createImage("/E.png");
                         }
                     } catch (Throwable localT) {
                     }
                     screenState = 18;
                     // The second splash gets its own 4 s, counted from this tick rather than from
                     // the first deadline.
-                    splashDeadline = lastTickTime2 + 4000L;
+                    splashDeadline = tickTime + 4000L;
                 } else {
                     if (Sim.hasExtraSplash) {
-                        iconImages[29] = null;
+                        images[29] = null;
                     }
                     screenState = 0;
                     // The welcome command is used only on a first start at difficulty 0 with the
@@ -5167,73 +5168,73 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     }
                 }
                 renderScreen(31);
-                renderer.present(true);
+                screenPainter.present(true);
             }
 
-            if (lastScreen != screenState || dirty) {
+            if (lastScreen != screenState || screenDirty) {
                 resetInput();
                 // lastScreen is assigned here, so case 6 leaves lastScreen at 6 while moving
                 // screenState to 7. Case 7 then runs on the next tick. That order is what sets up
                 // the game screen's labels and view after the game options are cleared.
                 switch (lastScreen = screenState) {
                     case 1:
-                        setLine(0, 95);
-                        setLine(1, 96);
-                        refreshView(3);
+                        setKeyLabel(0, 95);
+                        setKeyLabel(1, 96);
+                        playSound(3);
                         break;
                     case 2:
                     case 3:
                     case 4:
                     case 5:
                     case 11:
-                        if (!keepLayout) {
-                            setLine(0, 93);
+                        if (!listSelectable) {
+                            setKeyLabel(0, 93);
                         } else {
-                            setLine(0, 95);
+                            setKeyLabel(0, 95);
                         }
-                        setLine(1, 99);
+                        setKeyLabel(1, 99);
                         break;
                     case 6:
-                        forceRetarget = false;
-                        forceSpawn = false;
-                        forceMove = false;
-                        debugMode = false;
+                        forceSweep = false;
+                        forceWander = false;
+                        forceTrack = false;
+                        cheatsArmed = false;
                         fastMove = false;
-                        autoMode = false;
+                        queryMode = false;
                         // Starting the turn clock at entry makes the first automatic turn wait a
                         // full interval rather than firing at once.
-                        lastTurnTime = lastTickTime2;
+                        lastTurnTime = tickTime;
                         screenState = 7;
                         break;
                     case 7:
-                        if (warningPhase != 0) {
-                            setLine(0, 94);
-                            setLine(1, 93);
+                        if (tutorialPhase != 0) {
+                            setKeyLabel(0, 94);
+                            setKeyLabel(1, 93);
                         } else {
-                            setLine(0, 97);
-                            setLine(1, 98);
+                            setKeyLabel(0, 97);
+                            setKeyLabel(1, 98);
                         }
-                        updateView();
+                        scrollToCursor();
                         break;
                     case 8:
-                        setLine(0, 100);
-                        setLine(1, 98);
+                        setKeyLabel(0, 100);
+                        setKeyLabel(1, 98);
                         break;
                     case 10:
-                        setLine(0, 97);
-                        setLine(1, 100);
+                        setKeyLabel(0, 97);
+                        setKeyLabel(1, 100);
                         break;
                     case 12:
-                        setLine(0, 94);
-                        setLine(1, 93);
+                        setKeyLabel(0, 94);
+                        setKeyLabel(1, 93);
                         break;
                     case 13:
-                        setLine(0, 93);
-                        setLine(1, 96);
+                        setKeyLabel(0, 93);
+                        setKeyLabel(1, 96);
                         break;
                     case 14:
-                        setLine(0, 95);
-                        setLine(1, 99);
+                        setKeyLabel(0, 95);
+                        setKeyLabel(1, 99);
                         break;
                     case 15:
                     case 20:
@@ -5245,64 +5246,63 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     case 26:
                     case 28:
                     case 31:
-                        setLine(0, 93);
-                        setLine(1, 99);
+                        setKeyLabel(0, 93);
+                        setKeyLabel(1, 99);
                         break;
                     case 16:
                     case 27:
                     case 29:
-                        setLine(0, 102);
-                        setLine(1, 103);
+                        setKeyLabel(0, 102);
+                        setKeyLabel(1, 103);
                         break;
                     case 30:
-                        setLine(0, 95);
-                        setLine(1, difficulty == 0 ? 96 : 99);
+                        setKeyLabel(0, 95);
+                        setKeyLabel(1, difficulty == 0 ? 96 : 99);
                         break;
                     default:
                         break;
                 }
 
-                // dirty is cleared only after the labels are set, so a rebuild requested during
+                // screenDirty is cleared only after the labels are set, so a rebuild requested during
                 // dispatch is not lost.
-                dirty = false;
+                screenDirty = false;
                 renderScreen(47);
             }
 
-            // Only one queued key event is handled per tick. A press sets bit keyIndex in baseMode
-            // and a release clears it, so keyIndex must be 0..31. restoreMode sees the action
+            // Only one queued key event is handled per tick. A press sets bit keyIndex in heldKeys
+            // and a release clears it, so keyIndex must be 0..31. latchHeldKeys sees the action
             // before the event leaves the queue.
             if (!eventQueue.isEmpty()) {
                 KeyInput keyEvent = (KeyInput) eventQueue.firstElement();
 
                 if (keyEvent.action == 0) {
-                    baseMode |= 1 << keyEvent.keyIndex;
-                    System.currentTimeMillis();
+                    heldKeys |= 1 << keyEvent.keyIndex;
                 } else {
-                    baseMode &= ~(1 << keyEvent.keyIndex);
+                    heldKeys &= ~(1 << keyEvent.keyIndex);
                 }
-                restoreMode(keyEvent.action);
+                latchHeldKeys(keyEvent.action);
                 eventQueue.removeElementAt(0);
             }
 
             // lastKey is -1 unless this tick produced a press or a repeat.
             lastKey = -1;
-            gestureCount = currentKeys;
-            currentKeys = baseMode;
+            previousKeys = currentKeys;
+            currentKeys = heldKeys;
             // A pending drag becomes key flags only when no real key is held and the game screen
             // is not showing. It is consumed in a single tick.
-            if (currentKeys == 0 && dragX != 0 && screenState != 7) {
-                currentKeys = keypadToDirections(dragX);
-                dragX = 0;
+            if (currentKeys == 0 && latchedKeys != 0 && screenState != 7) {
+                currentKeys = keypadToDirections(latchedKeys);
+                latchedKeys = 0;
             }
 
             // Bit 20 held during a move places the selected item on each cell passed, but only for
             // items whose itemFootprint is 1.
             boolean paintHeld = (currentKeys & 0x100000) != 0;
             if (currentKeys != 0) {
-                long now = lastTickTime2;
-                // gestureCount holds the previous tick's key mask, so this keeps only keys that
+                long now = tickTime;
+                // previousKeys holds the previous tick's key mask, so this keeps only keys that
                 // went down since the last tick. Holding a key never produces a second press here.
-                int pressed = currentKeys & ~gestureCount;
+                int pressed = currentKeys & ~previousKeys;
                 if (pressed != 0) {
                     // the lowest newly pressed key wins
                     for (int bit = 0; bit < 32; bit++) {
@@ -5347,12 +5347,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
 
             if (lastKey >= 0) {
-                System.currentTimeMillis();
-
                 switch (screenState) {
                     case 1:
                         if (lastKey == 22) {
-                            statusText2 = strings[195];
+                            messageText = strings[195];
                             screenState = 16;
                             break;
                         }
@@ -5410,22 +5408,22 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 // GameConstants, not a copy with the same values.
                                 if (screenState == 11 && !currentList.equals(GameConstants.SETTINGS_MENU)) {
                                     if (currentList.equals(GameConstants.LEVEL_SELECT)) {
-                                        // dirty forces the soft-key labels to be rebuilt on the
+                                        // screenDirty forces the soft-key labels to be rebuilt on the
                                         // next tick, even though screenState stays 11.
                                         screenState = 11;
-                                        dirty = true;
+                                        screenDirty = true;
                                         dispatchCommand(5);
                                         break;
                                     }
-                                    if (fullScreen) {
+                                    if (fromOptions) {
                                         screenState = 11;
-                                        dirty = true;
+                                        screenDirty = true;
                                         dispatchCommand(3);
                                         break;
                                     }
                                     if (inHelp) {
                                         screenState = 11;
-                                        dirty = true;
+                                        screenDirty = true;
                                         dispatchCommand(4);
                                         break;
                                     }
@@ -5434,7 +5432,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 }
                                 if (screenState == 30) {
                                     if (difficulty == 0) {
-                                        statusText2 = strings[195];
+                                        messageText = strings[195];
                                         screenState = 16;
                                         break;
                                     }
@@ -5451,15 +5449,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
                                         if (cityState[2] > 0) {
                                             cityState[2]--;
-                                            updateView();
+                                            scrollToCursor();
                                             renderScreen(4);
                                         }
                                         break;
                                     }
                                     // The left and right keys step the setting under the cursor by
-                                    // 5, clamped to 0..defaultDelayFor(cursor). Up and down step
-                                    // it by 1. This applies only while dirtyFlag is set.
-                                    if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag
+                                    // 5, clamped to 0..budgetMax(cursor). Up and down step
+                                    // it by 1. This applies only while editingBudget is set.
+                                    if (currentList.equals(GameConstants.SETTINGS_MENU) && editingBudget
                                             && cityState[cursor + 9] > 0) {
                                         cityState[cursor + 9] -= 5;
                                         if (cityState[cursor + 9] < 0) {
@@ -5476,16 +5474,16 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         // new position.
                                         if (cityState[2] < mapInfo[16] - itemFootprint(selectedItem)) {
                                             cityState[2]++;
-                                            updateView();
+                                            scrollToCursor();
                                             renderScreen(4);
                                         }
                                         break;
                                     }
-                                    if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag
-                                            && cityState[cursor + 9] < defaultDelayFor(cursor)) {
+                                    if (currentList.equals(GameConstants.SETTINGS_MENU) && editingBudget
+                                            && cityState[cursor + 9] < budgetMax(cursor)) {
                                         cityState[cursor + 9] += 5;
-                                        if (cityState[cursor + 9] > defaultDelayFor(cursor)) {
-                                            cityState[cursor + 9] = defaultDelayFor(cursor);
+                                        if (cityState[cursor + 9] > budgetMax(cursor)) {
+                                            cityState[cursor + 9] = budgetMax(cursor);
                                         }
                                         renderScreen(4);
                                     }
@@ -5496,24 +5494,24 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
                                             if (cityState[3] > 0) {
                                                 cityState[3]--;
-                                                updateView();
+                                                scrollToCursor();
                                             }
-                                        } else if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag) {
-                                            if (cityState[cursor + 9] < defaultDelayFor(cursor)) {
+                                        } else if (currentList.equals(GameConstants.SETTINGS_MENU) && editingBudget) {
+                                            if (cityState[cursor + 9] < budgetMax(cursor)) {
                                                 cityState[cursor + 9]++;
                                             }
                                         } else if (screenState >= 20 && screenState <= 26 || screenState == 15
                                                 || screenState == 31 || screenState == 12) {
                                             // Up and down on text screens scroll by 20 per step.
-                                            // cursorX stays in the range from about 160 -
-                                            // cursorMargin up to 0; it is about 140 - cursorMargin
+                                            // scrollY stays in the range from about 160 -
+                                            // pageHeight up to 0; it is about 140 - pageHeight
                                             // for screen 11 without more items.
-                                            if (cursorX < 0) {
-                                                cursorX += 20;
+                                            if (scrollY < 0) {
+                                                scrollY += 20;
                                             }
-                                        } else if (screenState == 11 && !keepLayout) {
-                                            if (cursorX < 0) {
-                                                cursorX += 20;
+                                        } else if (screenState == 11 && !listSelectable) {
+                                            if (scrollY < 0) {
+                                                scrollY += 20;
                                             }
                                         } else if (cursor != 0) {
                                             // Entries equal to -1 are skipped. If none is found
@@ -5523,14 +5521,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                             for (int i = cursor - 1; i >= 0; i--) {
                                                 if (currentList[i] != -1) {
                                                     cursor = i;
-                                                    // cursor2 is the first visible row. Screens 2, 14
+                                                    // listTop is the first visible row. Screens 2, 14
                                                     // and 4 scroll one row at a time; the others move a
                                                     // whole page of 7.
-                                                    if (cursor2 > 0 && cursor < cursor2) {
+                                                    if (listTop > 0 && cursor < listTop) {
                                                         if (screenState != 2 && screenState != 14 && screenState != 4) {
-                                                            cursor2 -= 7;
+                                                            listTop -= 7;
                                                         } else {
-                                                            cursor2--;
+                                                            listTop--;
                                                         }
                                                     }
                                                     break moveUp;
@@ -5546,24 +5544,24 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                                         cursor--;
                                                     }
                                                 }
-                                                if (cursor2 == 0) {
+                                                if (listTop == 0) {
                                                     // With 16 entries the last page starts at 16 / 7 * 7
                                                     // = 14. If that lies past the cursor, the view goes
                                                     // back to the top.
-                                                    cursor2 = currentList.length / 7 * 7;
+                                                    listTop = currentList.length / 7 * 7;
                                                     renderScreen(31);
                                                 } else {
-                                                    cursor2 += 7;
+                                                    listTop += 7;
                                                 }
-                                                if (cursor2 > cursor) {
-                                                    cursor2 = 0;
+                                                if (listTop > cursor) {
+                                                    listTop = 0;
                                                 }
                                             } else {
                                                 // Screens 2, 14 and 4 show the last rows. For a list
-                                                // of 12 this gives cursor 11 and cursor2 4.
-                                                cursor2 = cursor - 7;
-                                                if (cursor2 < 0) {
-                                                    cursor2 = 0;
+                                                // of 12 this gives cursor 11 and listTop 4.
+                                                listTop = cursor - 7;
+                                                if (listTop < 0) {
+                                                    listTop = 0;
                                                 }
                                             }
                                         }
@@ -5575,20 +5573,20 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
                                         if (cityState[3] < mapInfo[17] - itemFootprint(selectedItem)) {
                                             cityState[3]++;
-                                            updateView();
+                                            scrollToCursor();
                                         }
-                                    } else if (currentList.equals(GameConstants.SETTINGS_MENU) && dirtyFlag) {
+                                    } else if (currentList.equals(GameConstants.SETTINGS_MENU) && editingBudget) {
                                         if (cityState[cursor + 9] > 0) {
                                             cityState[cursor + 9]--;
                                         }
                                     } else if (screenState >= 20 && screenState <= 26 || screenState == 15
                                             || screenState == 31 || screenState == 12) {
-                                        if (cursorX > 160 - cursorMargin) {
-                                            cursorX -= 20;
+                                        if (scrollY > 160 - pageHeight) {
+                                            scrollY -= 20;
                                         }
-                                    } else if (screenState == 11 && !keepLayout) {
-                                        if (cursorX > 140 - cursorMargin) {
-                                            cursorX -= 20;
+                                    } else if (screenState == 11 && !listSelectable) {
+                                        if (scrollY > 140 - pageHeight) {
+                                            scrollY -= 20;
                                         }
                                     } else if (cursor != currentList.length - 1) {
                                         for (int i = cursor + 1; i < currentList.length; i++) {
@@ -5596,24 +5594,24 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                                 cursor = i;
                                                 if (screenState != 2 && screenState != 14 && screenState != 4) {
                                                     // The view pages on once the cursor passes the 7th
-                                                    // visible row (cursor2 + 6). Screens 2, 14 and 4
-                                                    // instead scroll one row, keeping cursor2 at most
+                                                    // visible row (listTop + 6). Screens 2, 14 and 4
+                                                    // instead scroll one row, keeping listTop at most
                                                     // length - 8.
-                                                    if (cursor2 < currentList.length - 7 && cursor > cursor2 + 6) {
-                                                        cursor2 += 7;
+                                                    if (listTop < currentList.length - 7 && cursor > listTop + 6) {
+                                                        listTop += 7;
                                                         renderScreen(31);
                                                     }
                                                     break;
                                                 }
-                                                if (cursor2 < currentList.length - 8 && cursor > cursor2 + 8 - 2) {
-                                                    cursor2++;
+                                                if (listTop < currentList.length - 8 && cursor > listTop + 8 - 2) {
+                                                    listTop++;
                                                 }
                                                 break;
                                             }
                                         }
-                                    } else if (keepLayout) {
+                                    } else if (listSelectable) {
                                         cursor = 0;
-                                        cursor2 = 0;
+                                        listTop = 0;
                                         while (currentList[cursor] == -1 && cursor < currentList.length - 1) {
                                             cursor++;
                                         }
@@ -5630,13 +5628,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             // Accepting here in mode 2 starts a new map with the guided sequence
                             // at phase 1.
                             if (screenState == 3 && gameMode == 2) {
-                                initNewMap();
-                                warningPhase = 1;
+                                initTutorialMap();
+                                tutorialPhase = 1;
                                 screenState = 7;
                                 break;
                             }
                             if (screenState >= 20 && screenState <= 26 || screenState == 15 || screenState == 31
-                                    || screenState == 12 || !keepLayout) {
+                                    || screenState == 12 || !listSelectable) {
                                 break;
                             }
                             dispatchCommand(currentList[cursor]);
@@ -5648,8 +5646,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             break;
                         }
                         if (screenState == 3 && gameMode == 2) {
-                            initNewMap();
-                            warningPhase = 1;
+                            initTutorialMap();
+                            tutorialPhase = 1;
                             screenState = 7;
                             break;
                         }
@@ -5658,25 +5656,25 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             break;
                         }
                         if (screenState >= 20 && screenState <= 26 || screenState == 15 || screenState == 31
-                                || !keepLayout) {
+                                || !listSelectable) {
                             break;
                         }
                         dispatchCommand(currentList[cursor]);
                         break;
 
                     case 7:
-                        if (warningPhase == 0) {
+                        if (tutorialPhase == 0) {
                             if (lastKey == 21) {
                                 cursor = 0;
-                                cursor2 = 0;
+                                listTop = 0;
                                 screenState = 8;
-                                if (autoMode) {
-                                    toggleSwap();
+                                if (queryMode) {
+                                    toggleQueryMode();
                                 }
                             } else if (lastKey == 22) {
                                 screenState = 10;
-                                if (autoMode) {
-                                    toggleSwap();
+                                if (queryMode) {
+                                    toggleQueryMode();
                                 }
                             } else if (lastKey == 3 || lastKey == 17) {
                                 // Keys 1 to 9 move like a keypad and 16 to 19 like arrows.
@@ -5689,7 +5687,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     } else {
                                         cityState[3]--;
                                     }
-                                    updateView();
+                                    scrollToCursor();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
@@ -5703,7 +5701,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     } else {
                                         cityState[3]++;
                                     }
-                                    updateView();
+                                    scrollToCursor();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
@@ -5716,7 +5714,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     } else {
                                         cityState[2]--;
                                     }
-                                    updateView();
+                                    scrollToCursor();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
@@ -5730,7 +5728,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     } else {
                                         cityState[2]++;
                                     }
-                                    updateView();
+                                    scrollToCursor();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
@@ -5749,7 +5747,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         cityState[2]++;
                                         cityState[3]--;
                                     }
-                                    updateView();
+                                    scrollToCursor();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
@@ -5766,7 +5764,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         cityState[2]--;
                                         cityState[3]++;
                                     }
-                                    updateView();
+                                    scrollToCursor();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
@@ -5782,7 +5780,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         cityState[2]--;
                                         cityState[3]--;
                                     }
-                                    updateView();
+                                    scrollToCursor();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
@@ -5800,35 +5798,35 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         cityState[2]++;
                                         cityState[3]++;
                                     }
-                                    updateView();
+                                    scrollToCursor();
                                     if (paintHeld && itemFootprint(selectedItem) == 1) {
                                         placeTile(selectedItem, cityState[2], cityState[3]);
                                         renderScreen(47);
                                     }
                                 }
                             } else if (lastKey == 20 || lastKey == 5) {
-                                // Entry to this branch requires warningPhase 0, so only the
+                                // Entry to this branch requires tutorialPhase 0, so only the
                                 // placement branch below acts on a select key here.
-                                if (warningPhase == 3) {
-                                    warningPhase = 0;
-                                } else if (warningPhase == 4) {
-                                    warningPhase = 3;
-                                    popupIndex++;
-                                } else if (!autoMode) {
-                                    // A refused placement gives refreshView(9) instead of a
+                                if (tutorialPhase == 3) {
+                                    tutorialPhase = 0;
+                                } else if (tutorialPhase == 4) {
+                                    tutorialPhase = 3;
+                                    tutorialStep++;
+                                } else if (!queryMode) {
+                                    // A refused placement gives playSound(9) instead of a
                                     // redraw.
                                     if (placeTile(selectedItem, cityState[2], cityState[3])) {
                                         renderScreen(47);
                                     } else {
-                                        refreshView(9);
+                                        playSound(9);
                                     }
                                 }
-                            } else if (lastKey == 10 && !autoMode) {
+                            } else if (lastKey == 10 && !queryMode) {
                                 // Key 10 always places item 0 at the cursor, whatever is selected.
                                 if (placeTile(0, cityState[2], cityState[3])) {
                                     renderScreen(47);
                                 } else {
-                                    refreshView(9);
+                                    playSound(9);
                                 }
                             }
                             break;
@@ -5836,25 +5834,25 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         // In the guided sequence only key 21 advances: 1 goes to 3, 3 goes to 0,
                         // and 4 goes to the next step. After step 7 it goes to the final phase 5.
                         if (lastKey == 21) {
-                            if (warningPhase == 1) {
-                                warningPhase = 3;
-                            } else if (warningPhase == 3) {
-                                warningPhase = 0;
-                                dirty = true;
-                            } else if (warningPhase == 4) {
-                                if (popupIndex == 7) {
-                                    warningPhase = 5;
+                            if (tutorialPhase == 1) {
+                                tutorialPhase = 3;
+                            } else if (tutorialPhase == 3) {
+                                tutorialPhase = 0;
+                                screenDirty = true;
+                            } else if (tutorialPhase == 4) {
+                                if (tutorialStep == 7) {
+                                    tutorialPhase = 5;
                                 } else {
-                                    popupIndex++;
-                                    warningPhase = 3;
+                                    tutorialStep++;
+                                    tutorialPhase = 3;
                                 }
-                            } else if (warningPhase == 5) {
-                                warningPhase = 0;
+                            } else if (tutorialPhase == 5) {
+                                tutorialPhase = 0;
                                 // personalData is written before savePersonalData, so the
                                 // finished sequence and the adopted mode are what gets stored.
                                 personalData[12] = 1;
                                 personalData[4] = 0;
-                                gameMode = pendingMode;
+                                gameMode = modeAfterTutorial;
                                 savePersonalData();
                                 screenState = 1;
                                 // Mode 0 checks slot 0 and other modes check slot 4, choosing
@@ -5865,7 +5863,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     dispatchCommand(169);
                                 }
                             }
-                            if (warningPhase != 0) {
+                            if (tutorialPhase != 0) {
                                 renderScreen(24);
                             }
                         }
@@ -5882,19 +5880,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         }
                         // The build menu has 8 entries, 0..7, and up and down wrap around.
                         if (lastKey == 17) {
-                            if (frame > 0) {
-                                frame--;
-                            } else if (frame == 0) {
-                                frame = 7;
+                            if (groupCursor > 0) {
+                                groupCursor--;
+                            } else if (groupCursor == 0) {
+                                groupCursor = 7;
                             }
                             renderScreen(15);
                             break;
                         }
                         if (lastKey == 19) {
-                            if (frame < 7) {
-                                frame++;
-                            } else if (frame == 7) {
-                                frame = 0;
+                            if (groupCursor < 7) {
+                                groupCursor++;
+                            } else if (groupCursor == 7) {
+                                groupCursor = 0;
                             }
                             renderScreen(15);
                             break;
@@ -5903,37 +5901,37 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             break;
                         }
                         // A group with more than one item opens the item grid on screen 9. Group 7
-                        // opens it only if buildLayout succeeds. A single item is picked directly
+                        // opens it only if buildRewardGrid succeeds. A single item is picked directly
                         // unless it is unavailable.
-                        if (GameConstants.actionTargets[frame + gridOffset].length > 1) {
-                            currentList = GameConstants.actionTargets[frame + gridOffset];
+                        if (GameConstants.actionTargets[groupCursor + groupOffset].length > 1) {
+                            currentList = GameConstants.actionTargets[groupCursor + groupOffset];
                             cursor = 0;
                             screenState = 9;
                             break;
                         }
-                        if (frame + gridOffset == 7) {
-                            if (buildLayout()) {
+                        if (groupCursor + groupOffset == 7) {
+                            if (buildRewardGrid()) {
                                 cursor = 0;
-                                cursor2 = 0;
+                                listTop = 0;
                                 screenState = 9;
                                 break;
                             }
-                            refreshView(9);
+                            playSound(9);
                             break;
                         }
-                        if (isUnavailable(GameConstants.actionTargets[frame + gridOffset][0])) {
-                            refreshView(9);
+                        if (isUnavailable(GameConstants.actionTargets[groupCursor + groupOffset][0])) {
+                            playSound(9);
                             break;
                         }
-                        selectedItem = GameConstants.actionTargets[frame + gridOffset][0];
-                        updateView();
+                        selectedItem = GameConstants.actionTargets[groupCursor + groupOffset][0];
+                        scrollToCursor();
                         screenState = 7;
                         break;
 
                     case 9: {
                         if (lastKey == 21) {
                             cursor = 0;
-                            cursor2 = 0;
+                            listTop = 0;
                             screenState = 8;
                             break;
                         }
@@ -5968,7 +5966,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             break;
                         }
                         if (lastKey == 16) {
-                            if ((cursor + cursor2) / 8 > 0) {
+                            if ((cursor + listTop) / 8 > 0) {
                                 cursor -= 8;
                                 renderScreen(15);
                             }
@@ -5989,13 +5987,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         }
                         int item;
                         // A position past the end of the list counts as item 28 and is refused.
-                        if (cursor + cursor2 < currentList.length) {
-                            item = currentList[cursor + cursor2];
+                        if (cursor + listTop < currentList.length) {
+                            item = currentList[cursor + listTop];
                         } else {
                             item = 28;
                         }
                         if (item == 29) {
-                            if ((cursor + cursor2) / 8 > 0) {
+                            if ((cursor + listTop) / 8 > 0) {
                                 // This sets cursor to 0 for any starting value. For example 12 -
                                 // (8 + 4) = 0.
                                 cursor -= 8 + (cursor - 8);
@@ -6006,11 +6004,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         if (item != 30 && item != 31) {
                             if (item != 28 && !isUnavailable(item)) {
                                 selectedItem = item;
-                                updateView();
+                                scrollToCursor();
                                 screenState = 7;
                                 break;
                             }
-                            refreshView(9);
+                            playSound(9);
                             break;
                         }
                         // Items 30 and 31 only move the cursor one place, and only when it is not
@@ -6025,7 +6023,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     case 10:
                         if (lastKey == 21) {
                             cursor = 0;
-                            cursor2 = 0;
+                            listTop = 0;
                             screenState = 8;
                             break;
                         }
@@ -6036,29 +6034,29 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         if (lastKey != 20 && lastKey != 5) {
                             if (lastKey == 17) {
                                 // The action list wraps at both ends.
-                                if (lastTick > 0) {
-                                    lastTick--;
-                                } else if (lastTick == 0) {
-                                    lastTick = GameConstants.ACTION_COMMANDS.length - 1;
+                                if (menuCursor > 0) {
+                                    menuCursor--;
+                                } else if (menuCursor == 0) {
+                                    menuCursor = GameConstants.ACTION_COMMANDS.length - 1;
                                 }
                                 renderScreen(15);
                                 break;
                             }
                             if (lastKey == 19) {
-                                if (lastTick < GameConstants.ACTION_COMMANDS.length - 1) {
-                                    lastTick++;
-                                } else if (lastTick == GameConstants.ACTION_COMMANDS.length - 1) {
-                                    lastTick = 0;
+                                if (menuCursor < GameConstants.ACTION_COMMANDS.length - 1) {
+                                    menuCursor++;
+                                } else if (menuCursor == GameConstants.ACTION_COMMANDS.length - 1) {
+                                    menuCursor = 0;
                                 }
                                 renderScreen(15);
                             }
                             break;
                         }
-                        refreshView(6);
+                        playSound(6);
                         screenState = 11;
                         // screenState is set to 11 before dispatching, so the command starts from
-                        // that screen. listOffset shifts the visible index into ACTION_COMMANDS.
-                        dispatchCommand(GameConstants.ACTION_COMMANDS[lastTick + listOffset]);
+                        // that screen. menuOffset shifts the visible index into ACTION_COMMANDS.
+                        dispatchCommand(GameConstants.ACTION_COMMANDS[menuCursor + menuOffset]);
                         break;
 
                     case 13:
@@ -6096,11 +6094,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
                     case 27:
                         if (lastKey == 21) {
-                            statusText2 = strings[232];
-                            setLine(0, 93);
-                            setLine(1, 93);
+                            messageText = strings[232];
+                            setKeyLabel(0, 93);
+                            setKeyLabel(1, 93);
                             renderScreen(31);
-                            renderer.present(true);
+                            screenPainter.present(true);
                             // The status text is drawn and flushed first, so it shows while the
                             // stored data is being cleared and written.
                             resetValues();
@@ -6146,20 +6144,20 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
 
             if (screenState == 7 && cityState[4] != 0) {
-                long now = lastTickTime2;
+                long now = tickTime;
                 // If the clock goes backwards, the turn timer restarts from 0 and the next check
                 // runs a turn rather than waiting.
                 if (now < lastTurnTime) {
                     lastTurnTime = 0L;
                 }
                 // cityState[4] selects the turn interval. When it is 0 no automatic turns run.
-                if (now - lastTurnTime >= speedForLevel(cityState[4])) {
+                if (now - lastTurnTime >= turnDelayForSpeed(cityState[4])) {
                     lastTurnTime = now;
                     runTurn(true);
                 }
             }
 
-            long now = lastTickTime2;
+            long now = tickTime;
             // Same guard for the ticker: a clock going backwards cannot freeze the scroll.
             if (now < lastScrollTime) {
                 lastScrollTime = 0L;
@@ -6167,15 +6165,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             if (now - lastScrollTime >= 150L) {
                 lastScrollTime = now;
                 // scroll the ticker text; drop it after its last pass
-                if (hintText2 != null) {
-                    // Each 150 ms pass shifts the ticker 6 left. Once focusSlot drops below
-                    // -frameIndex it restarts at 219 and one pass is used up. With frameIndex 100
+                if (newsText != null) {
+                    // Each 150 ms pass shifts the ticker 6 left. Once newsX drops below
+                    // -newsWidth it restarts at 219 and one pass is used up. With newsWidth 100
                     // a pass takes 54 steps (219 - 6*54 = -105), about 8.1 s. The text is dropped
-                    // when clickCount reaches zero.
-                    if ((focusSlot -= 6) < -frameIndex) {
-                        focusSlot = 219;
-                        if (--clickCount <= 0) {
-                            hintText2 = null;
+                    // when newsPassesLeft reaches zero.
+                    if ((newsX -= 6) < -newsWidth) {
+                        newsX = 219;
+                        if (--newsPassesLeft <= 0) {
+                            newsText = null;
                         }
                     }
                     renderScreen(2);
@@ -6183,7 +6181,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             // Repaints requested during the tick are flushed once, here.
             if (needsRepaint) {
-                renderer.present(true);
+                screenPainter.present(true);
                 needsRepaint = false;
             }
             // Each tick sleeps about 50 ms, so all timings above are only as fine as that step. An
@@ -6196,11 +6194,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     /**
-     * Only modes 0 and 1 record the current counter; any other mode leaves dragX unchanged.
+     * A press or a release (action 0 or 1) latches heldKeys; any other action leaves latchedKeys
+     * unchanged.
      */
-    private static synchronized void restoreMode(int mode) {
-        if (mode == 0 || mode == 1) {
-            dragX = baseMode;
+    private static synchronized void latchHeldKeys(int action) {
+        if (action == 0 || action == 1) {
+            latchedKeys = heldKeys;
         }
     }
 
@@ -6226,11 +6225,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         // the 7..11 range and gets saved.
         if (screenState == 7) {
             screenState = 11;
-            lastTick = 1;
+            menuCursor = 1;
             dispatchCommand(1);
             cursor = 0;
         }
-        // Saves only when personalData[13] is 0, select is not 2 and the screen is in states 7 to 11.
+        // Saves only when personalData[13] is 0, gameMode is not 2 and the screen is in states 7 to 11.
         if (personalData[13] == 0 && gameMode != 2 && (screenState == 7 || screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11)) {
             commitWorkingItems();
             saveGameState();
@@ -6239,8 +6238,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
     public static synchronized void resumeGame() {
         resetInput();
-        isRunning = true;
-        if (gameMode2 == 5) {
+        clearKeysRequested = true;
+        if (initStage == 5) {
             renderScreen(31);
         }
     }
@@ -6250,13 +6249,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     private static synchronized void quitMidlet() {
-        simulator.notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     /**
      * Uses the same save condition as pauseGame but leaves the screen state alone.
      */
-    public static synchronized void refreshState() {
+    public static synchronized void saveIfPlaying() {
         if (personalData[13] == 0 && gameMode != 2 && (screenState == 7 || screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11)) {
             commitWorkingItems();
             saveGameState();
@@ -6264,35 +6263,35 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     private static void resetInput() {
-        dragX = 0;
-        baseMode = 0;
+        latchedKeys = 0;
+        heldKeys = 0;
         lastKey = -1;
         currentKeys = 0;
-        gestureCount = 0;
+        previousKeys = 0;
         eventQueue.removeAllElements();
     }
 
     /**
      * kind must be 0 or 1, and index must be within 0..279 to fit strings.
      */
-    private static void setLine(int kind, int index) {
+    private static void setKeyLabel(int kind, int index) {
         if (kind == 0) {
-            hintText = new StringBuffer().append(strings[index]).append("").toString();
+            leftKeyLabel = new StringBuffer().append(strings[index]).append("").toString();
         } else if (kind == 1) {
-            statusText = new StringBuffer().append("").append(strings[index]).toString();
+            rightKeyLabel = new StringBuffer().append("").append(strings[index]).toString();
         }
     }
 
-    private static void toggleSwap() {
-        autoMode = !autoMode;
-        // Entering swap mode stores selectedItem, and leaving it restores that value, so view
-        // changes made while swapped are dropped.
-        if (autoMode) {
-            cursorY = selectedItem;
+    private static void toggleQueryMode() {
+        queryMode = !queryMode;
+        // Entering query mode stores selectedItem, and leaving it restores that value, so view
+        // changes made in it are dropped.
+        if (queryMode) {
+            savedItem = selectedItem;
         } else {
-            selectedItem = cursorY;
+            selectedItem = savedItem;
         }
-        updateView();
+        scrollToCursor();
     }
 
     public final void keyRepeated(int keyCode) {
@@ -6318,21 +6317,21 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
                 if (screenState == 7) {
                     // Debug cheats, armed by pressing * twice
-                    if (Sim.cheatsEnabled && debugMode && gameMode != 2) {
+                    if (Sim.cheatsEnabled && cheatsArmed && gameMode != 2) {
                         switch (action) {
                             case 1:
-                                forceRetarget = !forceRetarget;
+                                forceSweep = !forceSweep;
                                 break;
                             case 2:
-                                forceSpawn = !forceSpawn;
+                                forceWander = !forceWander;
                                 break;
                             case 4:
-                                forceMove = !forceMove;
+                                forceTrack = !forceTrack;
                                 break;
                             case 5:
-                                forceRetarget = false;
-                                forceSpawn = false;
-                                forceMove = false;
+                                forceSweep = false;
+                                forceWander = false;
+                                forceTrack = false;
                                 if (gameMode == 0) {
                                     raiseEvent(0);
                                 }
@@ -6343,26 +6342,26 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         }
                         // Each arming allows only one cheat action, because any key in this block
                         // disarms it.
-                        debugMode = false;
+                        cheatsArmed = false;
                     }
                     if (action == 23) {
                         fastMove = !fastMove;
                         renderScreen(24);
                     } else if (action == 11) {
-                        toggleSwap();
+                        toggleQueryMode();
                         renderScreen(25);
                     }
                     if (Sim.cheatsEnabled) {
                         // Two * presses in a row toggle debug; any other key between them restarts
                         // the count.
                         if (action == 10) {
-                            dragY++;
-                            if (dragY == 2) {
-                                debugMode = !debugMode;
-                                dragY = 0;
+                            starPresses++;
+                            if (starPresses == 2) {
+                                cheatsArmed = !cheatsArmed;
+                                starPresses = 0;
                             }
                         } else {
-                            dragY = 0;
+                            starPresses = 0;
                         }
                     }
                 }

@@ -14,7 +14,7 @@ public final class Renderer {
     /** Vibrates for the given milliseconds. */
     public static void alert(int duration) {
         try {
-            Display.getDisplay(GameCanvas.simulator).vibrate(duration);
+            Display.getDisplay(GameCanvas.midlet).vibrate(duration);
         } catch (Throwable e) {
         }
     }

@@ -39,7 +39,7 @@ public final class Sim extends MIDlet {
         canvas = new GameCanvas(this);
         canvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(canvas);
-        GameCanvas.isRunning2 = true;
+        GameCanvas.loopRunning = true;
         new Thread(canvas).start();
     }
 
@@ -49,9 +49,9 @@ public final class Sim extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameCanvas.refreshState();
+        GameCanvas.saveIfPlaying();
         GameCanvas.requestDestroy();
-        GameCanvas.isRunning2 = false;
+        GameCanvas.loopRunning = false;
     }
 
     private int intProperty(String name, int value) {

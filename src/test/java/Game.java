@@ -40,9 +40,9 @@ final class Game {
         main.invoke(null, (Object) new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad",
                 jad.getPath(), "--resizableDevice", "240", "320", "--device", "program/device.xml", "Sim"});
         canvasClass = loader.loadClass("GameCanvas");
-        waitFor(() -> get("simulator") != null && get("renderer") != null);
+        waitFor(() -> get("midlet") != null && get("screenPainter") != null);
         Class<?> display = loader.loadClass("javax.microedition.lcdui.Display");
-        Object d = display.getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, get("simulator"));
+        Object d = display.getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, get("midlet"));
         Method current = display.getMethod("getCurrent");
         waitFor(() -> current.invoke(d) != null);
         canvas = current.invoke(d);
@@ -97,7 +97,7 @@ final class Game {
 
     private void send(Action press, Action release) throws Exception {
         // a key that comes while the game changes screens is dropped
-        waitFor(() -> (Integer) get("lastScreen") == screen() && !(Boolean) get("dirty"));
+        waitFor(() -> (Integer) get("lastScreen") == screen() && !(Boolean) get("screenDirty"));
         press.run();
         waitFor(() -> ((java.util.Vector<?>) get("eventQueue")).isEmpty());
         release.run();
@@ -141,7 +141,7 @@ final class Game {
     /** On the map: picks entry index of build group group, moves the cursor by dx, dy and builds. */
     void build(int group, int index, int dx, int dy) throws Exception {
         key(LEFT_SOFT);
-        for (int i = 0; i < 8 && (Integer) get("frame") != group; i++) key(down);
+        for (int i = 0; i < 8 && (Integer) get("groupCursor") != group; i++) key(down);
         key(fire);
         if (screen() == 9) {
             keys(down, index);
@@ -155,7 +155,7 @@ final class Game {
     /** On the map: opens entry n of the in-game menu. */
     void menu(int n) throws Exception {
         key(RIGHT_SOFT);
-        while ((Integer) get("lastTick") != n) key(down);
+        while ((Integer) get("menuCursor") != n) key(down);
         key(fire);
     }
 
@@ -181,7 +181,7 @@ final class Game {
 
     /** The colour of a pixel of the game screen. */
     int pixel(int x, int y) throws Exception {
-        Object image = get("backImage");
+        Object image = get("screenImage");
         int[] rgb = new int[1];
         loader.loadClass("javax.microedition.lcdui.Image").getMethod("getRGB", int[].class, int.class, int.class, int.class,
                 int.class, int.class, int.class).invoke(image, rgb, 0, 1, x, y, 1, 1);
@@ -226,7 +226,7 @@ final class Game {
 
     /** Ends the MIDlet as the host does, and waits for its thread to stop. */
     void stop() throws Exception {
-        Object midlet = get("simulator");
+        Object midlet = get("midlet");
         Method destroy = loader.loadClass("Sim").getDeclaredMethod("destroyApp", boolean.class);
         destroy.setAccessible(true);
         destroy.invoke(midlet, true);

@@ -42,10 +42,10 @@ public class MapTest {
         int popupY = os[2] + os[3] - os[1] < 16 ? 168 : 72;
         assertNotEquals(PANEL, game.pixel(120, popupY + 60));
         game.typed('#', '3');
-        assertTrue((Boolean) game.get("autoMode"));
+        assertTrue((Boolean) game.get("queryMode"));
         assertEquals("the query popup is up", PANEL, game.pixel(120, popupY + 60));
         game.typed('#', '3');
-        assertFalse("the second # is a press, not a repeat", (Boolean) game.get("autoMode"));
+        assertFalse("the second # is a press, not a repeat", (Boolean) game.get("queryMode"));
         game.stop();
     }
 
@@ -57,7 +57,7 @@ public class MapTest {
         game.key(Game.LEFT_SOFT);
         assertEquals(8, game.screen());
         game.keys(game.down, 8);
-        assertEquals("eight groups, then round again", 0, game.get("frame"));
+        assertEquals("eight groups, then round again", 0, game.get("groupCursor"));
         game.keys(game.down, 7);
         game.key(game.fire);
         assertEquals("no reward item yet", 8, game.screen());
@@ -142,7 +142,7 @@ public class MapTest {
         game.key(STAR);
         game.key('5');
         game.waitFor(() -> game.screen() == 12);
-        assertFalse((Boolean) game.get("forceRetarget"));
+        assertFalse((Boolean) game.get("forceSweep"));
         game.stop();
     }
 }

@@ -67,7 +67,7 @@ public class MenuTest {
         game.key(Game.RIGHT_SOFT);
         game.menu(5);
         game.choose(83);
-        assertEquals(game.string(183), game.get("lastMessage"));
+        assertEquals(game.string(183), game.get("mapViewCaption"));
         int x = game.objectState()[2];
         game.key(game.right);
         assertEquals("the map view's cursor", x + 1, game.objectState()[2]);
@@ -105,7 +105,7 @@ public class MenuTest {
         Game game = Game.atMainMenu();
         game.tutorialOff();
         game.startLevel(0);
-        Object midlet = game.get("simulator");
+        Object midlet = game.get("midlet");
         Method pause = midlet.getClass().getDeclaredMethod("pauseApp");
         Method start = midlet.getClass().getDeclaredMethod("startApp");
         pause.setAccessible(true);
@@ -142,7 +142,7 @@ public class MenuTest {
         assertEquals(4, game.screen());
         game.choose(207);
         assertEquals(28, game.screen());
-        assertTrue(((String) game.get("statusText2")).startsWith(game.string(185) + "1."));
+        assertTrue(((String) game.get("messageText")).startsWith(game.string(185) + "1."));
         game.key(Game.RIGHT_SOFT);
         game.choose(208);
         assertEquals(27, game.screen());
@@ -180,10 +180,10 @@ public class MenuTest {
         Game game = Game.atMainMenu();
         game.key(Game.RIGHT_SOFT);
         assertEquals(16, game.screen());
-        assertEquals(game.string(195), game.get("statusText2"));
+        assertEquals(game.string(195), game.get("messageText"));
         game.key(Game.LEFT_SOFT);
         java.lang.reflect.Field destroyed = game.loader.loadClass("javax.microedition.midlet.MIDlet").getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        game.waitFor(() -> (Boolean) destroyed.get(game.get("simulator")));
+        game.waitFor(() -> (Boolean) destroyed.get(game.get("midlet")));
     }
 }

@@ -50,10 +50,10 @@ public class ModesTest {
         game.key(Game.LEFT_SOFT);
         game.waitFor(game::onMap);
         assertEquals(12, ((int[]) game.get("mapInfo"))[16]);
-        assertEquals(1, game.get("warningPhase"));
+        assertEquals(1, game.get("tutorialPhase"));
         game.key(Game.LEFT_SOFT);
         game.key(Game.LEFT_SOFT);
-        assertEquals(0, game.get("warningPhase"));
+        assertEquals(0, game.get("tutorialPhase"));
         game.key(MapTest.STAR);
         assertEquals("only the road is allowed", 10000, game.objectState()[7]);
 
@@ -80,9 +80,9 @@ public class ModesTest {
         game.build(4, 0, 1, 2);   // step 6: water pump
         next(game, 7);
         game.build(5, 0, 2, 0);   // step 7: police station
-        game.waitFor(() -> (Integer) game.get("warningPhase") == 4);
+        game.waitFor(() -> (Integer) game.get("tutorialPhase") == 4);
         game.key(Game.LEFT_SOFT);
-        assertEquals("the closing popup", 5, game.get("warningPhase"));
+        assertEquals("the closing popup", 5, game.get("tutorialPhase"));
         game.key(Game.LEFT_SOFT);
         game.waitFor(() -> game.screen() == 2);
         assertEquals(1, game.settings()[12]);
@@ -92,10 +92,10 @@ public class ModesTest {
 
     /** Waits for the step to be done, then reads the next one and goes back to the map. */
     static void next(Game game, int step) throws Exception {
-        game.waitFor(() -> (Integer) game.get("warningPhase") == 4);
+        game.waitFor(() -> (Integer) game.get("tutorialPhase") == 4);
         game.key(Game.LEFT_SOFT);
-        assertEquals(step, game.get("popupIndex"));
+        assertEquals(step, game.get("tutorialStep"));
         game.key(Game.LEFT_SOFT);
-        assertEquals(0, game.get("warningPhase"));
+        assertEquals(0, game.get("tutorialPhase"));
     }
 }

@@ -31,7 +31,7 @@ public class SimulationTest {
         game.waitFor(() -> os[6] == 0);
         game.build(3, 0, 4, 0);
         game.build(3, 0, 2, 0);
-        game.waitFor(() -> String.valueOf(game.get("hintText2")).contains(game.string(153)), 60000);
+        game.waitFor(() -> String.valueOf(game.get("newsText")).contains(game.string(153)), 60000);
         assertEquals("the news of September when 200 live here", 200, os[6]);
         int year = os[5] / 360, money = os[7];
         game.waitFor(() -> os[5] / 360 > year, 40000);
