@@ -6276,9 +6276,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
      */
     private static void setKeyLabel(int kind, int index) {
         if (kind == 0) {
-            leftKeyLabel = new StringBuffer().append(strings[index]).append("").toString();
+            leftKeyLabel = new StringBuffer().append(strings[index]).toString();
         } else if (kind == 1) {
-            rightKeyLabel = new StringBuffer().append("").append(strings[index]).toString();
+            rightKeyLabel = new StringBuffer().append(strings[index]).toString();
         }
     }
 
