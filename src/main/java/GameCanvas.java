@@ -650,19 +650,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         return low | (b1 << 8) | (b2 << 12) | (b3 << 18) | (b4 << 22);
     }
 
-    private static int lowByteCopy(int val) {
+    private static int trafficOf(int val) {
         return lowByte(val);
     }
 
-    private static int withLowByteCopy(int val, int low) {
+    private static int withTraffic(int val, int low) {
         return withLowByte(val, low);
     }
 
-    private static int unsignedLow(int val) {
+    private static int anchorX(int val) {
         return val & 0xFF;
     }
 
-    private static int secondByte(int val) {
+    private static int anchorY(int val) {
         return (val >>> 8) & 0xFF;
     }
 
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 		return status;
 	}
 	
-	private static int getSizeForLevel(int level) {
+	private static int cursorSourceY(int level) {
 		switch (level) {
 			case 2: return 14;
 			case 3: return 42;
@@ -1516,8 +1516,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 				int value = cellValues[tileY][tileX];
 				int size = footprintSize(kind);
 				if (kind == 32) { // part of a larger object: draw it only from its anchor cell
-					int ux = unsignedLow(value);
-					int uy = secondByte(value);
+					int ux = anchorX(value);
+					int uy = anchorY(value);
 					kind = cellKinds[uy][ux];
 					value = cellValues[uy][ux];
 					size = footprintSize(kind);
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 							int h = (kind - 14) / 3 * 30;
 							int off = (kind - 14) % 3 * 14;
 							int n;
-							if (isRoadOrRailOnLand(kind) && (n = lowByteCopy(value)) > 0) {
+							if (isRoadOrRailOnLand(kind) && (n = trafficOf(value)) > 0) {
 								// Animated variants cycle three columns, starting at column 0 for
 								// kinds 20 to 25 and column 3 otherwise, and move down 42 pixels
 								// per step of n.
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 		mini.fillRect(0, 0, 120, 120);
 		// Cells are 2 by 2 pixels, so this centers the map in the 120-pixel square: a 40-column
 		// map starts at x 20.
-		mini.translate((60 - mapInfo[16]) / 1, (60 - mapInfo[17]) / 1);
+		mini.translate(60 - mapInfo[16], 60 - mapInfo[17]);
 		// Any action other than 80, 81, 83 or 84 uses caption 182.
 		mapViewCaption = (action == 83) ? strings[183] : ((action == 84) ? strings[184] : ((action == 80) ? strings[180] : ((action == 81) ? strings[181] : strings[182])));
 		for (int row = 0; row < mapInfo[17]; row++) {
@@ -1674,8 +1674,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 						byte kind = cellKinds[row][col];
 						int value = cellValues[row][col];
 						if (kind == 32) {
-							int ux = unsignedLow(value);
-							int uy = secondByte(value);
+							int ux = anchorX(value);
+							int uy = anchorY(value);
 							kind = cellKinds[uy][ux];
 							value = cellValues[uy][ux];
 						}
@@ -1900,25 +1900,25 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     }
                     gfx.drawImage(mapImage, 0, 72);
                     if (screenState == 7) {
-                        int terrMoveCost = itemFootprint(selectedItem);
+                        int footprint = itemFootprint(selectedItem);
                         // cityState[2] and [3] are the cursor column and row (they index
                         // cellKinds[row][col]). Screen x uses their difference and y their sum.
                         // Example: col 5, row 3, view 0/0, mapInfo[17] 10, size 1 gives x 11
                         // (165 px) and y 8 (72 + 56 = 128 px).
-                        int cursorTileX = cityState[2] - cityState[3] - cityState[0] + mapInfo[17] - terrMoveCost;
+                        int cursorTileX = cityState[2] - cityState[3] - cityState[0] + mapInfo[17] - footprint;
                         int cursorTileY = cityState[2] + cityState[3] - cityState[1];
                         // The cursor region grows with the value from itemFootprint: size 2 takes a
                         // 60 by 28 region.
-                        gfx.drawRegion(getImage(20), 0 + cursorTileX * 15, 72 + cursorTileY * 7 - 0, 0, getSizeForLevel(terrMoveCost), terrMoveCost * 30, terrMoveCost * 14);
+                        gfx.drawRegion(getImage(20), cursorTileX * 15, 72 + cursorTileY * 7, 0, cursorSourceY(footprint), footprint * 30, footprint * 14);
                         if (queryMode) {
                             byte kind = cellKinds[cityState[3]][cityState[2]];
                             int value = cellValues[cityState[3]][cityState[2]];
                             // Kind 32 redirects to another cell, whose row and column are packed
-                            // in this value (secondByte, unsignedLow). That cell's kind and value
+                            // in this value (anchorY, anchorX). That cell's kind and value
                             // are used, with one level of redirection only.
                             if (kind == 32) {
-                                kind = cellKinds[secondByte(value)][unsignedLow(value)];
-                                value = cellValues[secondByte(value)][unsignedLow(value)];
+                                kind = cellKinds[anchorY(value)][anchorX(value)];
+                                value = cellValues[anchorY(value)][anchorX(value)];
                             }
                             label = strings[GameConstants.unitKinds[kind]];
                             if (kind == 50 || kind == 51 || kind == 46) {
@@ -2252,8 +2252,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     // mapInfo[16]. Example: mapInfo[16] 40 and column 5 give x
                                     // = 25 + 20 + 10 = 55. The four arms leave the 2 by 2 centre
                                     // empty.
-                                    int mapX = 25 + (60 - mapInfo[16]) / 1 + (cityState[2] << 1);
-                                    int mapY = 76 + (60 - mapInfo[16]) / 1 + (cityState[3] << 1);
+                                    int mapX = 25 + (60 - mapInfo[16]) + (cityState[2] << 1);
+                                    int mapY = 76 + (60 - mapInfo[16]) + (cityState[3] << 1);
                                     gfx.fillRect(mapX - 4, mapY, 4, 2);
                                     gfx.fillRect(mapX + 2, mapY, 4, 2);
                                     gfx.fillRect(mapX, mapY - 4, 2, 4);
@@ -3555,8 +3555,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 // A type 32 cell belongs to a larger block. Its props hold the origin, with x in
                 // the low byte and y in the second byte, so demolition always acts on the block
                 // origin.
-                x = unsignedLow(cellValues[clickedY][clickedX]);
-                y = secondByte(cellValues[clickedY][clickedX]);
+                x = anchorX(cellValues[clickedY][clickedX]);
+                y = anchorY(cellValues[clickedY][clickedX]);
                 tile = cellKinds[y][x];
             }
             // Empty ground, water, and blocks whose origin has bit 29 cannot be demolished.
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             return true;
         }
         // For a type 32 cell, bit 30 on the block origin counts too.
-        if (cellKinds[y][x] == 32 && hasFlagBit30(cellValues[secondByte(props)][unsignedLow(props)])) {
+        if (cellKinds[y][x] == 32 && hasFlagBit30(cellValues[anchorY(props)][anchorX(props)])) {
             return true;
         }
         return false;
@@ -3854,8 +3854,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     if (tile == 32) {
                         // This follows type 32 to the block origin. x and y are recomputed from
                         // the loop counters on each pass, so the jump does not disturb the scan.
-                        x = unsignedLow(props);
-                        y = secondByte(props);
+                        x = anchorX(props);
+                        y = anchorY(props);
                         tile = cellKinds[y][x];
                         props = cellValues[y][x];
                     }
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         ++simStats[10];
                         simStats[21] += ((level == 1) ? 30 : ((level == 2) ? 50 : 0));
                     }
-                    cellValues[simStats[0]][col] = withLowByteCopy(cellValues[simStats[0]][col], level);
+                    cellValues[simStats[0]][col] = withTraffic(cellValues[simStats[0]][col], level);
                 }
                 // fall through
                 case 14:
