@@ -851,21 +851,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         simStats[29] = mapInfo[17] / 6;
         for (int col = 9; col >= 0; col--) {
             for (int row = 9; row >= 0; row--) {
-                byte[] destRow = policeCover[col];
-                byte[] move = nextPoliceCover[col];
-                byte[] hp = fireCover[col];
-                byte[] spell = nextFireCover[col];
-                byte[] icon = pollution[col];
-                byte[] message = nextPollution[col];
-                byte[] background = amenity[col];
                 nextAmenity[col][row] = 0;
-                background[row] = 0;
-                message[row] = 0;
-                icon[row] = 0;
-                spell[row] = 0;
-                hp[row] = 0;
-                move[row] = 0;
-                destRow[row] = 0;
+                amenity[col][row] = 0;
+                nextPollution[col][row] = 0;
+                pollution[col][row] = 0;
+                nextFireCover[col][row] = 0;
+                fireCover[col][row] = 0;
+                nextPoliceCover[col][row] = 0;
+                policeCover[col][row] = 0;
                 density[col][row] = 0;
                 nextDensity[col][row] = 0;
             }
@@ -900,11 +893,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             cityState[6] = 20000;
         continuingGame = false;
     }
-    private static int itemFootprint(int cell) {
-        // Cells from 40 up cost 2; negative kindTiles entries cost 1.
-        if (cell >= 40) return 2;
-        byte bearing = kindTiles[cell];
-        return bearing >= 0 ? footprintSize(bearing) : 1;
+    private static int itemFootprint(int item) {
+        // Items from 40 up take 2; negative kindTiles entries take 1.
+        if (item >= 40) return 2;
+        byte kind = kindTiles[item];
+        return kind >= 0 ? footprintSize(kind) : 1;
     }
     private static int unlockRequirement(int icon) {
         if (icon == 10) return 10;
@@ -1922,33 +1915,33 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             }
                             label = strings[GameConstants.unitKinds[kind]];
                             if (kind == 50 || kind == 51 || kind == 46) {
-                                int destroyCost = 10;
+                                int megawatts = 10;
                                 if (kind == 50) {
-                                    destroyCost = 50;
+                                    megawatts = 50;
                                 } else if (kind == 51) {
-                                    destroyCost = 100;
+                                    megawatts = 100;
                                 }
-                                label = new StringBuffer().append(label).append(strings[247]).append(Integer.toString(destroyCost)).append(strings[249]).toString();
+                                label = new StringBuffer().append(label).append(strings[247]).append(Integer.toString(megawatts)).append(strings[249]).toString();
                             }
-                            // Kinds 54 and up pack two slots in the value, read by
-                            // nibbleAt8/sixBitsAt12 and nibbleAt18/sixBitsAt22. A slot whose count
-                            // is zero adds nothing.
+                            // Kinds 54 and up pack two effects in the value, read by
+                            // nibbleAt8/sixBitsAt12 and nibbleAt18/sixBitsAt22. An effect whose
+                            // type is zero adds nothing.
                             if (kind >= 54) {
-                                String cargoStr = "";
+                                String effectText = "";
                                 for (int c = 0; c < 2; c++) {
-                                    int pDelay;
-                                    if ((pDelay = c == 0 ? nibbleAt8(value) : nibbleAt18(value)) != 0) {
-                                        int cargoUnit = c == 0 ? sixBitsAt12(value) : sixBitsAt22(value);
-                                        cargoStr = new StringBuffer().append(cargoStr).append(effectLabel(pDelay, cargoUnit)).toString();
+                                    int effectType;
+                                    if ((effectType = c == 0 ? nibbleAt8(value) : nibbleAt18(value)) != 0) {
+                                        int effectAmount = c == 0 ? sixBitsAt12(value) : sixBitsAt22(value);
+                                        effectText = new StringBuffer().append(effectText).append(effectLabel(effectType, effectAmount)).toString();
                                     }
                                 }
                                 // This is a reference comparison. It is true only when nothing was
                                 // appended, because the untouched variable still holds the same
                                 // interned literal; any appended result is a new object.
-                                if (cargoStr == "") {
-                                    cargoStr = strings[246];
+                                if (effectText == "") {
+                                    effectText = strings[246];
                                 }
-                                label = new StringBuffer().append(label).append(cargoStr).toString();
+                                label = new StringBuffer().append(label).append(effectText).toString();
                             }
                         }
                         if (fastMove) {
@@ -2146,22 +2139,22 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     int slot = itemId - 40;
                                     label = new StringBuffer().append(strings[workingItemNameIds[slot]]).append("|$").append(Integer.toString(getSlotCost(slot))).toString();
 
-                                    String weaponStr = "";
+                                    String effectText = "";
                                     for (int w = 0; w < 2; w++) {
-                                        int ammo;
-                                        if ((ammo = w == 0 ? getSlotEffect1Type(slot) : getSlotEffect2Type(slot)) != 0) {
-                                            int wType = w == 0 ? getSlotEffect1Amount(slot) : getSlotEffect2Amount(slot);
-                                            weaponStr = new StringBuffer().append(weaponStr).append(effectLabel(ammo, wType)).toString();
+                                        int effectType;
+                                        if ((effectType = w == 0 ? getSlotEffect1Type(slot) : getSlotEffect2Type(slot)) != 0) {
+                                            int effectAmount = w == 0 ? getSlotEffect1Amount(slot) : getSlotEffect2Amount(slot);
+                                            effectText = new StringBuffer().append(effectText).append(effectLabel(effectType, effectAmount)).toString();
 
                                         }
                                     }
                                     // Reference comparison as above: it holds only when neither
                                     // slot added text, so the fallback string is then used.
-                                    if (weaponStr == "") {
-                                        weaponStr = strings[246];
+                                    if (effectText == "") {
+                                        effectText = strings[246];
 
                                     }
-                                    label = new StringBuffer().append(label).append(weaponStr).toString();
+                                    label = new StringBuffer().append(label).append(effectText).toString();
 
                                 } else if (itemId == 29 || itemId == 30 || itemId == 31) {
                                     label = strings[134];
