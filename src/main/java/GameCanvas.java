@@ -831,8 +831,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         if (value > 32767) value = 32767;
         nextDensity[row / 6][col / 6] = (short) value;
     }
-    private static void addAmenity(int col, int row, int block) {
-        int value = nextAmenity[row / 6][col / 6] + block;
+    private static void addAmenity(int col, int row, int amount) {
+        int value = nextAmenity[row / 6][col / 6] + amount;
         if (value > 127) value = 127;
         nextAmenity[row / 6][col / 6] = (byte) value;
     }
@@ -1470,8 +1470,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
 	public final void paint(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
-		// Anchor 20 is TOP | LEFT.
-		if (screenImage != null) graphics.drawImage(screenImage, 0, 0, 20);
+		if (screenImage != null) graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	
