@@ -234,13 +234,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 1:
                 // Indexes past the end of the table are clamped to its last row. Types 1 and 2
                 // negate the table entry.
-                scaledValue = -GameConstants.INFLUENCE_PATTERNS[Math.min(value, GameConstants.INFLUENCE_PATTERNS.length - 1)][0];
+                scaledValue = -GameConstants.COVER_SPREADS[Math.min(value, GameConstants.COVER_SPREADS.length - 1)][0];
                 break;
             case 2:
-                scaledValue = -GameConstants.INFLUENCE_PATTERNS[Math.min(value, GameConstants.INFLUENCE_PATTERNS.length - 1)][0];
+                scaledValue = -GameConstants.COVER_SPREADS[Math.min(value, GameConstants.COVER_SPREADS.length - 1)][0];
                 break;
             case 4:
-                scaledValue = GameConstants.THREAT_PATTERNS[Math.min(value, GameConstants.THREAT_PATTERNS.length - 1)][0];
+                scaledValue = GameConstants.POLLUTION_SPREADS[Math.min(value, GameConstants.POLLUTION_SPREADS.length - 1)][0];
                 break;
             case 3:
             case 5:
@@ -894,9 +894,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         continuingGame = false;
     }
     private static int itemFootprint(int item) {
-        // Items from 40 up take 2; negative kindTiles entries take 1.
+        // Items from 40 up take 2; negative itemKinds entries take 1.
         if (item >= 40) return 2;
-        byte kind = kindTiles[item];
+        byte kind = itemKinds[item];
         return kind >= 0 ? footprintSize(kind) : 1;
     }
     private static int unlockRequirement(int icon) {
@@ -908,7 +908,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static boolean isUnavailable(int icon) {
         // In mode 2 only the current popup option and navigation icons 29-31 can be picked.
         if (gameMode == 2) {
-            if (icon != popupOptions[tutorialStep]
+            if (icon != TUTORIAL_ITEMS[tutorialStep]
                     && (icon < 29 || icon > 31))
                 return true;
             return false;
@@ -931,7 +931,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             return false;
         // Other icons need cityState[7] to cover the unit cost and cityState[13] to cover the
         // unlockRequirement amount.
-        if (cityState[7] >= actionCosts[icon] && cityState[13] >= unlockRequirement(icon))
+        if (cityState[7] >= itemCosts[icon] && cityState[13] >= unlockRequirement(icon))
             return false;
         return true;
     }
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 kind = cellKinds[anchorY(value)][anchorX(value)];
                                 value = cellValues[anchorY(value)][anchorX(value)];
                             }
-                            label = strings[GameConstants.unitKinds[kind]];
+                            label = strings[GameConstants.kindNameIds[kind]];
                             if (kind == 50 || kind == 51 || kind == 46) {
                                 int megawatts = 10;
                                 if (kind == 50) {
@@ -2038,9 +2038,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     gfx.setClip(23, 50, 216, 21);
                     gfx.setColor(88);
                     gfx.fillRect(23, 50, 216, 21);
-                    if (screenState == 11 && strings[GameConstants.menuIds[menuCursor + menuOffset]] != null) {
-                        if (currentList.equals(GameConstants.LEVEL_SELECT)) {
-                            String menuLabel = strings[GameConstants.menuIds[menuCursor + menuOffset]];
+                    if (screenState == 11 && strings[GameConstants.IN_GAME_MENU_TEXTS[menuCursor + menuOffset]] != null) {
+                        if (currentList.equals(GameConstants.MAP_VIEW_IDS)) {
+                            String menuLabel = strings[GameConstants.IN_GAME_MENU_TEXTS[menuCursor + menuOffset]];
                             gfx.drawString(menuLabel, 24, 50, 0);
                             // The appended message is placed 11 px per label character. Example: a
                             // 6-character label puts it at x = 24 + 66 = 90.
@@ -2049,14 +2049,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             if (fromOptions || inHelp) {
                                 gfx.drawString(titleText, 24, 50, 0);
                             } else if (gameMode == 2) {
-                                gfx.drawString(strings[GameConstants.altMenuIds[menuCursor + menuOffset]], 24, 50, 0);
+                                gfx.drawString(strings[GameConstants.TUTORIAL_MENU_TEXTS[menuCursor + menuOffset]], 24, 50, 0);
                             } else {
-                                gfx.drawString(strings[GameConstants.menuIds[menuCursor + menuOffset]], 24, 50, 0);
+                                gfx.drawString(strings[GameConstants.IN_GAME_MENU_TEXTS[menuCursor + menuOffset]], 24, 50, 0);
                             }
                         }
                         stripLabelShown = true;
-                    } else if (screenState == 9 && strings[GameConstants.actionLabelIds[groupCursor + groupOffset]] != null) {
-                        gfx.drawString(strings[GameConstants.actionLabelIds[groupCursor + groupOffset]], 24, 50, 0);
+                    } else if (screenState == 9 && strings[GameConstants.buildGroupTexts[groupCursor + groupOffset]] != null) {
+                        gfx.drawString(strings[GameConstants.buildGroupTexts[groupCursor + groupOffset]], 24, 50, 0);
                         stripLabelShown = true;
                     } else if (!stripLabelShown && newsText != null) {
                         gfx.drawText(newsText, 21 + newsX, 50);
@@ -2071,10 +2071,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             // Groups with a single target show it greyed when unavailable and
                             // framed when selected. Groups with several targets always draw plain.
                             for (int i = 0; i < 8; i++) {
-                                if (GameConstants.actionTargets[i].length == 1) {
-                                    if (isUnavailable(GameConstants.actionTargets[i][0])) {
+                                if (GameConstants.buildGroups[i].length == 1) {
+                                    if (isUnavailable(GameConstants.buildGroups[i][0])) {
                                         gfx.drawRegion(getImage(1), 0, 72 + 21 * i, 0, 21 * i, 21, 21);
-                                    } else if (GameConstants.actionTargets[i][0] == selectedItem) {
+                                    } else if (GameConstants.buildGroups[i][0] == selectedItem) {
                                         gfx.drawRegion(getImage(0), 0, 72 + 21 * i, 0, 21 * i, 21, 21);
                                         gfx.setColor(16777164);
                                         gfx.drawRect(0, 72 + 21 * i, 21, 20);
@@ -2087,11 +2087,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 }
                             }
                             gfx.drawRegion(getImage(20), 0, 72 + groupCursor * 21, 60, 0, 21, 21);
-                            label = strings[GameConstants.actionLabelIds[groupCursor + groupOffset]];
+                            label = strings[GameConstants.buildGroupTexts[groupCursor + groupOffset]];
                             // The '|' makes the cost the second line of the popup (see 567). Group
                             // 7 gets no cost.
-                            if (GameConstants.actionTargets[groupCursor + groupOffset].length == 1 && groupCursor + groupOffset != 7) {
-                                label = new StringBuffer().append(label).append("|$").append(GameConstants.actionCosts[GameConstants.actionTargets[groupCursor + groupOffset][0]]).toString();
+                            if (GameConstants.buildGroups[groupCursor + groupOffset].length == 1 && groupCursor + groupOffset != 7) {
+                                label = new StringBuffer().append(label).append("|$").append(GameConstants.itemCosts[GameConstants.buildGroups[groupCursor + groupOffset][0]]).toString();
 
                             }
                             break;
@@ -2130,9 +2130,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             if (cursor < currentList.length) {
                                 itemId = currentList[cursor + listTop];
                                 if (itemId < 22) {
-                                    // Ids under 22 take their name through kindTiles and then
-                                    // unitKinds, and their cost from actionCosts.
-                                    label = new StringBuffer().append(strings[GameConstants.unitKinds[GameConstants.kindTiles[itemId]]]).append("|$").append(Integer.toString(GameConstants.actionCosts[itemId])).toString();
+                                    // Ids under 22 take their name through itemKinds and then
+                                    // kindNameIds, and their cost from itemCosts.
+                                    label = new StringBuffer().append(strings[GameConstants.kindNameIds[GameConstants.itemKinds[itemId]]]).append("|$").append(Integer.toString(GameConstants.itemCosts[itemId])).toString();
 
                                 } else if (itemId >= 40) {
                                     int slot = itemId - 40;
@@ -2172,15 +2172,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             gfx.drawRegion(getImage(20), 0, 72 + menuCursor * 21, 60, 0, 21, 21);
                             if (screenState == 10) {
                                 if (menuCursor == 1 && gameMode == 2) {
-                                    label = strings[GameConstants.altMenuIds[menuCursor + menuOffset]];
+                                    label = strings[GameConstants.TUTORIAL_MENU_TEXTS[menuCursor + menuOffset]];
                                 } else {
-                                    label = strings[GameConstants.menuIds[menuCursor + menuOffset]];
+                                    label = strings[GameConstants.IN_GAME_MENU_TEXTS[menuCursor + menuOffset]];
                                 }
                             } else {
                                 // Arrays do not override equals, so these tests match only when
                                 // currentList is the very same array object as the GameConstants
                                 // list.
-                                if (currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                if (currentList.equals(GameConstants.MAP_VIEW_IDS)) {
                                     popupW = 130;
                                     popupH = 120;
                                 } else {
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     // listTop at 5 give 5 rows, 100 px. The upgrade list adds 60
                                     // px for its summary line.
                                     popupH = Math.min(menuLabels.length - listTop, 7) * 20;
-                                    if (currentList.equals(GameConstants.upgradeItems)) {
+                                    if (currentList.equals(GameConstants.STATS_IDS)) {
                                         popupH += 60;
                                     }
                                 }
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 gfx.drawRect(22, 73, popupW - 1, popupH + 5);
                                 gfx.setColor(16777215);
                                 gfx.drawRect(21, 72, popupW - 1, popupH + 7);
-                                if (currentList.equals(GameConstants.upgradeItems)) {
+                                if (currentList.equals(GameConstants.STATS_IDS)) {
                                     for (int i = 0; i < 4; i++) {
                                         gfx.drawText(menuLabels[i], 25, 76 + i * 20);
                                         gfx.drawText(Integer.toString(zoneCounts[i]), 97, 76 + i * 20);
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     gfx.activeFont = plainFont;
 
                                 }
-                                if (currentList.equals(GameConstants.SETTINGS_MENU)) {
+                                if (currentList.equals(GameConstants.BUDGET_IDS)) {
                                     for (int i = 0; i < 4; i++) {
                                         // The percentage is highlighted only while editingBudget is
                                         // set.
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         gfx.drawString(new StringBuffer().append(Integer.toString(cityState[i + 9])).append("%").toString(), 236, 76 + i * 20, 2);
                                         gfx.activeFont = plainFont;
                                     }
-                                } else if (currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                } else if (currentList.equals(GameConstants.MAP_VIEW_IDS)) {
                                     gfx.drawImage(minimapImage, 25, 76);
                                     gfx.setColor(0);
                                     // Each cell moves the marker 2 px, offset by 60 -
@@ -2270,12 +2270,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         popupH = plainFont.textHeight(plainFont.wrapText(strings[262],211)) + 8;
                         popupY = 72;
                     } else if (tutorialPhase == 3) {
-                        tutorialText = new String(plainFont.wrapText(strings[GameConstants.buildingIds[tutorialStep]],211));
-                        popupH = plainFont.textHeight(plainFont.wrapText(strings[GameConstants.buildingIds[tutorialStep]],211)) + 8;
+                        tutorialText = new String(plainFont.wrapText(strings[GameConstants.TUTORIAL_POPUP_TEXTS[tutorialStep]],211));
+                        popupH = plainFont.textHeight(plainFont.wrapText(strings[GameConstants.TUTORIAL_POPUP_TEXTS[tutorialStep]],211)) + 8;
                         popupY = 72;
                     } else if (tutorialPhase == 4) {
-                        tutorialText = new String(plainFont.wrapText(strings[GameConstants.buildingAltIds[tutorialStep]],211));
-                        popupH = plainFont.textHeight(plainFont.wrapText(strings[GameConstants.buildingAltIds[tutorialStep]],211)) + 8;
+                        tutorialText = new String(plainFont.wrapText(strings[GameConstants.TUTORIAL_DONE_TEXTS[tutorialStep]],211));
+                        popupH = plainFont.textHeight(plainFont.wrapText(strings[GameConstants.TUTORIAL_DONE_TEXTS[tutorialStep]],211)) + 8;
                         popupY = 72;
                     } else if (tutorialPhase == 5) {
                         tutorialText = new String(plainFont.wrapText(strings[279],211));
@@ -2342,13 +2342,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     } else {
                         int actionIdx;
                         // Id 22 never gets a reason line.
-                        if (isUnavailable(actionIdx = GameConstants.actionTargets[groupCursor + groupOffset][cursor + listTop]) && actionIdx != 22) {
+                        if (isUnavailable(actionIdx = GameConstants.buildGroups[groupCursor + groupOffset][cursor + listTop]) && actionIdx != 22) {
                             // strings[217] is shown when cityState[13] is below unlockRequirement, or in
                             // game mode 2 for single targets and on screen 9. Otherwise
                             // strings[218] is shown when cityState[7] is below the cost.
-                            if (cityState[13] < unlockRequirement(actionIdx) || (gameMode == 2 && GameConstants.actionTargets[groupCursor + groupOffset].length == 1) || (gameMode == 2 && screenState == 9)) {
+                            if (cityState[13] < unlockRequirement(actionIdx) || (gameMode == 2 && GameConstants.buildGroups[groupCursor + groupOffset].length == 1) || (gameMode == 2 && screenState == 9)) {
                                 gfx.drawText(strings[217], 25, 104 + popupY);
-                            } else if (cityState[7] < GameConstants.actionCosts[actionIdx]) {
+                            } else if (cityState[7] < GameConstants.itemCosts[actionIdx]) {
                                 gfx.drawText(strings[218], 25, 104 + popupY);
                             }
                         }
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         if ((screenState < 20 || screenState > 26) && screenState != 15 && screenState != 31 && screenState != 12) {
             if (screenState != 14 && screenState != 2 && screenState != 4) {
                 if (screenState == 11) {
-                    if (listSelectable && currentList.equals(GameConstants.SETTINGS_MENU)) {
+                    if (listSelectable && currentList.equals(GameConstants.BUDGET_IDS)) {
                         if (editingBudget) {
                             if (cityState[cursor + 9] > 0) {
                                 gfx.drawRegion(getImage(23), 114, 308, 0, 6, 12, 6);
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 0:
                 // currentList takes the shared GAME_MENU_IDS array itself, so the writes below change
                 // it for every later user. That is why both branches must set all four entries.
-                currentList = GameConstants.SETTINGS_MENU;
+                currentList = GameConstants.BUDGET_IDS;
                 if (gameMode == 2) {
                     currentList[0] = -1;
                     currentList[1] = -1;
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     currentList[2] = 12;
                     currentList[3] = 13;
                 }
-                menuLabels = getTexts(GameConstants.GAME_MENU_TEXTS);
+                menuLabels = getTexts(GameConstants.BUDGET_TEXTS);
                 if (difficulty == 3) {
                     // Owner numbers are shown from 1. Difficulty 3 uses a plain space instead of
                     // the possessive.
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         // the defaults before labels are built from it.
                         GameConstants.STATS_TEXTS[idx] = GameConstants.STATS_TEXTS_DEFAULT[idx];
                     }
-                    currentList = GameConstants.upgradeItems;
+                    currentList = GameConstants.STATS_IDS;
                     menuLabels = getTexts(GameConstants.STATS_TEXTS);
                     for (int idx = 0; idx < 4; idx++) {
                         zoneCounts[idx] = counts[idx];
@@ -2713,8 +2713,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     break;
                 }
             case 22:
-                currentList = GameConstants.SETTINGS_IDS;
-                menuLabels = getTexts(GameConstants.SETTINGS_TEXTS);
+                currentList = GameConstants.QUIT_IDS;
+                menuLabels = getTexts(GameConstants.QUIT_TEXTS);
                 cursor = 3;
                 listTop = 0;
                 keepSelection = 1;
@@ -2906,8 +2906,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 83:
             case 84:
                 paintMinimap(command);
-                currentList = GameConstants.LEVEL_SELECT;
-                menuLabels = getTexts(GameConstants.TOPIC_TEXTS);
+                currentList = GameConstants.MAP_VIEW_IDS;
+                menuLabels = getTexts(GameConstants.MAP_VIEW_TEXTS);
                 listSelectable = false;
                 break;
             case 166:
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             return 33;
         }
-        return GameConstants.kindTiles[kind];
+        return GameConstants.itemKinds[kind];
     }
     
     private static void clearCell(final int x, final int y) {
@@ -3591,13 +3591,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             int props;
             if (kind >= 40) {
                 slot = kind - 40;
-                props = packFields(GameConstants.kindTiles[getSlotBaseItem(slot)], getSlotEffect1Type(slot), getSlotEffect1Amount(slot), getSlotEffect2Type(slot), getSlotEffect2Amount(slot));
+                props = packFields(GameConstants.itemKinds[getSlotBaseItem(slot)], getSlotEffect1Type(slot), getSlotEffect1Amount(slot), getSlotEffect2Type(slot), getSlotEffect2Amount(slot));
                 kind = 22;
                 cost = getSlotCost(slot);
             }
             else {
                 props = 0;
-                cost = GameConstants.actionCosts[kind];
+                cost = GameConstants.itemCosts[kind];
             }
             // Each occupied cell in the footprint adds 1. For kinds 1, 2, 3 and 19, each water
             // cell first doubles the running cost, so a cost of 5 on one water cell becomes 11.
@@ -3686,9 +3686,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         // Every refusal returns before this line, so a false result never charges the balance.
         cityState[7] -= cost;
         if (gameMode == 2) {
-            // In mode 2, every stepLimits[tutorialStep]-th successful action sets tutorialPhase 4,
+            // In mode 2, every TUTORIAL_STEP_ACTIONS[tutorialStep]-th successful action sets tutorialPhase 4,
             // redraws, and blocks the calling thread for 500 ms before returning.
-            if (stepActions == GameConstants.stepLimits[tutorialStep]) {
+            if (stepActions == GameConstants.TUTORIAL_STEP_ACTIONS[tutorialStep]) {
                 stepActions = 1;
                 tutorialPhase = 4;
                 screenDirty = true;
@@ -4154,9 +4154,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
             }
         }
-        // threat is recomputed at every sixth column and reused for the five after it. Column 0
+        // landValue is recomputed at every sixth column and reused for the five after it. Column 0
         // always recomputes, so no value carries over from the previous row.
-        int threat = 0;
+        int landValue = 0;
         for (int col = 0; col < mapInfo[16]; ++col) {
             byte kind = cellKinds[simStats[0]][col];
             boolean flagged;
@@ -4185,13 +4185,13 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 ++nextKindCounts[kind];
             }
             if (col % 6 == 0) {
-                threat = landValueAt(col, simStats[0]);
+                landValue = landValueAt(col, simStats[0]);
             }
             switch (kind) {
                 case 2:
                 case 3:
                 case 4:
-                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[1]);
+                    spreadPollution(col, simStats[0], GameConstants.POLLUTION_SPREADS[1]);
                     break;
                 case 5:
                 case 6:
@@ -4220,14 +4220,14 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     if (isRoad(kind)) {
                         // Kinds 20 to 25 cap the level at 2.
                         level = Math.min(2, trafficLevel(col, simStats[0]));
-                        spreadPollution(col, simStats[0], GameConstants.LOW_THREAT_PATTERNS[level]);
+                        spreadPollution(col, simStats[0], GameConstants.ROAD_POLLUTION_SPREADS[level]);
                         ++simStats[6];
                     }
                     else {
                         // Kinds 26 to 31 use one below the density level. Only levels 1 and 2 add
                         // to simStats[21], by 30 and 50.
                         level = Math.max(0, trafficLevel(col, simStats[0]) - 1);
-                        spreadPollution(col, simStats[0], GameConstants.HIGH_THREAT_PATTERNS[level]);
+                        spreadPollution(col, simStats[0], GameConstants.RAIL_POLLUTION_SPREADS[level]);
                         ++simStats[10];
                         simStats[21] += ((level == 1) ? 30 : ((level == 2) ? 50 : 0));
                     }
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             level = 5;
                         }
                         cellValues[simStats[0]][col] = withLowNibble(cellValues[simStats[0]][col], level);
-                        cellValues[simStats[0]][col] = withMidNibble(cellValues[simStats[0]][col], threat);
+                        cellValues[simStats[0]][col] = withMidNibble(cellValues[simStats[0]][col], landValue);
                         cityState[17] += GameConstants.LEVEL_WEIGHTS[level];
                         addDensity(col, simStats[0], GameConstants.LEVEL_WEIGHTS[level]);
                     }
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             level = 5;
                         }
                         cellValues[simStats[0]][col] = withLowNibble(cellValues[simStats[0]][col], level);
-                        cellValues[simStats[0]][col] = withMidNibble(cellValues[simStats[0]][col], threat);
+                        cellValues[simStats[0]][col] = withMidNibble(cellValues[simStats[0]][col], landValue);
                         cityState[18] += GameConstants.LEVEL_WEIGHTS[level];
                         addDensity(col, simStats[0], GameConstants.LEVEL_WEIGHTS[level]);
                     }
@@ -4393,17 +4393,17 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             level = 4;
                         }
                         cellValues[simStats[0]][col] = withLowNibble(cellValues[simStats[0]][col], level);
-                        // Kind 35 stores threat capped at 1, which also picks the row of
-                        // LEVEL_THREAT_PATTERNS.
-                        cellValues[simStats[0]][col] = withMidNibble(cellValues[simStats[0]][col], Math.min(1, threat));
+                        // Kind 35 stores landValue capped at 1, which also picks the row of
+                        // INDUSTRY_POLLUTION_SPREADS.
+                        cellValues[simStats[0]][col] = withMidNibble(cellValues[simStats[0]][col], Math.min(1, landValue));
                         cityState[19] += GameConstants.LEVEL_WEIGHTS[level];
-                        spreadPollution(col, simStats[0], GameConstants.LEVEL_THREAT_PATTERNS[Math.min(1, threat)][level]);
+                        spreadPollution(col, simStats[0], GameConstants.INDUSTRY_POLLUTION_SPREADS[Math.min(1, landValue)][level]);
                         addDensity(col, simStats[0], GameConstants.LEVEL_WEIGHTS[level]);
                     }
                     break;
                 }
                 case 36:
-                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[0]);
+                    spreadPollution(col, simStats[0], GameConstants.POLLUTION_SPREADS[0]);
                     addAmenity(col, simStats[0], 6);
                     break;
                 case 37:
@@ -4416,19 +4416,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 case 39:
                 case 41:
                     if (!flagged) {
-                        spreadPoliceCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[kind == 39 ? 3 : 5]);
+                        spreadPoliceCover(col, simStats[0], GameConstants.COVER_SPREADS[kind == 39 ? 3 : 5]);
                     }
                     break;
                 case 40:
                 case 42:
                     if (!flagged) {
-                        spreadFireCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[kind == 40 ? 3 : 5]);
+                        spreadFireCover(col, simStats[0], GameConstants.COVER_SPREADS[kind == 40 ? 3 : 5]);
                     }
                     break;
                 case 43:
                     if (!flagged) {
-                        spreadPoliceCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[4]);
-                        spreadFireCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[4]);
+                        spreadPoliceCover(col, simStats[0], GameConstants.COVER_SPREADS[4]);
+                        spreadFireCover(col, simStats[0], GameConstants.COVER_SPREADS[4]);
                     }
                     break;
                 case 44:
@@ -4446,21 +4446,21 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         simStats[12] += 10;
                     }
                     simStats[18] += 50000;
-                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[3]);
+                    spreadPollution(col, simStats[0], GameConstants.POLLUTION_SPREADS[3]);
                     break;
                 case 47:
                     simStats[18] += 150000;
-                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[4]);
+                    spreadPollution(col, simStats[0], GameConstants.POLLUTION_SPREADS[4]);
                     break;
                 case 48:
-                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[5]);
+                    spreadPollution(col, simStats[0], GameConstants.POLLUTION_SPREADS[5]);
                     break;
                 case 49:
-                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[6]);
+                    spreadPollution(col, simStats[0], GameConstants.POLLUTION_SPREADS[6]);
                     break;
                 case 50:
                     simStats[12] += 50;
-                    spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[2]);
+                    spreadPollution(col, simStats[0], GameConstants.POLLUTION_SPREADS[2]);
                     break;
                 case 51:
                     simStats[12] += 100;
@@ -4479,10 +4479,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         // amount 3 adds 30000.
                         switch (effect) {
                             case 1:
-                                spreadPoliceCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
+                                spreadPoliceCover(col, simStats[0], GameConstants.COVER_SPREADS[Math.min(amount, GameConstants.COVER_SPREADS.length - 1)]);
                                 break;
                             case 2:
-                                spreadFireCover(col, simStats[0], GameConstants.INFLUENCE_PATTERNS[Math.min(amount, GameConstants.INFLUENCE_PATTERNS.length - 1)]);
+                                spreadFireCover(col, simStats[0], GameConstants.COVER_SPREADS[Math.min(amount, GameConstants.COVER_SPREADS.length - 1)]);
                                 break;
                             case 3:
                                 // This adds to the published count, not to nextKindCounts. The
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 kindCounts[53] += amount;
                                 break;
                             case 4:
-                                spreadPollution(col, simStats[0], GameConstants.THREAT_PATTERNS[Math.min(amount, GameConstants.THREAT_PATTERNS.length - 1)]);
+                                spreadPollution(col, simStats[0], GameConstants.POLLUTION_SPREADS[Math.min(amount, GameConstants.POLLUTION_SPREADS.length - 1)]);
                                 break;
                             case 5:
                                 simStats[12] += amount;
@@ -5398,8 +5398,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 // equals on an int array compares references, not contents. These
                                 // checks only match when currentList is the very array held in
                                 // GameConstants, not a copy with the same values.
-                                if (screenState == 11 && !currentList.equals(GameConstants.SETTINGS_MENU)) {
-                                    if (currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                if (screenState == 11 && !currentList.equals(GameConstants.BUDGET_IDS)) {
+                                    if (currentList.equals(GameConstants.MAP_VIEW_IDS)) {
                                         // screenDirty forces the soft-key labels to be rebuilt on the
                                         // next tick, even though screenState stays 11.
                                         screenState = 11;
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             }
                             if (lastKey != 20 && lastKey != 5) {
                                 if (lastKey == 16) {
-                                    if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                    if (screenState == 11 && currentList.equals(GameConstants.MAP_VIEW_IDS)) {
                                         if (cityState[2] > 0) {
                                             cityState[2]--;
                                             scrollToCursor();
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     // The left and right keys step the setting under the cursor by
                                     // 5, clamped to 0..budgetMax(cursor). Up and down step
                                     // it by 1. This applies only while editingBudget is set.
-                                    if (currentList.equals(GameConstants.SETTINGS_MENU) && editingBudget
+                                    if (currentList.equals(GameConstants.BUDGET_IDS) && editingBudget
                                             && cityState[cursor + 9] > 0) {
                                         cityState[cursor + 9] -= 5;
                                         if (cityState[cursor + 9] < 0) {
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     break;
                                 }
                                 if (lastKey == 18) {
-                                    if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                    if (screenState == 11 && currentList.equals(GameConstants.MAP_VIEW_IDS)) {
                                         // The upper bound subtracts the selected item's cost, so
                                         // an item of that cost still fits inside the board at the
                                         // new position.
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                         }
                                         break;
                                     }
-                                    if (currentList.equals(GameConstants.SETTINGS_MENU) && editingBudget
+                                    if (currentList.equals(GameConstants.BUDGET_IDS) && editingBudget
                                             && cityState[cursor + 9] < budgetMax(cursor)) {
                                         cityState[cursor + 9] += 5;
                                         if (cityState[cursor + 9] > budgetMax(cursor)) {
@@ -5483,12 +5483,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 }
                                 if (lastKey == 17) {
                                     moveUp: {
-                                        if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                        if (screenState == 11 && currentList.equals(GameConstants.MAP_VIEW_IDS)) {
                                             if (cityState[3] > 0) {
                                                 cityState[3]--;
                                                 scrollToCursor();
                                             }
-                                        } else if (currentList.equals(GameConstants.SETTINGS_MENU) && editingBudget) {
+                                        } else if (currentList.equals(GameConstants.BUDGET_IDS) && editingBudget) {
                                             if (cityState[cursor + 9] < budgetMax(cursor)) {
                                                 cityState[cursor + 9]++;
                                             }
@@ -5562,12 +5562,12 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                     break;
                                 }
                                 if (lastKey == 19) {
-                                    if (screenState == 11 && currentList.equals(GameConstants.LEVEL_SELECT)) {
+                                    if (screenState == 11 && currentList.equals(GameConstants.MAP_VIEW_IDS)) {
                                         if (cityState[3] < mapInfo[17] - itemFootprint(selectedItem)) {
                                             cityState[3]++;
                                             scrollToCursor();
                                         }
-                                    } else if (currentList.equals(GameConstants.SETTINGS_MENU) && editingBudget) {
+                                    } else if (currentList.equals(GameConstants.BUDGET_IDS) && editingBudget) {
                                         if (cityState[cursor + 9] > 0) {
                                             cityState[cursor + 9]--;
                                         }
@@ -5895,8 +5895,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         // A group with more than one item opens the item grid on screen 9. Group 7
                         // opens it only if buildRewardGrid succeeds. A single item is picked directly
                         // unless it is unavailable.
-                        if (GameConstants.actionTargets[groupCursor + groupOffset].length > 1) {
-                            currentList = GameConstants.actionTargets[groupCursor + groupOffset];
+                        if (GameConstants.buildGroups[groupCursor + groupOffset].length > 1) {
+                            currentList = GameConstants.buildGroups[groupCursor + groupOffset];
                             cursor = 0;
                             screenState = 9;
                             break;
@@ -5911,11 +5911,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                             playSound(9);
                             break;
                         }
-                        if (isUnavailable(GameConstants.actionTargets[groupCursor + groupOffset][0])) {
+                        if (isUnavailable(GameConstants.buildGroups[groupCursor + groupOffset][0])) {
                             playSound(9);
                             break;
                         }
-                        selectedItem = GameConstants.actionTargets[groupCursor + groupOffset][0];
+                        selectedItem = GameConstants.buildGroups[groupCursor + groupOffset][0];
                         scrollToCursor();
                         screenState = 7;
                         break;
@@ -6029,15 +6029,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 if (menuCursor > 0) {
                                     menuCursor--;
                                 } else if (menuCursor == 0) {
-                                    menuCursor = GameConstants.ACTION_COMMANDS.length - 1;
+                                    menuCursor = GameConstants.IN_GAME_MENU_IDS.length - 1;
                                 }
                                 renderScreen(15);
                                 break;
                             }
                             if (lastKey == 19) {
-                                if (menuCursor < GameConstants.ACTION_COMMANDS.length - 1) {
+                                if (menuCursor < GameConstants.IN_GAME_MENU_IDS.length - 1) {
                                     menuCursor++;
-                                } else if (menuCursor == GameConstants.ACTION_COMMANDS.length - 1) {
+                                } else if (menuCursor == GameConstants.IN_GAME_MENU_IDS.length - 1) {
                                     menuCursor = 0;
                                 }
                                 renderScreen(15);
@@ -6047,8 +6047,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         playSound(6);
                         screenState = 11;
                         // screenState is set to 11 before dispatching, so the command starts from
-                        // that screen. menuOffset shifts the visible index into ACTION_COMMANDS.
-                        dispatchCommand(GameConstants.ACTION_COMMANDS[menuCursor + menuOffset]);
+                        // that screen. menuOffset shifts the visible index into IN_GAME_MENU_IDS.
+                        dispatchCommand(GameConstants.IN_GAME_MENU_IDS[menuCursor + menuOffset]);
                         break;
 
                     case 13:
