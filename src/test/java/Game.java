@@ -167,11 +167,11 @@ final class Game {
         return (int[]) get("currentList");
     }
 
-    int[] objectState() {
+    int[] cityState() {
         return (int[]) get("cityState");
     }
 
-    int[] settings() {
+    int[] personalData() {
         return (int[]) get("personalData");
     }
 

@@ -17,7 +17,7 @@ public class MapTest {
         Game game = Game.atMainMenu();
         game.tutorialOff();
         game.startLevel(0);
-        int[] os = game.objectState();
+        int[] os = game.cityState();
         assertEquals(18, os[2]);
         assertEquals(18, os[3]);
         game.key(game.right);
@@ -78,7 +78,7 @@ public class MapTest {
         game.key(STAR);
         game.key('5');
         game.waitFor(() -> game.screen() == 12);
-        assertEquals("level 1 gives its reward item", 101, game.settings()[16]);
+        assertEquals("level 1 gives its reward item", 101, game.personalData()[16]);
         game.key(Game.LEFT_SOFT);
         game.waitFor(() -> game.screen() == 2);
         game.key(Game.LEFT_SOFT);
@@ -88,7 +88,7 @@ public class MapTest {
         game.build(7, 0, 0, 0);
         assertEquals(40, game.get("selectedItem"));
         assertEquals("the reward item is placed", 54, game.kindAt(18, 18));
-        assertEquals(20000 - 200, game.objectState()[7]);
+        assertEquals(20000 - 200, game.cityState()[7]);
         game.stop();
     }
 
@@ -109,7 +109,7 @@ public class MapTest {
         game.waitFor(game::onMap);
         Thread.sleep(500);
         assertEquals("asked once per game", 7, game.screen());
-        assertEquals(0, game.objectState()[7]);
+        assertEquals(0, game.cityState()[7]);
         game.stop();
     }
 
@@ -127,7 +127,7 @@ public class MapTest {
         Game game = Game.atMainMenu("cheatsEnabled: true");
         game.tutorialOff();
         game.startLevel(0);
-        int[] os = game.objectState();
+        int[] os = game.cityState();
         game.key(STAR);
         game.key(STAR);
         game.key('6');

@@ -16,7 +16,7 @@ public class MenuTest {
         Game game = Game.atMainMenu();
         game.tutorialOff();
         game.startLevel(0);
-        int[] os = game.objectState();
+        int[] os = game.cityState();
         game.menu(0);
         assertArrayEquals(new int[] {10, 11, 12, 13}, game.currentList());
         game.key(Game.LEFT_SOFT);
@@ -68,9 +68,9 @@ public class MenuTest {
         game.menu(5);
         game.choose(83);
         assertEquals(game.string(183), game.get("mapViewCaption"));
-        int x = game.objectState()[2];
+        int x = game.cityState()[2];
         game.key(game.right);
-        assertEquals("the map view's cursor", x + 1, game.objectState()[2]);
+        assertEquals("the map view's cursor", x + 1, game.cityState()[2]);
         game.key(Game.RIGHT_SOFT);
         assertEquals(80, game.currentList()[0]);
         game.key(Game.RIGHT_SOFT);
@@ -96,7 +96,7 @@ public class MenuTest {
         assertEquals("the item is discarded", 0, ((int[]) game.get("workingData"))[16]);
         game.keys(game.right, 4);
         game.key(game.fire);
-        assertNotEquals("nor is it still held", 54, game.kindAt(game.objectState()[2], game.objectState()[3]));
+        assertNotEquals("nor is it still held", 54, game.kindAt(game.cityState()[2], game.cityState()[3]));
         game.stop();
     }
 
@@ -127,7 +127,7 @@ public class MenuTest {
     public void preferencesToggleSettingsShowRankAndEraseAllData() throws Exception {
         Game game = Game.atMainMenu();
         game.choose(204);
-        int[] s = game.settings();
+        int[] s = game.personalData();
         game.choose(30);
         game.choose(29);
         game.choose(26);

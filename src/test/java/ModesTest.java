@@ -23,7 +23,7 @@ public class ModesTest {
         assertEquals(493, game.get("progressTotal"));
         int[] board = (int[]) game.get("mapInfo");
         assertTrue("from a listed map", board[0] >= 1 && board[0] <= 6);
-        assertEquals(30000, game.objectState()[7]);
+        assertEquals(30000, game.cityState()[7]);
         byte[][] kinds = (byte[][]) game.get("cellKinds");
         for (int y = 0; y < board[17]; y++)
             for (int x = 0; x < board[16]; x++)
@@ -43,7 +43,7 @@ public class ModesTest {
         game.menu(1);
         game.choose(23);
         assertEquals("leaving it gives back the chosen mode", 0, game.get("gameMode"));
-        assertEquals("and the disasters that the tutorial's map turns off", 0, game.settings()[4]);
+        assertEquals("and the disasters that the tutorial's map turns off", 0, game.personalData()[4]);
         game.choose(168);
         game.waitFor(() -> game.screen() == 3);
         assertEquals("the tutorial comes first", 2, game.get("gameMode"));
@@ -55,7 +55,7 @@ public class ModesTest {
         game.key(Game.LEFT_SOFT);
         assertEquals(0, game.get("tutorialPhase"));
         game.key(MapTest.STAR);
-        assertEquals("only the road is allowed", 10000, game.objectState()[7]);
+        assertEquals("only the road is allowed", 10000, game.cityState()[7]);
 
         game.build(1, 0, 0, 0);   // step 0: four road tiles
         for (int i = 0; i < 3; i++) {
@@ -85,7 +85,7 @@ public class ModesTest {
         assertEquals("the closing popup", 5, game.get("tutorialPhase"));
         game.key(Game.LEFT_SOFT);
         game.waitFor(() -> game.screen() == 2);
-        assertEquals(1, game.settings()[12]);
+        assertEquals(1, game.personalData()[12]);
         assertEquals(0, game.get("gameMode"));
         game.stop();
     }

@@ -27,7 +27,7 @@ public class ScenarioTest {
         assertEquals(313, game.get("progressTotal"));
         int[] board = (int[]) game.get("mapInfo");
         assertEquals(2, board[0]);
-        assertEquals(20000, game.objectState()[7]);
+        assertEquals(20000, game.cityState()[7]);
         game.stop();
     }
 
@@ -42,18 +42,18 @@ public class ScenarioTest {
         game.menu(3);
         game.choose(25);
         game.key(Game.LEFT_SOFT);
-        assertEquals("fast", 3, game.objectState()[4]);
+        assertEquals("fast", 3, game.cityState()[4]);
         game.key(Game.RIGHT_SOFT);
         game.key(Game.RIGHT_SOFT);
         // zones go in once the first census has replaced the level's starting population
-        game.waitFor(() -> game.objectState()[6] == 0);
+        game.waitFor(() -> game.cityState()[6] == 0);
         for (int i = 0; i < 4; i++) game.build(3, 0, i == 0 ? 4 : 2, 0);   // residential zones
-        assertEquals(20000 - 3000 - 400 - 500 - 4 * 100, game.objectState()[7]);
+        assertEquals(20000 - 3000 - 400 - 500 - 4 * 100, game.cityState()[7]);
         game.waitFor(() -> game.screen() == 12, 60000);
 
-        assertTrue("the goal was reached", game.objectState()[6] >= 300);
-        assertEquals("completion bit of level 1", 1, game.settings()[10] & 1);
-        assertEquals("reward item of level 1", 101, game.settings()[16]);
+        assertTrue("the goal was reached", game.cityState()[6] >= 300);
+        assertEquals("completion bit of level 1", 1, game.personalData()[10] & 1);
+        assertEquals("reward item of level 1", 101, game.personalData()[16]);
         String results = ((String[]) game.get("menuLabels"))[0];
         assertTrue(results, results.startsWith(game.string(142).substring(0, 8)));
         game.key(Game.LEFT_SOFT);
@@ -73,7 +73,7 @@ public class ScenarioTest {
         game.choose(20);
         game.waitFor(game::onMap);
         assertNotNull(game.record("scenario"));
-        int[] kept = game.objectState().clone();
+        int[] kept = game.cityState().clone();
         game.menu(1);
         game.choose(21);
         assertEquals("a save exists, so it asks first", 21, game.currentList()[game.currentList().length - 1]);
@@ -85,9 +85,9 @@ public class ScenarioTest {
         again.choose(172);
         again.waitFor(again::onMap);
         assertEquals(1, ((int[]) again.get("mapInfo"))[0]);
-        assertEquals("money", kept[7], again.objectState()[7]);
-        assertEquals("date", kept[5], again.objectState()[5]);
-        assertEquals("population", kept[6], again.objectState()[6]);
+        assertEquals("money", kept[7], again.cityState()[7]);
+        assertEquals("date", kept[5], again.cityState()[5]);
+        assertEquals("population", kept[6], again.cityState()[6]);
         assertEquals("the zone built before saving", zone, ((byte[][]) again.get("cellKinds"))[18][18]);
         again.menu(1);
         again.choose(21);

@@ -15,7 +15,7 @@ public class SimulationTest {
         Game game = Game.atMainMenu();
         game.tutorialOff();
         game.startLevel(0);
-        int[] os = game.objectState();
+        int[] os = game.cityState();
         int date = os[5];
         Thread.sleep(2000);
         int slow = os[5] - date;
@@ -55,7 +55,7 @@ public class SimulationTest {
         game.keys(game.down, 3);
         game.key(Game.LEFT_SOFT);
         game.keys(game.down, 100);
-        assertEquals(0, game.objectState()[12]);
+        assertEquals(0, game.cityState()[12]);
         game.key(Game.RIGHT_SOFT);
         game.key(Game.RIGHT_SOFT);
         setSpeed(game, 3);
@@ -85,7 +85,7 @@ public class SimulationTest {
         Game game = Game.atMainMenu();
         game.tutorialOff();
         game.startLevel(1);
-        int[] os = game.objectState();
+        int[] os = game.cityState();
         assertEquals(13, game.kindAt(18, 18));
         game.build(3, 0, 0, 0);
         assertEquals("no zone on water", 20000, os[7]);
@@ -108,7 +108,7 @@ public class SimulationTest {
     static void setSpeed(Game game, int speed) throws Exception {
         game.menu(3);
         game.choose(25);
-        while (game.objectState()[4] != speed) game.key(Game.LEFT_SOFT);
+        while (game.cityState()[4] != speed) game.key(Game.LEFT_SOFT);
         game.key(Game.RIGHT_SOFT);
         game.key(Game.RIGHT_SOFT);
         game.waitFor(game::onMap);

@@ -39,7 +39,7 @@ public class StartTest {
         String german = game.string(67);
         assertEquals("Fortsetzen", german);
         assertTrue("the whole set is read in step", game.string(190).contains("1.0.0"));
-        assertEquals(3, game.settings()[9]);
+        assertEquals(3, game.personalData()[9]);
         game.stop();
 
         Game again = Game.started();
