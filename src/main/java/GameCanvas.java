@@ -929,7 +929,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
         }
         if (icon > 22 || icon == 0)
             return false;
-        // Other icons need cityState[7] to cover the unit cost and cityState[13] to cover the
+        // Other icons need cityState[7] to cover the item cost and cityState[13] to cover the
         // unlockRequirement amount.
         if (cityState[7] >= itemCosts[icon] && cityState[13] >= unlockRequirement(icon))
             return false;
@@ -2544,8 +2544,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
                 menuLabels = getTexts(GameConstants.BUDGET_TEXTS);
                 if (difficulty == 3) {
-                    // Owner numbers are shown from 1. Difficulty 3 uses a plain space instead of
-                    // the possessive.
+                    // The label starts with yearFromTime + 1. Difficulty 3 uses a plain space
+                    // instead of the possessive.
                     menuLabels[0] = new StringBuffer().append(Integer.toString(yearFromTime(cityState[5]) + 1)).append(" ").append(menuLabels[0])
                             .toString();
                 } else {
@@ -2557,11 +2557,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             case 1:
                 {
                     menuLabels = getTexts(BaseCanvas.MAP_MENU_TEXTS);
-                    StringBuffer buffer = new StringBuffer();
-                    String[] labels = menuLabels;
                     // 177 is used while the config value is 0 and 178 otherwise, the same as for
                     // every toggle here.
-                    labels[2] = buffer.append(labels[2]).append(personalData[13] == 0 ? strings[177] : strings[178]).toString();
+                    menuLabels[2] = new StringBuffer().append(menuLabels[2]).append(personalData[13] == 0 ? strings[177] : strings[178]).toString();
                     // A copy is taken here so the tutorial edits below never reach MAP_MENU_IDS.
                     currentList = new int[BaseCanvas.MAP_MENU_IDS.length];
                     System.arraycopy(BaseCanvas.MAP_MENU_IDS, 0, currentList, 0, BaseCanvas.MAP_MENU_IDS.length);
@@ -2579,7 +2577,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 }
             case 2:
                 {
-                    // Counts the map's tiles per owner
+                    // Counts the map's tiles of each zone kind, and of the other buildings
                     int[] counts = {0, 0, 0, 0};
                     for (int row = 0; row < mapInfo[17]; row++) {
                         for (int col = 0; col < mapInfo[16]; col++) {
@@ -2636,15 +2634,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         default:
                             break;
                     }
-                    StringBuffer buffer = new StringBuffer();
-                    String[] labels = menuLabels;
-                    labels[3] = buffer.append(labels[3]).append(strings[personalData[1] == 0 ? 177 : 178]).toString();
+                    menuLabels[3] = new StringBuffer().append(menuLabels[3]).append(strings[personalData[1] == 0 ? 177 : 178]).toString();
                     // Only when the fifth entry is the vibration toggle (29) does it get an on/off
                     // suffix.
                     if (currentList[4] == 29) {
-                        StringBuffer buffer1 = new StringBuffer();
-                        String[] labels2 = menuLabels;
-                        labels2[4] = buffer1.append(labels2[4]).append(strings[personalData[2] == 0 ? 177 : 178]).toString();
+                        menuLabels[4] = new StringBuffer().append(menuLabels[4]).append(strings[personalData[2] == 0 ? 177 : 178]).toString();
                     }
                     break;
                 }
@@ -3115,23 +3109,15 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // and personalData[13] states move up one place. The list needs at least three
                     // labels, or four when id 29 is present.
                     int idx = 0;
-                    StringBuffer buffer = new StringBuffer();
-                    String[] labels = menuLabels;
-                    labels[0] = buffer.append(labels[0]).append(strings[personalData[1] == 0 ? 177 : 178]).toString();
+                    menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[personalData[1] == 0 ? 177 : 178]).toString();
                     if (currentList[1] == 29) {
-                        StringBuffer buffer1 = new StringBuffer();
-                        String[] labels2 = menuLabels;
                         idx++;
-                        labels2[1] = buffer1.append(labels2[1]).append(strings[personalData[2] == 0 ? 177 : 178]).toString();
+                        menuLabels[1] = new StringBuffer().append(menuLabels[1]).append(strings[personalData[2] == 0 ? 177 : 178]).toString();
                     }
-                    StringBuffer buffer1 = new StringBuffer();
-                    String[] labels2 = menuLabels;
-                    StringBuffer buffer2 = buffer1.append(labels2[++idx]);
-                    labels2[idx] = buffer2.append(strings[personalData[12] == 0 ? 177 : 178]).toString();
-                    StringBuffer buffer3 = new StringBuffer();
-                    String[] labels3 = menuLabels;
-                    StringBuffer buffer4 = buffer3.append(labels3[++idx]);
-                    labels3[idx] = buffer4.append(strings[personalData[13] == 0 ? 177 : 178]).toString();
+                    idx++;
+                    menuLabels[idx] = new StringBuffer().append(menuLabels[idx]).append(strings[personalData[12] == 0 ? 177 : 178]).toString();
+                    idx++;
+                    menuLabels[idx] = new StringBuffer().append(menuLabels[idx]).append(strings[personalData[13] == 0 ? 177 : 178]).toString();
                     screenState = 4;
                     break;
                 }
@@ -3316,36 +3302,24 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     // The score line and the rank or points-needed lines appear only when
                     // simStats[24] reaches 60.
                     if (simStats[24] >= 60) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] labels = menuLabels;
-                        labels[0] = buffer.append(labels[0]).append(Integer.toString(simStats[24])).append(strings[187]).toString();
+                        menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(Integer.toString(simStats[24])).append(strings[187]).toString();
                         if (simStats[25] > 0) {
-                            StringBuffer buffer1 = new StringBuffer();
-                            String[] labels2 = menuLabels;
-                            labels2[0] = buffer1.append(labels2[0]).append(strings[185]).append(Integer.toString(simStats[25]))
+                            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[185]).append(Integer.toString(simStats[25]))
                                     .append(".|").toString();
                         } else if (personalData[6] < 50) {
                             int needed = 25 * personalData[6] * (personalData[6] + 11) - personalData[5];
-                            StringBuffer buffer1 = new StringBuffer();
-                            String[] labels2 = menuLabels;
-                            labels2[0] = buffer1.append(labels2[0]).append(strings[192]).append(Integer.toString(needed))
+                            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[192]).append(Integer.toString(needed))
                                     .append(strings[193]).append(" ").append(strings[194]).toString();
                         }
                     }
                     // A negative simStats[26] means no item was gained, so the item lines are
                     // skipped.
                     if (simStats[26] >= 0) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] labels = menuLabels;
-                        labels[0] = buffer.append(labels[0]).append(strings[143]).append(strings[workingItemNameIds[simStats[26]]]).append("|").toString();
+                        menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[143]).append(strings[workingItemNameIds[simStats[26]]]).append("|").toString();
                         if (getSlotUseType(simStats[26]) == 0) {
-                            StringBuffer buffer1 = new StringBuffer();
-                            String[] labels2 = menuLabels;
-                            labels2[0] = buffer1.append(labels2[0]).append(strings[225]).append("|").toString();
+                            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[225]).append("|").toString();
                         } else if (getSlotUseType(simStats[26]) == 1) {
-                            StringBuffer buffer1 = new StringBuffer();
-                            String[] labels2 = menuLabels;
-                            labels2[0] = buffer1.append(labels2[0]).append(strings[224]).append("|").toString();
+                            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[224]).append("|").toString();
                         }
                     }
                     // personalData[10] holds one completion bit per level. activeLevelIndex comes from
@@ -3357,9 +3331,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         loadMapData(1, personalData[6]);
                         // Text 233 is added only while completedLevelCount + 5 <= mapCount.
                         if (completedLevelCount + 5 <= mapCount) {
-                            StringBuffer buffer = new StringBuffer();
-                            String[] labels = menuLabels;
-                            labels[0] = buffer.append(labels[0]).append(strings[233]).toString();
+                            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[233]).toString();
                         }
                     }
                     // personalData[14] is a one-time flag: the all-levels-completed opening 252 is shown
@@ -3369,9 +3341,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         personalData[14] = 1;
                     } else {
                         menuLabels[0] = new StringBuffer().append(strings[142]).append(menuLabels[0]).toString();
-                        StringBuffer buffer = new StringBuffer();
-                        String[] labels = menuLabels;
-                        labels[0] = buffer.append(labels[0]).append(strings[144]).toString();
+                        menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[144]).toString();
                     }
                     // Slots of state 1 have their attribute at workingData[25 + 10 * slot] cleared, e.g.
                     // slot 3 clears workingData[55]. The stride is 10 per slot across 16 slots.
