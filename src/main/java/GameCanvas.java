@@ -87,6 +87,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
     private static int progressDone = 0;
 
+    /**
+     * Divisor of the loading bar width; it must not be 0.
+     */
     private static int progressTotal = 40;
     private static Image[] images;
     private static Image mapImage;
@@ -116,6 +119,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     public static boolean loopRunning;
     private static GameSceneState screenPainter;
     private static byte[] saveMarks = new byte[12];
+    /**
+     * Indexes up to 279 are read during painting.
+     */
     private static final String[] strings = new String[280];
     private static long tickTime = System.currentTimeMillis();
     private static boolean stripLabelShown;
@@ -1712,20 +1718,6 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 			} 
 		}
 	}
-
-    // ── Fonts ────────────────────────────────────────────────────────────
-
-    // ── Soft-key labels ──────────────────────────────────────────────────
-
-    /**
-     * Four entries, one per row of the upgrade popup.
-     */
-    /**
-     * Divisor of the loading bar width; it must not be 0.
-     */
-    /**
-     * Indexes up to 279 are read during painting.
-     */
 
 
     /*
@@ -3615,19 +3607,19 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             }
             else {
                 playSound(7);
-                for (int n = 0; n < size; ++n) {
-                    for (int n2 = 0; n2 < size; ++n2) {
+                for (int dy = 0; dy < size; ++dy) {
+                    for (int dx = 0; dx < size; ++dx) {
                         // The top-left cell is the origin and keeps the real type and props. Every
                         // other cell becomes type 32 with the origin's coordinates packed into its
                         // props.
-                        if (n == 0 && n2 == 0) {
-                            cellKinds[y + n][x + n2] = newTile;
-                            cellValues[y + n][x + n2] = props;
+                        if (dy == 0 && dx == 0) {
+                            cellKinds[y + dy][x + dx] = newTile;
+                            cellValues[y + dy][x + dx] = props;
                         }
                         else {
                             // Other cells of a large block point back to its origin cell
-                            cellKinds[y + n][x + n2] = 32;
-                            cellValues[y + n][x + n2] = packTwoBytes(x, y);
+                            cellKinds[y + dy][x + dx] = 32;
+                            cellValues[y + dy][x + dx] = packTwoBytes(x, y);
                         }
                     }
                 }
@@ -4116,10 +4108,10 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             // entries per row, so each row needs at least 10.
             for (int row = simStats[29] - 1; row >= 0; --row) {
                 for (int col = simStats[28] - 1; col >= 0; --col) {
-                    final byte[] influenceRow = nextPoliceCover[row];
-                    final byte[] influenceBRow = nextFireCover[row];
-                    final byte[] maskRow = nextPollution[row];
-                    nextAmenity[row][col] = (maskRow[col] = (influenceBRow[col] = (influenceRow[col] = 0)));
+                    nextPoliceCover[row][col] = 0;
+                    nextFireCover[row][col] = 0;
+                    nextPollution[row][col] = 0;
+                    nextAmenity[row][col] = 0;
                     nextDensity[row][col] = 0;
                 }
             }
@@ -4890,47 +4882,47 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
 
     /** Clamps the view offsets to the level bounds and scrolls the view in steps of 6. */
     private static void scrollToCursor() {
-        int num_2 = itemFootprint(selectedItem);
-        int n2 = cityState[0];
-        int n3 = cityState[1];
+        int footprint = itemFootprint(selectedItem);
+        int oldView0 = cityState[0];
+        int oldView1 = cityState[1];
         // When cityState[2] is negative it is set to 0 and the upper bound is not checked in the
         // same pass.
         if (cityState[2] < 0) {
             cityState[2] = 0;
-        } else if (cityState[2] >= mapInfo[16] - num_2) {
-            cityState[2] = mapInfo[16] - num_2;
+        } else if (cityState[2] >= mapInfo[16] - footprint) {
+            cityState[2] = mapInfo[16] - footprint;
         }
         if (cityState[3] < 0) {
             cityState[3] = 0;
-        } else if (cityState[3] >= mapInfo[17] - num_2) {
-            cityState[3] = mapInfo[17] - num_2;
+        } else if (cityState[3] >= mapInfo[17] - footprint) {
+            cityState[3] = mapInfo[17] - footprint;
         }
-        int n4 = cityState[1] - (cityState[2] + cityState[3]);
-        if (n4 > 0) {
+        int overshoot1 = cityState[1] - (cityState[2] + cityState[3]);
+        if (overshoot1 > 0) {
             // Shifts by the overshoot rounded up to a multiple of 6, so the view always moves in
             // whole steps of 6; an overshoot of 7 moves it by 12.
-            cityState[1] -= (n4 + 5) / 6 * 6;
+            cityState[1] -= (overshoot1 + 5) / 6 * 6;
         } else {
             // The far edge of the view (offsets plus twice the unit size) is checked against a
             // window 32 units wide; a positive excess scrolls forward, with the same 6-step
             // rounding.
-            final int n6 = cityState[2] + cityState[3] + (num_2 << 1) - (cityState[1] + 32);
-            if (n6 > 0) {
-                cityState[1] += (n6 + 5) / 6 * 6;
+            final int excess1 = cityState[2] + cityState[3] + (footprint << 1) - (cityState[1] + 32);
+            if (excess1 > 0) {
+                cityState[1] += (excess1 + 5) / 6 * 6;
             }
         }
-        final int n8 = cityState[0] - (mapInfo[17] + cityState[2] - cityState[3] - num_2);
-        if (n8 > 0) {
-            cityState[0] -= (n8 + 5) / 6 * 6;
+        final int overshoot0 = cityState[0] - (mapInfo[17] + cityState[2] - cityState[3] - footprint);
+        if (overshoot0 > 0) {
+            cityState[0] -= (overshoot0 + 5) / 6 * 6;
         } else {
             // Same check on the other axis with a window of 16 units.
-            final int n10 = mapInfo[17] + cityState[2] - cityState[3] + num_2 - (cityState[0] + 16);
-            if (n10 > 0) {
-                cityState[0] += (n10 + 5) / 6 * 6;
+            final int excess0 = mapInfo[17] + cityState[2] - cityState[3] + footprint - (cityState[0] + 16);
+            if (excess0 > 0) {
+                cityState[0] += (excess0 + 5) / 6 * 6;
             }
         }
         // When neither view offset changed, renderScreen gets 24 instead of 40.
-        if (n2 == cityState[0] && n3 == cityState[1]) {
+        if (oldView0 == cityState[0] && oldView1 == cityState[1]) {
             renderScreen(24);
             return;
         }
