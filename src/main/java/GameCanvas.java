@@ -111,6 +111,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static boolean cheatsArmed;
     private static boolean levelRewardHeld;
     private static boolean levelCompleted;
+    /**
+     * runTurn clears each force flag only when its event actually starts.
+     */
     private static boolean forceSweep;
     private static boolean forceWander;
     private static boolean forceTrack;
@@ -142,6 +145,9 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     private static Image screenImage;
     private static final Vector eventQueue = new Vector(4);
     private static boolean continuingGame = false;
+    /**
+     * This is set when a sweep starts in runTurn. While it is true, runTurn starts no further sweep.
+     */
     public static boolean sweepStarted = false;
     private static int heldKeys = 0;
 
@@ -3910,13 +3916,6 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
             dispatchCommand(222);
         }
     }
-
-    /**
-     * runTurn clears each force flag only when its event actually starts.
-     */
-    /**
-     * This is set when a sweep starts below. While it is true, runTurn starts no further sweep.
-     */
 
     // Advances the simulation by one board row (simStats[0]); totals are published once the last row is done.
     private static void runTurn(final boolean animate) {
