@@ -760,8 +760,8 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
     }
 
     private static int crimeAt(int x, int y) {
-        // Income is density in units of 500 minus the tile's flags, floored at 0. Density 2600
-        // with flags 3 gives 5 - 3 = 2.
+        // Crime is density in units of 500 minus the police cover, floored at 0. Density 2600
+        // with cover 3 gives 5 - 3 = 2.
         return Math.max(0, density[y / 6][x / 6] / 500 - policeCover[y / 6][x / 6]);
     }
 
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                                 } else {
                                     popupW = 218;
                                     // At most 7 rows of 20 px are shown. Example: 10 names with
-                                    // listTop at 5 give 5 rows, 100 px. The upgrade list adds 60
+                                    // listTop at 5 give 5 rows, 100 px. The statistics list adds 60
                                     // px for its summary line.
                                     popupH = Math.min(menuLabels.length - listTop, 7) * 20;
                                     if (currentList.equals(GameConstants.STATS_IDS)) {
@@ -4478,11 +4478,11 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     break;
             }
             if (animate) {
-                final int totalUnits = kindCounts[33] + kindCounts[34] + kindCounts[35];
+                final int zoneCells = kindCounts[33] + kindCounts[34] + kindCounts[35];
                 // This only starts while simStats[4] is zero. Each eligible cell has a 1 in 16 *
-                // totalUnits chance, so 50 units give 1 in 800. The chosen cell becomes the view
+                // zoneCells chance, so 50 zone cells give 1 in 800. The chosen cell becomes the view
                 // focus.
-                if (personalData[4] == 0 && totalUnits > 0 && isZone(kind) && simStats[4] == 0 && !flagged && randomBelow(16 * totalUnits) == 0 && fireCoverAt(col, simStats[0]) < 5) {
+                if (personalData[4] == 0 && zoneCells > 0 && isZone(kind) && simStats[4] == 0 && !flagged && randomBelow(16 * zoneCells) == 0 && fireCoverAt(col, simStats[0]) < 5) {
                     cellValues[simStats[0]][col] = withFlagBit29(cellValues[simStats[0]][col]);
                     ++simStats[4];
                     focusCol = col;
