@@ -2261,7 +2261,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 if ((flags & 8) != 0 && (label != null || (tutorialPhase != 0 && screenState == 7))) {
                     int popupY;
                     int popupH;
-                    // Types 1, 3, 4 and 5 wrap their text to 211 px and size the box to the pageText
+                    // Types 1, 3, 4 and 5 wrap their text to 211 px and size the box to the text
                     // height plus 8. tutorialStep selects the building string for types 3 and 4.
                     if (tutorialPhase == 1) {
                         tutorialText = new String(plainFont.wrapText(strings[262],211));
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                 break;
             case 222:
                 {
-                    // Builds the end-of-level summary pageText
+                    // Builds the end-of-level summary text
                     currentList = GameConstants.RESULT_IDS;
                     // The summary is built into label 0 of the current menuLabels array, which
                     // must hold at least one entry. Parts are joined with "|" and then wrapped to
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                     pageChars = GameSceneState.wrap(menuLabels[0], 211);
                     menuLabels[0] = new String(pageChars);
                     pageHeight = GameSceneState.textHeight(pageChars);
-                    // Both are saved because personalData[10], personalData[14] and attrs may have changed
+                    // Both are saved because personalData[10], personalData[14] and workingData may have changed
                     // above.
                     commitWorkingItems();
                     savePersonalData();
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends BaseCanvas implements GameConstants, GameL
                         renderScreen(25);
                     }
                     if (Sim.cheatsEnabled) {
-                        // Two * presses in a row toggle debug; any other key between them restarts
+                        // Two * presses in a row toggle cheatsArmed; any other key between them restarts
                         // the count.
                         if (action == 10) {
                             starPresses++;
